@@ -1,0 +1,15 @@
+import com.bea.compiler.commandline.CmdCompiler;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.taskdefs.compilers.DefaultCompilerAdapter;
+
+public class JavelinX extends DefaultCompilerAdapter
+{
+    public boolean execute()
+    {
+        // Reuses Ant's standard javac argument list, so the task's options carry over unchanged.
+        String[] javacArgs = setupJavacCommand().getCommandline();
+        attributes.log("Using JavelinX compiler", Project.MSG_VERBOSE);
+        return CmdCompiler.exec(javacArgs, false);
+    }
+}

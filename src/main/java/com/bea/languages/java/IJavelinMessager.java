@@ -1,0 +1,13 @@
+package com.bea.languages.java;
+
+import com.sun.mirror.apt.Messager;
+
+public interface IJavelinMessager extends Messager
+{
+    /**
+     * These overloads report at an explicit line and column.
+     */
+    void printError(int line, int column, String msg);
+    void printWarning(int line, int column, String msg);
+    void printNotice(int line, int column, String msg);
+}

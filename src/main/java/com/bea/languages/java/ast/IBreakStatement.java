@@ -1,0 +1,10 @@
+package com.bea.languages.java.ast;
+
+public interface IBreakStatement extends IStatement {
+    String getLabel();
+
+    /**
+     * The referenced statement is returned as a node, separate from the label string.
+     */
+    IStatement getTarget();
+}

@@ -1,0 +1,87 @@
+package javelin.mirror;
+
+import com.bea.languages.java.ast.IFieldDeclaration;
+import com.sun.mirror.declaration.FieldDeclaration;
+import com.sun.mirror.type.TypeMirror;
+import com.sun.mirror.util.DeclarationVisitor;
+import com.sun.mirror.util.SourcePosition;
+
+import javelin.EnvironmentBuilder;
+import javelin.java.IJavaLocator;
+import javelin.java.typesystem.DeclaredEntity;
+import javelin.java.typesystem.IConstant;
+import javelin.java.typesystem.IField;
+
+public class FieldDeclarationImpl extends MemberDeclarationImpl
+implements FieldDeclaration {
+
+    public FieldDeclarationImpl(IField field, EnvironmentBuilder toolEnv) {
+        super(toolEnv, field);
+        assert ((DeclaredEntity)field).isResolvedAnnotations()
+            : "method " + field.getID() + " is not resolved through annotation.";
+    }
+
+    public int getInstanceType() {
+        return 12;
+    }
+
+    public void accept(DeclarationVisitor visitor) {
+        visitor.visitFieldDeclaration(this);
+    }
+
+    /**
+     * Null for a field without a constant. Otherwise the value as held by the type system.
+     */
+    public Object getConstantValue() {
+        IConstant constant = ((IField)_entity).getConstant();
+        if (constant == null)
+            return null;
+        return constant.getValue();
+    }
+
+    /**
+     * Only the value's toString, not the source expression. A String constant abc gives abc
+     * without quotes.
+     */
+    public String getConstantExpression() {
+        Object constant = getConstantValue();
+        if (constant == null)
+            return null;
+        return constant.toString();
+    }
+
+    public SourcePosition getPosition() {
+        return getPosition(((IField)_entity).getOuterType(), _entity, _toolEnv);
+    }
+
+    public TypeMirror getType() {
+        return Utilities.createMirrorType(((IField)_entity).getType(), _toolEnv);
+    }
+
+    /**
+     * Source text of the declared type from the AST, so it is written as in the source. Null
+     * without a locator or AST node. getType instead wraps the type-system type.
+     */
+    public String getTypeName () {
+        IJavaLocator locator = getLocator(); 
+        IFieldDeclaration decl = locator == null ? null : 
+            (IFieldDeclaration) locator.getAstNode(_entity);
+
+        if (decl == null) { 
+            return null;
+        }
+        
+        return decl.getType().toString();
+    }
+    
+    public IField getField() {
+        return ((IField)_entity);
+    }
+
+    /**
+     * Gives the field ID only, with no type or modifiers.
+     */
+    public String toString() {
+        return getField().getID();
+    }
+}
