@@ -10,7 +10,7 @@ import com.bea.compiler.ISourceFile;
 import com.bea.languages.java.ICPLBuilder;
 import com.bea.wlw.filesystem.IFile;
 import com.bea.wlw.filesystem.spi.IEncoding;
-import com.bea.xml.SchemaTypeLoader;
+import org.apache.xmlbeans.SchemaTypeLoader;
 
 import java.util.ArrayList;
 import java.util.Collection;

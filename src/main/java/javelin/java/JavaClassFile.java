@@ -3,8 +3,8 @@ package javelin.java;
 import com.bea.compiler.Diagnostic;
 import com.bea.compiler.DiagnosticList;
 import com.bea.compiler.IJavelinFile;
-import com.bea.core.repackaged.apache.bcel.classfile.ClassParser;
-import com.bea.core.repackaged.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.ClassParser;
+import org.apache.bcel.classfile.JavaClass;
 import com.bea.wlw.filesystem.IFile;
 
 import java.io.BufferedInputStream;

@@ -3,29 +3,29 @@ package javelin.java;
 import com.bea.compiler.Diagnostic;
 import com.bea.compiler.IAstNode;
 import com.bea.compiler.IJavelinFile;
-import com.bea.core.repackaged.apache.bcel.Constants;
-import com.bea.core.repackaged.apache.bcel.classfile.AccessFlags;
-import com.bea.core.repackaged.apache.bcel.classfile.Attribute;
-import com.bea.core.repackaged.apache.bcel.classfile.ClassFormatException;
-import com.bea.core.repackaged.apache.bcel.classfile.Constant;
-import com.bea.core.repackaged.apache.bcel.classfile.ConstantDouble;
-import com.bea.core.repackaged.apache.bcel.classfile.ConstantFloat;
-import com.bea.core.repackaged.apache.bcel.classfile.ConstantInteger;
-import com.bea.core.repackaged.apache.bcel.classfile.ConstantLong;
-import com.bea.core.repackaged.apache.bcel.classfile.ConstantObject;
-import com.bea.core.repackaged.apache.bcel.classfile.ConstantPool;
-import com.bea.core.repackaged.apache.bcel.classfile.ConstantUtf8;
-import com.bea.core.repackaged.apache.bcel.classfile.ConstantValue;
-import com.bea.core.repackaged.apache.bcel.classfile.Field;
-import com.bea.core.repackaged.apache.bcel.classfile.InnerClass;
-import com.bea.core.repackaged.apache.bcel.classfile.InnerClasses;
-import com.bea.core.repackaged.apache.bcel.classfile.JavaClass;
-import com.bea.core.repackaged.apache.bcel.classfile.Signature;
-import com.bea.core.repackaged.apache.bcel.classfile.Unknown;
-import com.bea.core.repackaged.apache.bcel.classfile.Utility;
-import com.bea.core.repackaged.apache.bcel.generic.ArrayType;
-import com.bea.core.repackaged.apache.bcel.generic.ObjectType;
-import com.bea.core.repackaged.apache.bcel.generic.Type;
+import org.apache.bcel.Constants;
+import org.apache.bcel.classfile.AccessFlags;
+import org.apache.bcel.classfile.Attribute;
+import org.apache.bcel.classfile.ClassFormatException;
+import org.apache.bcel.classfile.Constant;
+import org.apache.bcel.classfile.ConstantDouble;
+import org.apache.bcel.classfile.ConstantFloat;
+import org.apache.bcel.classfile.ConstantInteger;
+import org.apache.bcel.classfile.ConstantLong;
+import org.apache.bcel.classfile.ConstantObject;
+import org.apache.bcel.classfile.ConstantPool;
+import org.apache.bcel.classfile.ConstantUtf8;
+import org.apache.bcel.classfile.ConstantValue;
+import org.apache.bcel.classfile.Field;
+import org.apache.bcel.classfile.InnerClass;
+import org.apache.bcel.classfile.InnerClasses;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Signature;
+import org.apache.bcel.classfile.Unknown;
+import org.apache.bcel.classfile.Utility;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.Type;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -421,12 +421,12 @@ public class JavaClassResolver implements ITypeResolver
   {
     assert _classFile.assertOwned();
 
-    com.bea.core.repackaged.apache.bcel.classfile.Method[] bMethods = _bcelClass.getMethods();
+    org.apache.bcel.classfile.Method[] bMethods = _bcelClass.getMethods();
     Map<String, IMethod> methods = new LinkedHashMap<String, IMethod>();
 
     for (int i = 0; i < bMethods.length; i++)
     {
-      com.bea.core.repackaged.apache.bcel.classfile.Method bMethod = bMethods[i];
+      org.apache.bcel.classfile.Method bMethod = bMethods[i];
 
       // Private methods, compiler-generated bridge methods and the instance and class initializers
       // are not kept as members; constructors come from resolveConstructors.
@@ -514,7 +514,7 @@ public class JavaClassResolver implements ITypeResolver
   {
     assert _classFile.assertOwned();
 
-    com.bea.core.repackaged.apache.bcel.classfile.Method[] bMethods = _bcelClass.getMethods();
+    org.apache.bcel.classfile.Method[] bMethods = _bcelClass.getMethods();
 
     // Enums should not have a visible constructors.
     if (clazz.isEnum() || bMethods.length == 0)
@@ -524,7 +524,7 @@ public class JavaClassResolver implements ITypeResolver
 
     for (int i = 0; i < bMethods.length; i++)
     {
-      com.bea.core.repackaged.apache.bcel.classfile.Method bMethod = bMethods[i];
+      org.apache.bcel.classfile.Method bMethod = bMethods[i];
 
       // Synthetic constructors are compiler generated and are skipped together with private ones.
       if (bMethod.isPrivate() || (bMethod.getModifiers() & ACC_SYNTHETIC) != 0 || !bMethod.getName().equals("<init>"))
@@ -1083,7 +1083,7 @@ public class JavaClassResolver implements ITypeResolver
   /**
    * A method with no exception table throws nothing.
    */
-  private IClass[] getThrowList(com.bea.core.repackaged.apache.bcel.classfile.Method method)
+  private IClass[] getThrowList(org.apache.bcel.classfile.Method method)
   {
     if (method.getExceptionTable() == null)
       return NO_TYPES;
@@ -1100,7 +1100,7 @@ public class JavaClassResolver implements ITypeResolver
     return throwTypes;
   }
 
-  private ITypeInfo[] getParamTypes(com.bea.core.repackaged.apache.bcel.classfile.Method bMethod, boolean ignoreFirstArg)
+  private ITypeInfo[] getParamTypes(org.apache.bcel.classfile.Method bMethod, boolean ignoreFirstArg)
   {
     Type[] bArgTypes = bMethod.getArgumentTypes();
     List<ITypeInfo> argTypes = new ArrayList<ITypeInfo>(bArgTypes.length);
@@ -1120,7 +1120,7 @@ public class JavaClassResolver implements ITypeResolver
    * Decides by type alone: the first argument is dropped when it names the directly enclosing
    * type.
    */
-  private boolean ignoreFirstArg(com.bea.core.repackaged.apache.bcel.classfile.Method bMethod, boolean isInner)
+  private boolean ignoreFirstArg(org.apache.bcel.classfile.Method bMethod, boolean isInner)
   {
     if (isInner == false)
       return false;

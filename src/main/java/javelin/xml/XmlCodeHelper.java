@@ -9,8 +9,8 @@ import com.bea.compiler.client.CodeHelper;
 import com.bea.compiler.client.StructureHelper;
 import com.bea.languages.IHelperEnvironment;
 import com.bea.wlw.filesystem.IFile;
-import com.bea.xml.SchemaType;
-import com.bea.xml.SchemaTypeLoader;
+import org.apache.xmlbeans.SchemaType;
+import org.apache.xmlbeans.SchemaTypeLoader;
 
 import java.util.ArrayList;
 import java.util.List;

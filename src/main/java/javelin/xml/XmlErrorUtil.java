@@ -6,12 +6,12 @@ import com.bea.compiler.IAstNode;
 import com.bea.compiler.ICPL;
 import com.bea.compiler.ISourceFile;
 import com.bea.wlw.filesystem.IFile;
-import com.bea.xml.SchemaBookmark;
-import com.bea.xml.XmlCursor;
-import com.bea.xml.XmlError;
-import com.bea.xml.XmlException;
-import com.bea.xml.XmlObject;
-import com.bea.xml.XmlRuntimeException;
+import org.apache.xmlbeans.SchemaBookmark;
+import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlError;
+import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlObject;
+import org.apache.xmlbeans.XmlRuntimeException;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -13,7 +13,7 @@ import com.bea.languages.LocatorBase;
 import com.bea.languages.xml.IXmlLanguage;
 import com.bea.languages.xml.IXmlLocator;
 import com.bea.wlw.filesystem.IFile;
-import com.bea.xml.SchemaType;
+import org.apache.xmlbeans.SchemaType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +95,7 @@ public class XmlLocator extends LocatorBase implements IXmlLocator
     return _language;
   }
 
-  public com.bea.xml.XmlObject getXmlStructure () {
+  public org.apache.xmlbeans.XmlObject getXmlStructure () {
     // FIXME: need to be able to select from structure view 
     return null;
   }

@@ -8,11 +8,11 @@ import com.bea.languages.xml.ast.IElementNode;
 import com.bea.languages.xml.ast.INamespaceNode;
 import com.bea.languages.xml.ast.ITextNode;
 import com.bea.languages.xml.ast.IXmlNode;
-import com.bea.xml.XmlError;
-import com.bea.xml.XmlException;
-import com.bea.xml.XmlObject;
-import com.bea.xml.XmlOptions;
-import com.bea.xml.XmlSaxHandler;
+import org.apache.xmlbeans.XmlError;
+import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlObject;
+import org.apache.xmlbeans.XmlOptions;
+import org.apache.xmlbeans.XmlSaxHandler;
 
 import java.util.ArrayList;
 

@@ -24,13 +24,13 @@ import com.bea.languages.xml.IXmlProcessor;
 import com.bea.languages.xml.XmlExtensionLanguage;
 import com.bea.languages.xml.ast.IXmlNode;
 import com.bea.wlw.filesystem.IFile;
-import com.bea.xbean.validator.ValidatingInfoXMLStreamReader;
-import com.bea.xml.SchemaLocalElement;
-import com.bea.xml.SchemaType;
-import com.bea.xml.SchemaTypeLoader;
-import com.bea.xml.XmlError;
-import com.bea.xml.XmlObject;
-import com.bea.xml.XmlValidationError;
+import org.apache.xmlbeans.impl.validator.ValidatingInfoXMLStreamReader;
+import org.apache.xmlbeans.SchemaLocalElement;
+import org.apache.xmlbeans.SchemaType;
+import org.apache.xmlbeans.SchemaTypeLoader;
+import org.apache.xmlbeans.XmlError;
+import org.apache.xmlbeans.XmlObject;
+import org.apache.xmlbeans.XmlValidationError;
 import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ public final class XmlSourceFile extends SourceFile {
      * Volatile so getXmlObject() can read it without the lock. Being a soft reference, the cached
      * object may be reclaimed at any time, and it is cleared on every reparse and on unload.
      */
-    private volatile SoftReference<com.bea.xml.XmlObject> _xmlObjectRef;
+    private volatile SoftReference<org.apache.xmlbeans.XmlObject> _xmlObjectRef;
     private static final boolean _debug = false;
 
     public XmlSourceFile(IFile file, ICPL cpl, IXmlLanguage lang) {
@@ -526,7 +526,7 @@ public final class XmlSourceFile extends SourceFile {
      * Returns null if no object was set, if it was invalidated by a reparse or unload, or if it
      * was reclaimed.
      */
-    com.bea.xml.XmlObject getXmlObject() {
+    org.apache.xmlbeans.XmlObject getXmlObject() {
         SoftReference<XmlObject> ref = _xmlObjectRef;
         
         if(ref == null)
@@ -535,7 +535,7 @@ public final class XmlSourceFile extends SourceFile {
             return ref.get();
     }
     
-    void setXmlObject(com.bea.xml.XmlObject x) {
+    void setXmlObject(org.apache.xmlbeans.XmlObject x) {
         // A null argument leaves any existing cached object in place instead of clearing it.
         if(x != null)
             _xmlObjectRef = new SoftReference<XmlObject>(x);

@@ -4,10 +4,10 @@ import com.bea.compiler.DiagnosticList;
 import com.bea.compiler.IAstNode;
 import com.bea.languages.xml.ast.IAttributeNode;
 import com.bea.languages.xml.ast.IXmlNode;
-import com.bea.xml.SchemaBookmark;
-import com.bea.xml.XmlCursor;
-import com.bea.xml.XmlObject;
-import com.bea.xml.XmlSaxHandler;
+import org.apache.xmlbeans.SchemaBookmark;
+import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlObject;
+import org.apache.xmlbeans.XmlSaxHandler;
 
 /**
  * An XmlObjectLoader that loads Xmlbeans XmlObjects that are used as the source

@@ -1,7 +1,7 @@
 package com.bea.compiler;
 
 import com.bea.wlw.filesystem.IFile;
-import com.bea.xml.SchemaTypeLoader;
+import org.apache.xmlbeans.SchemaTypeLoader;
 
 import java.util.List;
 import java.util.Map;

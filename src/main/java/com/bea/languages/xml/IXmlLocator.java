@@ -2,8 +2,8 @@ package com.bea.languages.xml;
 
 import com.bea.compiler.IAstNode;
 import com.bea.compiler.ILocator;
-import com.bea.xml.SchemaType;
-import com.bea.xml.XmlObject;
+import org.apache.xmlbeans.SchemaType;
+import org.apache.xmlbeans.XmlObject;
 
 /**
  * Interface to Xml Locator improved vith methods to get XML structures.

@@ -4,7 +4,7 @@ import com.bea.compiler.ICPL;
 import com.bea.compiler.ICheckResult;
 import com.bea.languages.xml.ast.IXmlNode;
 import com.bea.wlw.filesystem.IFile;
-import com.bea.xml.SchemaType;
+import org.apache.xmlbeans.SchemaType;
 import com.sun.mirror.declaration.TypeDeclaration;
 
 import javax.xml.namespace.QName;

@@ -1,7 +1,7 @@
 package com.bea.languages.xml;
 
 import com.bea.compiler.IAstNode;
-import com.bea.xml.SchemaType;
+import org.apache.xmlbeans.SchemaType;
 
 import java.util.Collection;
 

@@ -1,14 +1,14 @@
 package com.bea.languages.java.jam;
 
-import com.bea.util.jam.JAnnotatedElement;
-import com.bea.util.jam.JAnnotation;
-import com.bea.util.jam.JAnnotationValue;
-import com.bea.util.jam.JClass;
-import com.bea.util.jam.JElement;
-import com.bea.util.jam.JField;
-import com.bea.util.jam.JInvokable;
-import com.bea.util.jam.JMember;
-import com.bea.util.jam.JMethod;
+import org.apache.xmlbeans.impl.jam.JAnnotatedElement;
+import org.apache.xmlbeans.impl.jam.JAnnotation;
+import org.apache.xmlbeans.impl.jam.JAnnotationValue;
+import org.apache.xmlbeans.impl.jam.JClass;
+import org.apache.xmlbeans.impl.jam.JElement;
+import org.apache.xmlbeans.impl.jam.JField;
+import org.apache.xmlbeans.impl.jam.JInvokable;
+import org.apache.xmlbeans.impl.jam.JMember;
+import org.apache.xmlbeans.impl.jam.JMethod;
 
 /**
  * Debug helper that dumps JAM model objects to standard output. Each printX method first calls the
