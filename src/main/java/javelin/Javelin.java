@@ -12,6 +12,7 @@ import com.bea.languages.formatting.TextFormattingOptions;
 import com.bea.languages.java.IJavelinAnnotationProcessorFactory;
 import com.bea.languages.xml.IXmlLanguage;
 import com.bea.wlw.filesystem.IFile;
+import com.bea.wlw.filesystem.spi.IEncoding;
 import com.sun.mirror.apt.AnnotationProcessorFactory;
 
 import java.io.BufferedReader;
@@ -44,6 +45,7 @@ import javelin.java.javadoc.JavaDocLanguage;
 import javelin.xml.XmlLanguage;
 
 import workshop.util.ISharedClassLoader;
+import workshop.util.filesystem.FS;
 
 /**
  * Central registry for languages, file-extension mappings, annotation processor factories and
@@ -67,6 +69,15 @@ public class Javelin implements IJavelin {
     private static final String[] AUTOLOAD_SERVICES = {
             "META-INF/services/com.bea.compiler.ILanguage",
             "META-INF/services/com.sun.mirror.apt.AnnotationProcessorFactory"};
+
+    static {
+        // The files of a CPL are read (FS.getReader) in the encoding set on its Javelin.
+        FS.register(new IEncoding() {
+            public String getEncoding(IFile f, IEncoding.Context context) {
+                return context instanceof ICPL ? ((ICPL) context).getApplication().getJavelin().getEncoding() : null;
+            }
+        });
+    }
 
     /**
      * Monitor behind getLock(). Callers may hold it across several calls, and since Java monitors

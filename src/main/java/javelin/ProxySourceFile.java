@@ -816,7 +816,7 @@ public final class ProxySourceFile extends SourceFile
                 if (!_codeGen) {
                     synchronized (getLock()) {
                         if ( _generatedSourceFiles == null ) {
-                            _generatedSourceFiles = new ArrayList<SourceFile>( 4 );                           
+                            _generatedSourceFiles = new ArrayList<JavaSourceFile>( 4 );                           
                         }
                         _generatedSourceFiles.add(jsf);
                     }

@@ -64,10 +64,13 @@ public abstract class AnnotationNode {
     public Comment(Tag tagList, Word text) {
       this.tagList = tagList;
       // getText yields null when there is no word text; it becomes "" so formatComment can test
-      // its length.
+      // its length. Other text gets a trailing newline, as in the String constructor, so it ends
+      // its own line before the tags are written.
       this.text = Word.getText(text);
       if (this.text == null)
           this.text = "";
+      else
+          this.text += "\n";
     }
     public Comment(Tag tagList,String text) {
       this.tagList = tagList;

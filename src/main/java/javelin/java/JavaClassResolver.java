@@ -28,7 +28,9 @@ import org.apache.bcel.generic.ObjectType;
 import org.apache.bcel.generic.Type;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -617,7 +619,7 @@ public class JavaClassResolver implements ITypeResolver
     // For a type, the class attributes are read here. Members already received their annotations
     // during member resolution, so those are only re-keyed by annotation type.
     if (entity.isType())
-      return getAnnotations(_bcelClass.getAttributes(), entity);
+      return getAnnotations(_bcelClass.getAttributes(), (IDeclaredEntity) entity);
 
     Map<IClass, IAnnotation> result = new HashMap<IClass, IAnnotation>();
     for (IAnnotation annotation : entity._getAnnotations())
@@ -1201,7 +1203,7 @@ public class JavaClassResolver implements ITypeResolver
 
       // Yeah, it isn't very nice to read an annotation default value this way.
       // I think it should be improved when we reimplement this stuff.
-      byte[] bytes = ((Unknown)attrs[i]).getBytes();
+      byte[] bytes = getBytes(attrs[i]);
       DataInputStream is = new DataInputStream(new ByteArrayInputStream(bytes));
 
       try
@@ -1292,11 +1294,35 @@ public class JavaClassResolver implements ITypeResolver
     return anns;
   }
 
+  /**
+   * The raw bytes of an attribute: BCEL keeps unknown attributes as Unknown and parses the
+   * annotation attributes into classes of its own, which are dumped back to their bytes.
+   */
+  private static byte[] getBytes(Attribute attr)
+  {
+    if (attr instanceof Unknown)
+      return ((Unknown)attr).getBytes();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try
+    {
+      attr.dump(new DataOutputStream(out));
+    }
+    catch (IOException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    byte[] all = out.toByteArray();
+    // dump() writes the name index (2 bytes) and the length (4 bytes) before the bytes.
+    byte[] bytes = new byte[all.length - 6];
+    System.arraycopy(all, 6, bytes, 0, bytes.length);
+    return bytes;
+  }
+
   private void readAnnotations(Map<IClass, IAnnotation> anns, Attribute attr, IDeclaredEntity entity) throws IOException
   {
     // Yeah, it isn't very nice to read an annotation value this way.
     // I think it should be improved when we reimplement this stuff.
-    byte[] bytes = ((Unknown)attr).getBytes();
+    byte[] bytes = getBytes(attr);
     DataInputStream is = new DataInputStream(new ByteArrayInputStream(bytes));
     ConstantPool pool = attr.getConstantPool();
     // The attribute holds a two-byte count followed by that many annotations.

@@ -1055,12 +1055,12 @@ class JavaSourceResolver implements ITypeResolver {
                 _locator.addType(current);
             }
         }
-        // An existing _inner is retargeted to current. Otherwise one is created only once current
-        // reaches state 5.
+        // An existing _inner is retargeted to current. Otherwise one is created once current
+        // reaches state 3, as the constructors do, so the type parameter bounds (phase 4) see them.
         if (_inner != null) {
             ((JavaScope.UserTypeScope)_inner).setUserType(current);
         } else {
-            if (current.getResolutionState() >= 5) {
+            if (current.getResolutionState() >= 3) {
                 _inner = new JavaScope.UserTypeScope(_outer, current, _classDecl);
             }
         }

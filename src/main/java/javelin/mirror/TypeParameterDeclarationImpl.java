@@ -74,7 +74,7 @@ public class TypeParameterDeclarationImpl extends MirrorImpl implements TypePara
 	
 	@Override
 	public String toString() {
-		return getTypeVariable().getName().toString();
+		return getTypeVariable().getSimpleName();
 	}
 
 	public String format() {

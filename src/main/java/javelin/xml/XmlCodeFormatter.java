@@ -71,6 +71,7 @@ public class XmlCodeFormatter extends CodeFormatter implements IXmlFormattingOpt
 			formatElement(node);
 			break;
 		case 2:
+		case 10: // a namespace declaration is laid out as an attribute
 			formatAttribute(node);
 			break;
 		case 3:
@@ -107,7 +108,7 @@ public class XmlCodeFormatter extends CodeFormatter implements IXmlFormattingOpt
 				} else if (token.getType() == 3) {
 					this._formatter.popIndent();
 					this._formatter.useIndent(child.getLeadingWhitespaceOffset(), child.getLeadingWhitespaceLength());
-				} else if ((token.getType() == 7) || (token.getType() == 2)) {
+				} else if ((token.getType() == 7) || (token.getType() == 2) || (token.getType() == 5) || (token.getType() == 6)) {
 				} else if (token.getType() == 4) {
 					this._formatter.popIndent();
 					int spacesBeforeSlash = getInteger("xml.inside.spaces.before-sgt");
@@ -135,7 +136,7 @@ public class XmlCodeFormatter extends CodeFormatter implements IXmlFormattingOpt
 			CodeFormatter.FlatChild child = (CodeFormatter.FlatChild) flatChildren.get(i);
 			int type = child.getType();
 			if (type == 10) {
-			} else if (type == 15) {
+			} else if (type == 15 || type == 32) {
 				int spacesAfterAttr = getInteger("xml.inside.spaces.after-attr-name");
 				this._formatter.setSpaces(child.getLeadingWhitespaceOffset(), child.getLeadingWhitespaceLength(),
 						spacesAfterAttr);
@@ -146,7 +147,7 @@ public class XmlCodeFormatter extends CodeFormatter implements IXmlFormattingOpt
 				int spacesAfterEquals = getInteger("xml.inside.spaces.after-equals");
 				this._formatter.setSpaces(child.getLeadingWhitespaceOffset(), child.getLeadingWhitespaceLength(),
 						spacesAfterEquals);
-			} else if (type == 16) {
+			} else if (type == 16 || type == 33) {
 				// Only the first character, the opening quote, is replaced. Any other option value
 				// leaves the quote unchanged.
 				if (getString("xml.inside.quotes").equals("xml.inside.single")) {

@@ -49,7 +49,11 @@ public class XmlErrorUtil {
         }
 
         if (c != null) {
-            errors.addAll(c);
+            // The schema compiler gives its errors to the error listener and then throws them
+            // again, so errors the collection already holds are not added twice.
+            for (XmlError x : c)
+                if (!errors.contains(x))
+                    errors.add(x);
             return;
         }
 

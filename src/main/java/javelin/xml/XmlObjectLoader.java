@@ -241,6 +241,9 @@ public class XmlObjectLoader {
     // "x:a".
     if (prefix==null || "".equals(prefix)) {
       qname = q.getLocalPart();
+    } else if ("".equals(q.getLocalPart())) {
+      // a default namespace declaration (prefix xmlns, empty local part) is "xmlns"
+      qname = prefix;
     } else {
       qname = q.getPrefix()+":"+q.getLocalPart();
     }

@@ -121,9 +121,8 @@ public final class XmlSourceFile extends SourceFile {
 
         DiagnosticList diags = new DiagnosticList(_language, ast.getTokenStream().getAbsoluteLineInfo());
         
-        // Parser diagnostics come first, and checker and validation diagnostics are appended after
-        // them.
-        diags.add(ast.getDiagnosticList(true));
+        // Only checker and validation diagnostics go here: the locator's aggregated list adds the
+        // parser diagnostics from the AST.
 
         // call XML checker
         _check(loc, diags, (XmlNode) ast.getRoot(), trackingObject,
@@ -259,6 +258,10 @@ public final class XmlSourceFile extends SourceFile {
                         // range.
                         case 1000:
                         case 1001:
+                            // A bad simple value in element content also comes as 1001, without
+                            // an attribute name; it takes the node's range below.
+                            if (e.getOffendingQName() == null)
+                                break;
                             AstXMLStreamReader.AttrLoc loc = astStream.getAttributeOffset(e.getOffendingQName());
                             start = loc.start;
                             end = loc.end;

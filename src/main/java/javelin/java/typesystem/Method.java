@@ -427,7 +427,6 @@ public class Method extends DeclaredEntity implements IMethod
       return true;
    }
 
-   @Override
    public void setReturnType(ITypeInfo ret)
    {
       // Constructors never take a return type; toString relies on this and prints the class name
@@ -443,7 +442,6 @@ public class Method extends DeclaredEntity implements IMethod
       return _returnType;
    }
 
-   @Override
    public void setParameterTypes(ITypeInfo[] paramTypes, String[] paramNames) {}
 
    @Override
@@ -485,7 +483,6 @@ public class Method extends DeclaredEntity implements IMethod
       return getModifier(IS_VAR_ARGS);
    }
 
-   @Override
    public void setVarArgs(boolean varArgs)
    {
       setModifier(IS_VAR_ARGS, varArgs);
@@ -553,7 +550,6 @@ public class Method extends DeclaredEntity implements IMethod
       return Collections.unmodifiableList(Arrays.asList(_extraInfo._exceptions));
    }
 
-   @Override
    public void setExceptions(ITypeInfo[] exceptions)
    {
       // mutate runs even when the input is then ignored. A null or empty array leaves any earlier
@@ -568,7 +564,6 @@ public class Method extends DeclaredEntity implements IMethod
       _extraInfo._exceptions = exceptions;
    }
 
-   @Override
    public void setDefaultValue(Object value)
    {
       mutate();
@@ -686,7 +681,6 @@ public class Method extends DeclaredEntity implements IMethod
       return getOuterClass();
    }
 
-   @Override
    public void setTypeParameters(ITypeVariable[] typeParams)
    {
       mutate();
@@ -713,13 +707,11 @@ public class Method extends DeclaredEntity implements IMethod
       setModifier(RESOLVED_ANNOTATIONS, true);
    }
 
-   @Override
    public boolean isResolvedDefaults()
    {
       return getModifier(RESOLVED_DEFAULTS);
    }
 
-   @Override
    public void setResolvedDefaults()
    {
       setModifier(RESOLVED_DEFAULTS, true);

@@ -218,6 +218,8 @@ public class XmlParserAdapter
                                 case 11 : { // TK_XMLNS
                                     currentNsNode = new NamespaceNode();
                                     currentNsNode.updateTokenSpan(javelinTok);
+                                    // A default declaration has no TK_NSPREFIX; it binds "".
+                                    currentNsNode.setQName("");
                                     break; }
                                 case 13 : { // TK_NSPREFIX
                                     if (currentNsNode == null)
@@ -251,14 +253,15 @@ public class XmlParserAdapter
                                     currentAttrNode.updateTokenSpan(javelinTok); 
                                     break; }
                                 // The URI completes the declaration, so the namespace node is
-                                // attached and closed here. A later TK_NSQUOT finds no open node.
+                                // attached here. It stays open so that the closing TK_NSQUOT ends
+                                // its span, as TK_QUOT ends an attribute's.
                                 case 18 : { // TK_NSURI
                                     if (currentNsNode == null) 
                                         currentNsNode= new NamespaceNode();
                                     currentNsNode.updateTokenSpan(javelinTok); 
-                                    ((ElementNode)currentNode).addNamespace(currentNsNode);
+                                    // The value first: addNamespace maps the prefix to its URI.
                                     currentNsNode.setValue(javelinTok.getLexeme());
-                                    currentNsNode = null;
+                                    ((ElementNode)currentNode).addNamespace(currentNsNode);
                                                                  
                                     break; }
                                 case 20 : { // TK_PIVALUE

@@ -26,7 +26,8 @@ public class XmlPointerRO implements XmlPointer
   // and otherwise the index of the child that is on the stack above it.
   //
   // Node type codes used below:
-  //   1 element, 2 attribute, 3 text, 4 processing instruction, 5 comment, 6 document
+  //   1 element, 2 attribute, 3 text, 4 processing instruction, 5 comment, 6 document,
+  //   10 namespace declaration (an attribute node, handled as 2)
 
   private IDocumentNode _root;
   /**
@@ -272,7 +273,8 @@ public class XmlPointerRO implements XmlPointer
     }
     else if ( "xmlns".equals(prefix) )
     {
-      return new QName( att.getValue(), null, local );
+      // namespace URI and declared prefix, the prefix as local part
+      return new QName( att.getValue(), local );
     }
     else
     {
@@ -291,7 +293,7 @@ public class XmlPointerRO implements XmlPointer
       case 1:
         IElementNode elem = (IElementNode)node;
         return elem.getQName();
-      case 2:
+      case 2: case 10:
         IAttributeNode att = (IAttributeNode)node;
         return getQNameForNsOrAttr( att );
       case 6:
@@ -367,7 +369,7 @@ public class XmlPointerRO implements XmlPointer
         {
           throw new IllegalStateException();
         }
-      case 2:
+      case 2: case 10:
         IAttributeNode att = (IAttributeNode)node;
         if ( isNamespaceAttribute(att) )
         {
@@ -576,7 +578,7 @@ public class XmlPointerRO implements XmlPointer
           }
         }
         return currentTokenType();
-      case 2:
+      case 2: case 10:
       case 3:
       case 4:
       case 5:
@@ -624,7 +626,7 @@ public class XmlPointerRO implements XmlPointer
           }
         }
         return currentTokenType();
-      case 2:
+      case 2: case 10:
       case 3:
       case 4:
       case 5:
@@ -665,7 +667,7 @@ public class XmlPointerRO implements XmlPointer
           _state.setTopPosition(i);
           _state.push( child );
           return currentTokenType();
-        case 2:
+        case 2: case 10:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -720,7 +722,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
-        case 2:
+        case 2: case 10:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -753,7 +755,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
-        case 2:
+        case 2: case 10:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -813,7 +815,7 @@ public class XmlPointerRO implements XmlPointer
             parentContainer = (IElementNode)child;
             positionIfNotStart = i;
             break;
-          case 2:
+          case 2: case 10:
           case 3:
           case 4:
           case 5:
@@ -856,7 +858,7 @@ public class XmlPointerRO implements XmlPointer
           _state.push( child );
           _state.setTopPosition(StateItem.POS_START);
           return true;
-        case 2:
+        case 2: case 10:
         case 3:
         case 4:
         case 5:
@@ -893,7 +895,7 @@ public class XmlPointerRO implements XmlPointer
           _state.push( child );
           _state.setTopPosition(StateItem.POS_START);
           return true;
-        case 2:
+        case 2: case 10:
         case 3:
         case 4:
         case 5:
@@ -948,7 +950,7 @@ public class XmlPointerRO implements XmlPointer
           {
             break;
           }
-        case 2:
+        case 2: case 10:
         case 3:
         case 4:
         case 5:
@@ -996,7 +998,7 @@ public class XmlPointerRO implements XmlPointer
             ++childIndex;
             break;
           }
-        case 2:
+        case 2: case 10:
         case 3:
         case 4:
         case 5:
@@ -1049,7 +1051,7 @@ public class XmlPointerRO implements XmlPointer
           {
             break;
           }
-        case 2:
+        case 2: case 10:
         case 3:
         case 4:
         case 5:
@@ -1103,7 +1105,7 @@ public class XmlPointerRO implements XmlPointer
           {
             break;
           }
-        case 2:
+        case 2: case 10:
         case 3:
         case 4:
         case 5:
@@ -1140,7 +1142,7 @@ public class XmlPointerRO implements XmlPointer
           // Stops at the first content child. Only attributes that come before all text, elements,
           // comments and processing instructions are found. Namespace attributes are passed over.
           return false;
-        case 2:
+        case 2: case 10:
           IAttributeNode att = (IAttributeNode)child;
           if ( !isNamespaceAttribute(att) )
           {
@@ -1185,7 +1187,7 @@ public class XmlPointerRO implements XmlPointer
         case 4:
         case 5:
           continue;
-        case 2:
+        case 2: case 10:
           IAttributeNode att = (IAttributeNode)child;
           if ( !isNamespaceAttribute(att) )
           {
@@ -1231,7 +1233,7 @@ public class XmlPointerRO implements XmlPointer
         case 4:
         case 5:
           return false;
-        case 2:
+        case 2: case 10:
           IAttributeNode att = (IAttributeNode)child;
           if ( !isNamespaceAttribute(att) )
           {
@@ -1278,7 +1280,7 @@ public class XmlPointerRO implements XmlPointer
         case 4:
         case 5:
           return false;
-        case 2:
+        case 2: case 10:
           IAttributeNode att = (IAttributeNode)child;
           if ( !isNamespaceAttribute(att) )
           {
@@ -1342,7 +1344,7 @@ public class XmlPointerRO implements XmlPointer
           return tokenTypeAt(depth-1, _state.getPositionAtDepth(depth-1)-1);
         }
         // fall through
-      case 2:
+      case 2: case 10:
       case 3:
       case 4:
       case 5:
@@ -1373,7 +1375,7 @@ public class XmlPointerRO implements XmlPointer
       // Stepping back onto an element child lands on its end token, not its start.
       case 1:
         return XmlPointer.TokenType.END;
-      case 2:
+      case 2: case 10:
         IAttributeNode att = (IAttributeNode)prevNode;
         return isNamespaceAttribute(att) ? XmlPointer.TokenType.NAMESPACE : XmlPointer.TokenType.ATTR;
       case 3:
@@ -1511,7 +1513,7 @@ public class XmlPointerRO implements XmlPointer
         case 6:
         case 1:
           getTextValueForContainer( (IDocumentNode)child, sb);
-        case 2:
+        case 2: case 10:
           continue;
         default :
           throw new IllegalStateException("Unknown node type.");
@@ -1535,7 +1537,7 @@ public class XmlPointerRO implements XmlPointer
         if ( pos == StateItem.POS_START )
         {
           StringBuilder sb = new StringBuilder();
-          getTextValueForContainer( (IElementNode)node, sb );
+          getTextValueForContainer( (IDocumentNode)node, sb );
           return sb.toString();
         }
         else if ( pos == StateItem.POS_END )
@@ -1546,7 +1548,7 @@ public class XmlPointerRO implements XmlPointer
         {
           throw new IllegalStateException();
         }
-      case 2:
+      case 2: case 10:
         IAttributeNode att = (IAttributeNode)node;
         // Namespace declarations have no text value here, even though the attribute carries one.
         if ( isNamespaceAttribute(att) )
@@ -1793,7 +1795,7 @@ public class XmlPointerRO implements XmlPointer
           res += "\n" + debug(child, "    " + pre);
         }
         return res;
-      case 2:
+      case 2: case 10:
       case 3:
       case 4:
       case 5:
@@ -1811,7 +1813,7 @@ public class XmlPointerRO implements XmlPointer
                     ((IDocumentNode)node).howManyChildren();
       case 6:
         return "NODE_DOCUMENT    children#" + ((IDocumentNode)node).howManyChildren();
-      case 2:
+      case 2: case 10:
         IAttributeNode att = (IAttributeNode)node;
         if (isNamespaceAttribute(att))
         {

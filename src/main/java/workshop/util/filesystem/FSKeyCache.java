@@ -118,7 +118,12 @@ public class FSKeyCache
      * s_setKeys when a key is GCed.
      */
     static ReferenceQueue   s_queue = new ReferenceQueue();
-    static WeakHashListSet  s_setKeys = null;
+    static WeakHashListSet  s_setKeys = new WeakHashListSet(1001);
+
+    static
+    {
+        new FSKeyCacheRefQueueThread();
+    }
 
     /**
      * Returns the canonical instance of key, registering key if none is cached.

@@ -61,8 +61,8 @@ public class DisconnectedTextHelper {
             _dummySourceFile = (SourceFile)((Language)srcFile.getLanguage()).createFile(dummyIFile, hCPL);
         }
         try {
-            // The dummy file starts empty. Each check then lexes the inserted text into it
-            // incrementally.
+            // The dummy file starts empty. Each check then replaces its text by the original
+            // text with the inserted text in it.
             _dummySourceFile.load(new StringReader(""));
         } catch (IOException ioe) {
             // can't happen
@@ -121,8 +121,8 @@ public class DisconnectedTextHelper {
         checkValid();
         // surround the inserted text with line breaks
         newText = '\n' + newText + '\n';
-        new DiffTextBuffer(_origTextBuffer, insertionOffset, 0, newText);
-        ITokenStream tokenStream = _dummySourceFile.incLex(insertionOffset, _origTextBuffer.getSize(), newText);
+        ITextBuffer text = new DiffTextBuffer(_origTextBuffer, insertionOffset, 0, newText);
+        ITokenStream tokenStream = _dummySourceFile.incLex(-1, -1, text.getText());
         IAst ast = _dummySourceFile.getAst(tokenStream);
         return _env.checkSourceFile(_dummySourceFile, ast);
     }

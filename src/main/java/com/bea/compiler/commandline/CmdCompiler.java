@@ -291,7 +291,7 @@ public class CmdCompiler {
             // Milliseconds become seconds and bytes become decimal megabytes, each with two
             // decimals. Example: 2500 ms gives "2.50".
             Object[] args1 = new Object[] { String.valueOf(srcFiles.size()), format((endTime - startTime) / 1000D), format((endMem - startMem) / 1E06) };
-            output("Compiled " + args1[0] + " files in " + args1[1] + " sec and " + args1[2] + "MB");
+            output("command.perf", args1);
         }
 
         // Prints one notice per suppressed lint name, looked up as "<name>.suppressed-warning" in

@@ -132,6 +132,10 @@ public class JavaDocCodeHelper extends CodeHelper {
         int start = token.getStartingOffset();
         int end = token.getEndingOffset();
         
+        // Whitespace tokens carry no lexeme and there is no word to replace.
+        if (lexeme == null) {
+            return new StructureHelper.Range(offset, offset);
+        }
         if (lexeme.startsWith("@")) {
             // The '@' is left out of the range, so a replacement keeps it. "@par" starting at 10
             // gives a range starting at 11.

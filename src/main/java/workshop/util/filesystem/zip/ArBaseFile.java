@@ -362,7 +362,16 @@ public abstract class ArBaseFile implements InternalFile, Comparable
 
     public String[] list()
     {
-        return getRoot().getNames(_ap, _ap.getParentLength());
+        return getRoot().getNames(_ap, getChildPrefixLength());
+    }
+
+    /**
+     * Length of this directory's path plus its '/', which is cut from the paths of its entries.
+     */
+    private int getChildPrefixLength()
+    {
+        int iPrefix = getInternalPath().length();
+        return iPrefix == 0 ? 0 : iPrefix + 1;
     }
     public IFile[] listAllIFiles()
     {
@@ -375,7 +384,7 @@ public abstract class ArBaseFile implements InternalFile, Comparable
     }
     public String[] listAll()
     {
-        return getRoot().getAllNames(_ap, _ap.getParentLength(), null);
+        return getRoot().getAllNames(_ap, getChildPrefixLength(), null);
     }
 
     static class ArCacheData extends CacheData

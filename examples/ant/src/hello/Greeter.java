@@ -1,0 +1,9 @@
+package hello;
+
+class Greeter
+{
+    String name()
+    {
+        return "Ant";
+    }
+}

@@ -1,0 +1,19 @@
+package com.bea.compiler.options;
+
+/**
+ * An option whose value is a Boolean.
+ */
+public class BooleanOption extends Option
+{
+   public BooleanOption(String key, boolean defaultValue)
+   {
+      super(key, Boolean.valueOf(defaultValue), false);
+   }
+
+   Object check(Object value) throws InvalidOptionValueException
+   {
+      if (!(value instanceof Boolean))
+         throw invalid(value);
+      return value;
+   }
+}

@@ -1,0 +1,26 @@
+package com.bea.compiler.options;
+
+import com.bea.wlw.filesystem.IFile;
+
+/**
+ * An option whose value is an IFile.
+ */
+public class FileOption extends Option
+{
+   public FileOption(String key, IFile value)
+   {
+      this(key, value, false);
+   }
+
+   public FileOption(String key, IFile value, boolean readOnly)
+   {
+      super(key, value, readOnly);
+   }
+
+   Object check(Object value) throws InvalidOptionValueException
+   {
+      if (!(value instanceof IFile))
+         throw invalid(value);
+      return value;
+   }
+}

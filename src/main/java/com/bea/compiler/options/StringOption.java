@@ -1,0 +1,24 @@
+package com.bea.compiler.options;
+
+/**
+ * An option whose value is any String.
+ */
+public class StringOption extends Option
+{
+   public StringOption(String key, String value)
+   {
+      this(key, value, false);
+   }
+
+   public StringOption(String key, String value, boolean readOnly)
+   {
+      super(key, value, readOnly);
+   }
+
+   Object check(Object value) throws InvalidOptionValueException
+   {
+      if (!(value instanceof String))
+         throw invalid(value);
+      return value;
+   }
+}

@@ -1,0 +1,9 @@
+package com.bea.wlw.filesystem.spi;
+
+/**
+ * A file system that keeps stat snapshots of its files.
+ */
+public interface ICacheSupport
+{
+    CacheData getData( String key );
+}

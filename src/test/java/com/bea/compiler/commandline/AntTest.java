@@ -1,0 +1,106 @@
+package com.bea.compiler.commandline;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javelin.TestJdk;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The targets of examples/ant/build.xml run in Ant: "task" (JavelinTask) and "javac" (JavelinX).
+ */
+public class AntTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Runs the target on p/A.java holding the given text; returns where its class file belongs. */
+    private File runTarget(String target, String source) throws IOException
+    {
+        File src = tmp.newFolder("src");
+        File out = tmp.newFolder("out");
+        new File(src, "p").mkdir();
+        Files.write(new File(src, "p/A.java").toPath(), source.getBytes("UTF-8"));
+
+        Project project = new Project();
+        project.setUserProperty("src.dir", src.getPath());
+        project.setUserProperty("out.dir", out.getPath());
+        project.setUserProperty("rt.jar", TestJdk.RT_JAR);
+        project.init();
+        ProjectHelper.configureProject(project, new File("examples/ant/build.xml"));
+        if (target.equals("javac")) {
+            project.executeTarget(target);   // the build file passes -bootclasspath and -extdirs
+            return new File(out, "javac/p/A.class");
+        }
+        // JavelinTask has no boot class path attribute: the compiler reads these, as the README's -D options set them.
+        String boot = System.setProperty("sun.boot.class.path", TestJdk.RT_JAR);
+        String ext = System.setProperty("java.ext.dirs", "");
+        try {
+            project.executeTarget(target);
+        }
+        finally {
+            restore("sun.boot.class.path", boot);
+            restore("java.ext.dirs", ext);
+        }
+        return new File(out, "task/p/A.class");
+    }
+
+    private static void restore(String key, String value)
+    {
+        if (value == null)
+            System.clearProperty(key);
+        else
+            System.setProperty(key, value);
+    }
+
+    private static final String GOOD = "package p; public class A { String s = \"a\" + 1; }";
+    private static final String BAD = "package p; public class A { int i = \"a\"; }";
+
+    @Test
+    public void taskWritesClassFiles() throws IOException
+    {
+        File a = runTarget("task", GOOD);
+        assertTrue(a.isFile());
+    }
+
+    @Test
+    public void javacAdapterWritesClassFiles() throws IOException
+    {
+        File a = runTarget("javac", GOOD);
+        assertTrue(a.isFile());
+    }
+
+    @Test
+    public void taskFailsOnError() throws IOException
+    {
+        try {
+            runTarget("task", BAD);
+            fail("build succeeded");
+        }
+        catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Compile failed"));
+        }
+    }
+
+    @Test
+    public void javacAdapterFailsOnError() throws IOException
+    {
+        try {
+            runTarget("javac", BAD);
+            fail("build succeeded");
+        }
+        catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Compile failed"));
+        }
+    }
+}

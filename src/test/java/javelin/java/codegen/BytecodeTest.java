@@ -1,0 +1,104 @@
+package javelin.java.codegen;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bea.compiler.commandline.CmdCompiler;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BytecodeTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * Compiles one source through the whole compiler and runs it in a fresh class loader, which
+     * verifies every class it defines (version 49, so with the old verifier). The source covers
+     * arithmetic, strings, arrays, loops, a tableswitch, a lookupswitch, an enum switch,
+     * try/catch/finally, synchronized, inner and anonymous classes, and a method over 32 KB that
+     * needs goto_w.
+     */
+    @Test
+    public void compiledClassesVerifyAndRun() throws Exception {
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 12000; i++) {
+            big.append("s += 1; ");
+        }
+        String source = "public class Main {\n"
+                + "  static int counter;\n"
+                + "  int base = 4;\n"
+                + "  interface Op { int apply(int x); }\n"
+                + "  enum Color { RED, GREEN }\n"
+                + "  class Inner { int k = 3; int get() { return k + base; } }\n"
+                + "  static String arith() { int a = 7, b = 3; long l = 1L << 40; double d = 2.5;\n"
+                + "    return (a * b - a / b + a % b) + \",\" + (l + 1) + \",\" + (d * 2) + \",\" + (a > b && l > a ? \"y\" : \"n\"); }\n"
+                + "  static int loops() { int s = 0; for (int i = 0; i < 10; i++) { if (i == 5) continue; s += i; }\n"
+                + "    int j = 0; while (true) { if (++j > 3) break; } do { s += j; } while (false); return s; }\n"
+                + "  static String arrays() { int[][] m = new int[2][3]; m[1][2] = 5; int[] a = {1, 2, 3}; a[0] += m[1][2];\n"
+                + "    return a[0] + \"\" + a[1] + a[2]; }\n"
+                + "  static int table(int x) { switch (x) { case 1: return 10; case 2: return 20; case 3: return 30; default: return -1; } }\n"
+                + "  static int lookup(int x) { switch (x) { case -100: return 1; case 0: return 2; case 100000: return 3; } return 0; }\n"
+                + "  static String color(Color c) { switch (c) { case RED: return \"r\"; case GREEN: return \"g\"; } return \"?\"; }\n"
+                + "  static int tryIt(int x) { try { return 10 / x; } catch (ArithmeticException e) { return -1; } finally { counter++; } }\n"
+                + "  static int sync(Object o, int x) { synchronized (o) { return x + 1; } }\n"
+                + "  static int big(int n) { int s = 0; while (s < n) { " + big + "} return s; }\n"
+                + "  public static String run() {\n"
+                + "    Op op = new Op() { public int apply(int x) { return x * 2; } };\n"
+                + "    return arith() + \"|\" + loops() + \"|\" + arrays() + \"|\" + table(2) + table(7) + \"|\" + lookup(100000) + lookup(5)\n"
+                + "      + \"|\" + color(Color.GREEN) + \"|\" + tryIt(0) + tryIt(5) + counter + \"|\" + sync(new Object(), 41)\n"
+                + "      + \"|\" + new Main().new Inner().get() + \"|\" + op.apply(21) + \"|\" + big(30000); }\n"
+                + "}\n";
+        File src = tmp.newFolder("src");
+        File out = tmp.newFolder("out");
+        File mainFile = new File(src, "Main.java");
+        try (Writer w = Files.newBufferedWriter(mainFile.toPath(), StandardCharsets.UTF_8)) {
+            w.write(source);
+        }
+
+        int status = CmdCompiler.compile(new String[] { "-bootclasspath", bootClasses().getPath(), "-extdirs", "",
+                "-d", out.getPath(), "-sourcepath", src.getPath(), mainFile.getPath() });
+        assertEquals(0, status);
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, null)) {
+            Object result = Class.forName("Main", true, loader).getMethod("run").invoke(null);
+            assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|42|36000", result);
+        }
+    }
+
+    /**
+     * The compiler reads the platform classes from jars or directories; this JDK keeps them in
+     * its runtime image, so the packages the source uses are copied out into a directory.
+     */
+    private File bootClasses() throws IOException {
+        File boot = tmp.newFolder("boot");
+        FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
+        Path base = jrt.getPath("/modules/java.base");
+        for (String pkg : new String[] { "java/lang", "java/io", "java/util" }) {
+            try (Stream<Path> files = Files.walk(base.resolve(pkg))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    if (file.toString().endsWith(".class")) {
+                        Path target = boot.toPath().resolve(base.relativize(file).toString());
+                        Files.createDirectories(target.getParent());
+                        Files.copy(file, target);
+                    }
+                }
+            }
+        }
+        return boot;
+    }
+}
