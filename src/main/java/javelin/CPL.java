@@ -1728,7 +1728,8 @@ public final class CPL implements ICPL, IEncoding.Context
 
   public void removeChangeListener(Class clazz)
   {
-    FileListenerWrapper wrapper = (FileListenerWrapper)_changeListeners.get(clazz);
+    IFileListener listener = (IFileListener)_changeListeners.get(clazz);
+    FileListenerWrapper wrapper = listener == null ? null : new FileListenerWrapper(listener, this);
     _changeListeners.remove(clazz);
     if (wrapper != null)
     {

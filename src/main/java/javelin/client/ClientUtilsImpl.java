@@ -321,7 +321,7 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
         }
         
         // Add in the correct ones
-        newDeps.remove(originalDeps);
+        newDeps.removeAll(originalDeps);
         Iterator iter1 = newDeps.iterator();
         while (iter1.hasNext())
         {

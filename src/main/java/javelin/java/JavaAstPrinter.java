@@ -1125,14 +1125,14 @@ public class JavaAstPrinter
    }
 
    public void formatDoStatement(IDoStatement stmt) {
-      _out.print("do");
+      _out.println("do");
       indentIfNotBlock(stmt.getStatement());  
       formatStatement(stmt.getStatement());
       _out.println();
       indent();
       _out.print("while (");
       formatExpression(stmt.getCondition());
-      _out.print(");");
+      _out.println(");");
    }
 
    /**
@@ -1262,7 +1262,7 @@ public class JavaAstPrinter
    }
 
    public void formatFinally(IFinally fin) {
-      _out.print("finally");
+      _out.println("finally");
       formatBlock(fin.getBody());
    }
 

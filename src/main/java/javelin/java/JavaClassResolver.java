@@ -759,7 +759,12 @@ public class JavaClassResolver implements ITypeResolver
       {
         IClass c = JavaScope.resolveToPhase(sigToType(signature, true, false), 1);
         if (needsSuper)
+        {
+          // Only the first bound is the class bound: "T:Ljava/lang/Object;:Ljava/lang/Comparable;"
+          // has Object as superclass and Comparable as interface.
           tvar.setSuperclass(c);
+          needsSuper = false;
+        }
         else
           interfazes.add(c);
       }

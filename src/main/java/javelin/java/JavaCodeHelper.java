@@ -1172,7 +1172,7 @@ public class JavaCodeHelper extends CodeHelper {
 		 * qualified display name.
 		 */
 		public String getReferenceName() {
-			Object ref = _idObj;
+			Object ref = getIDObject();
 			if (ref != null && ref instanceof Declaration) {
 				if ( ref instanceof TypeDeclaration )
 					return MirrorUtils.Type.getFullyQualifiedDisplayName( (TypeDeclaration) ref );
@@ -1194,7 +1194,7 @@ public class JavaCodeHelper extends CodeHelper {
 		 * Unknown kinds give an empty string, never null.
 		 */
 		public String getReferenceCategory() {
-			Object ref = _idObj;
+			Object ref = getIDObject();
 			if (ref != null) {
 				if (ref instanceof PackageDeclaration) {
 					return "package";

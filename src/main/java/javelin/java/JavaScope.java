@@ -1930,8 +1930,9 @@ public abstract class JavaScope implements IScope {
             return Collections.emptyList();
         }
 
-        // Base class type.
-        IClass baseType = resolveToPhase(obj, 2);
+        // Base class type. Its type parameters are known from phase 1; asking for phase 2 would
+        // close a cycle for a type named in its own supertypes (P<A> implements Comparable<P<A>>).
+        IClass baseType = resolveToPhase(obj, 1);
 
         // Report an error if the count of type params and type args differ.
         List<ITypeVariable> typeParams = baseType.getTypeParameters();

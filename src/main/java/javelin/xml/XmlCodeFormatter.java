@@ -84,6 +84,12 @@ public class XmlCodeFormatter extends CodeFormatter implements IXmlFormattingOpt
 		case 6:
 			reformatChildren(node);
 			break;
+		case 4:
+		case 7:
+		case 8:
+		case 9:
+			// processing instructions, CDATA, the doctype and references are left as written
+			break;
 		default:
 			assert false : "Someone has created a new node type without adding formatting support!";
 			break;

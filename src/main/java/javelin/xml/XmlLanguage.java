@@ -337,12 +337,10 @@ public final class XmlLanguage extends Language implements IXmlLanguage {
     public IJavelinFile createFile(IFile file, ICPL cpl,
             Language xmlBasedLanguage) {
         assert xmlBasedLanguage.isXmlBased();
-        // The == compares String references, so this holds only when getName returns the same
-        // instance as the literal "xml".
-        assert xmlBasedLanguage.getName() == "xml";
-        // The file is wrapped in a ProxySourceFile bound to the XML-based language passed in, not
-        // to this language.
-        return new javelin.ProxySourceFile(file, cpl, xmlBasedLanguage);
+        // An XML extension language gets an XmlSourceFile bound to itself, so that checking the
+        // file runs the extension's processor. (A ProxySourceFile would ask the extension for an
+        // analyzer, which it refuses.)
+        return new XmlSourceFile(file, cpl, (IXmlLanguage)xmlBasedLanguage);
     }
 
     public IJavelinFile createFile(IFile file, ICPL cpl) {

@@ -3,6 +3,7 @@ package javelin.java;
 import static org.junit.Assert.*;
 
 import com.bea.compiler.IApplication;
+import com.bea.compiler.IAstNode;
 import com.bea.compiler.ICPL;
 import com.bea.compiler.IJavelin;
 import com.bea.compiler.ILanguage;
@@ -12,16 +13,28 @@ import com.bea.compiler.IToken;
 import com.bea.compiler.ITokenStream;
 import com.bea.compiler.client.ClientUtils;
 import com.bea.compiler.client.CodeHelper;
+import com.bea.compiler.client.IAuthorNode;
+import com.bea.compiler.client.IStructureBuilder;
+import com.bea.compiler.client.IStructureNode;
 import com.bea.compiler.client.StructureHelper;
+import com.bea.wlw.lang.JavaConstants;
+import com.bea.wlw.lang.JavaDocConstants;
+import com.bea.wlw.lang.StructureCode;
 import com.bea.wlw.filesystem.IFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javelin.TestJdk;
 import org.junit.After;
@@ -43,7 +56,7 @@ public class JavaEditorServicesTest
     private ISourceFile _file;
     private String _text;
 
-    /** Compiles the one file p/A.java holding text in a CPL over rt.jar and checks it. */
+    /** Compiles the one file p/A.java holding text in a CPL over rt.jar, opens it and checks it. */
     private ILocator check(String text) throws Exception
     {
         File dir = tmp.newFolder("src");
@@ -63,6 +76,7 @@ public class JavaEditorServicesTest
         _client.compile(_cpl, null);
         _client.synchronize();
         _file = _client.getSourceFile(FS.getIFile(f), _cpl);
+        _file.load(new StringReader(text)); // opened in the editor
         return _client.checkSourceFile(_file, null);
     }
 
@@ -133,5 +147,165 @@ public class JavaEditorServicesTest
         assertEquals(param, h.getCompletionRange(param + 2).start);
         assertEquals(param, h.getCompletionRange(param).start);
         assertEquals(param, h.getCompletionRange(param).end);
+    }
+
+    @Test
+    public void symbolAtOffsetAndItsDeclaration() throws Exception
+    {
+        CodeHelper h = code("package p;\nclass A {\n  int count;\n  void m(int k) { count = k; }\n}\n");
+        CodeHelper.IdentifierInfo info = h.getIdentifierInfo(at("count =") + 1);
+        assertEquals(CodeHelper.InfoType.FIELD, info.getInfoType());
+        assertEquals("count", info.getReferenceName());
+        assertEquals("field", info.getReferenceCategory());
+        assertEquals(at("count;"), info.getOffset());
+        assertTrue(info.isDefinite() && info.isInCurrentFile() && info.hasExactlyOneMatch());
+        com.sun.mirror.declaration.FieldDeclaration decl = (com.sun.mirror.declaration.FieldDeclaration) info.getIDObject();
+        assertEquals(at("count;"), h.getMirrorStartingOffset(decl));
+        CodeHelper.IdentifierInfo param = h.getIdentifierInfo(at("k;"));
+        assertEquals(CodeHelper.InfoType.VARIABLE, param.getInfoType());
+        assertEquals(at("k)"), param.getOffset());
+    }
+
+    @Test
+    public void usesAndImplementors() throws Exception
+    {
+        CodeHelper h = code("package p;\ninterface I { void run(); }\nclass A implements I {\n  int n;\n"
+                            + "  public void run() { n = n + 1; }\n}\nclass B implements I { public void run() {} }\n");
+        CodeHelper.UseInfo uses = h.getUses(h.getIdentifierInfo(at("n;")));
+        int use = at("n = n");
+        assertEquals(new HashSet<Integer>(Arrays.asList(at("n;"), use, use + 4)), starts(uses));
+        assertEquals(at("n;"), ((StructureHelper.Range) uses.getRanges().get(uses.getDeclarationIndex())).start);
+        CodeHelper.UseInfo impls = h.getImplementors(h.getIdentifierInfo(at("I {")));
+        assertEquals(new HashSet<Integer>(Arrays.asList(at("I {"), at("A implements"), at("B implements"))), starts(impls));
+        assertEquals(at("I {"), ((StructureHelper.Range) impls.getRanges().get(impls.getDeclarationIndex())).start);
+        int run = at("run();");
+        assertEquals(new HashSet<Integer>(Arrays.asList(run, _text.indexOf("run", run + 1), _text.lastIndexOf("run"))),
+                     starts(h.getImplementors(h.getIdentifierInfo(run))));
+    }
+
+    private static Set<Integer> starts(CodeHelper.UseInfo uses)
+    {
+        Set<Integer> starts = new HashSet<Integer>();
+        for (Object r : uses.getRanges())
+            starts.add(((StructureHelper.Range) r).start);
+        return starts;
+    }
+
+    @Test
+    public void parameterHintsInsideACall() throws Exception
+    {
+        CodeHelper h = code("package p;\nclass A {\n  void m(int a, String b) {}\n  void m(int a) {}\n"
+                            + "  void t() { m(1, \"x\"); }\n}\n");
+        List contexts = h.getEnclosingContext(at("\"x\""));
+        CodeHelper.InvocationContext c = (CodeHelper.InvocationContext) contexts.get(0);
+        assertTrue(c.isMethod() && !c.isConstructor());
+        assertEquals("m", c.getName());
+        assertEquals(1, c.getArgIndex());
+        assertEquals("A", c.getDefiningType().getSimpleName());
+        assertEquals(2, c.getTargetsByName().size());
+        assertEquals(1, c.getTargetsByNameAndArgs().size());
+    }
+
+    @Test
+    public void breakableLines() throws Exception
+    {
+        CodeHelper h = code("package p;\nclass A {\n  int m(int k) {\n    int j = k + 1;\n\n    return j;\n  }\n}\n");
+        com.bea.languages.DebuggerLineInfo lines =
+            (com.bea.languages.DebuggerLineInfo) h.getExtraInfo(2, new Object[] { at("return") });
+        assertEquals("[4, 6]", Arrays.toString(lines.getLineNumbers()));
+        com.bea.languages.DebuggerLineInfo approx = (com.bea.languages.DebuggerLineInfo)
+            _client.getStructureHelper(_file).getExtraInfo(1, new Object[] { 3 });
+        assertEquals("[4, 6]", Arrays.toString(approx.getLineNumbers()));
+    }
+
+    /** An outline node as an editor keeps it: built by the helper, and handed back to it for edits. */
+    private static class Node implements IStructureNode, IAuthorNode, IStructureBuilder
+    {
+        final StructureCode code;
+        final IAstNode cookie;
+        final Map<StructureCode, Object> props = new HashMap<StructureCode, Object>();
+        final List<Node> kids = new ArrayList<Node>();
+
+        Node(StructureCode code, IAstNode cookie, Object... codesAndValues)
+        {
+            this.code = code;
+            this.cookie = cookie;
+            for (int i = 0; i < codesAndValues.length; i += 2)
+                props.put((StructureCode) codesAndValues[i], codesAndValues[i + 1]);
+        }
+
+        public IStructureNode createNode(StructureCode typeCode, IAstNode cookie) { return new Node(typeCode, cookie); }
+        public void setProperty(IStructureNode node, StructureCode code, Object value) { ((Node) node).props.put(code, value); }
+        public void addChild(IStructureNode parent, IStructureNode child) { ((Node) parent).kids.add((Node) child); }
+        public StructureCode getTypeCode() { return code; }
+        public IAstNode getCookie() { return cookie; }
+        public Map getPropertySourceValues() { return props; }
+        public Map getPropertyCompilerValues() { return null; }
+        public Object getPropertySourceValue(StructureCode code) { return props.get(code); }
+        public Object getPropertyCompilerValue(StructureCode code) { return null; }
+        public List getChildren() { return kids; }
+
+        /** code NAME:TYPE [children] */
+        public String toString()
+        {
+            String c = code.toString();
+            StringBuilder b = new StringBuilder(c.substring(c.lastIndexOf('.') + 1));
+            Object name = props.containsKey(JavaConstants.NAME) ? props.get(JavaConstants.NAME) : props.get(JavaDocConstants.TAG_NAME);
+            if (name != null)
+                b.append(' ').append(name);
+            if (props.get(JavaConstants.TYPE) != null)
+                b.append(':').append(props.get(JavaConstants.TYPE));
+            if (!kids.isEmpty())
+                b.append(' ').append(kids);
+            return b.toString();
+        }
+    }
+
+    @Test
+    public void outline() throws Exception
+    {
+        CodeHelper h = code("package p;\nimport java.util.List;\nclass A {\n  /** Adds.\n   * @param k the k\n   */\n"
+                            + "  int add(int k) { return k; }\n  List<String> names;\n}\n");
+        StructureHelper sh = _client.getStructureHelper(_file);
+        Node unit = (Node) sh.createStructure(new Node(null, null));
+        assertEquals("UNIT [PACKAGE p, IMPORT java.util.List, CLASS A [METHOD add:int [JAVA_DOC_COMMENT "
+                     + "[JAVA_DOC_TEXT, JAVA_DOC_TAG @param [JAVA_DOC_TEXT]], PARAM k:int], FIELD names:List<String>]]",
+                     unit.toString());
+        Node add = unit.kids.get(2).kids.get(0);
+        assertEquals(at("int add"), sh.getRangeInSource(add)[0].start);
+        assertEquals(at("\n  List"), sh.getRangeInSource(add)[0].end);
+        assertEquals(at("add("), sh.getRangeInSource(add, JavaConstants.NAME)[0].start);
+        assertEquals("List<String>", sh.getSourceValue(unit.kids.get(2).kids.get(1), JavaConstants.TYPE));
+        assertEquals(Boolean.TRUE, sh.getExtraInfo(0, new Object[] { "java.util.List" }));
+        assertEquals("add", ((com.sun.mirror.declaration.MethodDeclaration) h.getMirrorEntity(add)).getSimpleName());
+        Node doc = add.kids.get(0);
+        assertEquals("Adds.\n", doc.kids.get(0).props.get(JavaDocConstants.VALUE));
+        assertEquals("k", doc.kids.get(1).props.get(JavaDocConstants.NAME));
+        assertEquals(at("@param"), sh.getRangeInSource(doc.kids.get(1))[0].start);
+    }
+
+    private String apply(StructureHelper.EditInfo e)
+    {
+        return _text.substring(0, e._offset) + e._insertText + _text.substring(e._offset + e._deleteSize);
+    }
+
+    @Test
+    public void structuralEdits() throws Exception
+    {
+        check("package p;\nclass A {\n  /** Adds.\n   * @param k the k\n   * @return k\n   */\n"
+              + "  int add(int k) { return k; }\n  int old;\n}\n");
+        StructureHelper sh = _client.getStructureHelper(_file);
+        Node unit = (Node) sh.createStructure(new Node(null, null));
+        Node a = unit.kids.get(1), add = a.kids.get(0), old = a.kids.get(1);
+        Node field = new Node(JavaConstants.FIELD, null, JavaConstants.NAME, "count", JavaConstants.TYPE, "long",
+                              JavaConstants.ACCESS, "private");
+        System.out.println(apply(sh.addChild(a, field, 1, "  ")));
+        System.out.println(apply(sh.removeChild(old)));
+        System.out.println(apply(sh.replaceProperty(old, JavaConstants.NAME, "renamed")));
+        Node method = new Node(JavaConstants.METHOD, null, JavaConstants.NAME, "sum", JavaConstants.TYPE, "long",
+                               JavaConstants.ACCESS, "public");
+        method.kids.add(new Node(JavaConstants.PARAM, null, JavaConstants.NAME, "k", JavaConstants.TYPE, "long"));
+        System.out.println(apply(sh.replaceNode(add, method)));
+        System.out.println(apply(sh.removeChild(add.kids.get(0).kids.get(1))));
     }
 }

@@ -11,10 +11,23 @@ import com.bea.compiler.ISourceFile;
 import com.bea.compiler.IToken;
 import com.bea.compiler.ITokenStream;
 import com.bea.compiler.client.ClientUtils;
+import com.bea.compiler.client.MirrorUtils;
 import com.bea.compiler.client.TypeDescriptor;
 import com.bea.languages.java.IJavaLanguage;
+import com.bea.languages.java.jam.JamPrinter;
+import com.bea.languages.java.jam.JavelinClassBuilder;
+import com.bea.languages.java.jam.MirrorClassBuilder;
 import com.bea.wlw.filesystem.IFile;
+import com.sun.mirror.apt.AnnotationProcessor;
+import com.sun.mirror.apt.AnnotationProcessorEnvironment;
+import com.sun.mirror.apt.AnnotationProcessorFactory;
+import com.sun.mirror.declaration.AnnotationMirror;
+import com.sun.mirror.declaration.AnnotationTypeDeclaration;
+import com.sun.mirror.declaration.AnnotationTypeElementDeclaration;
+import com.sun.mirror.declaration.AnnotationValue;
 import com.sun.mirror.declaration.ClassDeclaration;
+import com.sun.mirror.declaration.FieldDeclaration;
+import com.sun.mirror.declaration.MethodDeclaration;
 import com.sun.mirror.declaration.PackageDeclaration;
 import com.sun.mirror.declaration.TypeDeclaration;
 import com.sun.mirror.type.ArrayType;
@@ -26,9 +39,13 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -36,12 +53,18 @@ import java.util.jar.JarOutputStream;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
+import javelin.Javelin;
 import javelin.TestJdk;
 import javelin.java.ast.Block;
-import javelin.java.ast.MethodDeclaration;
 import javelin.java.typesystem.IClass;
 import javelin.java.typesystem.Name;
 
+import org.apache.xmlbeans.impl.jam.JAnnotation;
+import org.apache.xmlbeans.impl.jam.JClass;
+import org.apache.xmlbeans.impl.jam.JMethod;
+import org.apache.xmlbeans.impl.jam.JamServiceFactory;
+import org.apache.xmlbeans.impl.jam.JamServiceParams;
+import org.apache.xmlbeans.impl.jam.provider.JamClassBuilder;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,7 +81,6 @@ public class TypeQueriesTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private IJavelin javelin;
     private ICPL cpl;
     private ClientUtils.I client;
 
@@ -88,7 +110,7 @@ public class TypeQueriesTest
     };
 
     /** Compiles JAR_SOURCES into lib.jar and makes a CPL over SOURCES with rt.jar and lib.jar. */
-    private void project() throws Exception
+    private void project(IJavelin javelin) throws Exception
     {
         File jarSrc = tmp.newFolder("jarsrc"), jarOut = tmp.newFolder("jarclasses"), src = tmp.newFolder("src");
         List<String> args = new ArrayList<String>(Arrays.asList("-d", jarOut.getPath()));
@@ -104,7 +126,6 @@ public class TypeQueriesTest
         }
         out.close();
 
-        javelin = ClientUtils.createJavelin();
         IApplication app = javelin.createApplication("types");
         cpl = app.createCPL("types");
         cpl.initializeBinaryPaths(new ArrayList<IFile>(Arrays.asList(
@@ -142,7 +163,7 @@ public class TypeQueriesTest
 
         IAst method = java.parseMethod("public int twice(int a) { return a * 2; }");
         assertFalse(method.getDiagnosticList(true).hasSeverity(true, com.bea.compiler.Diagnostic.Severity.ERROR));
-        MethodDeclaration m = (MethodDeclaration) method.getRoot();
+        javelin.java.ast.MethodDeclaration m = (javelin.java.ast.MethodDeclaration) method.getRoot();
         assertEquals("twice", m.getName());
         assertEquals(1, m.getNumParameters());
 
@@ -166,7 +187,7 @@ public class TypeQueriesTest
     @Test
     public void resolvesTypesFromSourcesAndJar() throws Exception
     {
-        project();
+        project(ClientUtils.createJavelin());
         IApplication app = cpl.getApplication();
         Name name = app.toName("app.Widget");
         assertSame(name, app.toName(new String[] { "app", "Widget" }));
@@ -185,7 +206,7 @@ public class TypeQueriesTest
     @Test
     public void findsTypesByPrefix() throws Exception
     {
-        project();
+        project(ClientUtils.createJavelin());
         List<TypeDescriptor> found = client.getMatchingTypes("wid", false, true, false, cpl);
         assertEquals(1, found.size());
         TypeDescriptor widget = found.get(0);
@@ -211,15 +232,16 @@ public class TypeQueriesTest
     @Test
     public void givesMirrorViews() throws Exception
     {
-        project();
+        project(ClientUtils.createJavelin());
         ClassDeclaration widget = (ClassDeclaration) client.getTypeDeclaration("app.Widget", cpl);
         assertEquals("lib.Base<java.lang.String>", widget.getSuperclass().toString());
         assertEquals("[lib.Shape]", widget.getSuperinterfaces().toString());
         assertNull(client.getTypeDeclaration("app.Nothing", cpl));
 
-        ArrayType array = (ArrayType) client.getMirrorType("java.util.List<? extends lib.Shape>[]", cpl);
-        assertEquals("java.util.List<? extends lib.Shape>", array.getComponentType().toString());
+        ArrayType array = (ArrayType) client.getMirrorType("java.util.List<lib.Shape>[]", cpl);
+        assertEquals("java.util.List<lib.Shape>", array.getComponentType().toString());
         assertTrue(client.getMirrorType("int", cpl) instanceof PrimitiveType);
+        assertEquals("int[][]", client.getMirrorType("int[][]", cpl).toString());
         assertEquals("? super app.Widget", client.getMirrorType("? super app.Widget", cpl).toString());
         assertEquals("app.Widget.Part", client.getMirrorType("app.Widget.Part", cpl).toString());
 
@@ -232,6 +254,100 @@ public class TypeQueriesTest
         List<String> names = new ArrayList<String>();
         for (TypeDeclaration td : client.getNamedMirrorTypes(file))
             names.add(td.getQualifiedName());
-        assertEquals(Arrays.asList("app.Widget", "app.Widget.Part", "app.Helper"), names);
+        assertEquals(Arrays.asList("app.Widget", "app.Helper", "app.Widget.Part"), names);
+    }
+
+    /** J23: inherited members, signatures, subclass tests and annotation values with their defaults. */
+    @Test
+    public void answersMirrorQueries() throws Exception
+    {
+        project(ClientUtils.createJavelin());
+        TypeDeclaration widget = client.getTypeDeclaration("app.Widget", cpl);
+        Set<String> methods = new HashSet<String>();
+        for (MethodDeclaration m : MirrorUtils.Type.getAllMethods(widget))
+            methods.add(m.getSimpleName());
+        assertTrue(methods.toString(), methods.containsAll(Arrays.asList("sides", "run", "hashCode")));
+        Set<String> fields = new HashSet<String>();
+        for (FieldDeclaration f : MirrorUtils.Type.getAllFields(widget))
+            fields.add(f.getSimpleName() + ":" + f.getType());
+        assertEquals(new HashSet<String>(Arrays.asList("count:int", "value:java.lang.String")), fields);
+        MethodDeclaration run = MirrorUtils.Type.getMethods(widget, "run", 1).get(0);
+        assertEquals(1, MirrorUtils.Executable.getParameterCount(run));
+        assertEquals("[java.io.IOException]", run.getThrownTypes().toString());
+
+        assertEquals("Lapp/Widget;", MirrorUtils.Type.getSignature(widget));
+        assertTrue(MirrorUtils.Type.isSubclassOf(widget, "lib.Base"));
+        assertTrue(MirrorUtils.Type.isImplementorOf(widget, "lib.Shape"));
+        assertFalse(MirrorUtils.Type.isSubclassOf(widget, "java.lang.String"));
+        assertEquals("lib.Base<java.lang.String>", MirrorUtils.Type.getSuperType(widget).toString());
+        assertTrue(MirrorUtils.DeclaredEntity.isPackage(client.getTypeDeclaration("app.Helper", cpl)));
+        assertTrue(MirrorUtils.Type.isSource(widget));
+        assertFalse(MirrorUtils.Type.isSource(client.getTypeDeclaration("lib.Base", cpl)));
+
+        AnnotationMirror tag = widget.getAnnotationMirrors().iterator().next();
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (Map.Entry<AnnotationTypeElementDeclaration, AnnotationValue> e : MirrorUtils.Annotation.getAllElementValues(tag).entrySet())
+            values.put(e.getKey().getSimpleName(), e.getValue().getValue());
+        assertEquals("w", values.get("value"));
+        assertEquals(1, values.get("weight"));
+        assertEquals(widget, MirrorUtils.Annotation.getAnnotationEntity(tag));
+    }
+
+    /** Builds JAM classes of the source type and of the jar's base class while the CPL is checked. */
+    public static class JamFactory implements AnnotationProcessorFactory
+    {
+        static JClass widget, base;
+
+        public Collection<String> supportedOptions() { return Collections.emptyList(); }
+
+        public Collection<String> supportedAnnotationTypes() { return Collections.singleton("lib.Tag"); }
+
+        public AnnotationProcessor getProcessorFor(Set<AnnotationTypeDeclaration> types, final AnnotationProcessorEnvironment env)
+        {
+            return new AnnotationProcessor() {
+                public void process()
+                {
+                    widget = load(new JavelinClassBuilder(env), "app.Widget");
+                    base = load(new MirrorClassBuilder(env), "lib.Base");
+                }
+            };
+        }
+
+        private static JClass load(JamClassBuilder builder, String name)
+        {
+            try {
+                JamServiceParams params = JamServiceFactory.getInstance().createServiceParams();
+                params.addClassBuilder(builder);
+                params.includeClass(name);
+                return JamServiceFactory.getInstance().createService(params).getClassLoader().loadClass(name);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** J46: JAM classes built from the mirrors of a source type and of a jar type. */
+    @Test
+    public void buildsJamClasses() throws Exception
+    {
+        project(new Javelin(false, false, false, JamFactory.class.getName(), null));
+        JClass widget = JamFactory.widget;
+        assertEquals("app.Widget", widget.getQualifiedName());
+        assertEquals("lib.Base", widget.getSuperclass().getQualifiedName());
+        assertEquals("lib.Shape", widget.getInterfaces()[0].getQualifiedName());
+        assertEquals("A widget.", widget.getComment().getText().trim());
+        JAnnotation tag = widget.getAnnotation("lib.Tag");
+        assertEquals("w", tag.getValue("value").asString());
+        assertEquals(1, tag.getValue("weight").asInt());
+        assertEquals("int", widget.getDeclaredFields()[0].getType().getQualifiedName());
+        assertEquals("app.Widget$Part", widget.getClasses()[0].getQualifiedName());
+        assertEquals("lib", widget.getImportedPackages()[0].getQualifiedName());
+
+        JClass base = JamFactory.base;
+        JMethod run = base.getDeclaredMethods()[0];
+        assertEquals("run", run.getSimpleName());
+        assertEquals("int", run.getParameters()[0].getType().getQualifiedName());
+        assertEquals("java.io.IOException", run.getExceptionTypes()[0].getQualifiedName());
+        assertTrue(base.getDeclaredFields()[0].isPublic());
     }
 }

@@ -30,13 +30,13 @@ public class AstXMLStreamReaderTest {
     }
 
     /**
-     * J42: the AST reads as StAX events; names carry their namespaces, and prefixes (the default
-     * one included) resolve through the declarations in scope.
+     * J42: the AST reads as StAX events; names carry their namespaces, prefixes (the default one
+     * included) resolve through the declarations in scope, and an element's text is its markup.
      */
     @Test
     public void readsAstAsStaxEvents() throws Exception {
-        _project = new XmlTestProject(dir.getRoot(), "a.xml",
-            "<p:a xmlns:p=\"urn:p\" xmlns=\"urn:d\" x=\"1\">t<b/></p:a>");
+        String text = "<p:a xmlns:p=\"urn:p\" xmlns=\"urn:d\" x=\"1\">t<b/></p:a>";
+        _project = new XmlTestProject(dir.getRoot(), "a.xml", text);
         AstXMLStreamReader reader =
             new AstXMLStreamReader((XmlNode)_project.file("a.xml").getAst().getRoot());
 
@@ -46,6 +46,7 @@ public class AstXMLStreamReaderTest {
             if (reader.getEventType() == XMLStreamConstants.START_ELEMENT && events.size() == 2) {
                 assertEquals(new QName("urn:p", "a"), reader.getName());
                 assertEquals("1", reader.getAttributeValue(null, "x"));
+                assertEquals(text, reader.getElementText());
             }
             if (reader.getEventType() == XMLStreamConstants.START_ELEMENT && events.size() > 2) {
                 assertEquals(new QName("urn:d", "b"), reader.getName());

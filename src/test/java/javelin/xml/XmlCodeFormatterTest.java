@@ -29,12 +29,13 @@ public class XmlCodeFormatterTest {
 
     /**
      * J33: a namespaced document with prefixed element names is re-indented, its attribute quotes
-     * (namespace declarations included) follow the quote option, and nothing else changes.
+     * (namespace declarations included) follow the quote option, and its prolog (declaration,
+     * doctype, comment, each on its own line) stays as it is.
      */
     @Test
     public void reformatsNamespacedDocument() throws Exception {
         _project = new XmlTestProject(dir.getRoot(), "a.xml",
-            "<?xml version=\"1.0\"?>\n<p:a xmlns:p=\"urn:p\" b=\"1\">\n<p:c>\n<d/>\n</p:c>\n</p:a>\n");
+            "<?xml version=\"1.0\"?>\n<!DOCTYPE p:a>\n<!-- c -->\n<p:a xmlns:p=\"urn:p\" b=\"1\">\n<p:c>\n<d/>\n</p:c>\n</p:a>\n");
         XmlSourceFile file = _project.file("a.xml");
         IOptions options = _project.cpl.getApplication().getJavelin().getFormattingOptions();
         options.getOption("xml.inside.quotes").setValue("xml.inside.single");
@@ -45,7 +46,7 @@ public class XmlCodeFormatterTest {
 
         assertFalse(formatter.getErrorMessage(), formatter.isAborted());
         document.apply(formatter);
-        assertEquals("<?xml version=\"1.0\"?>\n<p:a xmlns:p='urn:p' b='1'>\n    <p:c>\n        <d />\n    </p:c>\n</p:a>\n",
+        assertEquals("<?xml version=\"1.0\"?>\n<!DOCTYPE p:a>\n<!-- c -->\n<p:a xmlns:p='urn:p' b='1'>\n    <p:c>\n        <d />\n    </p:c>\n</p:a>\n",
             document._text.getText());
     }
 

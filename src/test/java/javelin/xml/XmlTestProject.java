@@ -44,8 +44,12 @@ public final class XmlTestProject
     /** namesAndTexts: file name, text, file name, text, ... */
     public XmlTestProject(File dir, String... namesAndTexts) throws Exception
     {
+        this(ClientUtils.createCommandLineJavelin(true), dir, namesAndTexts);
+    }
+
+    public XmlTestProject(IJavelin javelin, File dir, String... namesAndTexts) throws Exception
+    {
         _dir = dir;
-        IJavelin javelin = ClientUtils.createCommandLineJavelin(true);
         IApplication app = javelin.createApplication("xmltest");
         cpl = app.createCPL("xml");
         cpl.initializeBinaryPaths(new ArrayList());

@@ -189,7 +189,7 @@ public class JavaDocStructureHelper extends StructureHelper
         IToken tokBefore = tokStream.getTokenAtOffset(start-1, true);
         if ( tokBefore.getType() == JavaDocLexer.TOKEN_WHITESPACE)
         {
-          int lastNewlineOffset = precedingNewline( tokStream.getRelativeLineInfo(), start);// -1 iff none
+          int lastNewlineOffset = precedingNewline( tokStream.getAbsoluteLineInfo(), start);// -1 iff none
           int wsStart   = tokBefore.getStartingOffset();
           int wsEnd     = tokBefore.getEndingOffset();
 

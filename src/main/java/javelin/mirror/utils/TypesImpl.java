@@ -54,8 +54,11 @@ public class TypesImpl implements Types {
     // throws.
     if (componentType == null) {
       return null;
-    } else if (componentType instanceof javelin.mirror.TypeDeclarationImpl) {
-      IClass elementType = ((TypeDeclarationImpl) componentType).getType();
+    } else if (componentType instanceof javelin.mirror.TypeDeclarationImpl
+        || componentType instanceof PrimitiveTypeImpl || componentType instanceof ArrayTypeImpl) {
+      IClass elementType = componentType instanceof PrimitiveTypeImpl ? ((PrimitiveTypeImpl) componentType).getType()
+          : componentType instanceof ArrayTypeImpl ? ((ArrayTypeImpl) componentType).getType()
+          : ((TypeDeclarationImpl) componentType).getType();
       // The array class is built from the element type with empty type, method and field lists,
       // and shares the element's CPL.
       IClass arrayClass = new javelin.java.typesystem.Clazz(elementType, null,
@@ -63,8 +66,8 @@ public class TypesImpl implements Types {
           javelin.java.typesystem.Clazz.NO_FIELDS, elementType.getCPL());
       // The result is cast to ArrayType, so a mirror of another kind would throw
       // ClassCastException here.
-      return (ArrayType) Utilities.createMirrorType(arrayClass,
-          ((TypeDeclarationImpl) componentType).getToolEnvironment());
+      return (ArrayType) Utilities.createMirrorType(arrayClass, componentType instanceof TypeDeclarationImpl
+          ? ((TypeDeclarationImpl) componentType).getToolEnvironment() : _env);
     } else {
       throw new UnsupportedOperationException(
           "only applicable to javelin type system objects. Found "
@@ -317,13 +320,13 @@ public class TypesImpl implements Types {
     // passed on.
     if (bound == null) { // if this is an unbounded wildcard
       final javelin.java.typesystem.WildcardType wildcard = new javelin.java.typesystem.WildcardType();
-      return (WildcardType) Utilities.createReferenceType(wildcard, _env);
+      return (WildcardType) Utilities.createMirrorType(wildcard, _env);
     } else if (bound instanceof javelin.mirror.TypeDeclarationImpl) {
       // Only the bound's getType() is kept. boundKind from above decides EXTENDS or SUPER.
       final IClass jBound = ((TypeDeclarationImpl) bound).getType();
       final javelin.java.typesystem.WildcardType wildcard = new javelin.java.typesystem.WildcardType(
           boundKind, jBound);
-      return (WildcardType) Utilities.createReferenceType(wildcard, _env);
+      return (WildcardType) Utilities.createMirrorType(wildcard, _env);
     } else {
       throw new UnsupportedOperationException(
           "only applicable to javelin type system objects. Found "

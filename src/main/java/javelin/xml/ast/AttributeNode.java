@@ -45,10 +45,10 @@ public class AttributeNode extends XmlNode implements IAttributeNode
     String prefix = getQName().getPrefix();
     String localPart = getQName().getLocalPart();
 
-    if (prefix != null && prefix.length() != 0)
+    if (prefix != null && prefix.length() != 0 && localPart.length() != 0)
       sb.append(prefix + ":" + localPart + "=\"" + getValue() + "\"");
-    else
-      sb.append(localPart + "=\"" + getValue() + "\"");
+    else // a default namespace declaration has the prefix xmlns and no local part
+      sb.append((localPart.length() != 0 ? localPart : prefix) + "=\"" + getValue() + "\"");
 
   }//end of toString()
 

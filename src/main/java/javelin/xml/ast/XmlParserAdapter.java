@@ -84,11 +84,15 @@ public class XmlParserAdapter
             int eventType = parser.getEventType();
             // event 1 is the end of the document
             while (eventType != 1) {
-                // currentNode is not reset for events 0, 7 and 11, so their tokens extend the span
+                // currentNode is not reset for events 0 and 11, so their tokens extend the span
                 // of the previous event's node and errors in them are attached to it.
                 switch (eventType) {                  
-                    case 0 :   // start of document
                     case 7 :   // ignorable whitespace
+                        // White space outside the root element belongs to no node: the formatter
+                        // takes it as the white space before the next node.
+                        currentNode = null;
+                        break;
+                    case 0 :   // start of document
                     case 11 :
                         break;
                     case 2 : { // start tag

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.bea.compiler.commandline.CmdCompiler;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.Writer;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
+
+import javelin.TestJdk;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,7 +66,8 @@ public class BytecodeTest {
             w.write(source);
         }
 
-        int status = CmdCompiler.compile(new String[] { "-bootclasspath", bootClasses().getPath(), "-extdirs", "",
+        String[] boot = TestJdk.bootOptions();
+        int status = CmdCompiler.compile(new String[] { boot[0], boot[1], boot[2], boot[3],
                 "-d", out.getPath(), "-sourcepath", src.getPath(), mainFile.getPath() });
         assertEquals(0, status);
 
@@ -78,27 +75,5 @@ public class BytecodeTest {
             Object result = Class.forName("Main", true, loader).getMethod("run").invoke(null);
             assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|42|36000", result);
         }
-    }
-
-    /**
-     * The compiler reads the platform classes from jars or directories; this JDK keeps them in
-     * its runtime image, so the packages the source uses are copied out into a directory.
-     */
-    private File bootClasses() throws IOException {
-        File boot = tmp.newFolder("boot");
-        FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
-        Path base = jrt.getPath("/modules/java.base");
-        for (String pkg : new String[] { "java/lang", "java/io", "java/util" }) {
-            try (Stream<Path> files = Files.walk(base.resolve(pkg))) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    if (file.toString().endsWith(".class")) {
-                        Path target = boot.toPath().resolve(base.relativize(file).toString());
-                        Files.createDirectories(target.getParent());
-                        Files.copy(file, target);
-                    }
-                }
-            }
-        }
-        return boot;
     }
 }

@@ -75,9 +75,9 @@ public class DisconnectedTextHelper {
         ILocator locator = check(newText, insertionOffset);
 
         // Diagnostics are kept only if they start at or after insertionOffset and end no later
-        // than insertionOffset + 2. For example, with insertionOffset 100, a diagnostic spanning
-        // 100..102 is kept and one spanning 100..103 is not.
-        int adjEndingOffset = insertionOffset + 2;  // because we added some new line
+        // than the end of the inserted text. For example, with insertionOffset 100 and text "foo",
+        // a diagnostic spanning 101..104 is kept and one spanning 101..106 is not.
+        int adjEndingOffset = insertionOffset + newText.length() + 2;  // because we added some new line
         DiagnosticList diags = locator.getDiagnosticList(aggregateUpstream);
         class DiagnosticFilter implements DiagnosticList.Filter {
             @Override
@@ -94,26 +94,15 @@ public class DisconnectedTextHelper {
 
     public CodeHelper.IdentifierInfo getIdentifierInfo(String newText, int insertionOffset, int relativeOffset) {
         ILocator locator = check(newText, insertionOffset);
-        int adjustedOffset = insertionOffset+relativeOffset;
-        // Shift past the leading newline that check() adds. At the very end of the text, also step
-        // over the trailing one. For example, with insertionOffset 50 and text "foo",
-        // relativeOffset 1 gives 52 and relativeOffset 3 gives 55.
-        if (relativeOffset == newText.length()) {
-            adjustedOffset += 2;
-        } else {
-            adjustedOffset += 1;
-        }
+        // Shift past the leading newline that check() adds. For example, with insertionOffset 50
+        // and text "foo", relativeOffset 1 gives 52 and relativeOffset 3 gives 54.
+        int adjustedOffset = insertionOffset+relativeOffset+1;
         return locator.createCodeHelper(_env).getIdentifierInfo(adjustedOffset);
     }
 
     public CodeHelper.ICompletionList getCompletions(String newText, int insertionOffset, char completionChar, int relativeOffset) {
         ILocator locator = check(newText, insertionOffset);
-        int adjustedOffset = insertionOffset+relativeOffset;
-        if (relativeOffset == newText.length()) {
-            adjustedOffset += 2;
-        } else {
-            adjustedOffset += 1;
-        }
+        int adjustedOffset = insertionOffset+relativeOffset+1;
         return locator.createCodeHelper(_env).getCompletionsWithWrappers(adjustedOffset, completionChar);
     }
 

@@ -15,6 +15,7 @@ import com.bea.compiler.IApplication;
 import com.bea.compiler.ICPL;
 import com.bea.compiler.ICPLFeature;
 import com.bea.compiler.ICheckResult;
+import com.bea.compiler.IFileListener;
 import com.bea.compiler.IJavelin;
 import com.bea.compiler.IJavelinFile;
 import com.bea.compiler.ILocator;
@@ -28,6 +29,8 @@ import com.bea.wlw.filesystem.IFile;
 import com.sun.mirror.apt.AnnotationProcessor;
 import com.sun.mirror.apt.AnnotationProcessorEnvironment;
 import com.sun.mirror.declaration.AnnotationTypeDeclaration;
+import com.sun.mirror.declaration.MethodDeclaration;
+import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,11 +47,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javelin.Javelin;
 import javelin.TestJdk;
+import javelin.client.NullClientContext;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -75,10 +80,10 @@ public class ClientUtilsTest
             client.closeAndWait();
     }
 
-    /** Writes the file under the source root and returns it. */
+    /** Writes the file (name relative to the test's folder) and returns it. */
     private IFile write(String name, String text) throws Exception
     {
-        File f = new File(tmp.getRoot(), "src/" + name);
+        File f = new File(tmp.getRoot(), name);
         f.getParentFile().mkdirs();
         Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
         w.write(text);
@@ -86,13 +91,25 @@ public class ClientUtilsTest
         return FS.getIFile(f);
     }
 
-    /** A CPL over src/ with the boot jar as binary path, holding the given files. */
+    /** A CPL "main" of a new application "app". */
     private ICPL cpl(IJavelin javelin, IFile... files)
     {
-        IApplication app = javelin.createApplication("app");
-        ICPL cpl = app.createCPL("main");
-        cpl.initializeBinaryPaths(new ArrayList(Collections.singletonList(FS.getIFile(new File(TestJdk.RT_JAR)))));
-        cpl.setSourcePaths(new IFile[] { FS.getIFile(new File(tmp.getRoot(), "src")) });
+        return cpl(javelin.createApplication("app"), "main", null, files);
+    }
+
+    /**
+     * A CPL over the source folder of its name, holding the given files, with the boot jar (and the
+     * parent CPL, if any) as binary paths.
+     */
+    private ICPL cpl(IApplication app, String name, ICPL parent, IFile... files)
+    {
+        ICPL cpl = app.createCPL(name);
+        List binaryPaths = new ArrayList();
+        binaryPaths.add(FS.getIFile(new File(TestJdk.RT_JAR)));
+        if (parent != null)
+            binaryPaths.add(parent);
+        cpl.initializeBinaryPaths(binaryPaths);
+        cpl.setSourcePaths(new IFile[] { FS.getIFile(new File(tmp.getRoot(), name)) });
         cpl.addSourceFiles(new HashSet(Arrays.asList(files)));
         client = ClientUtils.get(app);
         return cpl;
@@ -115,12 +132,12 @@ public class ClientUtilsTest
     public void createsTheModelAndFindsLanguagesByExtension() throws Exception
     {
         IJavelin javelin = ClientUtils.createJavelin();
-        IFile a = write("p/A.java", A);
+        IFile a = write("main/p/A.java", A);
         ICPL cpl = cpl(javelin, a);
         assertSame(cpl, cpl.getApplication().getCPL("main"));
         assertEquals(1, cpl.getSourceFiles().size());
         assertSame(javelin.getJavaLanguage(), cpl.getSourceFile(a).getLanguage());
-        assertSame(javelin.getXmlLanguage(), javelin.getLanguage(write("s.xsd", "<x/>"), cpl));
+        assertSame(javelin.getXmlLanguage(), javelin.getLanguage(write("main/s.xsd", "<x/>"), cpl));
         assertTrue(javelin.getJavaFileExtensions().contains("java"));
         IJavelin cmd = ClientUtils.createCommandLineJavelin(false);
         assertTrue(cmd.isCommandline());
@@ -130,8 +147,8 @@ public class ClientUtilsTest
     @Test
     public void checksACplInTheBackground() throws Exception
     {
-        IFile a = write("p/A.java", A);
-        IFile b = write("p/B.java", B.replace("42", "x"));
+        IFile a = write("main/p/A.java", A);
+        IFile b = write("main/p/B.java", B.replace("42", "x"));
         ICPL cpl = cpl(ClientUtils.createJavelin(), a, b);
         final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
         client.initialCompile(cpl, new IProgressWatcher() {
@@ -142,7 +159,7 @@ public class ClientUtilsTest
         assertEquals(Collections.singleton("B.java"), messages(cpl.getFilesWithDiagnostics()).keySet());
         assertTrue(ClientUtils.hasErrors(cpl.getFilesWithDiagnostics()));
 
-        write("p/B.java", B);
+        write("main/p/B.java", B);
         client.compileAsync(cpl, new HashSet(Collections.singleton(b)));
         client.synchronize();
         assertEquals(Collections.emptyMap(), messages(cpl.getFilesWithDiagnostics()));
@@ -151,8 +168,8 @@ public class ClientUtilsTest
     @Test
     public void parsesWithoutChecking() throws Exception
     {
-        IFile a = write("p/A.java", A.replace("return", "return return"));
-        IFile b = write("p/B.java", B.replace("42", "x"));
+        IFile a = write("main/p/A.java", A.replace("return", "return return"));
+        IFile b = write("main/p/B.java", B.replace("42", "x"));
         ICPL cpl = cpl(ClientUtils.createJavelin(), a, b);
         Map parsed = client.parse(cpl);
         assertEquals(Collections.singleton("A.java"), messages(parsed).keySet());
@@ -161,8 +178,8 @@ public class ClientUtilsTest
     @Test
     public void buildsClassFilesThatRun() throws Exception
     {
-        IFile a = write("p/A.java", A);
-        IFile b = write("p/B.java", B);
+        IFile a = write("main/p/A.java", A);
+        IFile b = write("main/p/B.java", B);
         ICPL cpl = cpl(ClientUtils.createJavelin(), a, b);
         File out = tmp.newFolder("out");
         assertFalse(ClientUtils.hasErrors(client.build(cpl, FS.getIFile(out), new HashMap())));
@@ -174,8 +191,8 @@ public class ClientUtilsTest
     @Test
     public void appliesChangesAndRechecksDependants() throws Exception
     {
-        IFile a = write("p/A.java", A);
-        IFile b = write("p/B.java", B);
+        IFile a = write("main/p/A.java", A);
+        IFile b = write("main/p/B.java", B);
         ICPL cpl = cpl(ClientUtils.createJavelin(), a, b);
         client.initialCompile(cpl, null);
         final Set<String> heard = Collections.synchronizedSet(new HashSet<String>());
@@ -183,14 +200,14 @@ public class ClientUtilsTest
             public void fileChanged(FileChangeEvent event) { heard.add(event.getFile().getIFile().getName()); }
         });
 
-        write("p/B.java", B.replace("g()", "h()"));
+        write("main/p/B.java", B.replace("g()", "h()"));
         client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_MODIFICATION, b)));
         client.synchronize();
         assertEquals(Collections.singleton("A.java"), messages(cpl.getFilesWithDiagnostics()).keySet());
 
-        IFile c = write("p/C.java", "package p; class C { int g() { return new A().f(); } }");
+        IFile c = write("main/p/C.java", "package p; class C { int g() { return new A().f(); } }");
         client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_ADDITION, c)));
-        new File(tmp.getRoot(), "src/p/B.java").delete();
+        new File(tmp.getRoot(), "main/p/B.java").delete();
         client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_REMOVAL, b)));
         client.synchronize();
         assertNotNull(cpl.getSourceFile(c));
@@ -200,9 +217,69 @@ public class ClientUtilsTest
     }
 
     @Test
+    public void changesAndRemovesCpls() throws Exception
+    {
+        IFile b = write("lib/q/B.java", "package q; public class B { public int g() { return 42; } }");
+        IFile a = write("main/p/A.java", "package p; class A { int f() { return new q.B().g(); } }");
+        IApplication app = ClientUtils.createJavelin().createApplication("app");
+        ICPL lib = cpl(app, "lib", null, b);
+        ICPL main = cpl(app, "main", lib, a);
+        client.compile(lib, null);
+        client.compile(main, null);
+        assertSame(lib.getSourceFile(b), client.getSourceFile(b, main));
+        assertEquals(Collections.emptyMap(), messages(main.getFilesWithDiagnostics()));
+
+        List rtOnly = new ArrayList(Collections.singletonList(FS.getIFile(new File(TestJdk.RT_JAR))));
+        client.changeCPL(main, main.getSourcePaths(), rtOnly, Collections.singleton(a), Collections.emptySet(), null);
+        client.synchronize();
+        assertEquals(Collections.singleton("A.java"), messages(main.getFilesWithDiagnostics()).keySet());
+
+        List withLib = new ArrayList(rtOnly);
+        withLib.add(lib);
+        client.changeCPL(main, main.getSourcePaths(), withLib, Collections.singleton(a), Collections.emptySet(), null);
+        client.synchronize();
+        assertEquals(Collections.emptyMap(), messages(main.getFilesWithDiagnostics()));
+
+        client.removeCPL(lib);
+        client.synchronize();
+        assertEquals(Collections.singletonList(main), app.getCPLs());
+        assertEquals(Collections.singleton("A.java"), messages(main.getFilesWithDiagnostics()).keySet());
+    }
+
+    @Test
+    public void tellsFileListenersAndTheClientOfChangedFiles() throws Exception
+    {
+        final IFile a = write("main/p/A.java", "package p; class A { }");
+        final IFile config = write("main/p/a.cfg", "x");
+        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        IApplication app = ClientUtils.createJavelin().createApplication("app", new NullClientContext() {
+            public void addFileListener(IFile file) { log.add("listen " + file.getName()); }
+        });
+        final ICPL cpl = cpl(app, "main", null, a);
+        cpl.addChangeListener(new IFileListener() {
+            public Set init(ICPL c) { return new HashSet(Collections.singleton(config)); }
+            public Set notify(FileChange change, Set deps)
+            {
+                log.add("notify " + change.getFile().getName());
+                return new HashSet(Collections.singleton(cpl.getSourceFile(a)));
+            }
+        }, getClass());
+        client.addChangeListener(new IChangeListener() {
+            public void fileChanged(FileChangeEvent event) { log.add("checked " + event.getFile().getIFile().getName()); }
+        });
+        List<FileChange> changes = Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_MODIFICATION, config));
+        client.applyChanges(changes);
+        client.synchronize();
+        Thread.sleep(200); // the change notifier runs on its own thread
+        cpl.removeChangeListener(getClass());
+        client.applyChanges(changes);
+        assertEquals(Arrays.asList("listen a.cfg", "notify a.cfg", "checked A.java"), log);
+    }
+
+    @Test
     public void checksOneFileAndGivesItsLocator() throws Exception
     {
-        IFile b = write("p/B.java", B.replace("42", "x"));
+        IFile b = write("main/p/B.java", B.replace("42", "x"));
         ICPL cpl = cpl(ClientUtils.createJavelin(), b);
         ISourceFile sf = client.getSourceFile(b, cpl);
         sf.load(new java.io.StringReader(B.replace("42", "x")));
@@ -216,7 +293,7 @@ public class ClientUtilsTest
     public void relexesAndReparsesAnEditBuffer() throws Exception
     {
         String text = "package p; public class B { public int g() { return 42 } }";
-        IFile b = write("p/B.java", text);
+        IFile b = write("main/p/B.java", text);
         ISourceFile sf = cpl(ClientUtils.createJavelin(), b).getSourceFile(b);
         sf.load(new java.io.StringReader(text));
         assertTrue(sf.isLoaded());
@@ -235,9 +312,16 @@ public class ClientUtilsTest
         public LanguageType getLanguageType() { return LanguageType.ROOT_ONLY; }
     }
 
-    /** A Javelin factory run on every Java file; its processor's check result is stored per file. */
+    /**
+     * A Javelin factory run on every Java file: its check result is the names of the methods of the
+     * file's types; the processors of other files read the stored result of the file "watched" and
+     * so depend on it.
+     */
     public static class DemoFactory implements IJavelinAnnotationProcessorFactory
     {
+        static IFile watched;
+        static final List<String> checked = Collections.synchronizedList(new ArrayList<String>());
+
         public Collection<String> supportedOptions() { return Collections.emptySet(); }
         public Collection<String> supportedAnnotationTypes() { return Collections.singleton("*"); }
         public AnnotationProcessor getProcessorFor(Set<AnnotationTypeDeclaration> atds, AnnotationProcessorEnvironment env) { return null; }
@@ -248,9 +332,14 @@ public class ClientUtilsTest
             return new IJavelinAnnotationProcessor() {
                 public ICheckResult check()
                 {
-                    CheckResultMap result = new CheckResultMap();
-                    result.put("types", env.getTypeDeclarations().size());
-                    return result;
+                    TypeDeclaration type = env.getTypeDeclarations().iterator().next();
+                    Set<String> methods = new TreeSet<String>();
+                    for (MethodDeclaration method : type.getMethods())
+                        methods.add(method.getSimpleName());
+                    checked.add(type.getSimpleName() + methods);
+                    if (watched != null && !watched.getName().startsWith(type.getSimpleName()))
+                        env.getJavelinEnvironment().getLastCheckResult(watched, DemoFactory.class.getName());
+                    return new CheckResultMap(Collections.singletonMap("methods", methods));
                 }
                 public void generate() {}
                 public void clean() {}
@@ -298,13 +387,27 @@ public class ClientUtilsTest
     {
         IJavelin javelin = new Javelin(false, false, true, DemoFactory.class.getName(), null);
         javelin.registerFeature(Runnable.class, DemoFeature.class);
-        IFile b = write("p/B.java", B);
-        ICPL cpl = cpl(javelin, b);
+        IFile a = write("main/p/A.java", "package p; class A { }");
+        IFile b = DemoFactory.watched = write("main/p/B.java", B);
+        ICPL cpl = cpl(javelin, a, b);
         DemoFeature feature = (DemoFeature) cpl.getFeature(Runnable.class);
         assertSame(cpl, feature.cpl);
         assertSame(feature, cpl.getFeature(Runnable.class));
-
-        client.checkSourceFile(cpl.getSourceFile(b), null);
-        assertEquals(Collections.singletonMap("types", 1), cpl.getLastCheckResult(b, DemoFactory.class.getName()));
+        try
+        {
+            client.compile(cpl, null);
+            client.synchronize();
+            assertEquals(Collections.singletonMap("methods", Collections.singleton("g")),
+                         cpl.getLastCheckResult(b, DemoFactory.class.getName()));
+            DemoFactory.checked.clear();
+            write("main/p/B.java", B.replace("}", "} void h() { }"));
+            client.compileAsync(cpl, Collections.singleton(b));
+            client.synchronize();
+            assertEquals(Arrays.asList("B[g, h]", "A[]"), DemoFactory.checked);
+        }
+        finally
+        {
+            DemoFactory.watched = null;
+        }
     }
 }

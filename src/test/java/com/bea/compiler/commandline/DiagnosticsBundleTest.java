@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.URI;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Iterator;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
+
+import javelin.TestJdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +71,8 @@ public class DiagnosticsBundleTest {
                 + "}\n").getBytes("US-ASCII"));
         File classes = tmp.newFolder("classes");
 
-        boolean ok = CmdCompiler.exec(new String[] { "-bootclasspath", javaBase().getPath(), "-extdirs", "",
+        String[] boot = TestJdk.bootOptions();
+        boolean ok = CmdCompiler.exec(new String[] { boot[0], boot[1], boot[2], boot[3],
                 "-classpath", classes.getPath(), "-d", classes.getPath(), src.getPath() }, false);
 
         String text = out.toString() + err.toString();
@@ -92,24 +88,5 @@ public class DiagnosticsBundleTest {
 
     private static boolean find(String text, String regex) {
         return Pattern.compile(regex).matcher(text).find();
-    }
-
-    /** The classes of the running JDK's java.base as a boot class directory. */
-    private File javaBase() throws Exception {
-        File dir = tmp.newFolder("boot");
-        FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
-        Path base = jrt.getPath("/modules/java.base");
-        try (Stream<Path> files = Files.walk(base)) {
-            for (Iterator<Path> it = files.iterator(); it.hasNext(); ) {
-                Path p = it.next();
-                String rel = base.relativize(p).toString();
-                if (rel.endsWith(".class") && !rel.equals("module-info.class")) {
-                    Path target = dir.toPath().resolve(rel);
-                    Files.createDirectories(target.getParent());
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        return dir;
     }
 }

@@ -1,0 +1,328 @@
+package com.bea.compiler.commandline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javelin.TestJdk;
+
+import org.apache.bcel.classfile.ClassParser;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The command-line compiler run as a user runs it: CmdCompiler.compile is main without
+ * System.exit, and its output is read from System.out and System.err.
+ */
+public class CmdCompilerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+    private PrintStream oldOut, oldErr;
+
+    @Before
+    public void captureOutput() {
+        oldOut = System.out;
+        oldErr = System.err;
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
+    }
+
+    @After
+    public void restoreOutput() {
+        System.setOut(oldOut);
+        System.setErr(oldErr);
+    }
+
+    /**
+     * A program of two packages, found through -sourcepath from its main class, compiles and
+     * runs with the output javac's classes give.
+     */
+    @Test
+    public void compilesAndRunsAProgram() throws Exception {
+        write("src/util/Box.java", "package util;\n"
+                + "import java.util.*;\n"
+                + "public class Box<T extends Comparable<T>> implements Comparable<Box<T>> {\n"
+                + "  private final List<T> items = new ArrayList<T>();\n"
+                + "  public Box<T> add(T... values) { for (T v : values) items.add(v); return this; }\n"
+                + "  public T max() { return Collections.max(items); }\n"
+                + "  public int compareTo(Box<T> o) { return max().compareTo(o.max()); }\n"
+                + "}\n");
+        write("src/util/Kind.java", "package util;\n"
+                + "public enum Kind { SMALL, LARGE; public static int sum(int... xs) { int s = 0; for (int x : xs) s += x; return s; } }\n");
+        write("src/util/Tag.java", "package util;\n"
+                + "import java.lang.annotation.*;\n"
+                + "@Retention(RetentionPolicy.RUNTIME) public @interface Tag { String value(); int level() default 1; }\n");
+        File main = write("src/app/Main.java", "package app;\n"
+                + "import java.util.*;\n"
+                + "import util.*;\n"
+                + "import static util.Kind.sum;\n"
+                + "@Tag(\"main\")\n"
+                + "public class Main {\n"
+                + "  private int count;\n"
+                + "  class Counter { void inc() { count++; } }\n"
+                + "  static String size(Kind k) { switch (k) { case SMALL: return \"s\"; default: return \"L\"; } }\n"
+                + "  static int divide(int a, int b) {\n"
+                + "    try { return a / b; } catch (ArithmeticException e) { return -1; } finally { System.out.print(\"f\"); }\n"
+                + "  }\n"
+                + "  public static void main(String[] args) {\n"
+                + "    Box<Integer> a = new Box<Integer>().add(3, 9, 4), b = new Box<Integer>().add(5);\n"
+                + "    Integer max = a.max();\n"
+                + "    List<Box<Integer>> boxes = Arrays.asList(a, b);\n"
+                + "    Collections.sort(boxes);\n"
+                + "    System.out.println(max + 1 + \" \" + boxes.get(0).max() + \" \" + sum(1, 2, 3));\n"
+                + "    for (Kind k : Kind.values()) System.out.print(size(k) + k.ordinal());\n"
+                + "    Main m = new Main();\n"
+                + "    m.new Counter().inc();\n"
+                + "    Comparator<String> byLength = new Comparator<String>() {\n"
+                + "      public int compare(String x, String y) { return x.length() - y.length(); }\n"
+                + "    };\n"
+                + "    System.out.println(\" \" + m.count + byLength.compare(\"abc\", \"a\") + divide(7, 2) + divide(1, 0));\n"
+                + "    System.out.println(Main.class.getAnnotation(Tag.class).value() + Main.class.getAnnotation(Tag.class).level());\n"
+                + "  }\n"
+                + "}\n");
+        File classes = tmp.newFolder("out");
+
+        assertEquals(err.toString(), 0, compile("-d", classes.getPath(), "-sourcepath", path("src"), main.getPath()));
+
+        out.reset();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
+            loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        }
+        assertEquals(String.format("10 5 6%ns0L1ff 123-1%nmain1%n"), out.toString());
+    }
+
+    /** Errors make the status 1; the counts of errors and warnings close the output. */
+    @Test
+    public void countsErrorsAndWarnings() throws Exception {
+        File bad = write("Bad.java", "public class Bad {\n"
+                + "  java.util.List<String> l = new java.util.ArrayList();\n"
+                + "  int i = \"a\";\n"
+                + "}\n");
+
+        assertEquals(1, compile("-Xlint", "-d", path("."), bad.getPath()));
+        assertTrue(err.toString(), err.toString().contains("Bad.java:3:"));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("1 error%n1 warning%n")));
+
+        write("Bad.java", "public class Bad { java.util.List<String> l = new java.util.ArrayList(); }\n");
+        assertEquals(0, compile("-Xlint", "-d", path("."), bad.getPath()));
+    }
+
+    /** -X prints the extended usage; an unknown option and a missing file are reported. */
+    @Test
+    public void reportsBadArguments() throws Exception {
+        assertEquals(1, compile("-X"));
+        assertTrue(out.toString(), out.toString().startsWith("  -Xbootclasspath:<path>"));
+
+        out.reset();
+        assertEquals(1, compile("-nosuch", "A.java"));
+        assertTrue(out.toString(), out.toString().startsWith("error: invalid option: -nosuch"));
+
+        out.reset();
+        assertEquals(1, compile("-d", path("."), path("Missing.java")));
+        assertTrue(out.toString(), out.toString().startsWith("error: file not found: "));
+        assertTrue(out.toString(), out.toString().contains("Usage: "));
+    }
+
+    /**
+     * Unchecked and deprecation warnings show only when -Xlint or -deprecation names them, else
+     * a note stands for them; -nowarn shows no warning.
+     */
+    @Test
+    public void lintOptionsSelectTheWarnings() throws Exception {
+        File w = write("W.java", "public class W {\n"
+                + "  java.util.List<String> l = new java.util.ArrayList();\n"
+                + "  int y = new java.util.Date().getYear();\n"
+                + "}\n");
+
+        compile("-deprecation", "-d", path("."), w.getPath());
+        String text = err.toString();
+        assertTrue(text, text.contains("W.java:3:32: warning: The method getYear in java.util.Date is deprecated."));
+        assertFalse(text, text.contains("Unchecked conversion"));
+        assertTrue(text, text.contains("Note: Some input files use unchecked or unsafe operations."));
+
+        err.reset();
+        compile("-Xlint:all,-deprecation", "-d", path("."), w.getPath());
+        text = err.toString();
+        assertTrue(text, text.contains("W.java:2:30: warning: Unchecked conversion."));
+        assertFalse(text, text.contains("getYear"));
+
+        err.reset();
+        compile("-nowarn", "-Xlint", "-d", path("."), w.getPath());
+        assertFalse(err.toString(), err.toString().contains("warning"));
+    }
+
+    /** -Xmaxerrs limits the errors printed, not the errors counted. */
+    @Test
+    public void maxErrsLimitsThePrintedErrors() throws Exception {
+        File bad = write("Bad.java", "public class Bad { int i = \"a\"; int j = \"b\"; }\n");
+
+        assertEquals(1, compile("-Xmaxerrs", "1", "-d", path("."), bad.getPath()));
+        assertEquals(err.toString(), 1, err.toString().split("Incompatible types").length - 1);
+        assertTrue(err.toString(), err.toString().contains("2 errors"));
+    }
+
+    /** -g writes line numbers and local variables, -g:lines only line numbers. */
+    @Test
+    public void debugOptionsChooseTheAttributes() throws Exception {
+        File src = write("D.java", "public class D { static int f(int a) { int b = a + 1; return b; } }\n");
+
+        compile("-g", "-d", path("."), src.getPath());
+        Method f = method(path("D.class"), "f");
+        assertNotNull(f.getLineNumberTable());
+        assertNotNull(f.getLocalVariableTable());
+
+        compile("-g:lines", "-d", path("."), src.getPath());
+        f = method(path("D.class"), "f");
+        assertNotNull(f.getLineNumberTable());
+        assertNull(f.getLocalVariableTable());
+    }
+
+    /** -verbose reports the class path entries that do not exist. */
+    @Test
+    public void verboseReportsMissingPathEntries() throws Exception {
+        File src = write("V.java", "public class V {}\n");
+
+        assertEquals(0, compile("-verbose", "-classpath", path("nolib.jar"), "-d", path("."), src.getPath()));
+        assertTrue(out.toString(), out.toString().contains("warning: file not found: " + path("nolib.jar")));
+    }
+
+    /** -nocompile checks the sources and writes no class file. */
+    @Test
+    public void nocompileWritesNoClasses() throws Exception {
+        File src = write("N.java", "public class N { int i = \"a\"; }\n");
+        File classes = tmp.newFolder("classes");
+
+        assertEquals(1, compile("-nocompile", "-d", classes.getPath(), src.getPath()));
+        assertTrue(err.toString(), err.toString().contains("N.java:1:26: Incompatible types"));
+
+        write("N.java", "public class N {}\n");
+        assertEquals(0, compile("-nocompile", "-d", classes.getPath(), src.getPath()));
+        assertEquals(0, classes.list().length);
+    }
+
+    /** -encoding names the charset the sources are read in. */
+    @Test
+    public void encodingReadsTheSources() throws Exception {
+        File src = tmp.newFile("L.java");
+        Files.write(src.toPath(), "public class L { public static final String S = \"caf\u00e9\"; }\n"
+                .getBytes(Charset.forName("ISO-8859-1")));
+
+        assertEquals(0, compile("-encoding", "ISO-8859-1", "-d", path("."), src.getPath()));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { tmp.getRoot().toURI().toURL() }, null)) {
+            assertEquals("caf\u00e9", loader.loadClass("L").getField("S").get(null));
+        }
+    }
+
+    /** An @file gives one argument a line, trimmed and without its quotes. */
+    @Test
+    public void argFileGivesTheArguments() throws Exception {
+        write("src/p/A.java", "package p; public class A { B b; }\n");
+        write("src/p/B.java", "package p; class B {}\n");
+        File classes = tmp.newFolder("classes");
+        File args = write("args.txt", "-d\n  " + classes.getPath() + "  \n\"-sourcepath\"\n\n" + path("src")
+                + "\n" + path("src/p/A.java") + "\n");
+
+        assertEquals(err.toString(), 0, compile("@" + args.getPath()));
+        assertTrue(new File(classes, "p/B.class").isFile());
+    }
+
+    /** -print prints the declarations; the -X listing options print their lists. */
+    @Test
+    public void printsTheAptListings() throws Exception {
+        File src = write("src/p/A.java", "package p;\n"
+                + "@Deprecated public class A {\n"
+                + "  int f;\n"
+                + "  void m() { f = 1; }\n"
+                + "}\n");
+
+        assertEquals(0, compile("-print", "-XListAnnotationTypes", "-XListDeclarations", "-XPrintAptRounds",
+                "-XPrintFactoryInfo", src.getPath()));
+        String text = err.toString();
+        assertTrue(text, text.contains("@Deprecated()\npublic class A\n{\n    int f;\n\n    void m();\n"));
+        assertTrue(text, text.contains("Set of Specified Declarations: [p.A]"));
+        assertTrue(text, text.contains("Set of Included Declarations: [p.A]"));
+        assertTrue(text, text.contains("No annotation processor factory information available."));
+        assertTrue(text, text.contains("Set of annotations found: [java.lang.Deprecated]"));
+        assertTrue(text, text.contains(String.format("Apt round: 1%nProcessed files: [%s]", src.getPath())));
+        assertFalse(new File(path("src/p/A.class")).exists());
+    }
+
+    /** -perf prints the time and memory the compilation took. */
+    @Test
+    public void perfPrintsTimeAndMemory() throws Exception {
+        File src = write("P.java", "public class P {}\n");
+
+        assertEquals(0, compile("-perf", "-d", path("."), src.getPath()));
+        assertTrue(out.toString(), out.toString().matches(
+                String.format("Compiled 1 files in \\d+[.,]\\d\\d sec and -?\\d+[.,]\\d\\dMB%n")));
+    }
+
+    /** The classes of a jar on -classpath resolve, and the program links against it. */
+    @Test
+    public void classpathJarResolves() throws Exception {
+        File lib = write("lib/q/Lib.java", "package q; public class Lib { public static <T> T id(T t) { return t; } }\n");
+        File libClasses = tmp.newFolder("libclasses");
+        assertEquals(0, compile("-d", libClasses.getPath(), lib.getPath()));
+        File jar = new File(tmp.getRoot(), "lib.jar");
+        try (JarOutputStream jo = new JarOutputStream(new FileOutputStream(jar))) {
+            jo.putNextEntry(new JarEntry("q/Lib.class"));
+            jo.write(Files.readAllBytes(new File(libClasses, "q/Lib.class").toPath()));
+        }
+        File use = write("U.java", "public class U { public static String s = q.Lib.id(\"x\"); }\n");
+
+        assertEquals(1, compile("-d", path("."), use.getPath()));
+        assertEquals(err.toString(), 0, compile("-classpath", jar.getPath(), "-d", path("."), use.getPath()));
+    }
+
+    private int compile(String... args) {
+        List<String> all = new ArrayList<String>(Arrays.asList(TestJdk.bootOptions()));
+        all.addAll(Arrays.asList(args));
+        return CmdCompiler.compile(all.toArray(new String[all.size()]));
+    }
+
+    private File write(String name, String text) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    private String path(String name) {
+        return new File(tmp.getRoot(), name).getPath();
+    }
+
+    private static Method method(String classFile, String name) throws Exception {
+        JavaClass c = new ClassParser(classFile).parse();
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(name)) {
+                return m;
+            }
+        }
+        throw new AssertionError(name);
+    }
+}

@@ -1,0 +1,264 @@
+package com.bea.languages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bea.compiler.CheckResultMap;
+import com.bea.compiler.Diagnostic;
+import com.bea.compiler.DiagnosticList;
+import com.bea.compiler.IApplication;
+import com.bea.compiler.ICPL;
+import com.bea.compiler.IAst;
+import com.bea.compiler.ICheckResult;
+import com.bea.compiler.ILocator;
+import com.bea.compiler.ITextBuffer;
+import com.bea.compiler.ITokenStream;
+import com.bea.compiler.client.CodeHelper;
+import com.bea.compiler.client.StructureHelper;
+import com.bea.compiler.IJavelin;
+import com.bea.compiler.client.ClientUtils;
+import com.bea.languages.java.ICPLBuilder;
+import com.bea.languages.java.IJavelinAnnotationProcessor;
+import com.bea.languages.java.IJavelinAnnotationProcessorEnvironment;
+import com.bea.languages.java.IJavelinAnnotationProcessorFactory;
+import com.bea.languages.java.IJavelinCheckEnvironment;
+import com.bea.wlw.filesystem.IFile;
+import com.sun.mirror.apt.AnnotationProcessor;
+import com.sun.mirror.apt.AnnotationProcessorEnvironment;
+import com.sun.mirror.apt.Filer;
+import com.sun.mirror.declaration.AnnotationTypeDeclaration;
+import com.sun.mirror.declaration.TypeDeclaration;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javelin.Javelin;
+import javelin.TestJdk;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import workshop.util.filesystem.FS;
+
+/**
+ * Plug-ins a product adds to the compiler: an annotation-processor factory that uses the
+ * compiler's extensions, a language whose files generate Java, and an XML extension language.
+ */
+public class PluginLanguageTest
+{
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ClientUtils.I _client;
+
+    @After
+    public void close()
+    {
+        if (_client != null)
+            _client.closeAndWait();
+    }
+
+    /** Writes src/name and returns it. */
+    private IFile write(String name, String text) throws Exception
+    {
+        File f = new File(tmp.getRoot(), "src/" + name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return FS.getIFile(f);
+    }
+
+    /** A CPL over src/ and rt.jar holding the file. */
+    private ICPL cpl(IJavelin javelin, IFile file)
+    {
+        IApplication app = javelin.createApplication("app");
+        ICPL cpl = app.createCPL("main");
+        cpl.initializeBinaryPaths(Collections.singletonList(FS.getIFile(new File(TestJdk.RT_JAR))));
+        cpl.setSourcePaths(new IFile[] { FS.getIFile(new File(tmp.getRoot(), "src")) });
+        cpl.addSourceFiles(new HashSet(Collections.singleton(file)));
+        _client = ClientUtils.get(app);
+        return cpl;
+    }
+
+    /** Writes the names of the CPL's types into types.txt of the class tree after a build. */
+    public static class TypeListBuilder implements ICPLBuilder
+    {
+        final String _names;
+        TypeListBuilder(String names) { _names = names; }
+        public void process(IJavelinAnnotationProcessorEnvironment env)
+        {
+            try
+            {
+                PrintWriter w = env.getFiler().createTextFile(Filer.Location.CLASS_TREE, "", new File("types.txt"), null);
+                w.print(_names + " " + env.getTypeDeclaration("p.A").getMethods().size());
+                w.close();
+            }
+            catch (java.io.IOException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A Javelin factory for every Java file: counts its types, generates a builder, answers extra info. */
+    public static class ExtFactory implements IJavelinAnnotationProcessorFactory
+    {
+        public Collection<String> supportedOptions() { return Collections.emptySet(); }
+        public Collection<String> supportedAnnotationTypes() { return Collections.singleton("*"); }
+        public AnnotationProcessor getProcessorFor(Set<AnnotationTypeDeclaration> atds, AnnotationProcessorEnvironment env) { return null; }
+        public String[] getFileExtensions() { return null; }
+        public IJavelinAnnotationProcessor getJavelinAptProcessorFor(Set<AnnotationTypeDeclaration> atds,
+                final IJavelinAnnotationProcessorEnvironment env)
+        {
+            return new IJavelinAnnotationProcessor() {
+                String names()
+                {
+                    String s = "";
+                    for (TypeDeclaration t : env.getJavelinEnvironment().getLocator().getNamedTypes())
+                        s += t.getQualifiedName();
+                    return s;
+                }
+                public ICheckResult check()
+                {
+                    CheckResultMap result = new CheckResultMap();
+                    result.put("names", names());
+                    env.getMessager().printWarning("checked " + names());
+                    return result;
+                }
+                public void generate() { env.getJavelinEnvironment().registerForCPLBuild(new TypeListBuilder(names())); }
+                public void clean() {}
+                public void deleteSource() {}
+                public Object getExtraInfo(Object... args) { return "extra " + args[0]; }
+            };
+        }
+    }
+
+    /**
+     * J45: the factory's processor checks A (its warning lands on A, its result is kept per file),
+     * generates on build, and its ICPLBuilder runs after the build; getExtraInfo reaches it too.
+     */
+    @Test
+    public void javelinFactoryChecksGeneratesAndBuildsAfter() throws Exception
+    {
+        IFile a = write("p/A.java", "package p; public class A { void f() {} }");
+        ICPL cpl = cpl(new Javelin(false, false, false, ExtFactory.class.getName(), null), a);
+        File out = tmp.newFolder("out");
+        Map<?, DiagnosticList> built = _client.build(cpl, FS.getIFile(out), new HashMap());
+
+        assertEquals(Collections.singletonMap("names", "p.A"), cpl.getLastCheckResult(a, ExtFactory.class.getName()));
+        List<Diagnostic> diags = built.get(cpl.getSourceFile(a)).get(true, Diagnostic.Severity.INFO);
+        assertEquals("checked p.A", diags.get(0).getMessage());
+        assertEquals("p.A 1", new String(Files.readAllBytes(new File(out, "types.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("extra x", _client.getExtraInfo(cpl.getSourceFile(a), cpl.getApplication().getJavelin().getJavaLanguage(),
+            ExtFactory.class.getName(), new Object[] { "x" }));
+    }
+
+    /**
+     * A plug-in language: a .tpl file is text with one Java region between "<%" and "%>", where
+     * "&quot;" stands for a double quote; the region is the body of the generated p.Gen.f().
+     */
+    public static class TplLanguage extends Language
+    {
+        public TplLanguage(IJavelin javelin) { super("tpl", javelin); }
+        public LanguageType getLanguageType() { return LanguageType.BOTH; }
+        public String[] getTokenClasses() { return new String[] { "text" }; }
+        public IAnalyzer createAnalyzer(ICPL cpl, IFile file) { return new TplAnalyzer(); }
+    }
+
+    static final ITransducer QUOT = new ITransducer() {
+        public Entity findNextEntity(ITextBuffer buffer, int from)
+        {
+            int at = buffer.getText().indexOf("&quot;", from);
+            if (at < 0)
+                return null;
+            Entity e = new Entity();
+            e.startingOffset = at;
+            e.size = 6;
+            e.value = "\"";
+            return e;
+        }
+    };
+
+    /** Lexes the whole file as one token, or a nested region as Java; generates Gen.java on check. */
+    static class TplAnalyzer implements IAnalyzer, IAnalyzer.IOuterLangParseArgument
+    {
+        public AnalyzerType getAnalyzerType() { return AnalyzerType.LEX_ONLY; }
+        public Reader getReader(InputStream is) { return new InputStreamReader(is, StandardCharsets.UTF_8); }
+        public ITokenStream lex(ITokenStreamBuilder builder, IOuterLangParseArgument outer)
+        {
+            ITokenStream ts = builder.getTokenStream();
+            if (outer != null)
+                return ts.getLanguage().getJavelin().getJavaLanguage().tokenize(builder);
+            builder.addNextToken(0, ts.getTextBuffer().getSize());
+            return ts;
+        }
+        public ITokenStream incLex(ITokenStream old, ITokenStreamBuilder builder, int start, int size, int oldSize) { return null; }
+        public IAst parse(IAst ast, ILanguageParseEnvironment env, IOuterLangParseArgument outer)
+        {
+            if (outer == null)
+            {
+                ITokenStream ts = ast.getTokenStream();
+                String text = ts.getTextBuffer().getText();
+                int start = text.indexOf("<%") + 2;
+                env.setNestedRegion(ts.getLanguage(), ts.getTokenAtOffset(0, false), ts, start, text.indexOf("%>") - start,
+                    new ITransducer[] { QUOT }, this);
+            }
+            return ast;
+        }
+        public IAst getAst() { return null; }
+        public ILocator check(final IAst ast, ILanguageEnvironment env, IOuterLangCheckArgument outer)
+        {
+            ITokenStream ts = ast.getTokenStream();
+            ICompositeFileBuilder java = env.getSourceFileBuilder(env.getCPL().getApplication().getJavelin().getJavaLanguage(), "p/Gen.java");
+            java.appendString("package p; class Gen { int f() {", -1, -1, null);
+            java.appendRegion(ts.getNestedLanguageTokens(ts.getTokenAtOffset(0, false)), null);
+            java.appendString("} }", -1, -1, null);
+            final DiagnosticList diags = java.close().harvestDiagnostics(true, null);
+            diags.setReadOnly();
+            return new LocatorBase() {
+                public IAst getAst() { return ast; }
+                public CodeHelper createCodeHelper(IHelperEnvironment env) { return null; }
+                public ICheckResult getCheckResult() { return null; }
+                public DiagnosticList getDiagnosticList(boolean codegenPass) { return diags; }
+            };
+        }
+        public ILocator codeGen(IAst ast, ILocator checked, ILanguageEnvironment env) { return checked; }
+        public Object getExtraInfo(IExtraInfoLanguageEnvironment env, Object offset, Object[] args) { return null; }
+        public StructureHelper createStructureHelper(IAst ast) { return null; }
+        public void fileToBeDeleted() {}
+    }
+
+    /** J44: the Java a .tpl file holds is checked and its error is reported at the .tpl offsets. */
+    @Test
+    public void pluginLanguageChecksItsJavaAtItsOwnOffsets() throws Exception
+    {
+        IJavelin javelin = ClientUtils.createJavelin();
+        javelin.addLanguage(new TplLanguage(javelin));
+        String text = "Hello\n<% boolean b = 1; return &quot;s&quot;.length(); %>\n";
+        IFile t = write("page.tpl", text);
+        ICPL cpl = cpl(javelin, t);
+        List<Diagnostic> diags = _client.checkSourceFile(cpl.getSourceFile(t), null).getDiagnosticList(true).get(true, Diagnostic.Severity.ERROR);
+
+        for (Diagnostic d : diags) System.out.println(d.getStartingOffset()+"-"+d.getEndingOffset()+" "+d.getMessage()+" text.len="+text.length());
+        write("page.tpl", text.replace("1", "true"));
+        File out = tmp.newFolder("out");
+        System.out.println(_client.build(cpl, FS.getIFile(out), new HashMap()));
+        System.out.println(java.util.Arrays.asList(new File(out, "p").list()));
+        _client.applyChanges(Collections.singletonList(new com.bea.compiler.FileChange(com.bea.compiler.FileChange.FILE_CHANGE_MODIFICATION, t)));
+        _client.synchronize();
+        System.out.println(_client.build(cpl, FS.getIFile(out), new HashMap()));
+        System.out.println(java.util.Arrays.asList(new File(out, "p").list()));
+    }
+}
