@@ -556,7 +556,7 @@ public final class Application implements IApplication {
                 synchronized ( getLock() ) {
                     Package pkg = (Package) addPackage( pkgName );
                     try {
-                        pkg.replaceType( type );
+                        pkg.replaceType( newType );
                     }
                     catch ( DuplicateSourceTypesException dse ) {
                     }

@@ -97,7 +97,8 @@ public class Utilities {
 			IClass containingClass = env.getResolvedType(method.getOuterClass());
 			if(containingClass == null)
 				return null;
-			actualMethod = containingClass.getMethod(method.getID(), method.getParameterTypes());
+			actualMethod = method.isConstructor() ? containingClass.getConstructor(method.getParameterTypes())
+				: containingClass.getMethod(method.getID(), method.getParameterTypes());
 			if(actualMethod == null)
 				return null ;
 		}

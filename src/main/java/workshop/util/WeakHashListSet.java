@@ -4,7 +4,7 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
 /**
- * Hash set of weakly referencing entries, chained per bucket through the entries themselves.
+ * Hash set of weakly referencing entries, kept in a HashListSet through one node per entry.
  * Subclasses of Entry give equals and hashCode; the hash is taken once, when the entry is added,
  * so an entry whose referent was cleared stays where it was put. Lookups ask the entry, not the
  * probe, for equality. Not synchronized: callers lock the set.
@@ -12,13 +12,12 @@ import java.lang.ref.WeakReference;
 public class WeakHashListSet
 {
     /**
-     * An element of the set: a weak reference with a link to the next entry of its bucket.
+     * An element of the set: a weak reference with its node in the set.
      */
     public static class Entry
     extends WeakReference
     {
-        private Entry _next;
-        private int _hash;
+        private final Node _node = new Node( this );
 
         public Entry( Object referent, ReferenceQueue q )
         {
@@ -26,17 +25,35 @@ public class WeakHashListSet
         }
     }
 
-    private Entry[] _table;
-    private int _size;
+    /**
+     * Hashes and compares as its entry does; another node it equals only if it is that node.
+     */
+    private static class Node
+    extends HashListSet.Entry
+    {
+        private final Entry _entry;
+
+        Node( Entry entry )
+        {
+            _entry = entry;
+        }
+
+        public int hashCode()
+        {
+            return _entry.hashCode();
+        }
+
+        public boolean equals( Object o )
+        {
+            return ( o instanceof Node ) ? o == this : _entry.equals( o );
+        }
+    }
+
+    private final HashListSet _set;
 
     public WeakHashListSet( int capacity )
     {
-        _table = new Entry[Math.max( capacity, 1 )];
-    }
-
-    private static int indexFor( int hash, int length )
-    {
-        return ( hash & 0x7fffffff ) % length;
+        _set = new HashListSet( capacity );
     }
 
     /**
@@ -44,24 +61,13 @@ public class WeakHashListSet
      */
     public Object get( Object probe )
     {
-        int hash = probe.hashCode();
-        for ( Entry e = _table[indexFor( hash, _table.length )]; e != null; e = e._next )
-        {
-            if ( e._hash == hash && e.equals( probe ) )
-                return e;
-        }
-        return null;
+        Node node = (Node)_set.get( probe );
+        return ( node == null ) ? null : node._entry;
     }
 
     public void add( Entry e )
     {
-        if ( _size >= _table.length )
-            resize( _table.length * 2 + 1 );
-        e._hash = e.hashCode();
-        int i = indexFor( e._hash, _table.length );
-        e._next = _table[i];
-        _table[i] = e;
-        _size++;
+        _set.add( e._node );
     }
 
     /**
@@ -69,38 +75,6 @@ public class WeakHashListSet
      */
     public void remove( Entry e )
     {
-        int i = indexFor( e._hash, _table.length );
-        Entry prev = null;
-        for ( Entry cur = _table[i]; cur != null; prev = cur, cur = cur._next )
-        {
-            if ( cur == e )
-            {
-                if ( prev == null )
-                    _table[i] = cur._next;
-                else
-                    prev._next = cur._next;
-                cur._next = null;
-                _size--;
-                return;
-            }
-        }
-    }
-
-    private void resize( int length )
-    {
-        Entry[] table = new Entry[length];
-        for ( int i = 0; i < _table.length; i++ )
-        {
-            Entry e = _table[i];
-            while ( e != null )
-            {
-                Entry next = e._next;
-                int j = indexFor( e._hash, length );
-                e._next = table[j];
-                table[j] = e;
-                e = next;
-            }
-        }
-        _table = table;
+        _set.remove( e._node );
     }
 }

@@ -103,17 +103,21 @@ public class JavaEditorServicesTest
     @Test
     public void tokenClassesNestedJavaDocAndTriggers() throws Exception
     {
-        check("package p;\n/** @author x */\nclass A { int f = 1; String s = \"a\"; }\n");
+        check("package p;\n/** @author x */\nclass A { int f = 1; // c\n String s = \"a\"; }\n");
+        ILanguage java = _cpl.getApplication().getJavelin().getLanguage(_file.getIFile(), _cpl);
+        assertTrue(Arrays.asList(java.getTokenClasses()).contains("java.whitespace"));
+        assertEquals(ILanguage.LanguageType.BOTH, java.getLanguageType());
         ITokenStream ts = _file.getTokenStream();
-        ILanguage java = ts.getLanguage();
-        assertEquals("java.keyword", java.getTokenClass(ts.getTokenAtOffset(at("class"), false)));
-        assertEquals("java.identifier", java.getTokenClass(ts.getTokenAtOffset(at("A {"), false)));
-        assertEquals("java.number", java.getTokenClass(ts.getTokenAtOffset(at("1;"), false)));
-        assertEquals("java.string-literal", java.getTokenClass(ts.getTokenAtOffset(at("\"a\""), false)));
+        String[] expected = { "class", "java.keyword", "A {", "java.identifier", "=", "java.operator", "1;", "java.number",
+                              "// c", "java.comment", "\"a\"", "java.string-literal" };
+        for (int i = 0; i < expected.length; i += 2)
+            assertEquals(expected[i], expected[i + 1], java.getTokenClass(ts.getTokenAtOffset(at(expected[i]), false)));
         IToken doc = ts.getTokenAtOffset(at("/**"), false);
         ILanguage javadoc = java.getNestedLanguage(doc);
-        assertNotNull(javadoc);
-        assertTrue(java.isPossibleCompletionChar('.'));
+        IToken author = ts.getNestedLanguageTokens(doc).getTokenAtOffset(at("@author"), false);
+        assertEquals("javadoc.predefinedTag", javadoc.getTokenClass(author));
+        assertEquals(ILanguage.LanguageType.NESTED_ONLY, javadoc.getLanguageType());
+        assertTrue(java.isPossibleCompletionChar('.') && !java.isPossibleCompletionChar('@'));
         assertTrue(javadoc.isPossibleCompletionChar('@'));
     }
 
@@ -152,7 +156,7 @@ public class JavaEditorServicesTest
     @Test
     public void symbolAtOffsetAndItsDeclaration() throws Exception
     {
-        CodeHelper h = code("package p;\nclass A {\n  int count;\n  void m(int k) { count = k; }\n}\n");
+        CodeHelper h = code("package p;\nclass A {\n  int count;\n  void m(int k) { count = k; }\n  Object s = new String(\"a\");\n}\n");
         CodeHelper.IdentifierInfo info = h.getIdentifierInfo(at("count =") + 1);
         assertEquals(CodeHelper.InfoType.FIELD, info.getInfoType());
         assertEquals("count", info.getReferenceName());
@@ -164,6 +168,9 @@ public class JavaEditorServicesTest
         CodeHelper.IdentifierInfo param = h.getIdentifierInfo(at("k;"));
         assertEquals(CodeHelper.InfoType.VARIABLE, param.getInfoType());
         assertEquals(at("k)"), param.getOffset());
+        CodeHelper.IdentifierInfo jdk = h.getIdentifierInfo(at("String(") + 1);
+        assertEquals("constructor", jdk.getReferenceCategory());
+        assertEquals("java.lang.String(java.lang.String)", jdk.getIDObject().toString());
     }
 
     @Test
@@ -299,13 +306,14 @@ public class JavaEditorServicesTest
         Node a = unit.kids.get(1), add = a.kids.get(0), old = a.kids.get(1);
         Node field = new Node(JavaConstants.FIELD, null, JavaConstants.NAME, "count", JavaConstants.TYPE, "long",
                               JavaConstants.ACCESS, "private");
-        System.out.println(apply(sh.addChild(a, field, 1, "  ")));
-        System.out.println(apply(sh.removeChild(old)));
-        System.out.println(apply(sh.replaceProperty(old, JavaConstants.NAME, "renamed")));
+        assertEquals(_text.replace("{\n  /**", "{\n  private long count;\n  /**"), apply(sh.addChild(a, field, 1, "  ")));
+        assertEquals(_text.replace("  int old;\n", ""), apply(sh.removeChild(old)));
+        assertEquals(_text.replace("int old;", "int renamed;"), apply(sh.replaceProperty(old, JavaConstants.NAME, "renamed")));
         Node method = new Node(JavaConstants.METHOD, null, JavaConstants.NAME, "sum", JavaConstants.TYPE, "long",
                                JavaConstants.ACCESS, "public");
         method.kids.add(new Node(JavaConstants.PARAM, null, JavaConstants.NAME, "k", JavaConstants.TYPE, "long"));
-        System.out.println(apply(sh.replaceNode(add, method)));
-        System.out.println(apply(sh.removeChild(add.kids.get(0).kids.get(1))));
+        assertEquals(_text.replace("int add(int k)", "public long sum(long k)"), apply(sh.replaceNode(add, method)));
+        assertEquals(_text.replace("   * @param k the k\n", ""), apply(sh.removeChild(add.kids.get(0).kids.get(1))));
     }
+
 }

@@ -293,10 +293,15 @@ public class TypeQueriesTest
         assertEquals(widget, MirrorUtils.Annotation.getAnnotationEntity(tag));
     }
 
-    /** Builds JAM classes of the source type and of the jar's base class while the CPL is checked. */
+    /**
+     * Builds JAM classes of the source type and of the jar's base class while the CPL is checked,
+     * and prints them there (JAM fills a class when it is first read, and the mirrors work only
+     * while the processor runs).
+     */
     public static class JamFactory implements AnnotationProcessorFactory
     {
         static JClass widget, base;
+        static String printed;
 
         public Collection<String> supportedOptions() { return Collections.emptyList(); }
 
@@ -309,6 +314,16 @@ public class TypeQueriesTest
                 {
                     widget = load(new JavelinClassBuilder(env), "app.Widget");
                     base = load(new MirrorClassBuilder(env), "lib.Base");
+                    java.io.PrintStream out = System.out;
+                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    System.setOut(new java.io.PrintStream(bytes, true));
+                    try {
+                        JamPrinter.printClass(widget);
+                        JamPrinter.printClass(base);
+                    } finally {
+                        System.setOut(out);
+                    }
+                    printed = bytes.toString();
                 }
             };
         }
@@ -334,8 +349,12 @@ public class TypeQueriesTest
         JClass widget = JamFactory.widget;
         assertEquals("app.Widget", widget.getQualifiedName());
         assertEquals("lib.Base", widget.getSuperclass().getQualifiedName());
+        Set<String> methods = new HashSet<String>();
+        for (JMethod m : widget.getMethods())
+            methods.add(m.getSimpleName());
+        assertTrue(methods.toString(), methods.containsAll(Arrays.asList("sides", "run", "hashCode")));
         assertEquals("lib.Shape", widget.getInterfaces()[0].getQualifiedName());
-        assertEquals("A widget.", widget.getComment().getText().trim());
+        assertTrue(widget.getComment().getText().startsWith("/**\n * A widget.\n */"));
         JAnnotation tag = widget.getAnnotation("lib.Tag");
         assertEquals("w", tag.getValue("value").asString());
         assertEquals(1, tag.getValue("weight").asInt());
@@ -349,5 +368,19 @@ public class TypeQueriesTest
         assertEquals("int", run.getParameters()[0].getType().getQualifiedName());
         assertEquals("java.io.IOException", run.getExceptionTypes()[0].getQualifiedName());
         assertTrue(base.getDeclaredFields()[0].isPublic());
+    }
+
+    /** J47: the printed JAM classes show the members, the superclass and the annotation values. */
+    @Test
+    public void printsJamClasses() throws Exception
+    {
+        project(new Javelin(false, false, false, JamFactory.class.getName(), null));
+        String printed = JamFactory.printed.replace("\r\n", "\n");
+        assertTrue(printed.contains("\nClass app.Widget\n"));
+        assertTrue(printed.contains("\ngetSuperclass()           = lib.Base\n"));
+        assertTrue(printed.contains("\nvalue = w, type is java.lang.String\nweight = 1, type is int\n"));
+        assertTrue(printed.contains("\nField private int app.Widget.count\n"));
+        assertTrue(printed.contains("\nMethod public void run(int) throws java.io.IOException\n"));
+        assertTrue(printed.contains("\nClass lib.Base\n"));
     }
 }

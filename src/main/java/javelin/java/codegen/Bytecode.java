@@ -398,22 +398,20 @@ final class Bytecode {
         return 3 - address % 4;
     }
 
-    static class TableSwitch extends Op {
-        Label   defaultTarget;
-        int     low;
-        int     high;
-        Label[] targets;
+    /**
+     * The start shared by tableswitch and lookupswitch: the opcode, the padding and the offset
+     * of the default target; the subclass writes the rest.
+     */
+    static abstract class Switch extends Op {
+        Label defaultTarget;
 
-        TableSwitch(int opcode, Label defaultTarget, int low, int high, Label[] targets) {
+        Switch(int opcode, Label defaultTarget) {
             super(opcode);
             this.defaultTarget = defaultTarget;
-            this.low = low;
-            this.high = high;
-            this.targets = targets;
         }
 
         int size() {
-            return 1 + switchPadding(address) + 12 + 4 * targets.length;
+            return 1 + switchPadding(address) + 4;
         }
 
         void write(DataBuffer output)
@@ -423,6 +421,28 @@ final class Bytecode {
                 output.writeByte(0);
             }
             output.writeInt(defaultTarget.block.address - address);
+        }
+    }
+
+    static class TableSwitch extends Switch {
+        int     low;
+        int     high;
+        Label[] targets;
+
+        TableSwitch(int opcode, Label defaultTarget, int low, int high, Label[] targets) {
+            super(opcode, defaultTarget);
+            this.low = low;
+            this.high = high;
+            this.targets = targets;
+        }
+
+        int size() {
+            return super.size() + 8 + 4 * targets.length;
+        }
+
+        void write(DataBuffer output)
+                throws IOException {
+            super.write(output);
             output.writeInt(low);
             output.writeInt(high);
             for (int i = 0; i < targets.length; i++) {
@@ -431,16 +451,14 @@ final class Bytecode {
         }
     }
 
-    static class LookupSwitch extends Op {
-        Label  defaultTarget;
+    static class LookupSwitch extends Switch {
         Pair[] pairs;
 
         /**
          * The pairs are sorted by value, as the JVM requires.
          */
         LookupSwitch(int opcode, Label defaultTarget, Pair[] pairs) {
-            super(opcode);
-            this.defaultTarget = defaultTarget;
+            super(opcode, defaultTarget);
             this.pairs = (Pair[]) pairs.clone();
             Arrays.sort(this.pairs, new Comparator<Pair>() {
                 public int compare(Pair a, Pair b) {
@@ -450,16 +468,12 @@ final class Bytecode {
         }
 
         int size() {
-            return 1 + switchPadding(address) + 8 + 8 * pairs.length;
+            return super.size() + 4 + 8 * pairs.length;
         }
 
         void write(DataBuffer output)
                 throws IOException {
-            output.writeByte(opcode);
-            for (int i = switchPadding(address); i > 0; i--) {
-                output.writeByte(0);
-            }
-            output.writeInt(defaultTarget.block.address - address);
+            super.write(output);
             output.writeInt(pairs.length);
             for (int i = 0; i < pairs.length; i++) {
                 output.writeInt(pairs[i].value);

@@ -222,7 +222,8 @@ public class JavaRenamer
 			// Only imports whose name equals the full original name are rewritten, and always to
 			// the full new name. A resolved import name is in the locator's map, so handleUses
 			// edits it already.
-			if (_origNameString.equals(impText) && !_codeHelper.getJavaLocator().getAst2TypeEntityMap().containsKey(imp.getName()))
+			if (_origNameString.equals(impText)
+					&& !_codeHelper.getJavaLocator().getAst2TypeEntityMap().containsKey(imp.getName()))
 			{
 				_edits.addEdit(getEdit(imp.getName(), _newNameString));
 			}

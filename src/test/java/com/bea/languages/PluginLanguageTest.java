@@ -1,6 +1,8 @@
 package com.bea.languages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bea.compiler.CheckResultMap;
@@ -11,6 +13,7 @@ import com.bea.compiler.ICPL;
 import com.bea.compiler.IAst;
 import com.bea.compiler.ICheckResult;
 import com.bea.compiler.ILocator;
+import com.bea.compiler.ISourceFile;
 import com.bea.compiler.ITextBuffer;
 import com.bea.compiler.ITokenStream;
 import com.bea.compiler.client.CodeHelper;
@@ -18,6 +21,8 @@ import com.bea.compiler.client.StructureHelper;
 import com.bea.compiler.IJavelin;
 import com.bea.compiler.client.ClientUtils;
 import com.bea.languages.java.ICPLBuilder;
+import com.bea.languages.xml.IXmlProcessor;
+import com.bea.languages.xml.XmlExtensionLanguage;
 import com.bea.languages.java.IJavelinAnnotationProcessor;
 import com.bea.languages.java.IJavelinAnnotationProcessorEnvironment;
 import com.bea.languages.java.IJavelinAnnotationProcessorFactory;
@@ -33,9 +38,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -225,7 +232,8 @@ public class PluginLanguageTest
             java.appendString("package p; class Gen { int f() {", -1, -1, null);
             java.appendRegion(ts.getNestedLanguageTokens(ts.getTokenAtOffset(0, false)), null);
             java.appendString("} }", -1, -1, null);
-            final DiagnosticList diags = java.close().harvestDiagnostics(true, null);
+            final DiagnosticList diags = new DiagnosticList(ast.getLanguage(), ts.getAbsoluteLineInfo());
+            diags.add(java.close().harvestDiagnostics(true, null));
             diags.setReadOnly();
             return new LocatorBase() {
                 public IAst getAst() { return ast; }
@@ -240,25 +248,59 @@ public class PluginLanguageTest
         public void fileToBeDeleted() {}
     }
 
-    /** J44: the Java a .tpl file holds is checked and its error is reported at the .tpl offsets. */
+    /**
+     * J44: the Java region of a .tpl file, past its transducer, is checked as p.Gen and its error
+     * is reported at the .tpl offsets; once mended, a build compiles Gen.
+     */
     @Test
-    public void pluginLanguageChecksItsJavaAtItsOwnOffsets() throws Exception
+    public void pluginLanguageChecksAndBuildsItsJava() throws Exception
     {
         IJavelin javelin = ClientUtils.createJavelin();
         javelin.addLanguage(new TplLanguage(javelin));
         String text = "Hello\n<% boolean b = 1; return &quot;s&quot;.length(); %>\n";
         IFile t = write("page.tpl", text);
         ICPL cpl = cpl(javelin, t);
-        List<Diagnostic> diags = _client.checkSourceFile(cpl.getSourceFile(t), null).getDiagnosticList(true).get(true, Diagnostic.Severity.ERROR);
+        ISourceFile sf = cpl.getSourceFile(t);
+        List<Diagnostic> diags = _client.checkSourceFile(sf, null).getDiagnosticList(true).get(true, Diagnostic.Severity.INFO);
+        assertEquals(1, diags.size());
+        assertEquals(text.indexOf("1;"), diags.get(0).getStartingOffset());
+        assertEquals(text.indexOf(";"), diags.get(0).getEndingOffset());
 
-        for (Diagnostic d : diags) System.out.println(d.getStartingOffset()+"-"+d.getEndingOffset()+" "+d.getMessage()+" text.len="+text.length());
-        write("page.tpl", text.replace("1", "true"));
+        sf.load(new StringReader(text.replace("1", "true")));
         File out = tmp.newFolder("out");
-        System.out.println(_client.build(cpl, FS.getIFile(out), new HashMap()));
-        System.out.println(java.util.Arrays.asList(new File(out, "p").list()));
-        _client.applyChanges(Collections.singletonList(new com.bea.compiler.FileChange(com.bea.compiler.FileChange.FILE_CHANGE_MODIFICATION, t)));
-        _client.synchronize();
-        System.out.println(_client.build(cpl, FS.getIFile(out), new HashMap()));
-        System.out.println(java.util.Arrays.asList(new File(out, "p").list()));
+        assertFalse(ClientUtils.hasErrors(_client.build(cpl, FS.getIFile(out), new HashMap())));
+        assertTrue(new File(out, "p/Gen.class").isFile());
+    }
+
+    /** An XML extension language whose processor notes the CPL of each file it checks. */
+    public static class DemoXmlLanguage extends XmlExtensionLanguage
+    {
+        final List<ICPL> _checked = new ArrayList<ICPL>();
+        public DemoXmlLanguage(IJavelin javelin) { super(javelin, "demo"); }
+        public LanguageType getLanguageType() { return LanguageType.ROOT_ONLY; }
+        public IXmlProcessor getProcessor(IFile file, ICPL cpl)
+        {
+            return new IXmlProcessor() {
+                public ICheckResult check(IXmlEnvironment env) { _checked.add(env.getCPL()); return null; }
+                public Object getExtraInfo(IXmlEnvironment env, Object request, Object[] args) { return null; }
+                public void deleteSource() {}
+            };
+        }
+    }
+
+    /** J43: a .demo file is parsed as XML in the extension's language and checked by its processor. */
+    @Test
+    public void xmlExtensionProcessorChecksItsFiles() throws Exception
+    {
+        IJavelin javelin = ClientUtils.createJavelin();
+        DemoXmlLanguage demo = new DemoXmlLanguage(javelin);
+        javelin.addLanguage(demo);
+        IFile d = write("a.demo", "<a><b></a>");
+        ICPL cpl = cpl(javelin, d);
+        ILocator loc = _client.checkSourceFile(cpl.getSourceFile(d), null);
+
+        assertSame(demo, loc.getLanguage());
+        assertEquals("The element <b> is not closed.", loc.getDiagnosticList(true).get(true, Diagnostic.Severity.INFO).get(0).getMessage());
+        assertEquals(Collections.singletonList(cpl), demo._checked);
     }
 }

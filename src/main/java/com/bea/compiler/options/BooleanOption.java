@@ -7,13 +7,6 @@ public class BooleanOption extends Option
 {
    public BooleanOption(String key, boolean defaultValue)
    {
-      super(key, Boolean.valueOf(defaultValue), false);
-   }
-
-   Object check(Object value) throws InvalidOptionValueException
-   {
-      if (!(value instanceof Boolean))
-         throw invalid(value);
-      return value;
+      super(key, Boolean.valueOf(defaultValue), false, Boolean.class);
    }
 }

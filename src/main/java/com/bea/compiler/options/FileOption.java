@@ -14,13 +14,6 @@ public class FileOption extends Option
 
    public FileOption(String key, IFile value, boolean readOnly)
    {
-      super(key, value, readOnly);
-   }
-
-   Object check(Object value) throws InvalidOptionValueException
-   {
-      if (!(value instanceof IFile))
-         throw invalid(value);
-      return value;
+      super(key, value, readOnly, IFile.class);
    }
 }

@@ -10,16 +10,14 @@ public class IntegerOption extends Option
 
    public IntegerOption(String key, int defaultValue, int min, int max)
    {
-      super(key, Integer.valueOf(defaultValue), false);
+      super(key, Integer.valueOf(defaultValue), false, Integer.class);
       _min = min;
       _max = max;
    }
 
    Object check(Object value) throws InvalidOptionValueException
    {
-      if (!(value instanceof Integer))
-         throw invalid(value);
-      int i = ((Integer) value).intValue();
+      int i = ((Integer) super.check(value)).intValue();
       if (i < _min || i > _max)
          throw invalid(value);
       return value;

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 /**
  * The union of several option sets. A key is looked up in the sets in the order they were
  * merged, so the first set with an option for it answers; the sets themselves are shared, not
- * copied.
+ * copied. Of DefaultOptions it uses the typed getters, which read the options through getOption.
  */
-public class MergedOptions implements IOptions
+public class MergedOptions extends DefaultOptions
 {
    private final ArrayList<IOptions> _merged = new ArrayList<IOptions>();
 
@@ -29,34 +29,6 @@ public class MergedOptions implements IOptions
             return option;
       }
       return null;
-   }
-
-   private Object getValue(String key)
-   {
-      IOption option = getOption(key);
-      if (option == null)
-         throw new IllegalArgumentException("No option " + key);
-      return option.getValue();
-   }
-
-   public boolean getBoolean(String key)
-   {
-      return ((Boolean) getValue(key)).booleanValue();
-   }
-
-   public int getInteger(String key)
-   {
-      return ((Integer) getValue(key)).intValue();
-   }
-
-   public double getDouble(String key)
-   {
-      return ((Number) getValue(key)).doubleValue();
-   }
-
-   public String getString(String key)
-   {
-      return (String) getValue(key);
    }
 
    /**

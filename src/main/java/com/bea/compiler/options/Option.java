@@ -1,20 +1,22 @@
 package com.bea.compiler.options;
 
 /**
- * Key, value and read-only flag shared by the option classes; each subclass checks the values
- * it takes.
+ * Key, value and read-only flag shared by the option classes. A value is taken when it is an
+ * instance of the option's type; a subclass may check more.
  */
 abstract class Option implements IOption, Cloneable
 {
    private final String _key;
    private final boolean _readOnly;
+   private final Class _type;
    private Object _value;
 
-   Option(String key, Object value, boolean readOnly)
+   Option(String key, Object value, boolean readOnly, Class type)
    {
       _key = key;
       _value = value;
       _readOnly = readOnly;
+      _type = type;
    }
 
    public String getKey()
@@ -38,7 +40,12 @@ abstract class Option implements IOption, Cloneable
     * @return the value to store for value
     * @throws InvalidOptionValueException if the option does not take value
     */
-   abstract Object check(Object value) throws InvalidOptionValueException;
+   Object check(Object value) throws InvalidOptionValueException
+   {
+      if (!_type.isInstance(value))
+         throw invalid(value);
+      return value;
+   }
 
    InvalidOptionValueException invalid(Object value)
    {

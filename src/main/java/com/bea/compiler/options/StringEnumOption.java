@@ -10,7 +10,7 @@ public class StringEnumOption extends Option
 
    public StringEnumOption(String key, String defaultValue, String[] choices)
    {
-      super(key, choice(choices, defaultValue), false);
+      super(key, choice(choices, defaultValue), false, String.class);
       _choices = choices;
    }
 

@@ -12,13 +12,6 @@ public class StringOption extends Option
 
    public StringOption(String key, String value, boolean readOnly)
    {
-      super(key, value, readOnly);
-   }
-
-   Object check(Object value) throws InvalidOptionValueException
-   {
-      if (!(value instanceof String))
-         throw invalid(value);
-      return value;
+      super(key, value, readOnly, String.class);
    }
 }

@@ -35,6 +35,7 @@ import com.sun.mirror.declaration.TypeDeclaration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.Writer;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -160,7 +161,7 @@ public class ClientUtilsTest
         assertTrue(ClientUtils.hasErrors(cpl.getFilesWithDiagnostics()));
 
         write("main/p/B.java", B);
-        client.compileAsync(cpl, new HashSet(Collections.singleton(b)));
+        client.compileAsync(cpl, Collections.singleton(b));
         client.synchronize();
         assertEquals(Collections.emptyMap(), messages(cpl.getFilesWithDiagnostics()));
     }
@@ -282,7 +283,7 @@ public class ClientUtilsTest
         IFile b = write("main/p/B.java", B.replace("42", "x"));
         ICPL cpl = cpl(ClientUtils.createJavelin(), b);
         ISourceFile sf = client.getSourceFile(b, cpl);
-        sf.load(new java.io.StringReader(B.replace("42", "x")));
+        sf.load(new StringReader(B.replace("42", "x")));
         ILocator locator = client.checkSourceFile(sf, null);
         assertSame(locator, client.getLocator(sf));
         assertTrue(locator.getDiagnosticList(false).hasSeverity(true, Diagnostic.Severity.ERROR));
@@ -292,16 +293,17 @@ public class ClientUtilsTest
     @Test
     public void relexesAndReparsesAnEditBuffer() throws Exception
     {
-        String text = "package p; public class B { public int g() { return 42 } }";
-        IFile b = write("main/p/B.java", text);
+        IFile b = write("main/p/B.java", B);
         ISourceFile sf = cpl(ClientUtils.createJavelin(), b).getSourceFile(b);
-        sf.load(new java.io.StringReader(text));
-        assertTrue(sf.isLoaded());
+        String text = B.replace("42;", "4");
+        sf.load(new StringReader(text));
         assertTrue(sf.getAst().getDiagnosticList(true).hasSeverity(true, Diagnostic.Severity.ERROR));
-        int end = text.indexOf("42") + 2;
-        sf.incLex(end, 0, ";");
-        assertEquals(B, sf.getText().getText());
+        sf.incLex(text.indexOf('4'), 1, "43;");
+        assertEquals(B.replace("42", "43"), sf.getText().getText());
         assertFalse(sf.getAst().getDiagnosticList(true).hasSeverity(true, Diagnostic.Severity.INFO));
+        sf.unload();
+        assertFalse(sf.isLoaded());
+        assertEquals(B, sf.getText().getText());
     }
 
     /** A plug-in language for the autoload jar. */
@@ -313,7 +315,7 @@ public class ClientUtilsTest
     }
 
     /**
-     * A Javelin factory run on every Java file: its check result is the names of the methods of the
+     * A Javelin factory run on every Java file (and claiming the extension "jx"): its check result is the names of the methods of the
      * file's types; the processors of other files read the stored result of the file "watched" and
      * so depend on it.
      */
@@ -325,7 +327,7 @@ public class ClientUtilsTest
         public Collection<String> supportedOptions() { return Collections.emptySet(); }
         public Collection<String> supportedAnnotationTypes() { return Collections.singleton("*"); }
         public AnnotationProcessor getProcessorFor(Set<AnnotationTypeDeclaration> atds, AnnotationProcessorEnvironment env) { return null; }
-        public String[] getFileExtensions() { return null; }
+        public String[] getFileExtensions() { return new String[] { "jx" }; }
         public IJavelinAnnotationProcessor getJavelinAptProcessorFor(Set<AnnotationTypeDeclaration> atds,
                 final IJavelinAnnotationProcessorEnvironment env)
         {
@@ -373,6 +375,7 @@ public class ClientUtilsTest
         assertTrue(javelin.getDefaultLanguageForExtension("demo") instanceof DemoLanguage);
         assertTrue(javelin.getXmlFileExtensions().contains("demo"));
         assertTrue(javelin.getAnnotationProcessorFactories().get(0) instanceof DemoFactory);
+        assertSame(javelin.getJavaLanguage(), javelin.getDefaultLanguageForExtension("jx"));
     }
 
     /** A per-CPL feature. */
@@ -404,6 +407,12 @@ public class ClientUtilsTest
             client.compileAsync(cpl, Collections.singleton(b));
             client.synchronize();
             assertEquals(Arrays.asList("B[g, h]", "A[]"), DemoFactory.checked);
+
+            DemoFactory.checked.clear();
+            write("main/p/B.java", B.replace("42", "43").replace("}", "} void h() { }"));
+            client.compileAsync(cpl, Collections.singleton(b));
+            client.synchronize();
+            assertEquals(Arrays.asList("B[g, h]"), DemoFactory.checked);
         }
         finally
         {

@@ -418,6 +418,9 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
 	 */
 	public static final String getJamTypeName(TypeMirror tm) {
 		String typeName = tm.toString();
+		// JAM has no type arguments: "a.B<c.D<E>>[]" is named "a.B[]".
+		while (typeName.indexOf('<') >= 0)
+			typeName = typeName.replaceAll("<[^<>]*>", "");
 		// Unwind any components in the case of an array type.
 		TypeMirror componentType = tm;
         // The nesting test looks at the innermost component type, while the rewrite works on the
