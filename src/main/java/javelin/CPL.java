@@ -1602,7 +1602,7 @@ public final class CPL implements ICPL, IEncoding.Context
 
   public IFile getBinaryRootForClassFile(IFile classFile)
   {
-    List allBinPaths = getInternalBinaryPaths();
+    List allBinPaths = getBinaryPaths();
     Set<IFile> binPaths = new HashSet<IFile>();
     for (Iterator iter = allBinPaths.iterator(); iter.hasNext();)
     {

@@ -152,6 +152,8 @@ public class JavaClassFile
         if (isDeleted()) {
             return;
         }
+        // The file has changed: its next resolve parses it again.
+//X
 
         synchronized (_resolveLock) {
             // Don't mess with types that have not yet been resolved

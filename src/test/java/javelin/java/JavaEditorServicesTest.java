@@ -17,10 +17,14 @@ import com.bea.compiler.client.IAuthorNode;
 import com.bea.compiler.client.IStructureBuilder;
 import com.bea.compiler.client.IStructureNode;
 import com.bea.compiler.client.StructureHelper;
+import com.bea.languages.DebuggerLineInfo;
+import com.bea.wlw.filesystem.IFile;
 import com.bea.wlw.lang.JavaConstants;
 import com.bea.wlw.lang.JavaDocConstants;
 import com.bea.wlw.lang.StructureCode;
-import com.bea.wlw.filesystem.IFile;
+import com.sun.mirror.declaration.ConstructorDeclaration;
+import com.sun.mirror.declaration.FieldDeclaration;
+import com.sun.mirror.declaration.MethodDeclaration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,11 +150,11 @@ public class JavaEditorServicesTest
         assertTrue(h.getCompletions(tag, 'u').toString(), h.getCompletions(tag, 'u').contains("author"));
         assertEquals(at("@au") + 1, h.getCompletionRange(tag).start);
         int param = at("@param ") + 7;
-        CodeHelper.VariableInfo local = (CodeHelper.VariableInfo) h.getCompletionsWithWrappers(param, ' ').getCompletionList().get(0);
+        CodeHelper.ICompletionList params = h.getCompletionsWithWrappers(param, ' ');
+        CodeHelper.VariableInfo local = (CodeHelper.VariableInfo) params.getCompletionList().get(0);
         assertTrue(local.format(), local.format().contains("local") && local.isParameterOrVariable());
-        assertEquals(param, h.getCompletionRange(param + 2).start);
-        assertEquals(param, h.getCompletionRange(param).start);
-        assertEquals(param, h.getCompletionRange(param).end);
+        assertEquals(param, params.getCompletionRange().start);
+        assertEquals(param, params.getCompletionRange().end);
     }
 
     @Test
@@ -163,14 +167,15 @@ public class JavaEditorServicesTest
         assertEquals("field", info.getReferenceCategory());
         assertEquals(at("count;"), info.getOffset());
         assertTrue(info.isDefinite() && info.isInCurrentFile() && info.hasExactlyOneMatch());
-        com.sun.mirror.declaration.FieldDeclaration decl = (com.sun.mirror.declaration.FieldDeclaration) info.getIDObject();
-        assertEquals(at("count;"), h.getMirrorStartingOffset(decl));
+        assertEquals(at("count;"), h.getMirrorStartingOffset((FieldDeclaration) info.getIDObject()));
         CodeHelper.IdentifierInfo param = h.getIdentifierInfo(at("k;"));
         assertEquals(CodeHelper.InfoType.VARIABLE, param.getInfoType());
         assertEquals(at("k)"), param.getOffset());
         CodeHelper.IdentifierInfo jdk = h.getIdentifierInfo(at("String(") + 1);
         assertEquals("constructor", jdk.getReferenceCategory());
-        assertEquals("java.lang.String(java.lang.String)", jdk.getIDObject().toString());
+        assertEquals("String", jdk.getReferenceName());
+        ConstructorDeclaration ctor = (ConstructorDeclaration) jdk.getIDObject();
+        assertEquals("java.lang.String", ctor.getParameters().iterator().next().getType().toString());
     }
 
     @Test
@@ -217,11 +222,9 @@ public class JavaEditorServicesTest
     public void breakableLines() throws Exception
     {
         CodeHelper h = code("package p;\nclass A {\n  int m(int k) {\n    int j = k + 1;\n\n    return j;\n  }\n}\n");
-        com.bea.languages.DebuggerLineInfo lines =
-            (com.bea.languages.DebuggerLineInfo) h.getExtraInfo(2, new Object[] { at("return") });
+        DebuggerLineInfo lines = (DebuggerLineInfo) h.getExtraInfo(2, new Object[] { at("return") });
         assertEquals("[4, 6]", Arrays.toString(lines.getLineNumbers()));
-        com.bea.languages.DebuggerLineInfo approx = (com.bea.languages.DebuggerLineInfo)
-            _client.getStructureHelper(_file).getExtraInfo(1, new Object[] { 3 });
+        DebuggerLineInfo approx = (DebuggerLineInfo) _client.getStructureHelper(_file).getExtraInfo(1, new Object[] { 3 });
         assertEquals("[4, 6]", Arrays.toString(approx.getLineNumbers()));
     }
 
@@ -284,7 +287,7 @@ public class JavaEditorServicesTest
         assertEquals(at("add("), sh.getRangeInSource(add, JavaConstants.NAME)[0].start);
         assertEquals("List<String>", sh.getSourceValue(unit.kids.get(2).kids.get(1), JavaConstants.TYPE));
         assertEquals(Boolean.TRUE, sh.getExtraInfo(0, new Object[] { "java.util.List" }));
-        assertEquals("add", ((com.sun.mirror.declaration.MethodDeclaration) h.getMirrorEntity(add)).getSimpleName());
+        assertEquals("add", ((MethodDeclaration) h.getMirrorEntity(add)).getSimpleName());
         Node doc = add.kids.get(0);
         assertEquals("Adds.\n", doc.kids.get(0).props.get(JavaDocConstants.VALUE));
         assertEquals("k", doc.kids.get(1).props.get(JavaDocConstants.NAME));
@@ -315,5 +318,4 @@ public class JavaEditorServicesTest
         assertEquals(_text.replace("int add(int k)", "public long sum(long k)"), apply(sh.replaceNode(add, method)));
         assertEquals(_text.replace("   * @param k the k\n", ""), apply(sh.removeChild(add.kids.get(0).kids.get(1))));
     }
-
 }

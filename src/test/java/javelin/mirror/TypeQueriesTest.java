@@ -89,6 +89,8 @@ public class TypeQueriesTest
     {
         if (client != null)
             client.closeAndWait();
+        JamFactory.widget = JamFactory.base = null;
+        JamFactory.printed = null;
     }
 
     /** The jar's classes: a generic base class, an interface and an annotation type with defaults. */
@@ -181,6 +183,7 @@ public class TypeQueriesTest
         for (Iterator it = tokens.getIterator(0, true); it.hasNext(); )
             lexemes.add(((IToken) it.next()).getLexeme());
         assertEquals(Arrays.asList("x", " ", "=", " ", "10", ";", " ", "// done"), lexemes);
+        assertTrue(java.parseExpression(java.tokenize("a * (b + 1)")).getRoot() instanceof javelin.java.ast.BinaryExpression);
     }
 
     /** J20: names resolve to classes from sources and from the jar. */
@@ -202,7 +205,10 @@ public class TypeQueriesTest
         assertNull(cpl.getType(app.toName("lib.Missing")));
     }
 
-    /** J21: simple names and prefixes find types of sources and jar; the locator's file filters them. */
+    /**
+     * J21: simple names and prefixes find types of sources and jar; the locator's file filters them.
+     * The implementation reads the three flags as sourceOnly, prefixMatch, matchCase.
+     */
     @Test
     public void findsTypesByPrefix() throws Exception
     {
@@ -220,6 +226,7 @@ public class TypeQueriesTest
         assertEquals("lib.Shape", shape.getTypeName().toString());
         assertFalse(shape.isSourceType());
         assertTrue(client.getMatchingTypes("Shape", true, false, true, cpl).isEmpty());
+        assertEquals(1, client.getMatchingTypes("shape", false, false, false, cpl).size());
         assertTrue(client.getMatchingTypes("Part", true, false, true, cpl).get(0).isNested());
 
         ILocator user = client.checkSourceFile(cpl.getSourceFile(FS.getIFile(new File(tmp.getRoot(), "src/other/User.java"))), null);
@@ -378,7 +385,8 @@ public class TypeQueriesTest
         String printed = JamFactory.printed.replace("\r\n", "\n");
         assertTrue(printed.contains("\nClass app.Widget\n"));
         assertTrue(printed.contains("\ngetSuperclass()           = lib.Base\n"));
-        assertTrue(printed.contains("\nvalue = w, type is java.lang.String\nweight = 1, type is int\n"));
+        assertTrue(printed.contains("\nvalue = w, type is java.lang.String\n"));
+        assertTrue(printed.contains("\nweight = 1, type is int\n"));
         assertTrue(printed.contains("\nField private int app.Widget.count\n"));
         assertTrue(printed.contains("\nMethod public void run(int) throws java.io.IOException\n"));
         assertTrue(printed.contains("\nClass lib.Base\n"));

@@ -9,24 +9,23 @@ import com.bea.compiler.CheckResultMap;
 import com.bea.compiler.Diagnostic;
 import com.bea.compiler.DiagnosticList;
 import com.bea.compiler.IApplication;
-import com.bea.compiler.ICPL;
 import com.bea.compiler.IAst;
+import com.bea.compiler.ICPL;
 import com.bea.compiler.ICheckResult;
+import com.bea.compiler.IJavelin;
 import com.bea.compiler.ILocator;
 import com.bea.compiler.ISourceFile;
 import com.bea.compiler.ITextBuffer;
 import com.bea.compiler.ITokenStream;
+import com.bea.compiler.client.ClientUtils;
 import com.bea.compiler.client.CodeHelper;
 import com.bea.compiler.client.StructureHelper;
-import com.bea.compiler.IJavelin;
-import com.bea.compiler.client.ClientUtils;
 import com.bea.languages.java.ICPLBuilder;
-import com.bea.languages.xml.IXmlProcessor;
-import com.bea.languages.xml.XmlExtensionLanguage;
 import com.bea.languages.java.IJavelinAnnotationProcessor;
 import com.bea.languages.java.IJavelinAnnotationProcessorEnvironment;
 import com.bea.languages.java.IJavelinAnnotationProcessorFactory;
-import com.bea.languages.java.IJavelinCheckEnvironment;
+import com.bea.languages.xml.IXmlProcessor;
+import com.bea.languages.xml.XmlExtensionLanguage;
 import com.bea.wlw.filesystem.IFile;
 import com.sun.mirror.apt.AnnotationProcessor;
 import com.sun.mirror.apt.AnnotationProcessorEnvironment;
@@ -37,9 +36,9 @@ import com.sun.mirror.declaration.TypeDeclaration;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
-import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,7 +98,7 @@ public class PluginLanguageTest
         return cpl;
     }
 
-    /** Writes the names of the CPL's types into types.txt of the class tree after a build. */
+    /** After a build, writes the names it was given and the method count of p.A into types.txt of the class tree. */
     public static class TypeListBuilder implements ICPLBuilder
     {
         final String _names;
@@ -119,7 +118,7 @@ public class PluginLanguageTest
         }
     }
 
-    /** A Javelin factory for every Java file: counts its types, generates a builder, answers extra info. */
+    /** A Javelin factory for every Java file: names its types, registers a builder on generate, answers extra info. */
     public static class ExtFactory implements IJavelinAnnotationProcessorFactory
     {
         public Collection<String> supportedOptions() { return Collections.emptySet(); }
@@ -250,7 +249,7 @@ public class PluginLanguageTest
 
     /**
      * J44: the Java region of a .tpl file, past its transducer, is checked as p.Gen and its error
-     * is reported at the .tpl offsets; once mended, a build compiles Gen.
+     * is reported at the .tpl offsets; with the error mended, a build compiles Gen.
      */
     @Test
     public void pluginLanguageChecksAndBuildsItsJava() throws Exception

@@ -52,6 +52,8 @@ import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.tools.ToolProvider;
+
 import javelin.Javelin;
 import javelin.TestJdk;
 import javelin.client.NullClientContext;
@@ -100,15 +102,15 @@ public class ClientUtilsTest
 
     /**
      * A CPL over the source folder of its name, holding the given files, with the boot jar (and the
-     * parent CPL, if any) as binary paths.
+     * given parent CPL or class folder, if any) as binary paths.
      */
-    private ICPL cpl(IApplication app, String name, ICPL parent, IFile... files)
+    private ICPL cpl(IApplication app, String name, Object binaryPath, IFile... files)
     {
         ICPL cpl = app.createCPL(name);
         List binaryPaths = new ArrayList();
         binaryPaths.add(FS.getIFile(new File(TestJdk.RT_JAR)));
-        if (parent != null)
-            binaryPaths.add(parent);
+        if (binaryPath != null)
+            binaryPaths.add(binaryPath);
         cpl.initializeBinaryPaths(binaryPaths);
         cpl.setSourcePaths(new IFile[] { FS.getIFile(new File(tmp.getRoot(), name)) });
         cpl.addSourceFiles(new HashSet(Arrays.asList(files)));
@@ -245,6 +247,41 @@ public class ClientUtilsTest
         client.synchronize();
         assertEquals(Collections.singletonList(main), app.getCPLs());
         assertEquals(Collections.singleton("A.java"), messages(main.getFilesWithDiagnostics()).keySet());
+    }
+
+    /** Compiles the source (name relative to the test's folder) into the folder with the JDK's javac. */
+    private IFile javac(File classes, String name, String text) throws Exception
+    {
+        IFile source = write(name, text);
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", classes.getPath(),
+                                                 source.getFile().getPath());
+        return FS.getIFile(new File(classes, "q/B.class"));
+    }
+
+    @Test
+    public void appliesChangesToClassFiles() throws Exception
+    {
+        File classes = tmp.newFolder("classes");
+        String lib = "package q; public class B { public int g() { return 42; } }";
+        IFile b = javac(classes, "lib/q/B.java", lib);
+        IFile a = write("main/p/A.java", "package p; class A { int f() { return new q.B().g(); } }");
+        ICPL cpl = cpl(ClientUtils.createJavelin().createApplication("app"), "main", FS.getIFile(classes), a);
+        cpl.addClassFiles(FS.getIFile(classes), Collections.singleton(b));
+        client.compile(cpl, null);
+        assertEquals(Collections.emptyMap(), messages(cpl.getFilesWithDiagnostics()));
+
+        javac(classes, "lib/q/B.java", lib.replace("g()", "h()"));
+        client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_MODIFICATION, b)));
+        client.synchronize();
+        assertEquals("No method of q.B matches g().", messages(cpl.getFilesWithDiagnostics()).get("A.java"));
+
+        new File(classes, "q/B.class").delete();
+        client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_REMOVAL, b)));
+        client.synchronize();
+        javac(classes, "lib/q/B.java", lib);
+        client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_ADDITION, b)));
+        client.synchronize();
+        assertEquals(Collections.emptyMap(), messages(cpl.getFilesWithDiagnostics()));
     }
 
     @Test

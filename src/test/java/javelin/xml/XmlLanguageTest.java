@@ -1,0 +1,470 @@
+package javelin.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.bea.compiler.Diagnostic;
+import com.bea.compiler.DiagnosticList;
+import com.bea.compiler.IApplication;
+import com.bea.compiler.IAst;
+import com.bea.compiler.IAstNode;
+import com.bea.compiler.ICPL;
+import com.bea.compiler.ICheckResult;
+import com.bea.compiler.IJavelin;
+import com.bea.compiler.ILanguage;
+import com.bea.compiler.ILocator;
+import com.bea.compiler.ISourceFile;
+import com.bea.compiler.ITextBuffer;
+import com.bea.compiler.IToken;
+import com.bea.compiler.client.ClientUtils;
+import com.bea.compiler.client.CodeHelper;
+import com.bea.compiler.client.IStructureBuilder;
+import com.bea.compiler.client.IStructureNode;
+import com.bea.compiler.client.StructureHelper;
+import com.bea.compiler.formatting.IColumnCounter;
+import com.bea.compiler.formatting.ISourceFormatter;
+import com.bea.compiler.options.IOptions;
+import com.bea.languages.formatting.SourceFormatter;
+import com.bea.languages.xml.IXmlProcessor;
+import com.bea.languages.xml.XmlExtensionLanguage;
+import com.bea.languages.xml.ast.IDocumentNode;
+import com.bea.languages.xml.pointer.XmlPointer;
+import com.bea.languages.xml.pointer.XmlPointer.TokenType;
+import com.bea.wlw.filesystem.IFile;
+import com.bea.wlw.lang.StructureCode;
+import com.bea.wlw.lang.XmlConstants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import javax.xml.namespace.QName;
+import javax.xml.stream.XMLStreamConstants;
+
+import javelin.CPL;
+import javelin.java.JavaSourceFile;
+import javelin.xml.ast.ElementNode;
+import javelin.xml.ast.XmlNode;
+import javelin.xml.pointer.XmlPointerRO;
+
+import org.apache.xmlbeans.XmlObject;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import workshop.util.filesystem.FS;
+
+public class XmlLanguageTest {
+
+    /** A schema for the namespace urn:po: order (attribute id) holding qty elements of type int. */
+    private static final String PO_XSD =
+        "<?xml version=\"1.0\"?>\n"
+        + "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:po\"\n"
+        + "    xmlns=\"urn:po\" elementFormDefault=\"qualified\">\n"
+        + "  <xs:element name=\"order\">\n"
+        + "    <xs:complexType>\n"
+        + "      <xs:sequence><xs:element name=\"qty\" type=\"xs:int\" maxOccurs=\"unbounded\"/></xs:sequence>\n"
+        + "      <xs:attribute name=\"id\" type=\"xs:string\"/>\n"
+        + "    </xs:complexType>\n"
+        + "  </xs:element>\n"
+        + "</xs:schema>\n";
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private ICPL _cpl;
+    private ClientUtils.I _client;
+
+    @After
+    public void close() {
+        if (_client != null)
+            _client.closeAndWait();
+    }
+
+    /** Compiles the files (name, text, name, text, ...) in a command-line Javelin (XML autoloaded). */
+    private void compile(String... namesAndTexts) throws Exception {
+        compile(ClientUtils.createCommandLineJavelin(true), namesAndTexts);
+    }
+
+    /**
+     * Compiles a CPL of javelin over the temporary folder holding the files, once, as a client
+     * compiles it (schemas first).
+     */
+    private void compile(IJavelin javelin, String... namesAndTexts) throws Exception {
+        IApplication app = javelin.createApplication("xmltest");
+        _cpl = app.createCPL("xml");
+        _cpl.initializeBinaryPaths(new ArrayList());
+        _cpl.setSourcePaths(new IFile[] { FS.getIFile(dir.getRoot()) });
+        Set<IFile> files = new HashSet<IFile>();
+        for (int i = 0; i < namesAndTexts.length; i += 2) {
+            File f = new File(dir.getRoot(), namesAndTexts[i]);
+            Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+            w.write(namesAndTexts[i + 1]);
+            w.close();
+            files.add(FS.getIFile(f));
+        }
+        _cpl.addSourceFiles(files);
+        _client = ClientUtils.get(app);
+        _client.compile(_cpl, null);
+        _client.synchronize();
+    }
+
+    private XmlSourceFile file(String name) {
+        return (XmlSourceFile)_cpl.getSourceFile(FS.getIFile(new File(dir.getRoot(), name)));
+    }
+
+    private ILocator check(String name) {
+        return _client.checkSourceFile((ISourceFile)file(name), null);
+    }
+
+    /**
+     * J33: a namespaced document with prefixed element names is re-indented, its attribute quotes
+     * (namespace declarations included) follow the quote option, and its prolog (declaration,
+     * doctype, comment, each on its own line) stays as it is.
+     */
+    @Test
+    public void reformatsNamespacedDocument() throws Exception {
+        compile("a.xml",
+            "<?xml version=\"1.0\"?>\n<!DOCTYPE p:a>\n<!-- c -->\n<p:a xmlns:p=\"urn:p\" b=\"1\">\n<p:c>\n<d/>\n</p:c>\n</p:a>\n");
+        XmlSourceFile file = file("a.xml");
+        IOptions options = _cpl.getApplication().getJavelin().getFormattingOptions();
+        options.getOption("xml.inside.quotes").setValue("xml.inside.single");
+        ColumnCounter document = new ColumnCounter(file.getText());
+
+        SourceFormatter formatter = (SourceFormatter)file.reformatDocument(0, document._text.getSize(), options,
+            document);
+
+        assertFalse(formatter.getErrorMessage(), formatter.isAborted());
+        document.apply(formatter);
+        assertEquals("<?xml version=\"1.0\"?>\n<!DOCTYPE p:a>\n<!-- c -->\n<p:a xmlns:p='urn:p' b='1'>\n    <p:c>\n        <d />\n    </p:c>\n</p:a>\n",
+            document._text.getText());
+    }
+
+    /**
+     * J37: an instance whose root declares the schema's namespace (as the default namespace) is
+     * validated; the bad int is reported on its element, and the element leads to its
+     * declaration in the schema.
+     */
+    @Test
+    public void validatesInstanceAgainstSchema() throws Exception {
+        String order = "<order xmlns=\"urn:po\" id=\"7\">\n  <qty>1</qty>\n  <qty>abc</qty>\n</order>\n";
+        compile("po.xsd", PO_XSD, "order.xml", order);
+
+        XmlLocator locator = (XmlLocator)check("order.xml");
+
+        List<Diagnostic> diags = locator.getDiagnosticList(true).get(true);
+        assertEquals(1, diags.size());
+        assertEquals(order.indexOf("<qty>abc"), diags.get(0).getStartingOffset());
+        assertEquals(order.indexOf("\n</order>"), diags.get(0).getEndingOffset());
+        ElementNode root = (ElementNode)locator.getAst().getRoot().getChildren().get(0);
+        // children: the namespace declaration, id, white space, the first qty
+        ElementNode qty = (ElementNode)root.getChild(3);
+        BookmarkData decl = locator.getValidatingDecl(qty);
+        assertEquals(file("po.xsd").getIFile(), decl.getIFile());
+        assertEquals(PO_XSD.indexOf("<xs:element name=\"qty\""), decl.getAstNode().getStartingOffset());
+    }
+
+    /**
+     * J38: compiling a CPL holding an XSD and an xsdconfig gives the CPL a schema type loader and
+     * binding sources in the package the xsdconfig names.
+     */
+    @Test
+    public void compilesSchemaAndGeneratesBindings() throws Exception {
+        compile("po.xsd", PO_XSD, "po.xsdconfig",
+            "<xb:config xmlns:xb=\"http://xml.apache.org/xmlbeans/2004/02/xbean/config\">\n"
+            + "  <xb:namespace uri=\"urn:po\"><xb:package>com.acme.po</xb:package></xb:namespace>\n"
+            + "</xb:config>\n");
+
+        assertNotNull(_cpl.getSchemaTypeLoader().findElement(new QName("urn:po", "order")));
+        List<String> generated = new ArrayList<String>();
+        for (JavaSourceFile f : ((CPL)_cpl).getGeneratedSchemaBindingFiles()) {
+            String path = f.getIFile().getURI().getPath();
+            generated.add(path.substring(path.indexOf("/com/")));
+        }
+        assertTrue(generated.toString(), generated.contains("/com/acme/po/OrderDocument.java"));
+    }
+
+    /**
+     * J39: the AST of a document with a default and a prefixed namespace declaration loads into
+     * an XmlObject holding the same infoset.
+     */
+    @Test
+    public void loadsAstIntoXmlObject() throws Exception {
+        compile("a.xml",
+            "<?xml version=\"1.0\"?>\n<a xmlns=\"urn:d\" xmlns:p=\"urn:p\" p:x=\"1\"><!-- c --><p:b>t</p:b></a>\n");
+        XmlSourceFile file = file("a.xml");
+        DiagnosticList diags = new DiagnosticList(file.getLanguage(), file.getAst().getTokenStream().getAbsoluteLineInfo());
+
+        XmlObject xo = XmlObjectLoader.load(file, diags);
+
+        assertEquals("<a p:x=\"1\" xmlns=\"urn:d\" xmlns:p=\"urn:p\"><p:b>t</p:b></a>", xo.xmlText());
+        assertEquals(file.getIFile().getURI().toString(), xo.documentProperties().getSourceName());
+    }
+
+    /**
+     * J40: the name of a validated element leads to its declaration in the schema, and that
+     * declaration to the uses of the element in the instance.
+     */
+    @Test
+    public void elementNameLeadsToSchemaDeclaration() throws Exception {
+        String order = "<order xmlns=\"urn:po\">\n  <qty>1</qty>\n  <qty>2</qty>\n</order>\n";
+        compile("po.xsd", PO_XSD, "order.xml", order);
+        CodeHelper helper = _client.getCodeHelper(check("order.xml"), _cpl);
+
+        CodeHelper.IdentifierInfo info = helper.getIdentifierInfo(order.indexOf("qty") + 1);
+
+        assertEquals("qty", info.getReferenceName());
+        assertEquals("element", info.getReferenceCategory());
+        assertEquals(file("po.xsd").getIFile(), info.getFile());
+        assertEquals(PO_XSD.indexOf("<xs:element name=\"qty\""), info.getOffset());
+        List<StructureHelper.Range> uses = helper.getUses(info).getRanges();
+        assertEquals(2, uses.size());
+    }
+
+    /**
+     * J41: a pointer walks a namespaced document token by token, namespace declarations
+     * included, and moves by elements and attributes.
+     */
+    @Test
+    public void pointerWalksNamespacedDocument() throws Exception {
+        compile("a.xml", "<p:a xmlns:p=\"urn:p\" x=\"1\"><p:b>t</p:b><!--c--></p:a>");
+        XmlPointer pointer = XmlPointerRO.newInstance((IDocumentNode)file("a.xml").getAst().getRoot());
+
+        List<TokenType> tokens = new ArrayList<TokenType>();
+        for (TokenType t = pointer.currentTokenType(); t != TokenType.NONE; t = pointer.toNextToken())
+            tokens.add(t);
+
+        assertEquals(Arrays.asList(TokenType.STARTDOC, TokenType.START, TokenType.NAMESPACE, TokenType.ATTR,
+            TokenType.START, TokenType.TEXT, TokenType.END, TokenType.COMMENT, TokenType.END,
+            TokenType.ENDDOC), tokens);
+        pointer.toStartDoc();
+        assertEquals("t", pointer.getTextValue());
+        assertTrue(pointer.toFirstChild());
+        assertEquals(new QName("urn:p", "a"), pointer.getName());
+        assertEquals("1", pointer.getAttributeText(new QName("x")));
+        assertEquals(TokenType.NAMESPACE, pointer.toNextToken());
+        assertEquals(new QName("urn:p", "p"), pointer.getName());
+        pointer.toParent();
+        assertTrue(pointer.toChild(new QName("urn:p", "b")));
+        assertEquals(TokenType.ATTR, pointer.prevTokenType());
+    }
+
+    /**
+     * J42: the AST reads as StAX events; names carry their namespaces, prefixes (the default one
+     * included) resolve through the declarations in scope, and an element's text is its markup.
+     */
+    @Test
+    public void readsAstAsStaxEvents() throws Exception {
+        String text = "<p:a xmlns:p=\"urn:p\" xmlns=\"urn:d\" x=\"1\">t<b/></p:a>";
+        compile("a.xml", text);
+        AstXMLStreamReader reader = new AstXMLStreamReader((XmlNode)file("a.xml").getAst().getRoot());
+
+        List<Integer> events = new ArrayList<Integer>();
+        while (reader.hasNext()) {
+            events.add(reader.next());
+            if (reader.getEventType() == XMLStreamConstants.START_ELEMENT && events.size() == 2) {
+                assertEquals(new QName("urn:p", "a"), reader.getName());
+                assertEquals("1", reader.getAttributeValue(null, "x"));
+                assertEquals(text, reader.getElementText());
+            }
+            if (reader.getEventType() == XMLStreamConstants.START_ELEMENT && events.size() > 2) {
+                assertEquals(new QName("urn:d", "b"), reader.getName());
+                assertEquals("urn:p", reader.getNamespaceURI("p"));
+                assertEquals("urn:d", reader.getNamespaceURI(""));
+            }
+        }
+
+        assertEquals(Arrays.asList(XMLStreamConstants.START_DOCUMENT, XMLStreamConstants.START_ELEMENT,
+            XMLStreamConstants.NAMESPACE, XMLStreamConstants.NAMESPACE, XMLStreamConstants.CHARACTERS,
+            XMLStreamConstants.START_ELEMENT, XMLStreamConstants.END_ELEMENT, XMLStreamConstants.END_ELEMENT,
+            XMLStreamConstants.END_DOCUMENT), events);
+    }
+
+    /**
+     * The outline of a document: elements with their names, attributes and text with their
+     * values; namespace declarations, comments and processing instructions are left out.
+     */
+    @Test
+    public void buildsOutline() throws Exception {
+        compile("a.xml", "<?xml version=\"1.0\"?>\n<p:a xmlns:p=\"urn:p\" x=\"1\"><!--c--><?pi d?><b>t</b></p:a>\n");
+        OutlineBuilder outline = new OutlineBuilder();
+
+        _client.getStructureHelper((ISourceFile)file("a.xml")).createStructure(outline);
+
+        assertEquals("(DOCUMENT (ELEMENT {urn:p}a (ATTRIBUTE x=1) (ELEMENT b (TEXT=t))))",
+            outline._root.toString());
+    }
+
+    /**
+     * A file of an XML extension language is an XML source file of that language, and checking
+     * it runs the language's processor.
+     */
+    @Test
+    public void extensionFileIsCheckedByItsProcessor() throws Exception {
+        IJavelin javelin = ClientUtils.createCommandLineJavelin(true);
+        PoLanguage po = new PoLanguage(javelin);
+        javelin.addLanguage(po);
+        compile(javelin, "a.po", "<order/>");
+
+        XmlSourceFile file = file("a.po");
+        check("a.po");
+
+        assertSame(po, file.getLanguage());
+        assertEquals(file.getIFile(), po._checked.get(po._checked.size() - 1));
+    }
+
+    /** A schema error is reported once, on the attribute that causes it. */
+    @Test
+    public void schemaErrorAtItsNode() throws Exception {
+        String xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:a\">\n"
+            + "  <xs:element name=\"e\" type=\"xs:nope\"/>\n</xs:schema>\n";
+        compile("a.xsd", xsd);
+
+        List<Diagnostic> errors = check("a.xsd").getDiagnosticList(true).get(true, Diagnostic.Severity.IDE_ERROR);
+
+        assertEquals(1, errors.size());
+        assertEquals(xsd.indexOf("type="), errors.get(0).getStartingOffset());
+        assertEquals(xsd.indexOf("/>"), errors.get(0).getEndingOffset());
+    }
+
+    /**
+     * A malformed document gives parser diagnostics and no exception; its tokens still cover the
+     * whole text, in order.
+     */
+    @Test
+    public void malformedDocumentGivesDiagnostics() throws Exception {
+        String text = "<order>\n  <qty id>1</qty>\n  <qty>2\n";
+        compile("order.xml", text);
+
+        ILocator locator = check("order.xml");
+
+        List<Diagnostic> diags = locator.getDiagnosticList(true).get(true);
+        assertEquals(3, diags.size());
+        assertEquals("The element <order> is not closed.", diags.get(0).getMessage());
+        assertEquals("The attribute id has no value.", diags.get(1).getMessage());
+        assertEquals(text.indexOf("<qty id"), diags.get(1).getStartingOffset());
+        assertEquals("The element <qty> is not closed.", diags.get(2).getMessage());
+        assertEquals(text.lastIndexOf("<qty>"), diags.get(2).getStartingOffset());
+        IAst ast = locator.getAst();
+        StringBuilder tokens = new StringBuilder();
+        for (Iterator it = ast.getTokenStream().getIterator(0, false); it.hasNext();)
+            tokens.append(((IToken)it.next()).getLexeme());
+        assertEquals(text, tokens.toString());
+    }
+
+    /**
+     * The document being formatted (without tabs), edited change by change as a client applies
+     * them: later changes read their columns from the edited text.
+     */
+    static final class ColumnCounter implements IColumnCounter {
+        ITextBuffer _text;
+        ColumnCounter(ITextBuffer text) {
+            _text = text;
+        }
+        void apply(SourceFormatter formatter) {
+            for (int i = 0; i < formatter.size(); i++) {
+                ISourceFormatter.Change c = formatter.getChange(i);
+                _text = _text.createTextBuffer(c.getOffset(), c.getRemovalLength(), c.getInsertionText());
+                formatter.reflectChange(i);
+            }
+        }
+        public int columnFromOffset(int offset, int tabWidth) {
+            int col = 0;
+            while (offset - col > 0 && _text.getChar(offset - col - 1) != '\n')
+                col++;
+            return col;
+        }
+        public ITextBuffer getTextBuffer() {
+            return _text;
+        }
+        public String indentString(int targetColumns, int tabUse) {
+            return indentString(targetColumns, tabUse, 0);
+        }
+        public String indentString(int targetColumns, int tabUse, int currentColumn) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = currentColumn; i < targetColumns; i++)
+                sb.append(' ');
+            return sb.toString();
+        }
+        public boolean offsetBeginsOwnLine(int offset) {
+            return columnFromOffset(offset, 4) == 0 || _text.getText(offset - columnFromOffset(offset, 4),
+                columnFromOffset(offset, 4)).trim().length() == 0;
+        }
+    }
+
+    /** Prints the outline as nested lists. */
+    static final class OutlineBuilder implements IStructureBuilder {
+        OutlineNode _root;
+        public IStructureNode createNode(StructureCode typeCode, IAstNode cookie) {
+            OutlineNode n = new OutlineNode(typeCode, cookie);
+            if (_root == null)
+                _root = n;
+            return n;
+        }
+        public void setProperty(IStructureNode node, StructureCode code, Object value) {
+            if (code == XmlConstants.NAMEPROP)
+                ((OutlineNode)node)._text.append(" ").append(value);
+            else if (code == XmlConstants.TEXTPROP)
+                ((OutlineNode)node)._text.append("=").append(value);
+        }
+        public void addChild(IStructureNode parent, IStructureNode child) {
+            ((OutlineNode)parent)._text.append(" ").append(child);
+        }
+    }
+
+    static final class OutlineNode implements IStructureNode {
+        final StructureCode _code;
+        final IAstNode _cookie;
+        final StringBuilder _text = new StringBuilder();
+        OutlineNode(StructureCode code, IAstNode cookie) {
+            _code = code;
+            _cookie = cookie;
+        }
+        public StructureCode getTypeCode() {
+            return _code;
+        }
+        public IAstNode getCookie() {
+            return _cookie;
+        }
+        public String toString() {
+            String name = _code.toString();
+            return "(" + name.substring(name.lastIndexOf('.') + 1) + _text + ")";
+        }
+    }
+
+    /** An extension language for .po files that records the files its processor checked. */
+    static final class PoLanguage extends XmlExtensionLanguage {
+        final List<IFile> _checked = new ArrayList<IFile>();
+        PoLanguage(IJavelin javelin) {
+            super(javelin, "po");
+        }
+        public ILanguage.LanguageType getLanguageType() {
+            return ILanguage.LanguageType.ROOT_ONLY;
+        }
+        public IXmlProcessor getProcessor(final IFile file, ICPL cpl) {
+            return new IXmlProcessor() {
+                public ICheckResult check(IXmlEnvironment env) {
+                    _checked.add(file);
+                    return null;
+                }
+                public Object getExtraInfo(IXmlEnvironment env, Object request, Object[] args) {
+                    return null;
+                }
+                public void deleteSource() {
+                }
+            };
+        }
+    }
+}
