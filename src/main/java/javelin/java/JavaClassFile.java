@@ -153,7 +153,7 @@ public class JavaClassFile
             return;
         }
         // The file has changed: its next resolve parses it again.
-//X
+        synchronized (getLock()) { _softRef = null; }
 
         synchronized (_resolveLock) {
             // Don't mess with types that have not yet been resolved

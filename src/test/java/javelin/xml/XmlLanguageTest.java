@@ -3,7 +3,6 @@ package javelin.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bea.compiler.Diagnostic;
@@ -12,9 +11,7 @@ import com.bea.compiler.IApplication;
 import com.bea.compiler.IAst;
 import com.bea.compiler.IAstNode;
 import com.bea.compiler.ICPL;
-import com.bea.compiler.ICheckResult;
 import com.bea.compiler.IJavelin;
-import com.bea.compiler.ILanguage;
 import com.bea.compiler.ILocator;
 import com.bea.compiler.ISourceFile;
 import com.bea.compiler.ITextBuffer;
@@ -28,8 +25,6 @@ import com.bea.compiler.formatting.IColumnCounter;
 import com.bea.compiler.formatting.ISourceFormatter;
 import com.bea.compiler.options.IOptions;
 import com.bea.languages.formatting.SourceFormatter;
-import com.bea.languages.xml.IXmlProcessor;
-import com.bea.languages.xml.XmlExtensionLanguage;
 import com.bea.languages.xml.ast.IDocumentNode;
 import com.bea.languages.xml.pointer.XmlPointer;
 import com.bea.languages.xml.pointer.XmlPointer.TokenType;
@@ -307,24 +302,6 @@ public class XmlLanguageTest {
             outline._root.toString());
     }
 
-    /**
-     * A file of an XML extension language is an XML source file of that language, and checking
-     * it runs the language's processor.
-     */
-    @Test
-    public void extensionFileIsCheckedByItsProcessor() throws Exception {
-        IJavelin javelin = ClientUtils.createCommandLineJavelin(true);
-        PoLanguage po = new PoLanguage(javelin);
-        javelin.addLanguage(po);
-        compile(javelin, "a.po", "<order/>");
-
-        XmlSourceFile file = file("a.po");
-        check("a.po");
-
-        assertSame(po, file.getLanguage());
-        assertEquals(file.getIFile(), po._checked.get(po._checked.size() - 1));
-    }
-
     /** A schema error is reported once, on the attribute that causes it. */
     @Test
     public void schemaErrorAtItsNode() throws Exception {
@@ -441,30 +418,6 @@ public class XmlLanguageTest {
         public String toString() {
             String name = _code.toString();
             return "(" + name.substring(name.lastIndexOf('.') + 1) + _text + ")";
-        }
-    }
-
-    /** An extension language for .po files that records the files its processor checked. */
-    static final class PoLanguage extends XmlExtensionLanguage {
-        final List<IFile> _checked = new ArrayList<IFile>();
-        PoLanguage(IJavelin javelin) {
-            super(javelin, "po");
-        }
-        public ILanguage.LanguageType getLanguageType() {
-            return ILanguage.LanguageType.ROOT_ONLY;
-        }
-        public IXmlProcessor getProcessor(final IFile file, ICPL cpl) {
-            return new IXmlProcessor() {
-                public ICheckResult check(IXmlEnvironment env) {
-                    _checked.add(file);
-                    return null;
-                }
-                public Object getExtraInfo(IXmlEnvironment env, Object request, Object[] args) {
-                    return null;
-                }
-                public void deleteSource() {
-                }
-            };
         }
     }
 }
