@@ -1355,7 +1355,7 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
                     if (obj instanceof SourceFile)
                     {
                         SourceFile sf = (SourceFile) obj;
-                        if(!_sourceFile.hasBeenChecked() && !_sourceFile.isDeleted())
+                        if(!sf.hasBeenChecked() && !sf.isDeleted())
                         {
                             _pool.addJob(new InitialCompileJob(sf), this);
                         }

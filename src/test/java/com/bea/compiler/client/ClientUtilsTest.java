@@ -227,8 +227,8 @@ public class ClientUtilsTest
         IApplication app = ClientUtils.createJavelin().createApplication("app");
         ICPL lib = cpl(app, "lib", null, b);
         ICPL main = cpl(app, "main", lib, a);
-        client.compile(lib, null);
-        client.compile(main, null);
+        client.initialCompile(main, null);
+        client.synchronize();
         assertSame(lib.getSourceFile(b), client.getSourceFile(b, main));
         assertEquals(Collections.emptyMap(), messages(main.getFilesWithDiagnostics()));
 
