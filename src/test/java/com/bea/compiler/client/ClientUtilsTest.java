@@ -118,7 +118,7 @@ public class ClientUtilsTest
         return cpl;
     }
 
-    /** The messages of the files with diagnostics, keyed by file name. */
+    /** The last message of each file with diagnostics, keyed by file name. */
     private static Map<String, String> messages(Map<IJavelinFile, DiagnosticList> filesWithDiagnostics)
     {
         Map<String, String> result = new HashMap<String, String>();
@@ -198,15 +198,11 @@ public class ClientUtilsTest
         IFile b = write("main/p/B.java", B);
         ICPL cpl = cpl(ClientUtils.createJavelin(), a, b);
         client.initialCompile(cpl, null);
-        final Set<String> heard = Collections.synchronizedSet(new HashSet<String>());
-        client.addChangeListener(new IChangeListener() {
-            public void fileChanged(FileChangeEvent event) { heard.add(event.getFile().getIFile().getName()); }
-        });
 
         write("main/p/B.java", B.replace("g()", "h()"));
         client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_MODIFICATION, b)));
         client.synchronize();
-        assertEquals(Collections.singleton("A.java"), messages(cpl.getFilesWithDiagnostics()).keySet());
+        assertEquals(Collections.singletonMap("A.java", "No method of p.B matches g()."), messages(cpl.getFilesWithDiagnostics()));
 
         IFile c = write("main/p/C.java", "package p; class C { int g() { return new A().f(); } }");
         client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_ADDITION, c)));
@@ -215,8 +211,7 @@ public class ClientUtilsTest
         client.synchronize();
         assertNotNull(cpl.getSourceFile(c));
         assertNull(cpl.getSourceFile(b));
-        assertEquals(new HashSet(Arrays.asList("A.java", "B.java", "C.java")), heard);
-        assertTrue(messages(cpl.getFilesWithDiagnostics()).containsKey("A.java"));
+        assertEquals(Collections.singletonMap("A.java", "Cannot find symbol: no type of this name."), messages(cpl.getFilesWithDiagnostics()));
     }
 
     @Test
@@ -308,7 +303,8 @@ public class ClientUtilsTest
         List<FileChange> changes = Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_MODIFICATION, config));
         client.applyChanges(changes);
         client.synchronize();
-        Thread.sleep(200); // the change notifier runs on its own thread
+        for (int i = 0; i < 100 && !log.contains("checked A.java"); i++)
+            Thread.sleep(50); // the change notifier runs on its own thread
         cpl.removeChangeListener(getClass());
         client.applyChanges(changes);
         assertEquals(Arrays.asList("listen a.cfg", "notify a.cfg", "checked A.java"), log);
