@@ -1233,7 +1233,8 @@ public class CmdCompiler {
     }
 
     private boolean isKnown(IFile ifile, ICPL cpl) {
-        if (cpl.getApplication().getLanguage(ifile, cpl) != null) {
+        // A class file belongs to the Java language but is no source file.
+        if (cpl.getApplication().getLanguage(ifile, cpl) != null && !"class".equals(ifile.getNameExtension(false))) {
             return true;
         }
         return false;

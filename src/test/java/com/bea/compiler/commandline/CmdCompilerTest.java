@@ -251,6 +251,17 @@ public class CmdCompilerTest {
         assertTrue(new File(classes, "p/B.class").isFile());
     }
 
+    /** -files takes the sources of a tree and passes over its class files. */
+    @Test
+    public void filesSkipsClassFiles() throws Exception {
+        write("src/p/A.java", "package p; public class A {}\n");
+        write("src/p/Old.class", "");
+        File classes = tmp.newFolder("classes");
+
+        assertEquals(err.toString(), 0, compile("-d", classes.getPath(), "-files", path("src")));
+        assertTrue(new File(classes, "p/A.class").isFile());
+    }
+
     /** -print prints the declarations; the -X listing options print their lists. */
     @Test
     public void printsTheAptListings() throws Exception {
