@@ -1768,6 +1768,8 @@ public class IRTranslator {
             IMethod next = iteratorType[0].getMethod("next", Collections.emptyList());
             BeAst.Expr rhsExpr = invokeExpr(
                 iteratorType[0], next, iteratorRef, new LinkedList());
+            // As for arrays, the element is converted to the declared variable type (unboxing).
+            rhsExpr = typeConvert(rhsExpr, next.getReturnType(), varType);
 
             assignExpr = new BeAst.BinaryExpr(
                 39, varKind, localVarRef, rhsExpr);

@@ -94,7 +94,8 @@ public class CmdCompilerTest {
                 + "    Integer max = a.max();\n"
                 + "    List<Box<Integer>> boxes = Arrays.asList(a, b);\n"
                 + "    Collections.sort(boxes);\n"
-                + "    System.out.println(max + 1 + \" \" + boxes.get(0).max() + \" \" + sum(1, 2, 3));\n"
+                + "    int t = 0; for (int x : Arrays.asList(4, 5)) t += x;\n"
+                + "    System.out.println(max + 1 + \" \" + boxes.get(0).max() + \" \" + sum(1, 2, 3) + t);\n"
                 + "    for (Kind k : Kind.values()) System.out.print(size(k) + k.ordinal());\n"
                 + "    Main m = new Main();\n"
                 + "    m.new Counter().inc();\n"
@@ -113,7 +114,7 @@ public class CmdCompilerTest {
         try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
             loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         }
-        assertEquals(String.format("10 5 6%ns0L1ff 123-1%nmain1%n"), out.toString());
+        assertEquals(String.format("10 5 69%ns0L1ff 123-1%nmain1%n"), out.toString());
     }
 
     /** Errors make the status 1; the counts of errors and warnings close the output. */
