@@ -643,6 +643,9 @@ public final class ConversionUtils
         // JLS 5.1.5 Widening reference conversion.
     	if (TypeUtils.isSubtypeOf(s, t))
     		return ConversionResult.YES;
+    	// Arrays of references convert as their element types do: List[] to List<String>[] is unchecked.
+    	if (s.isArray() && t.isArray() && !s.getElementType().isPrimitive() && !t.getElementType().isPrimitive())
+    		return isWideningReferenceConversion(JavaScope.resolveToPhase(s.getElementType(), 2), JavaScope.resolveToPhase(t.getElementType(), 2));
     	
         // Not a subtype: the conversion is still allowed, unchecked, when the
         // supertype of s with the name of t is a raw type.

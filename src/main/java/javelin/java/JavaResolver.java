@@ -443,13 +443,14 @@ public class JavaResolver {
           m.setReadOnly();
         }
 
+        // A type variable takes the members of its captured bounds (T extends Comparable<? super T>).
         if (clazz.getSuperclass() != null) {
-            addMemberMethods(members, erasures, clazz.getSuperclass().getMethods(), clazz, resolver);
+            addMemberMethods(members, erasures, (clazz.isTypeVariable() ? (IClass) ConversionUtils.capture(clazz.getSuperclass()) : clazz.getSuperclass()).getMethods(), clazz, resolver);
         }
 
         List<IClass> interfaces = clazz.getInterfaces();
         for (int i = 0; i < interfaces.size(); i++) {
-            IClass intf = interfaces.get(i);
+            IClass intf = clazz.isTypeVariable() ? (IClass) ConversionUtils.capture(interfaces.get(i)) : interfaces.get(i);
             addMemberMethods(members, erasures, intf.getMethods(), clazz, resolver);
         }
 

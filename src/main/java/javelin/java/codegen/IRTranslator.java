@@ -6038,7 +6038,8 @@ public class IRTranslator {
     {
       IClass outerType = outerMost.theClassType;
 
-      JavaNameGenerator gen =((JavaLocator) _locator).getNameGenerator( clazz );
+      // Named from the top-level class's sequence, as anonymous classes are, so no name repeats.
+      JavaNameGenerator gen =((JavaLocator) _locator).getNameGenerator( outerType );
       String simpleName = gen.getAnonymousName();
       int bits = 24;
       Modifiers mods = new Modifiers( bits );

@@ -26,8 +26,8 @@ public class BytecodeTest {
      * Compiles one source through the whole compiler and runs it in a fresh class loader, which
      * verifies every class it defines (version 49, so with the old verifier). The source covers
      * arithmetic, strings, arrays, loops, a tableswitch, a lookupswitch, an enum switch,
-     * try/catch/finally, synchronized, inner and anonymous classes, and a method over 32 KB that
-     * needs goto_w.
+     * try/catch/finally, synchronized, inner and anonymous classes, a private constructor called
+     * from the outer class (its accessor's tag class), and a method over 32 KB that needs goto_w.
      */
     @Test
     public void compiledClassesVerifyAndRun() throws Exception {
@@ -41,6 +41,7 @@ public class BytecodeTest {
                 + "  interface Op { int apply(int x); }\n"
                 + "  enum Color { RED, GREEN }\n"
                 + "  class Inner { int k = 3; int get() { return k + base; } }\n"
+                + "  static class Hidden { private int k = 2; private Hidden() { } }\n"
                 + "  static String arith() { int a = 7, b = 3; long l = 1L << 40; double d = 2.5;\n"
                 + "    return (a * b - a / b + a % b) + \",\" + (l + 1) + \",\" + (d * 2) + \",\" + (a > b && l > a ? \"y\" : \"n\"); }\n"
                 + "  static int loops() { int s = 0; for (int i = 0; i < 10; i++) { if (i == 5) continue; s += i; }\n"
@@ -57,7 +58,7 @@ public class BytecodeTest {
                 + "    Op op = new Op() { public int apply(int x) { return x * 2; } };\n"
                 + "    return arith() + \"|\" + loops() + \"|\" + arrays() + \"|\" + table(2) + table(7) + \"|\" + lookup(100000) + lookup(5)\n"
                 + "      + \"|\" + color(Color.GREEN) + \"|\" + tryIt(0) + tryIt(5) + counter + \"|\" + sync(new Object(), 41)\n"
-                + "      + \"|\" + new Main().new Inner().get() + \"|\" + op.apply(21) + \"|\" + big(30000); }\n"
+                + "      + \"|\" + new Main().new Inner().get() + \"|\" + op.apply(21) + new Hidden().k + \"|\" + big(30000); }\n"
                 + "}\n";
         File src = tmp.newFolder("src");
         File out = tmp.newFolder("out");
@@ -73,7 +74,7 @@ public class BytecodeTest {
 
         try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, null)) {
             Object result = Class.forName("Main", true, loader).getMethod("run").invoke(null);
-            assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|42|36000", result);
+            assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|422|36000", result);
         }
     }
 }
