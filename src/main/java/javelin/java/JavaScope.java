@@ -1975,7 +1975,10 @@ public abstract class JavaScope implements IScope {
 
                 // A wildcard without bounds is added with no bound set.
                 if (astType.hasBounds()) {
-                    IClass bound = resolveToPhase(resolveType(astType.getBound(), staticness), 2);
+                    // A type variable is left as it is: phase 2 of T in <T extends Comparable<? super T>>
+                    // would close a cycle. Other bounds need phase 2 for the subtype checks.
+                    ITypeInfo boundType = resolveType(astType.getBound(), staticness);
+                    IClass bound = boundType.isTypeVariable() ? (IClass)boundType : resolveToPhase(boundType, 2);
                     if (bound.isErrorType()) {
                         return Collections.emptyList();
                     }

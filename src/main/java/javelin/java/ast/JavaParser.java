@@ -4583,13 +4583,13 @@ public final class JavaParser
       stmt.setBody(Block());
       CatchClausesOpt( stmt );
       stmt.setFinallyClause(FinallyOpt());
+      setTokenRange( stmt, firstTok, _prevTok );
 
       if (stmt.isEmpty())
       {
           _ast.addDiagnostic( stmt, "java.syntax.pointless-try" );
       }
 
-      setTokenRange( stmt, firstTok, _prevTok );
       return stmt;
     }
 

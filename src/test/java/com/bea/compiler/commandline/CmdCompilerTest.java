@@ -66,7 +66,7 @@ public class CmdCompilerTest {
     public void compilesAndRunsAProgram() throws Exception {
         write("src/util/Box.java", "package util;\n"
                 + "import java.util.*;\n"
-                + "public class Box<T extends Comparable<T>> implements Comparable<Box<T>> {\n"
+                + "public class Box<T extends Comparable<? super T>> implements Comparable<Box<T>> {\n"
                 + "  private final List<T> items = new ArrayList<T>();\n"
                 + "  public Box<T> add(T... values) { for (T v : values) items.add(v); return this; }\n"
                 + "  public T max() { return Collections.max(items); }\n"
@@ -94,7 +94,8 @@ public class CmdCompilerTest {
                 + "    Integer max = a.max();\n"
                 + "    List<Box<Integer>> boxes = Arrays.asList(a, b);\n"
                 + "    Collections.sort(boxes);\n"
-                + "    int t = 0; for (int x : Arrays.asList(4, 5)) t += x;\n"
+                + "    List<Integer>[] lists = new List[] { Arrays.asList(4, 5) };\n"
+                + "    int t = 0; for (int x : lists[0]) t += x;\n"
                 + "    System.out.println(max + 1 + \" \" + boxes.get(0).max() + \" \" + sum(1, 2, 3) + t);\n"
                 + "    for (Kind k : Kind.values()) System.out.print(size(k) + k.ordinal());\n"
                 + "    Main m = new Main();\n"
@@ -123,13 +124,16 @@ public class CmdCompilerTest {
         File bad = write("Bad.java", "public class Bad {\n"
                 + "  java.util.List<String> l = new java.util.ArrayList();\n"
                 + "  int i = \"a\";\n"
+                + "  void f() { try { } }\n"
                 + "}\n");
 
         assertEquals(1, compile("-Xlint", "-d", path("."), bad.getPath()));
         assertTrue(err.toString(), err.toString().contains("Bad.java:3:"));
-        assertTrue(err.toString(), err.toString().endsWith(String.format("1 error%n1 warning%n")));
+        assertTrue(err.toString(), err.toString().contains("Bad.java:4:14: A try statement must have"));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("2 errors%n1 warning%n")));
 
-        write("Bad.java", "public class Bad { java.util.List<String> l = new java.util.ArrayList(); }\n");
+        write("Bad.java", "public class Bad { java.util.List<String> l = new java.util.ArrayList();"
+                + " java.util.List<? super Integer> n = new java.util.ArrayList<Number>(); }\n");
         assertEquals(0, compile("-Xlint", "-d", path("."), bad.getPath()));
     }
 
