@@ -26,7 +26,6 @@ public class XmlPrinter
   }
 
   public void startElement( String nsPrefix, String localName ) {
-    appendNewlineAndIndent();
     XmlName name = new XmlName( nsPrefix, localName );
 
     // if there is a tag level open before
@@ -35,6 +34,7 @@ public class XmlPrinter
       closeTag();
     }
 
+    appendNewlineAndIndent();
     _buf.append( '<' );
     appendName( name );
 
@@ -50,8 +50,8 @@ public class XmlPrinter
   public void endElement() {
     _indentLevel--;
 
-    // After text, the end tag follows directly, so the text is not padded.
-    if ( !_wasLastAppendText ) {
+    // After text, or in an element with no content, the end tag follows directly.
+    if ( !_wasLastAppendText && !_isTagOpen ) {
       appendNewlineAndIndent();
     }
 
@@ -102,9 +102,13 @@ public class XmlPrinter
   }
 
   private void appendNewlineAndIndent() {
+    _buf.append( NEWLINE );
+    appendIndent();
   }
 
   private void appendIndent() {
+    for ( int i = 0; i < _indentLevel; i++ )
+      _buf.append( _indentString );
   }
 
   private void appendName( XmlName name ) {

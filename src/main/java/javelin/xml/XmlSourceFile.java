@@ -48,8 +48,12 @@ import javax.xml.stream.XMLStreamConstants;
 import javelin.CPL;
 import javelin.CodegenResult;
 import javelin.SourceFile;
+import javelin.java.JavaSourceFile;
+import javelin.mirror.apt.AnnotationProcessorEnvironmentImpl;
 import javelin.xml.ast.XmlNode;
 import javelin.xml.ast.XmlParserAdapter;
+
+import workshop.util.filesystem.FS;
 
 /**
  * This is the compilation unit for XML files.
@@ -126,7 +130,7 @@ public final class XmlSourceFile extends SourceFile {
 
         // call XML checker
         _check(loc, diags, (XmlNode) ast.getRoot(), trackingObject,
-            outdatedDependencies, (IFile) subClassExtraInfo);
+            outdatedDependencies, (IFile) subClassExtraInfo, fileDeps);
 
         // The list is frozen before the locator is published, so readers never see it change.
         diags.setReadOnly();
@@ -134,6 +138,11 @@ public final class XmlSourceFile extends SourceFile {
         _hasBeenChecked = true;
 
         loc.setDiagnosticList(diags);
+        // keep the CPL's list of files with diagnostics up to date, as the other source files do
+        if (loc.getDiagnosticList(true).hasSeverity(true, Diagnostic.Severity.INFO))
+            _cpl.addFileWithDiagnostics(this, loc.getDiagnosticList(true));
+        else
+            _cpl.removeFileWithDiagnostics(this);
 
         // The locator is cached only while the file is loaded, and under the same lock unload()
         // uses. A check that finishes after an unload therefore cannot bring back a locator that
@@ -150,7 +159,7 @@ public final class XmlSourceFile extends SourceFile {
     @SuppressWarnings("unchecked")
     private void _check(XmlLocator locator, DiagnosticList diags,
         XmlNode root, Object trackingObject, Set outdatedDependencies,
-        IFile outputRoot) {
+        IFile outputRoot, Set<IFile> fileDeps) {
 
         // Type system files build the schema type system, and XSD config files are skipped.
         // Everything else is validated against the current type system and passed to the
@@ -168,11 +177,19 @@ public final class XmlSourceFile extends SourceFile {
             if (_language instanceof XmlExtensionLanguage) {
                 IXmlProcessor processor = ((XmlExtensionLanguage) _language)
                     .getProcessor(getIFile(), getCPL());
-                XmlEnvironment env = new XmlEnvironment(this);
-                // This runs before the caller stores the new locator in _locator, so a processor
-                // that asks the environment for a locator gets the one from the previous check, or
-                // null.
-                processor.check(env);
+                // The processor gets the Java side's services (dependencies, check results,
+                // types, generated Java files) and the locator of this check, as an annotation
+                // processor does; its result is kept for the file like a plug-in analyzer's.
+                AnnotationProcessorEnvironmentImpl apt = new AnnotationProcessorEnvironmentImpl(
+                    AnnotationProcessorEnvironmentImpl.Phase.CHECK, this, null, diags, outdatedDependencies,
+                    trackingObject, _generatedSourceFiles, outputRoot, _cpl._app.getAnnotationProperties(),
+                    _cpl, fileDeps);
+                apt.enableProprietaryExtensions();
+                XmlEnvironment env = new XmlEnvironment(this, locator, apt);
+                _cpl.setLastCheckResult(this, null, processor.check(env), outdatedDependencies);
+                apt.close();
+                removeOldGeneratedFiles(apt.getOriginalGeneratedSourceFiles(),
+                    apt.getNewGeneratedSourceFiles(), outdatedDependencies);
             }
         }
 
@@ -485,23 +502,47 @@ public final class XmlSourceFile extends SourceFile {
 
     private class XmlEnvironment implements IXmlProcessor.IXmlEnvironment {
         private final XmlSourceFile _sourceFile;
+        private final XmlLocator _locator;
+        private final AnnotationProcessorEnvironmentImpl _apt;
 
-        XmlEnvironment(XmlSourceFile sourceFile) {
+        XmlEnvironment(XmlSourceFile sourceFile, XmlLocator locator, AnnotationProcessorEnvironmentImpl apt) {
             _sourceFile = sourceFile;
+            _locator = locator;
+            _apt = apt;
         }
 
         public void addDependency(IFile file, boolean existenceOnly) {
-            // FIXME: Implement this
+            _apt.addDependency(file, existenceOnly);
         }
 
+        /** The message is a key of the language's bundle; the severity an XmlError one. */
         public void addDiagnostic(IXmlNode node, String message, int severity) {
-            // FIXME: Implement this
+            IAstNode n = (IAstNode) node;
+            _apt.getDiagnosticList().add(n.getStartingOffset(), n.getEndingOffset(), message, null,
+                severity == XmlError.SEVERITY_WARNING ? Diagnostic.Severity.WARNING
+                : severity == XmlError.SEVERITY_INFO ? Diagnostic.Severity.INFO : Diagnostic.Severity.IDE_ERROR);
         }
 
+        /** A file generated by the previous check is reused, as JavaSourceFilePrintWriter does. */
         public void createJavaSourceFile(String content, IFile name) {
+            JavaSourceFile jsf = null;
+            for (JavaSourceFile sf : _apt.getOriginalGeneratedSourceFiles())
+                if (sf.getIFile().equals(name))
+                    jsf = sf;
+            if (jsf == null)
+                jsf = new JavaSourceFile(_cpl, name, content, _sourceFile, false, null);
+            else
+                jsf.setInMemoryCruft(content);
+            _apt.getNewGeneratedSourceFiles().add(jsf);
         }
 
+        /** The schema joins the CPL in memory and, when new or changed, is checked (compiled) next. */
         public void createSchemaFile(String name, String content) {
+            XmlSourceFile xsd = (XmlSourceFile) _cpl.addSourceFile(FS.getIFile(name));
+            if (xsd._inMemoryCruft == null || !content.equals(xsd._inMemoryCruft.getText())) {
+                xsd.setInMemoryCruft(content);
+                _apt.getOutdatedSourceFiles().add(xsd);
+            }
         }
 
         public ICPL getCPL() {
@@ -509,19 +550,19 @@ public final class XmlSourceFile extends SourceFile {
         }
 
         public ICheckResult getLastCheckResult(IFile file, String className) {
-            return null;
+            return _apt.getLastCheckResult(file, className);
         }
 
         public IXmlLocator getLocator() {
-            return (IXmlLocator) _sourceFile.getLocator();
+            return _locator;
         }
 
         public SchemaType getSchemaType(QName qname) {
-            return null;
+            return getCPL().getSchemaTypeLoader().findType(qname);
         }
 
         public TypeDeclaration getTypeDeclaration(String fullyQualifiedName) {
-            return null;
+            return _apt.getTypeDeclaration(fullyQualifiedName);
         }
     }
     

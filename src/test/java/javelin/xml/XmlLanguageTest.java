@@ -18,6 +18,7 @@ import com.bea.compiler.ITextBuffer;
 import com.bea.compiler.IToken;
 import com.bea.compiler.client.ClientUtils;
 import com.bea.compiler.client.CodeHelper;
+import com.bea.compiler.client.IAuthorNode;
 import com.bea.compiler.client.IStructureBuilder;
 import com.bea.compiler.client.IStructureNode;
 import com.bea.compiler.client.StructureHelper;
@@ -38,9 +39,11 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
@@ -302,6 +305,26 @@ public class XmlLanguageTest {
             outline._root.toString());
     }
 
+    /**
+     * J31/J35: an element holding an element with text and an empty one, added through the
+     * outline, is printed with its children on their own lines, one level deeper each.
+     */
+    @Test
+    public void addsChildThroughOutline() throws Exception {
+        String text = "<a>\n  <b/>\n</a>\n";
+        compile("a.xml", text);
+        XmlSourceFile file = file("a.xml");
+        XmlNode a = (XmlNode)file.getAst().getRoot().getChildren().get(0);
+        AuthorNode c = new AuthorNode(new QName("c"), null, new AuthorNode(new QName("d"), "t"),
+            new AuthorNode(new QName("e"), null));
+
+        StructureHelper.EditInfo edit = _client.getStructureHelper((ISourceFile)file)
+            .addChild(new OutlineNode(XmlConstants.ELEMENT, a), c, 1, "  ");
+
+        assertEquals(text.indexOf("\n"), edit._offset);
+        assertEquals("\n  <c>\n    <d>t</d>\n    <e></e>\n  </c>\n  \n  ", edit._insertText);
+    }
+
     /** A schema error is reported once, on the attribute that causes it. */
     @Test
     public void schemaErrorAtItsNode() throws Exception {
@@ -317,24 +340,23 @@ public class XmlLanguageTest {
     }
 
     /**
-     * A malformed document gives parser diagnostics and no exception; its tokens still cover the
-     * whole text, in order.
+     * A malformed document gives parser diagnostics and no exception, and a compile leaves them
+     * with the CPL, where a caller (CmdCompiler -nocompile) reads them; its tokens still cover
+     * the whole text, in order.
      */
     @Test
     public void malformedDocumentGivesDiagnostics() throws Exception {
         String text = "<order>\n  <qty id>1</qty>\n  <qty>2\n";
         compile("order.xml", text);
 
-        ILocator locator = check("order.xml");
-
-        List<Diagnostic> diags = locator.getDiagnosticList(true).get(true);
+        List<Diagnostic> diags = _cpl.getFilesWithDiagnostics().get(file("order.xml")).get(true);
         assertEquals(3, diags.size());
         assertEquals("The element <order> is not closed.", diags.get(0).getMessage());
         assertEquals("The attribute id has no value.", diags.get(1).getMessage());
         assertEquals(text.indexOf("<qty id"), diags.get(1).getStartingOffset());
         assertEquals("The element <qty> is not closed.", diags.get(2).getMessage());
         assertEquals(text.lastIndexOf("<qty>"), diags.get(2).getStartingOffset());
-        IAst ast = locator.getAst();
+        IAst ast = file("order.xml").getAst();
         StringBuilder tokens = new StringBuilder();
         for (Iterator it = ast.getTokenStream().getIterator(0, false); it.hasNext();)
             tokens.append(((IToken)it.next()).getLexeme());
@@ -378,6 +400,38 @@ public class XmlLanguageTest {
         public boolean offsetBeginsOwnLine(int offset) {
             return columnFromOffset(offset, 4) == 0 || _text.getText(offset - columnFromOffset(offset, 4),
                 columnFromOffset(offset, 4)).trim().length() == 0;
+        }
+    }
+
+    /** An element to add: its name, its text or null, and its children. */
+    static final class AuthorNode implements IAuthorNode {
+        final Map<StructureCode, Object> _props = new HashMap<StructureCode, Object>();
+        final List<AuthorNode> _children;
+        AuthorNode(QName name, String text, AuthorNode... children) {
+            _props.put(XmlConstants.NAMEPROP, name);
+            _props.put(XmlConstants.TEXTPROP, text);
+            _children = Arrays.asList(children);
+        }
+        public StructureCode getTypeCode() {
+            return XmlConstants.ELEMENT;
+        }
+        public Map getPropertySourceValues() {
+            return _props;
+        }
+        public Map getPropertyCompilerValues() {
+            return null;
+        }
+        public Object getPropertySourceValue(StructureCode code) {
+            return _props.get(code);
+        }
+        public Object getPropertyCompilerValue(StructureCode code) {
+            return null;
+        }
+        public List getChildren() {
+            return _children;
+        }
+        public IAstNode getCookie() {
+            return null;
         }
     }
 

@@ -26,6 +26,7 @@ import com.bea.languages.java.IJavelinAnnotationProcessorEnvironment;
 import com.bea.languages.java.IJavelinAnnotationProcessorFactory;
 import com.bea.languages.xml.IXmlProcessor;
 import com.bea.languages.xml.XmlExtensionLanguage;
+import com.bea.languages.xml.ast.IElementNode;
 import com.bea.wlw.filesystem.IFile;
 import com.sun.mirror.apt.AnnotationProcessor;
 import com.sun.mirror.apt.AnnotationProcessorEnvironment;
@@ -47,11 +48,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.ListResourceBundle;
 import java.util.Map;
 import java.util.Set;
 
 import javelin.Javelin;
 import javelin.TestJdk;
+
+import org.apache.xmlbeans.XmlError;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -271,23 +275,44 @@ public class PluginLanguageTest
         assertTrue(new File(out, "p/Gen.class").isFile());
     }
 
-    /** An XML extension language whose processor notes the CPL of each file it checks. */
+    /** The demo language's messages. */
+    public static class DemoMessages extends ListResourceBundle
+    {
+        protected Object[][] getContents() { return new Object[][] { { "demo.root", "A demo root." } }; }
+    }
+
+    /**
+     * An XML extension language whose processor notes the CPL of each file it checks, warns on
+     * its root element and returns the root's name.
+     */
     public static class DemoXmlLanguage extends XmlExtensionLanguage
     {
         final List<ICPL> _checked = new ArrayList<ICPL>();
         public DemoXmlLanguage(IJavelin javelin) { super(javelin, "demo"); }
         public LanguageType getLanguageType() { return LanguageType.ROOT_ONLY; }
+        protected String getDiagnosticResourceBaseName() { return DemoMessages.class.getName(); }
         public IXmlProcessor getProcessor(IFile file, ICPL cpl)
         {
             return new IXmlProcessor() {
-                public ICheckResult check(IXmlEnvironment env) { _checked.add(env.getCPL()); return null; }
+                public ICheckResult check(IXmlEnvironment env)
+                {
+                    _checked.add(env.getCPL());
+                    IElementNode root = (IElementNode)env.getLocator().getAst().getRoot().getChildren().get(0);
+                    env.addDiagnostic(root, "demo.root", XmlError.SEVERITY_WARNING);
+                    CheckResultMap result = new CheckResultMap();
+                    result.put("root", root.getQName().getLocalPart());
+                    return result;
+                }
                 public Object getExtraInfo(IXmlEnvironment env, Object request, Object[] args) { return null; }
                 public void deleteSource() {}
             };
         }
     }
 
-    /** J43: a .demo file is parsed as XML in the extension's language and checked by its processor. */
+    /**
+     * J43: a .demo file is parsed as XML in the extension's language and checked by its processor;
+     * the processor's warning (on its root) joins the parser's error, and its result is kept for the file.
+     */
     @Test
     public void xmlExtensionProcessorChecksItsFiles() throws Exception
     {
@@ -299,7 +324,13 @@ public class PluginLanguageTest
         ILocator loc = _client.checkSourceFile(cpl.getSourceFile(d), null);
 
         assertSame(demo, loc.getLanguage());
-        assertEquals("The element <b> is not closed.", loc.getDiagnosticList(true).get(true, Diagnostic.Severity.INFO).get(0).getMessage());
+        List<Diagnostic> diags = loc.getDiagnosticList(true).get(true, Diagnostic.Severity.INFO);
+        assertEquals(2, diags.size());
+        assertEquals("A demo root.", diags.get(0).getMessage());
+        assertEquals(Diagnostic.Severity.WARNING, diags.get(0).getSeverity());
+        assertEquals(0, diags.get(0).getStartingOffset());
+        assertEquals("The element <b> is not closed.", diags.get(1).getMessage());
         assertEquals(Collections.singletonList(cpl), demo._checked);
+        assertEquals(Collections.singletonMap("root", "a"), cpl.getLastCheckResult(d, null));
     }
 }
