@@ -213,7 +213,7 @@ public class TypeQueriesTest
     public void findsTypesByPrefix() throws Exception
     {
         project(ClientUtils.createJavelin());
-        List<TypeDescriptor> found = client.getMatchingTypes("wid", false, true, false, cpl);
+        List<TypeDescriptor> found = client.getMatchingTypes("wid", true, true, false, cpl);
         assertEquals(1, found.size());
         TypeDescriptor widget = found.get(0);
         assertEquals("app.Widget", widget.getTypeName().toString());
