@@ -97,7 +97,7 @@ public class TypeQueriesTest
     private static final String[] JAR_SOURCES = {
         "lib/Base.java", "package lib; public class Base<T> { public T value;"
             + " public void run(int n) throws java.io.IOException {} protected static class Inner {} }",
-        "lib/Shape.java", "package lib; public interface Shape { int sides(); }",
+        "lib/Figure.java", "package lib; public interface Figure { int sides(); }",
         "lib/Tag.java", "package lib; @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)"
             + " public @interface Tag { String value() default \"none\"; int weight() default 1; }",
     };
@@ -105,7 +105,7 @@ public class TypeQueriesTest
     /** The sources of the CPL. */
     private static final String[] SOURCES = {
         "app/Widget.java", "package app;\nimport lib.*;\n/** A widget. */\n@Tag(\"w\")\n"
-            + "public class Widget extends Base<String> implements Shape {\n"
+            + "public class Widget extends Base<String> implements Figure {\n"
             + "  private int count;\n  public int sides() { return count; }\n"
             + "  public static class Part {}\n}\nclass Helper {}\n",
         "other/User.java", "package other;\npublic class User { app.Widget w; }\n",
@@ -122,7 +122,7 @@ public class TypeQueriesTest
         assertEquals(0, javac.run(null, null, null, args.toArray(new String[args.size()])));
         File jar = new File(tmp.getRoot(), "lib.jar");
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-        for (String name : new String[] { "Base", "Base$Inner", "Shape", "Tag" }) {
+        for (String name : new String[] { "Base", "Base$Inner", "Figure", "Tag" }) {
             out.putNextEntry(new JarEntry("lib/" + name + ".class"));
             out.write(java.nio.file.Files.readAllBytes(new File(jarOut, "lib/" + name + ".class").toPath()));
         }
@@ -199,9 +199,9 @@ public class TypeQueriesTest
         IClass widget = client.getResolvedClass(name, cpl, true);
         assertTrue(widget.isSource());
         assertEquals("lib.Base<java.lang.String>", widget.getSuperclass().getDisplayName());
-        IClass shape = client.getResolvedClass(cpl.getType(app.toName("lib.Shape")));
-        assertFalse(shape.isSource());
-        assertTrue(shape.isInterface());
+        IClass figure = client.getResolvedClass(cpl.getType(app.toName("lib.Figure")));
+        assertFalse(figure.isSource());
+        assertTrue(figure.isInterface());
         assertNull(cpl.getType(app.toName("lib.Missing")));
     }
 
@@ -222,11 +222,11 @@ public class TypeQueriesTest
         assertTrue(widget.getIFile().getName().startsWith("Widget"));
         assertTrue(client.getMatchingTypes("wid", false, true, true, cpl).isEmpty());
 
-        TypeDescriptor shape = client.getMatchingTypes("Shape", false, false, true, cpl).get(0);
-        assertEquals("lib.Shape", shape.getTypeName().toString());
-        assertFalse(shape.isSourceType());
-        assertTrue(client.getMatchingTypes("Shape", true, false, true, cpl).isEmpty());
-        assertEquals(1, client.getMatchingTypes("shape", false, false, false, cpl).size());
+        TypeDescriptor figure = client.getMatchingTypes("Figure", false, false, true, cpl).get(0);
+        assertEquals("lib.Figure", figure.getTypeName().toString());
+        assertFalse(figure.isSourceType());
+        assertTrue(client.getMatchingTypes("Figure", true, false, true, cpl).isEmpty());
+        assertEquals(1, client.getMatchingTypes("figure", false, false, false, cpl).size());
         assertTrue(client.getMatchingTypes("Part", true, false, true, cpl).get(0).isNested());
 
         ILocator user = client.checkSourceFile(cpl.getSourceFile(FS.getIFile(new File(tmp.getRoot(), "src/other/User.java"))), null);
@@ -242,11 +242,11 @@ public class TypeQueriesTest
         project(ClientUtils.createJavelin());
         ClassDeclaration widget = (ClassDeclaration) client.getTypeDeclaration("app.Widget", cpl);
         assertEquals("lib.Base<java.lang.String>", widget.getSuperclass().toString());
-        assertEquals("[lib.Shape]", widget.getSuperinterfaces().toString());
+        assertEquals("[lib.Figure]", widget.getSuperinterfaces().toString());
         assertNull(client.getTypeDeclaration("app.Nothing", cpl));
 
-        ArrayType array = (ArrayType) client.getMirrorType("java.util.List<lib.Shape>[]", cpl);
-        assertEquals("java.util.List<lib.Shape>", array.getComponentType().toString());
+        ArrayType array = (ArrayType) client.getMirrorType("java.util.List<lib.Figure>[]", cpl);
+        assertEquals("java.util.List<lib.Figure>", array.getComponentType().toString());
         assertTrue(client.getMirrorType("int", cpl) instanceof PrimitiveType);
         assertEquals("int[][]", client.getMirrorType("int[][]", cpl).toString());
         assertEquals("? super app.Widget", client.getMirrorType("? super app.Widget", cpl).toString());
@@ -254,7 +254,7 @@ public class TypeQueriesTest
 
         PackageDeclaration lib = client.getPackageDeclaration("lib", cpl);
         assertEquals("lib", lib.getQualifiedName());
-        assertEquals("[lib.Shape]", lib.getInterfaces().toString());
+        assertEquals("[lib.Figure]", lib.getInterfaces().toString());
         assertEquals("[lib.Tag]", lib.getAnnotationTypes().toString());
 
         ISourceFile file = cpl.getSourceFile(FS.getIFile(new File(tmp.getRoot(), "src/app/Widget.java")));
@@ -284,7 +284,7 @@ public class TypeQueriesTest
 
         assertEquals("Lapp/Widget;", MirrorUtils.Type.getSignature(widget));
         assertTrue(MirrorUtils.Type.isSubclassOf(widget, "lib.Base"));
-        assertTrue(MirrorUtils.Type.isImplementorOf(widget, "lib.Shape"));
+        assertTrue(MirrorUtils.Type.isImplementorOf(widget, "lib.Figure"));
         assertFalse(MirrorUtils.Type.isSubclassOf(widget, "java.lang.String"));
         assertEquals("lib.Base<java.lang.String>", MirrorUtils.Type.getSuperType(widget).toString());
         assertTrue(MirrorUtils.DeclaredEntity.isPackage(client.getTypeDeclaration("app.Helper", cpl)));
@@ -360,7 +360,7 @@ public class TypeQueriesTest
         for (JMethod m : widget.getMethods())
             methods.add(m.getSimpleName());
         assertTrue(methods.toString(), methods.containsAll(Arrays.asList("sides", "run", "hashCode")));
-        assertEquals("lib.Shape", widget.getInterfaces()[0].getQualifiedName());
+        assertEquals("lib.Figure", widget.getInterfaces()[0].getQualifiedName());
         assertTrue(widget.getComment().getText().startsWith("/**\n * A widget.\n */"));
         JAnnotation tag = widget.getAnnotation("lib.Tag");
         assertEquals("w", tag.getValue("value").asString());
