@@ -952,7 +952,7 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 			// being wrapped again.
 			if (helper.countRemainingChildren() == 1 && null != (fc = helper.getChild(false, 18)))
 				helper.formatBlock(braceFormat);
-			else if (caseBlocks) {
+			else if (caseBlocks && helper.countRemainingChildren() > 0) {	// a label with no statements gets no block
 				ArrayList<FlatChild> statements = new ArrayList<FlatChild>();
 				while (null != (fc = helper.getChild())) {
 					statements.add(fc);
@@ -1542,6 +1542,13 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 				return;
 			int opType = fc.getType();
 			int aroundOperator = getSpaceAroundOperator(opType);
+			// A right operand that starts with the operator's own sign keeps a space after it, or
+			// "a - -b" would become "a--b".
+			IToken next = _stream.getTokenAtOffset(fc.getEndOffset(), false);
+			if (next != null && isWhitespace(next))
+				next = _stream.getTokenAtOffset(next.getEndingOffset(), false);
+			int nextType = next == null ? -1 : next.getType();
+			int afterOperator = (opType == 61 && (nextType == 61 || nextType == 59)) || (opType == 62 && (nextType == 62 || nextType == 60)) ? 1 : aroundOperator;
 			
             // Wrapping applies only to a type-61 operator whose left operand chain begins with a
             // string literal.
@@ -1554,7 +1561,7 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
                 _formatter.pushIndent(fcLeft.getStartOffset(), -outdent);
                 if (wrapAfterOperator) {
                     helper.formatLines(true, -1, 1);
-                    helper.formatSpaces(false, -1, aroundOperator);
+                    helper.formatSpaces(false, -1, afterOperator);
                 } else {
                     helper.formatSpaces(true, -1, aroundOperator);
                     helper.formatLines(false, -1, 1);
@@ -1566,7 +1573,7 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 			    helper.formatChild(false, -1);
 			} else {
     			helper.formatSpaces(true, -1, aroundOperator);
-    			helper.formatSpaces(false, -1, aroundOperator);
+    			helper.formatSpaces(false, -1, afterOperator);
 			}
 
 			do {
@@ -1898,8 +1905,9 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 		else
 			insertBrace = firstStatement.getLeadingWhitespaceOffset();
 		
-		// With _indent 4, cuddled and standard formats put statements 4 columns in. Unlisted
-		// formats push 4 for the brace and then 8 for the statements.
+		// With _indent 4, cuddled and standard formats put statements 4 columns in. The indented
+		// formats push 4 for the brace, then 0 (indented) or 4 more (indented2) for the statements,
+		// as formatOpenBrace lays them out.
 		int indentMod;			// indent for statements ONLY
 		if (braceFormat == "java.braces.cuddled") {
 			indentMod = _indent;
@@ -1912,11 +1920,11 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 		} else if (braceFormat == "java.braces.indented") {
 			_formatter.pushIndent(_indent);
 			_formatter.useIndent(insertBrace, 0);
-			indentMod = _indent;
+			indentMod = 0;
 		} else {
 			_formatter.pushIndent(_indent);
 			_formatter.useIndent(insertBrace, 0);
-			indentMod = 2*_indent;
+			indentMod = _indent;
 		}
 		_formatter.replaceText(insertBrace, 0, "{");
 		
@@ -1989,8 +1997,8 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
                 break;
             for (int i = 0; i < children.size(); i++) {
                IAstNode child = children.get(i);
-               // Only children that start before the node itself are scanned. A type 1, 2, 3 or 7
-               // child among them keeps the node's own start.
+               // Only children that start before the node itself are scanned. A type 1, 2, 3, 7
+               // or 101 child among them keeps the node's own start.
                if (child.getStartingOffset() >= node.getStartingOffset())
                    break;
                switch (child.getNodeType()) {
@@ -1998,6 +2006,7 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
                case 2:
                case 3:
                case 7:
+               case 101:
                    return node.getStartingOffset();
                default:
                    break;

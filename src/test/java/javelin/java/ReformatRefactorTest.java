@@ -62,7 +62,8 @@ public class ReformatRefactorTest
     private ICPL _cpl;
 
     private static final String BAD = "package p;\nimport java.util.List;\nimport java.io.File;\n"
-        + "public class A{\nint x;\n\n  void f(int a){if(a>0){x=a+1;}else{x=0;}\n while(a>0) a--;}\n}\n";
+        + "public class A{\nint x, y[];\n\n  void f(int a){if(a>0){x=a+ +1;}else{x=0;}\n while(a>0) a--;\n"
+        + " switch(a){case 1: a++; default:}}\n}\n";
 
     private static final String A = "package p;\npublic class A {\n  public A() {}\n  A next;\n}\n";
     private static final String B = "package q;\nimport p.A;\nclass B {\n  A a = new A();\n  p.A b;\n}\n";
@@ -80,13 +81,17 @@ public class ReformatRefactorTest
     {
         project("p/A.java", BAD);
         assertEquals("package p;\n\nimport java.io.File;\nimport java.util.List;\n\n"
-            + "public class A\n{\n    int x;\n\n    void f(int a)\n    {\n        if (a > 0)\n        {\n"
-            + "            x = a + 1;\n        }\n        else\n        {\n            x = 0;\n        }\n"
-            + "        while (a > 0)\n            a--;\n    }\n}\n",
+            + "public class A\n{\n    int x, y[];\n\n    void f(int a)\n    {\n        if (a > 0)\n        {\n"
+            + "            x = a + +1;\n        }\n        else\n        {\n            x = 0;\n        }\n"
+            + "        while (a > 0)\n            a--;\n        switch (a)\n        {\n            case 1:\n"
+            + "                a++;\n            \n            default:\n        }\n    }\n}\n",
             format(file("p/A.java"), _cpl.getApplication().getJavelin().getFormattingOptions()));
     }
 
-    /** J32: brace style, indent width and paren spacing options change the output. */
+    /**
+     * J32: brace style, indent width, paren and operator spacing options change the output; a
+     * nested statement and a case body become blocks laid out as the brace options say.
+     */
     @Test
     public void optionChangeChangesOutput() throws Exception
     {
@@ -95,10 +100,15 @@ public class ReformatRefactorTest
         options.getOption("java.braces.methodDecl").setValue("java.braces.cuddled_with_space");
         options.getOption("text.general.indent_columns").setValue(Integer.valueOf(2));
         options.getOption("java.spaces.beforeParen.if").setValue(Boolean.FALSE);
+        options.getOption("java.spaces.aroundOperator.arithmetic").setValue(Boolean.FALSE);
+        options.getOption("java.other.blocks.convertNestedStatements").setValue(Boolean.TRUE);
+        options.getOption("java.braces.while").setValue("java.braces.indented2");
+        options.getOption("java.other.case.blocks").setValue(Boolean.TRUE);
         assertEquals("package p;\n\nimport java.io.File;\nimport java.util.List;\n\n"
-            + "public class A\n{\n  int x;\n\n  void f(int a) {\n    if(a > 0)\n    {\n"
-            + "      x = a + 1;\n    }\n    else\n    {\n      x = 0;\n    }\n"
-            + "    while (a > 0)\n      a--;\n  }\n}\n",
+            + "public class A\n{\n  int x, y[];\n\n  void f(int a) {\n    if(a > 0)\n    {\n"
+            + "      x = a+ +1;\n    }\n    else\n    {\n      x = 0;\n    }\n"
+            + "    while (a > 0)\n      {\n        a--;\n      }\n    switch (a)\n    {\n      case 1:\n"
+            + "      {\n        a++;\n      }\n      \n      default:\n    }\n  }\n}\n",
             format(file("p/A.java"), options));
     }
 
