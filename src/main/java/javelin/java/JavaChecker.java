@@ -5353,6 +5353,9 @@ public class JavaChecker
         if (G == null) {
           return;
         }
+        // The outer type of an inner class Outer<T>.Inner must be the same.
+        if (F.isInnerClass() && G.isParameterizedClass())
+          reduceConstraint(constraints, resolveSuperTypes(G.getOuterType()), resolveSuperTypes(F.getOuterType()), InitialConstraintType.EQ, tvs);
         List l = ((IParamType) F).getTypeArguments();
         List l2 = ((IParamType) G).getTypeArguments();
         for (int i = 0; i < l.size(); i++) {
@@ -5422,6 +5425,8 @@ public class JavaChecker
         // The names were compared just above, so A is taken to be a parameterized type of the same
         // class. A raw A was already rejected on entry.
         IParamType G = (IParamType) A;
+        if (F.isInnerClass())
+          reduceConstraint(constraints, resolveSuperTypes(G.getOuterType()), resolveSuperTypes(F.getOuterType()), t, tvs);
         List l = ((IParamType) F).getTypeArguments();
         List l2 = G.getTypeArguments();
         for (int i = 0; i < l.size(); i++) {

@@ -251,12 +251,31 @@ public class TypeUtils
                     return true;
                 }
             }
-            return false;
+            return pt.isInnerClass() && hasTypeVariable(pt.getOuterType(), tvs);
+        }
+        else if (isMemberClass(t))
+        {
+            return hasTypeVariable(getOwnOuterType((IClass)t), tvs);
         }
         else
         {
             return false;
         }
+    }
+    
+    private static boolean isMemberClass(ITypeInfo t)
+    {
+        return t instanceof IClass && ((IClass)t).isInnerClass() && !t.isParameterizedClass() && !t.isLocal() && !t.isAnonymous();
+    }
+    
+    /**
+     * Inside a generic class a member class Inner stands for Outer<T>.Inner: this is its outer
+     * class applied to its own type parameters.
+     */
+    private static ITypeInfo getOwnOuterType(IClass inner)
+    {
+        IClass outer = inner.getOuterClass();
+        return outer.hasTypeParameters() ? outer.reify(false, outer.getTypeParameters().toArray(new ITypeInfo[0])) : outer;
     }
     
     public static boolean usesGenericType(ITypeInfo t)
@@ -387,6 +406,10 @@ public class TypeUtils
                     }
                     change = change || newargs[i] != oldarg;
                 }
+                // The outer type of Outer<T>.Inner<U> is mapped too, and the member taken from it.
+                IClass member = pt.isInnerClass() ? mapMemberType(pt, pt.getOuterType(), mapper) : null;
+                if (member != null)
+                    return member.reify(false, newargs);
                 // A new parameterization is built only when at least one argument changed by
                 // identity.
                 if (change)
@@ -399,10 +422,29 @@ public class TypeUtils
                 return JavaScope.createRawType(pt);
             }
         }
+        else if (isMemberClass(in) && !mapper.mapToRawType())
+        {
+            // Outer<T>.Inner: the outer type is mapped and the member class taken from it.
+            IClass member = mapMemberType(in, getOwnOuterType((IClass)in), mapper);
+            return member == null ? in : member;
+        }
         else
         {
             return in;
         }
+    }
+    
+    /**
+     * The member class named like inner in the mapped outer type, resolved as far as inner is, or
+     * null when the outer type does not change. Member types need phase 3 of the outer type.
+     */
+    private static IClass mapMemberType(ITypeInfo inner, ITypeInfo outer, ITypeMapper mapper)
+    {
+        ITypeInfo newOuter = mapType(outer, mapper);
+        if (newOuter.equals(outer))
+            return null;
+        IClass member = JavaScope.resolveToPhase(newOuter, 3).getType(inner.getLocalName());
+        return member == null ? null : JavaScope.resolveToPhase(member, inner.getResolutionState());
     }
     
     private static IClass resolveSuperTypes(ITypeInfo t)

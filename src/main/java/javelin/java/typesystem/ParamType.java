@@ -401,6 +401,11 @@ public class ParamType extends DeclaredEntity implements IParamType, TypeUtils.I
             }
         }
 
+        // Outer<String>.Inner lies within Outer<?>.Inner when the outer types do.
+        if(_outerType != null && !hasTypeArguments() && type.isParameterizedClass() && !type.isRawType()
+           && ((IParamType)type).getTypeDeclaration().equals(getTypeDeclaration()) && _outerType.isSubclassOf(type.getOuterClass()))
+            return true;
+
         // And loop for the super :
         IClass sup = getSuperclass();
         return ( sup != null && sup.isSubclassOf(type) );

@@ -70,6 +70,7 @@ public class CmdCompilerTest {
                 + "  private final List<T> items = new ArrayList<T>();\n"
                 + "  public Box<T> add(T... values) { for (T v : values) items.add(v); return this; }\n"
                 + "  public T max() { return Collections.max(items); }\n"
+                + "  public class Top { public T get() { return max(); } }  public Top top() { return new Top(); }\n"
                 + "  public int compareTo(Box<T> o) { return max().compareTo(o.max()); }\n"
                 + "}\n");
         write("src/util/Kind.java", "package util;\n"
@@ -91,7 +92,7 @@ public class CmdCompilerTest {
                 + "  }\n"
                 + "  public static void main(String[] args) {\n"
                 + "    Box<Integer> a = new Box<Integer>().add(3, 9, 4), b = new Box<Integer>().add(5);\n"
-                + "    Integer max = a.max();\n"
+                + "    Integer max = a.top().get();\n"
                 + "    List<Box<Integer>> boxes = Arrays.asList(a, b);\n"
                 + "    Collections.sort(boxes);\n"
                 + "    List<Integer>[] lists = new List[] { Arrays.asList(4, 5) };\n"
