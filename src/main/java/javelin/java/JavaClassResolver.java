@@ -430,9 +430,10 @@ public class JavaClassResolver implements ITypeResolver
     {
       org.apache.bcel.classfile.Method bMethod = bMethods[i];
 
-      // Private methods, compiler-generated bridge methods and the instance and class initializers
+      // Private methods, compiler-generated bridge methods, static methods of interfaces (class file
+      // version 52 on; Java 5 code cannot call them) and the instance and class initializers
       // are not kept as members; constructors come from resolveConstructors.
-      if (bMethod.isPrivate() || (bMethod.getAccessFlags() & ACC_BRIDGE) != 0 || bMethod.getName().equals("<init>") || bMethod.getName().equals("<clinit>"))
+      if (bMethod.isPrivate() || (bMethod.getAccessFlags() & ACC_BRIDGE) != 0 || (_bcelClass.isInterface() && bMethod.isStatic()) || bMethod.getName().equals("<init>") || bMethod.getName().equals("<clinit>"))
         continue;
 
       String signature = getSignature(bMethod.getAttributes());

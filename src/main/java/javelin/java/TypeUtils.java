@@ -356,8 +356,9 @@ public class TypeUtils
             }
             else
             {
-                // The new array is built in the application that owns the new element type.
-                ICPL cpl = elementType.getCPL();
+                // The new array is built in the application that owns the new element type; a
+                // primitive array (T[] with T := int[]) has no CPL, so the mapped array's is used.
+                ICPL cpl = elementType.getCPL() != null ? elementType.getCPL() : arrayType.getCPL();
                 return JavaScope.constructArrayType(elementType, (Application)cpl.getApplication());
             }
         }

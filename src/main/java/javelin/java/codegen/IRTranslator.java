@@ -3822,12 +3822,12 @@ public class IRTranslator {
             if (expr.getClassName() == null) {
                 C = theClassType;
                 BeAst.Expr i = m.isStatic() ? null : generateThisReference();
-                return invokeSuperExpr(C, m, i, args);
+                return castGenericResult(invokeSuperExpr(C, m, i, args), m);
             }
             else {
                 C = (IClass) getClassFromName(expr.getClassName());
                 BeAst.Expr i = m.isStatic() ? null : generateThisReference(C);
-                return invokeSuperExpr(C, m, i, args);
+                return castGenericResult(invokeSuperExpr(C, m, i, args), m);
             }
         } else {
             IName name = expr.getMethodName().getNext();
@@ -3929,6 +3929,9 @@ public class IRTranslator {
                                           instanceExpr,
                                           argumentList);
         }
+        return castGenericResult(invoke, method);
+    }
+    private BeAst.Expr castGenericResult(BeAst.Expr invoke, IMethod method) {
         // A generic method's bytecode returns its declared erased type. The result is cast to the
         // instantiated type unless that is already a supertype.
         if (method.isParameterizedMethod() && method.getReturnType().isReferenceType()) {

@@ -86,6 +86,7 @@ public class CmdCompilerTest {
                 + "public class Main {\n"
                 + "  private int count;\n"
                 + "  class Counter { void inc() { count++; } }\n"
+                + "  static class Tags extends ArrayList<String> { Tags() { add(\" t\"); } String first() { return super.get(0).trim(); } }\n"
                 + "  static String size(Kind k) { switch (k) { case SMALL: return \"s\"; default: return \"L\"; } }\n"
                 + "  static int divide(int a, int b) {\n"
                 + "    try { return a / b; } catch (ArithmeticException e) { return -1; } finally { System.out.print(\"f\"); }\n"
@@ -97,7 +98,7 @@ public class CmdCompilerTest {
                 + "    Collections.sort(boxes);\n"
                 + "    List<Integer>[] lists = new List[] { Arrays.asList(4, 5) };\n"
                 + "    int t = 0; for (int x : lists[0]) t += x;\n"
-                + "    System.out.println(max + 1 + \" \" + boxes.get(0).max() + \" \" + sum(1, 2, 3) + t);\n"
+                + "    System.out.println(max + 1 + \" \" + boxes.get(0).max() + \" \" + sum(1, 2, 3) + t + Arrays.asList(new int[] { 7 }).get(0)[0]);\n"
                 + "    for (Kind k : Kind.values()) System.out.print(size(k) + k.ordinal());\n"
                 + "    Main m = new Main();\n"
                 + "    m.new Counter().inc();\n"
@@ -105,7 +106,7 @@ public class CmdCompilerTest {
                 + "      public int compare(String x, String y) { return x.length() - y.length(); }\n"
                 + "    };\n"
                 + "    System.out.println(\" \" + m.count + byLength.compare(\"abc\", \"a\") + divide(7, 2) + divide(1, 0));\n"
-                + "    System.out.println(Main.class.getAnnotation(Tag.class).value() + Main.class.getAnnotation(Tag.class).level());\n"
+                + "    System.out.println(Main.class.getAnnotation(Tag.class).value() + Main.class.getAnnotation(Tag.class).level() + new Tags().first());\n"
                 + "  }\n"
                 + "}\n");
         File classes = tmp.newFolder("out");
@@ -116,7 +117,7 @@ public class CmdCompilerTest {
         try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
             loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         }
-        assertEquals(String.format("10 5 69%ns0L1ff 123-1%nmain1%n"), out.toString());
+        assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1t%n"), out.toString());
     }
 
     /** Errors make the status 1; the counts of errors and warnings close the output. */
@@ -126,12 +127,13 @@ public class CmdCompilerTest {
                 + "  java.util.List<String> l = new java.util.ArrayList();\n"
                 + "  int i = \"a\";\n"
                 + "  void f() { try { } }\n"
+                + "  java.util.Comparator<String> c = java.util.Comparator.naturalOrder();\n"
                 + "}\n");
 
         assertEquals(1, compile("-Xlint", "-d", path("."), bad.getPath()));
         assertTrue(err.toString(), err.toString().contains("Bad.java:3:"));
         assertTrue(err.toString(), err.toString().contains("Bad.java:4:14: A try statement must have"));
-        assertTrue(err.toString(), err.toString().endsWith(String.format("2 errors%n1 warning%n")));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("3 errors%n1 warning%n")));
 
         write("Bad.java", "public class Bad { java.util.List<String> l = new java.util.ArrayList();"
                 + " java.util.List<? super Integer> n = new java.util.ArrayList<Number>(); }\n");
