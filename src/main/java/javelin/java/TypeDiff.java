@@ -5,9 +5,11 @@ import java.util.List;
 import javelin.java.typesystem.IAnnotation;
 import javelin.java.typesystem.IAnnotationValue;
 import javelin.java.typesystem.IClass;
+import javelin.java.typesystem.IDeclaredEntity;
 import javelin.java.typesystem.IField;
 import javelin.java.typesystem.IMethod;
 import javelin.java.typesystem.ITypeInfo;
+import javelin.java.typesystem.ITypeVariable;
 
 /**
  * Utility class that compares old and new type information to find out
@@ -68,7 +70,7 @@ public final class TypeDiff {
   }
 
   /**
-   * Returns true only if ID, type, access and the static, final and deprecated flags all match;
+   * Returns true only if ID, type, access, the static, final and deprecated flags and the constant value all match;
    * the old ID and type must be non-null.
    */
   private static boolean diffFields(IField oldField, IField newField) {
@@ -94,6 +96,10 @@ public final class TypeDiff {
     }
     // compare field deprecated
     if (oldField.isDeprecated() != newField.isDeprecated()) {
+      return false;
+    }
+    // compare constant values, which dependants fold into their checks and code
+    if (!String.valueOf(constantValue(oldField)).equals(String.valueOf(constantValue(newField)))) {
       return false;
     }
 
@@ -165,6 +171,11 @@ public final class TypeDiff {
       }
     }
 
+    // compare method type parameters
+    if (!typeParameters(oldMethod.getTypeParameters()).equals(typeParameters(newMethod.getTypeParameters()))) {
+      return false;
+    }
+
     // compare method modifiers
     if (!diffModifiers(oldMethod, newMethod)) {
       return false;
@@ -176,7 +187,7 @@ public final class TypeDiff {
   /**
    * Access plus the static, abstract, final and deprecated flags must all match.
    */
-  private static boolean diffModifiers(IMethod oldMethod, IMethod newMethod) {
+  private static boolean diffModifiers(IDeclaredEntity oldMethod, IDeclaredEntity newMethod) {
     // compare method access: public, protected, private, and package
     if (oldMethod.getAccess() != newMethod.getAccess()) {
       return false;
@@ -204,6 +215,27 @@ public final class TypeDiff {
     return true;
   }
   
+  /**
+   * The value of a field's constant; null when it has none or constants are not resolved.
+   */
+  private static Object constantValue(IField field) {
+    return field.isResolvedConstants() && field.getConstant() != null ? field.getConstant().getValue() : null;
+  }
+
+  /**
+   * Names and bound signatures of type parameters, in order.
+   */
+  private static String typeParameters(List<ITypeVariable> params) {
+    StringBuilder sig = new StringBuilder();
+    for (ITypeVariable param : params) {
+      sig.append(param.getLocalName()).append(':');
+      for (IClass bound : param.getBounds())
+        sig.append(bound.getSignature());
+      sig.append(';');
+    }
+    return sig.toString();
+  }
+
   /**
    * Null-safe equality: two nulls match, and a single null does not.
    */
@@ -241,6 +273,16 @@ public final class TypeDiff {
     }
     // compare class annotation
     if (oldClass.isAnnotation() != newClass.isAnnotation()) {
+      return false;
+    }
+
+    // compare class modifiers
+    if (!diffModifiers(oldClass, newClass)) {
+      return false;
+    }
+
+    // compare type parameters
+    if (!typeParameters(oldClass.getTypeParameters()).equals(typeParameters(newClass.getTypeParameters()))) {
       return false;
     }
 

@@ -194,9 +194,11 @@ public class ClientUtilsTest
     @Test
     public void appliesChangesAndRechecksDependants() throws Exception
     {
-        IFile a = write("main/p/A.java", A);
+        IFile a = write("main/p/A.java", A.replace("return", "byte k = K.V; Object s = new K<String>(); K.m(\"\"); return"));
         IFile b = write("main/p/B.java", B);
-        ICPL cpl = cpl(ClientUtils.createJavelin(), a, b);
+        String kText = "package p; class K<T> { static final int V = 1; static <E> void m(E e) { } }";
+        IFile k = write("main/p/K.java", kText);
+        ICPL cpl = cpl(ClientUtils.createJavelin(), a, b, k);
         client.initialCompile(cpl, null);
 
         write("main/p/B.java", B.replace("g()", "h()"));
@@ -212,6 +214,16 @@ public class ClientUtilsTest
         assertNotNull(cpl.getSourceFile(c));
         assertNull(cpl.getSourceFile(b));
         assertEquals(Collections.singletonMap("A.java", "Cannot find symbol: no type of this name."), messages(cpl.getFilesWithDiagnostics()));
+
+        // a changed constant value, type parameter bound or class modifier rechecks the dependants too
+        for (String changed : new String[] { kText.replace("1", "300"), kText, kText.replace("<T>", "<T extends Number>"), kText,
+                                             kText.replace("<E>", "<E extends Number>"), kText, kText.replace("class", "abstract class"), kText })
+        {
+            write("main/p/K.java", changed);
+            client.applyChanges(Collections.singletonList(new FileChange(FileChange.FILE_CHANGE_MODIFICATION, k)));
+            client.synchronize();
+            assertEquals(changed == kText ? 2 : 3, cpl.getFilesWithDiagnostics().get(cpl.getSourceFile(a)).get(true, Diagnostic.Severity.ERROR).size());
+        }
     }
 
     @Test
