@@ -1171,7 +1171,8 @@ public class JavaClassResolver implements ITypeResolver
   }
 
   /**
-   * Each flag is only ever switched on here, never cleared.
+   * Each flag is only ever switched on here, never cleared. Volatile and transient are read only
+   * from fields, as on methods their bits are ACC_BRIDGE and ACC_VARARGS.
    */
   private void setModifiers(DeclaredEntity entity, AccessFlags bcelObj)
   {
@@ -1185,11 +1186,11 @@ public class JavaClassResolver implements ITypeResolver
       entity.setStatic(true);
     if (bcelObj.isStrictfp())
       entity.setStrictFP(true);
-    if (bcelObj.isVolatile())
+    if (bcelObj.isVolatile() && bcelObj instanceof Field)
       entity.setVolatile(true);
     if (bcelObj.isSynchronized())
       entity.setSynchronized(true);
-    if (bcelObj.isTransient())
+    if (bcelObj.isTransient() && bcelObj instanceof Field)
       entity.setTransient(true);
   }
 

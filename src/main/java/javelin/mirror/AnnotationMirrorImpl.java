@@ -137,8 +137,8 @@ public class AnnotationMirrorImpl extends MirrorImpl implements AnnotationMirror
     }
 
     /**
-     * Null when there is no locator, no AST node for the annotation, or the annotated type is not
-     * from source.
+     * Null when there is no locator, no AST node for the annotation, no annotated entity (an
+     * annotation of a parameter), or the annotated type is not from source.
      */
     public SourcePosition getPosition()
     {
@@ -155,6 +155,8 @@ public class AnnotationMirrorImpl extends MirrorImpl implements AnnotationMirror
         IDeclaredEntity annotatedEntity = _annotationInstance.getDeclaration();
         ITypeInfo type;
 
+        if (annotatedEntity == null)
+            return null;
         if (annotatedEntity.isType())
             type = (ITypeInfo) annotatedEntity;
         else

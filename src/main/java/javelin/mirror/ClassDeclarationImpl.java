@@ -45,7 +45,7 @@ implements ClassDeclaration, ClassType {
     }
 
     public void accept(DeclarationVisitor visitor) {
-        visitor.visitTypeDeclaration(this);
+        visitor.visitClassDeclaration(this);
     }
 
     public void accept(TypeVisitor visitor) {

@@ -27,4 +27,9 @@ implements ConstructorDeclaration {
     public void accept(DeclarationVisitor visitor) {
         visitor.visitConstructorDeclaration(this);
     }
+
+    /** The simple name of the constructor's class, as the mirror API asks. */
+    public String getSimpleName() {
+        return getDeclaringType().getSimpleName();
+    }
 }

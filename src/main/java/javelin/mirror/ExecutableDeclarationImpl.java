@@ -149,7 +149,7 @@ implements ExecutableDeclaration {
             return Collections.emptyList();
         List<ReferenceType> result = new ArrayList<ReferenceType>(size);
         for (int i = 0; i < size; i++) {
-            ReferenceType refType = Utilities.createReferenceType((ITypeInfo)throwList.get(i), _toolEnv);
+            ReferenceType refType = (ReferenceType) Utilities.createMirrorType((ITypeInfo)throwList.get(i), _toolEnv);
             result.add(refType);
         }
         return result;

@@ -47,12 +47,13 @@ public abstract class TypeDeclarationImpl extends MemberDeclarationImpl implemen
 	
 
 	/**
-	 * Anything that is not a parameterized class yields an empty immutable list. Each argument is
-	 * wrapped through createMirrorType, so an unresolvable argument becomes an ErrorType.
+	 * Anything that is not a parameterized class, or is a raw type, yields an empty immutable list.
+	 * Each argument is wrapped through createMirrorType, so an unresolvable argument becomes an
+	 * ErrorType.
 	 */
 	public Collection<TypeMirror> getActualTypeArguments() {
 		IClass type = getType();
-		if(type.isParameterizedClass()) {
+		if(type.isParameterizedClass() && !type.isRawType()) {
 			IParamType paramType = (IParamType)type;
 			List typeArgs = paramType.getTypeArguments();
 			List<TypeMirror> result = new ArrayList<TypeMirror>(typeArgs.size());

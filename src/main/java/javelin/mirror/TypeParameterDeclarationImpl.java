@@ -52,7 +52,7 @@ public class TypeParameterDeclarationImpl extends MirrorImpl implements TypePara
 		List<ReferenceType> result = new ArrayList<ReferenceType>(bounds.size());
 		for(int i = 0, size = bounds.size(); i < size; i++) {
 			ITypeInfo bound = (ITypeInfo)bounds.get(i);
-			ReferenceType refType = Utilities.createReferenceType(bound, _toolEnv);
+			ReferenceType refType = (ReferenceType) Utilities.createMirrorType(bound, _toolEnv);
 			result.add(refType);
 		}
 		return result;

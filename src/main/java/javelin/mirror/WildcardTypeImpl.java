@@ -45,7 +45,7 @@ public class WildcardTypeImpl extends MirrorImpl implements WildcardType {
         if (wildcard.hasLowerBound()) {
             List<ReferenceType> bound = new ArrayList<ReferenceType>(1);
             IClass lowerBound = wildcard.getBound();
-            ReferenceType refType = Utilities.createReferenceType(lowerBound,
+            ReferenceType refType = (ReferenceType) Utilities.createMirrorType(lowerBound,
                           _toolEnv);
             bound.add(refType);
             return bound;
@@ -63,7 +63,7 @@ public class WildcardTypeImpl extends MirrorImpl implements WildcardType {
         if (wildcard.hasUpperBound()) {
             List<ReferenceType> bound = new ArrayList<ReferenceType>(1);
             IClass upperBound = wildcard.getBound();
-            ReferenceType refType = Utilities.createReferenceType(upperBound,
+            ReferenceType refType = (ReferenceType) Utilities.createMirrorType(upperBound,
                           _toolEnv);
             bound.add(refType);
             return bound;

@@ -95,6 +95,11 @@ public class AnnotationImpl implements IAnnotation
 			throw new IllegalStateException("read only object cannot be modified");
 	}
 
+	public String toString()
+	{
+		return toString(0);
+	}
+
 	public String toString(int indent)
 	{
 		StringBuilder buf = new StringBuilder();

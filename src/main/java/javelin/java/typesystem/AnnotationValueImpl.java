@@ -48,6 +48,11 @@ public class AnnotationValueImpl implements IAnnotationValue
 		return _isDefault;
 	}
 
+	public String toString()
+	{
+		return toString(0);
+	}
+
 	public String toString(int indent)
 	{
 		return _name + " = " + formatValue(_value);

@@ -52,6 +52,7 @@ import javelin.java.typesystem.IDeclaredEntity;
 import javelin.java.typesystem.IPackage;
 import javelin.java.typesystem.ITypeInfo;
 import javelin.java.typesystem.Name;
+import javelin.java.typesystem.ParamType;
 import javelin.mirror.AnnotationDeclarationImpl;
 import javelin.mirror.PackageDeclarationImpl;
 import javelin.mirror.ParameterDeclarationImpl;
@@ -360,9 +361,12 @@ public final class AnnotationProcessorEnvironmentImpl extends EnvironmentBuilder
         }
 
         if (_locator != null) {
-            IClass c = _locator.getClass(type);
+            // A parameterized type of this file is found by its declaration and wrapped back, as in
+            // CPL.getClassFromType.
+            boolean param = type.isParameterizedClass();
+            IClass c = _locator.getClass(param ? ((ParamType)type).getTypeDeclaration() : type);
             if ((c != null) && (c.getResolutionState() >= desiredPhase)) {
-                return c;
+                return param ? ((ParamType)type).updateDeclaration(c) : c;
             } 
         }
 

@@ -32,6 +32,8 @@ public class AnnotationProcessingTest
     private static final String HEAD = "package f;\n"
         + "import com.sun.mirror.apt.*;\n"
         + "import com.sun.mirror.declaration.*;\n"
+        + "import com.sun.mirror.type.*;\n"
+        + "import com.sun.mirror.util.*;\n"
         + "import java.util.*;\n"
         + "public class F implements AnnotationProcessorFactory {\n"
         + "  public Collection<String> supportedOptions() { return Collections.emptyList(); }\n"
@@ -101,23 +103,48 @@ public class AnnotationProcessingTest
     }
 
     /**
-     * The processor sees the annotated class, warns at its name through the Messager and writes
-     * p.GenA through the Filer with the -A value; A, which calls GenA, compiles with it.
+     * The processor sees the annotated declarations, warns at them through the Messager with what a
+     * visitor reads (bounds and type arguments naming type variables, raw types, thrown type
+     * variables, constructor name and text, parameter annotations), and with the modifiers of a
+     * varargs JDK method, and writes p.GenA through the Filer with the -A value; A, which calls GenA,
+     * compiles with it.
      */
     @Test
     public void factoryRoute() throws Exception
     {
-        String err = compile("package p;\n@Mark\npublic class A<T> {\n  String g() { return GenA.s(); }\n}\n",
+        String err = compile("package p;\nimport java.util.List;\n@Mark\npublic class A<T, V extends T> implements Comparable<A<T, V>> {\n"
+            + "  <X extends Exception> void m(@Mark List<? extends V> l, Class c) throws X {}\n"
+            + "  String g() { return GenA.s(); }\n"
+            + "  @Mark @SuppressWarnings(\"x\") public A() {}\n"
+            + "  public int compareTo(A<T, V> o) { return 0; }\n}\n",
             "    return new AnnotationProcessor() { public void process() {\n"
             + "      TypeDeclaration mark = env.getTypeDeclaration(\"p.Mark\");\n"
-            + "      for (Declaration d : env.getDeclarationsAnnotatedWith((AnnotationTypeDeclaration) mark))\n"
-            + "        env.getMessager().printWarning(d.getPosition(),\n"
-            + "            \"saw \" + d + ((TypeDeclaration) d).getFormalTypeParameters());\n"
+            + "      for (Declaration d : env.getDeclarationsAnnotatedWith((AnnotationTypeDeclaration) mark)) {\n"
+            + "        final StringBuilder s = new StringBuilder(\"saw \" + d.getSimpleName());\n"
+            + "        d.accept(new SimpleDeclarationVisitor() {\n"
+            + "          public void visitClassDeclaration(ClassDeclaration c) {\n"
+            + "            for (TypeParameterDeclaration tp : c.getFormalTypeParameters()) s.append(\" \" + tp + tp.getBounds());\n"
+            + "            s.append(\" \" + c.getSuperinterfaces().iterator().next().getActualTypeArguments()); }\n"
+            + "          public void visitConstructorDeclaration(ConstructorDeclaration k) { s.append(\" \" + k); }\n"
+            + "          public void visitParameterDeclaration(ParameterDeclaration p) {\n"
+            + "            MethodDeclaration m = env.getTypeDeclaration(\"p.A\").getMethods().iterator().next();\n"
+            + "            DeclaredType raw = (DeclaredType) new ArrayList<ParameterDeclaration>(m.getParameters()).get(1).getType();\n"
+            + "            s.append(\" \" + m.getThrownTypes() + \" \" + raw + raw.getActualTypeArguments());\n"
+            + "            s.append(\" \" + p.getAnnotationMirrors().iterator().next().getPosition() + \" \" + ((WildcardType)\n"
+            + "                ((DeclaredType) p.getType()).getActualTypeArguments().iterator().next()).getUpperBounds()); }\n"
+            + "        });\n"
+            + "        env.getMessager().printWarning(d.getPosition(), s.toString());\n"
+            + "      }\n"
+            + "      for (MethodDeclaration m : env.getTypeDeclaration(\"java.util.Arrays\").getMethods())\n"
+            + "        if (m.getSimpleName().equals(\"asList\")) env.getMessager().printWarning(\"asList \" + m.getModifiers());\n"
             + "      gen(env, env.getOptions().get(\"greet\"));\n"
             + "    } };\n",
             "-Agreet=hi");
 
-        assertTrue(err, err.contains("A.java:3:14: warning: saw p.A[T]"));
+        assertTrue(err, err.contains("A.java:4:14: warning: saw A T[] V[T] [p.A<T, V>]"));
+        assertTrue(err, err.contains("A.java:5:38: warning: saw l [X] java.lang.Class[] null [V]"));
+        assertTrue(err, err.contains("A.java:7:39: warning: saw A @p.Mark() @java.lang.SuppressWarnings(value = {\"x\"})\npublic p.A();"));
+        assertTrue(err, err.contains("A.java:1:1: warning: asList [public, static]"));
         assertTrue(generated(), generated().contains("return \"hi\";"));
     }
 
