@@ -994,7 +994,9 @@ public class JavaChecker
                     assert current.mark == -1 : "already marked";
                     current.mark = mark;
                     final ILocator.INameInfo ni = _locator.getNameInfo(current.invoc.getThisNode());
-                    final Method ctr = (Method) ni.get();
+                    IMethod ctr = (IMethod) ni.get();
+                    if (ctr.isParameterizedMethod())
+                        ctr = ((IMethod.IParamMethod) ctr).getDeclaredMethod();
                     final InvocRecord next = (InvocRecord) map.get(ctr);
                     // The target has no record, for example a super(...) call, so the chain ends
                     // without a cycle.
@@ -4523,7 +4525,7 @@ public class JavaChecker
 						List<ITypeInfo>     typeArgs = ((IMethod.IParamMethod)callable).getTypeArguments();
 
 						// checkAgainstBounds returns -1 when every type argument fits its bound.
-						boolean error = TypeUtils.checkAgainstBounds(typeParams, typeArgs) != -1;
+						boolean error = TypeUtils.checkAgainstBounds(typeParams, typeArgs, (TypeUtils.ITypeMapper) callable) != -1;
 						if(error)
 							continue;
 					}

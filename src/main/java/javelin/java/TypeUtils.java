@@ -652,6 +652,16 @@ public class TypeUtils
     public static int checkAgainstBounds(List<ITypeVariable> typeParams,
                                           List<ITypeInfo> typeArgs)
     {
+        return checkAgainstBounds(typeParams, typeArgs, null);
+    }
+
+    /**
+     * With a mapper (a parameterized method), the bounds are mapped by it instead, so variables of
+     * the owning class in a bound are replaced too: S extends T in I&lt;String&gt; needs String.
+     */
+    public static int checkAgainstBounds(List<ITypeVariable> typeParams,
+                                          List<ITypeInfo> typeArgs, ITypeMapper mapper)
+    {
         // The whole substitution is built first so that bounds naming any parameter are
         // substituted. For example, T extends Comparable<T> becomes Comparable<String> when T is
         // String.
@@ -666,7 +676,7 @@ public class TypeUtils
             IClass typeArg = resolveSuperTypes(typeArgs.get(i));
             for (IClass bound : bounds)
             {
-                bound = (IClass)mapType(bound, subst);
+                bound = (IClass)(mapper == null ? mapType(bound, subst) : mapType(bound, mapper));
                 if (!isSubtypeOf(typeArg, bound))
                 {
                     return i;

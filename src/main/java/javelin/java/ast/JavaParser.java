@@ -1087,7 +1087,10 @@ public final class JavaParser
          skip(108);
                  
          AnnotationInstance annon = new AnnotationInstance();
-         ClassOrInterfaceType type = ClassOrInterfaceType();
+         // An annotation type takes no type arguments: in @A <T> void m() the < starts the method.
+         NameNode name = Name();
+         ClassOrInterfaceType type = new ClassOrInterfaceType(name);
+         setTokenRange(type, name.getFirstToken(), name.getLastToken());
          annon.setType(type);
          
          IToken last = type.getLastToken();
@@ -2510,6 +2513,10 @@ public final class JavaParser
             assert mods.getFirstToken() != null;
             decl.setHeaderFirstToken(mods.getFirstToken());
         }
+        else if (!decl.getTypeParameters().isEmpty()) // <T> void m(): the range covers the type parameters
+        {
+            decl.setHeaderFirstToken(decl.getTypeParameters().get(0).getFirstToken());
+        }
         else if (type != null)
         {
             assert type.getFirstToken() != null;
@@ -3156,6 +3163,9 @@ public final class JavaParser
         FormalParameter result = new FormalParameter();
         IToken first = _curTok;
         result.setModifiers(FinalOpt());
+        // annotations may also follow final: final @A T x
+        List<AnnotationInstance> more = AnnotationInstanceOpt();
+        if (annotations == null) annotations = more; else if (more != null) annotations.addAll(more);
         result.setAnnotations(annotations);
 
         Type type = Type();
@@ -3966,9 +3976,9 @@ public final class JavaParser
           }
         else if (_curTok.getType() == 30)
           {
-            // the only token that follows "final" are "type" or "identifier",
+            // the only token that follows "final" are "type", "identifier" or an annotation,
             // never a reserved character or keyword
-            return isBasicType (peek(1).getType()) || peek(1).getType() == 12;
+            return isBasicType (peek(1).getType()) || peek(1).getType() == 12 || peek(1).getType() == 108;
           }
         else
           return false;
@@ -4027,6 +4037,9 @@ public final class JavaParser
         // dimensions.
         IToken first = _curTok;
         Modifiers mods = FinalOpt();
+        // annotations may also follow final: final @A T x
+        List<AnnotationInstance> more = AnnotationInstanceOpt();
+        if (annotations == null) annotations = more; else if (more != null) annotations.addAll(more);
         Type type = Type();
           
         stmt.addDeclarations( LocalVariableDeclarator(mods, type, annotations) );

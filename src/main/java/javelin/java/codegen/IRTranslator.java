@@ -3914,7 +3914,9 @@ public class IRTranslator {
                                           argumentList);
         } else {
             // An interface or array static type cannot own a class method reference, so the
-            // declaring class is used instead.
+            // declaring class is used instead. A type variable counts as its erasure.
+            while (clazz.isTypeVariable())
+                clazz = TypeUtils.erasure(clazz);
             if (clazz.isInterface() || clazz.isArray())
                 clazz = method.getOuterClass();
             referToClass(clazz);

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javelin.java.TypeUtils;
+
 /**
  * A declared method or constructor. A null name marks a constructor. Parameter storage depends on
  * the count fixed at creation: this base class holds none, Method1 holds one, Method2 holds two
@@ -401,6 +403,9 @@ public class Method extends DeclaredEntity implements IMethod
          ITypeVariable tv = tvars.get(i);
          sb.append('#').append(i);
          for (IClass bound : tv.getBounds()) {
+            // A member of a parameterized type maps its bounds (S extends T in I<String>)
+            if (method instanceof TypeUtils.ITypeMapper)
+               bound = (IClass) TypeUtils.mapType(bound, (TypeUtils.ITypeMapper) method);
             sb.append(':').append(bound.getSignature());
          }
       }

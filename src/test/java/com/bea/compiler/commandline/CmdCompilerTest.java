@@ -69,6 +69,7 @@ public class CmdCompilerTest {
                 + "public class Box<T extends Comparable<? super T>> implements Comparable<Box<T>> {\n"
                 + "  private final List<T> items = new ArrayList<T>();\n"
                 + "  public Box<T> add(T... values) { for (T v : values) items.add(v); return this; }\n"
+                + "  public <S extends T> Box<T> addAll(List<S> more) { items.addAll(more); return this; }\n"
                 + "  public T max() { return Collections.max(items); }\n"
                 + "  public class Top { public T get() { return max(); } }  public Top top() { return new Top(); }\n"
                 + "  public int compareTo(Box<T> o) { return max().compareTo(o.max()); }\n"
@@ -85,19 +86,23 @@ public class CmdCompilerTest {
                 + "@Tag(\"main\")\n"
                 + "public class Main {\n"
                 + "  private int count;\n"
+                + "  Main() { this(\"\"); }\n"
+                + "  @Deprecated <X extends CharSequence> Main(final @Tag(\"p\") X x) { count = x.toString().length(); }\n"
+                + "  interface Pick<T> { <S extends T> S pick(S... s); }\n"
                 + "  class Counter { void inc() { count++; } }\n"
-                + "  static class Tags extends ArrayList<String> { Tags() { add(\" t\"); } String first() { return super.get(0).trim(); } }\n"
+                + "  static class Tags extends ArrayList<String> implements Pick<String> { Tags() { add(\" t\"); } String first() { return super.get(0).trim(); }\n"
+                + "    public <S extends String> S pick(S... s) { return s[0]; } }\n"
                 + "  static String size(Kind k) { switch (k) { case SMALL: return \"s\"; default: return \"L\"; } }\n"
                 + "  static int divide(int a, int b) {\n"
                 + "    try { return a / b; } catch (ArithmeticException e) { return -1; } finally { System.out.print(\"f\"); }\n"
                 + "  }\n"
                 + "  public static void main(String[] args) {\n"
-                + "    Box<Integer> a = new Box<Integer>().add(3, 9, 4), b = new Box<Integer>().add(5);\n"
+                + "    Box<Integer> a = new Box<Integer>().add(3, 9, 4).addAll(Arrays.asList(2)), b = new Box<Integer>().add(5);\n"
                 + "    Integer max = a.top().get();\n"
                 + "    List<Box<Integer>> boxes = Arrays.asList(a, b);\n"
                 + "    Collections.sort(boxes);\n"
                 + "    List<Integer>[] lists = new List[] { Arrays.asList(4, 5) };\n"
-                + "    int t = 0; for (int x : lists[0]) t += x;\n"
+                + "    int t = 0; for (final @Tag(\"x\") int x : lists[0]) t += x;\n"
                 + "    System.out.println(max + 1 + \" \" + boxes.get(0).max() + \" \" + sum(1, 2, 3) + t + Arrays.asList(new int[] { 7 }).get(0)[0]);\n"
                 + "    for (Kind k : Kind.values()) System.out.print(size(k) + k.ordinal());\n"
                 + "    Main m = new Main();\n"
@@ -106,7 +111,7 @@ public class CmdCompilerTest {
                 + "      public int compare(String x, String y) { return x.length() - y.length(); }\n"
                 + "    };\n"
                 + "    System.out.println(\" \" + m.count + byLength.compare(\"abc\", \"a\") + divide(7, 2) + divide(1, 0));\n"
-                + "    System.out.println(Main.class.getAnnotation(Tag.class).value() + Main.class.getAnnotation(Tag.class).level() + new Tags().first());\n"
+                + "    System.out.println(Main.class.getAnnotation(Tag.class).value() + Main.class.getAnnotation(Tag.class).level() + new Tags().first() + new Tags().pick(\"p\") + new Main(\"ab\").count);\n"
                 + "  }\n"
                 + "}\n");
         File classes = tmp.newFolder("out");
@@ -117,7 +122,7 @@ public class CmdCompilerTest {
         try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
             loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         }
-        assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1t%n"), out.toString());
+        assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1tp2%n"), out.toString());
     }
 
     /** Errors make the status 1; the counts of errors and warnings close the output. */
