@@ -308,8 +308,9 @@ public class JavaCodeHelper extends CodeHelper {
 					// definitly do not reference the first method of class
 					isDefinite = false;
 				}
-				ifile = ((IMethod) typeObj).getOuterType().getDeclaringFile()
-						.getIFile();
+				// an array type's clone() has no declaring file
+				ifile = method.getOuterType().getDeclaringFile() == null ? null
+						: method.getOuterType().getDeclaringFile().getIFile();
 				infoType = InfoType.METHOD;
 				break;
 			// method group
@@ -415,16 +416,18 @@ public class JavaCodeHelper extends CodeHelper {
 		switch (identifierInfo.getInfoType()) {
 		case TYPE: {
 			// find the type we are interested in implementations for
-			IClass implementedInterface = (IClass) info.getJavelinTypeObj();
+			// raw, so that a generic type or a use such as Comparable<? super T> matches every parameterization
+			IClass implementedInterface = JavaScope.createRawType((IClass) info.getJavelinTypeObj());
 			int i = 0;
 			// search for implementations
 			Iterator iterator = locator.getTypes().iterator();
 			while (iterator.hasNext()) {
 				IClass clazz = (IClass) iterator.next();
-				if (clazz.isImplementorOf(implementedInterface)) {
+				IAstNode node = locator.getAstNode(clazz);
+				// type variables and enum constant bodies are types without a class declaration
+				if (node instanceof ClassDeclaration && clazz.isImplementorOf(implementedInterface)) {
 					if (clazz.getName().equals(implementedInterface.getName()))
-						index = i;
-					IAstNode node = locator.getAstNode(clazz);
+						index = results.size();
 					IName name = ((ClassDeclaration) node).getNameNode();
 					StructureHelper.Range range = new StructureHelper.Range(name.getStartingOffset(), name
 							.getEndingOffset());
@@ -1431,8 +1434,9 @@ public class JavaCodeHelper extends CodeHelper {
 		 * A child not found among the original declarations is appended at the end, but only if it
 		 * is a body declaration.
 		 */
-		public List<ClassBodyDeclaration> getBodyDeclarations() {
-			List<ClassBodyDeclaration> decls = new ArrayList<ClassBodyDeclaration>();
+		public List<IClassBodyDeclaration> getBodyDeclarations() {
+			// the child may itself be simulated, so the list holds the interface type
+			List<IClassBodyDeclaration> decls = new ArrayList<IClassBodyDeclaration>();
 			List<ClassBodyDeclaration> origDecls = _origDecl
 					.getBodyDeclarations();
 			boolean add = true;
@@ -1447,7 +1451,7 @@ public class JavaCodeHelper extends CodeHelper {
 				}
 			}
 			if (add && _child instanceof IClassBodyDeclaration)
-				decls.add((ClassBodyDeclaration) _child);
+				decls.add((IClassBodyDeclaration) _child);
 			return decls;
 		}
 

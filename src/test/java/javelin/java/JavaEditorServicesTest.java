@@ -160,7 +160,7 @@ public class JavaEditorServicesTest
     @Test
     public void symbolAtOffsetAndItsDeclaration() throws Exception
     {
-        CodeHelper h = code("package p;\nclass A {\n  int count;\n  void m(int k) { count = k; }\n  Object s = new String(\"a\");\n}\n");
+        CodeHelper h = code("package p;\nclass A {\n  int count;\n  void m(int k) { count = k; }\n  Object s = new String(\"a\");\n  Object c = new int[0].clone();\n  <E> void g(E e) {}\n}\n");
         CodeHelper.IdentifierInfo info = h.getIdentifierInfo(at("count =") + 1);
         assertEquals(CodeHelper.InfoType.FIELD, info.getInfoType());
         assertEquals("count", info.getReferenceName());
@@ -174,6 +174,8 @@ public class JavaEditorServicesTest
         CodeHelper.IdentifierInfo jdk = h.getIdentifierInfo(at("String(") + 1);
         assertEquals("constructor", jdk.getReferenceCategory());
         assertEquals("String", jdk.getReferenceName());
+        assertEquals(CodeHelper.InfoType.METHOD, h.getIdentifierInfo(at("clone")).getInfoType());
+        assertEquals(at("E>"), h.getIdentifierInfo(at("E>")).getOffset());
         ConstructorDeclaration ctor = (ConstructorDeclaration) jdk.getIDObject();
         assertEquals("java.lang.String", ctor.getParameters().iterator().next().getType().toString());
     }
@@ -181,15 +183,17 @@ public class JavaEditorServicesTest
     @Test
     public void usesAndImplementors() throws Exception
     {
-        CodeHelper h = code("package p;\ninterface I { void run(); }\nclass A implements I {\n  int n;\n"
-                            + "  public void run() { n = n + 1; }\n}\nclass B implements I { public void run() {} }\n");
+        CodeHelper h = code("package p;\nclass Z implements Comparable<Z> { public int compareTo(Z z) { return 0; } }\n"
+                            + "interface I { void run(); }\nclass A implements I {\n  int n;\n  public void run() { n = n + 1; }\n}\n"
+                            + "class B<T extends I> implements I { public void run() {} static <U extends Comparable<? super U>> void s() {} }\n");
         CodeHelper.UseInfo uses = h.getUses(h.getIdentifierInfo(at("n;")));
         int use = at("n = n");
         assertEquals(new HashSet<Integer>(Arrays.asList(at("n;"), use, use + 4)), starts(uses));
         assertEquals(at("n;"), ((StructureHelper.Range) uses.getRanges().get(uses.getDeclarationIndex())).start);
         CodeHelper.UseInfo impls = h.getImplementors(h.getIdentifierInfo(at("I {")));
-        assertEquals(new HashSet<Integer>(Arrays.asList(at("I {"), at("A implements"), at("B implements"))), starts(impls));
+        assertEquals(new HashSet<Integer>(Arrays.asList(at("I {"), at("A implements"), at("B<"))), starts(impls));
         assertEquals(at("I {"), ((StructureHelper.Range) impls.getRanges().get(impls.getDeclarationIndex())).start);
+        assertEquals(Collections.singleton(at("Z ")), starts(h.getImplementors(h.getIdentifierInfo(at("Comparable<?")))));
         int run = at("run();");
         assertEquals(new HashSet<Integer>(Arrays.asList(run, _text.indexOf("run", run + 1), _text.lastIndexOf("run"))),
                      starts(h.getImplementors(h.getIdentifierInfo(run))));
@@ -221,7 +225,7 @@ public class JavaEditorServicesTest
     @Test
     public void breakableLines() throws Exception
     {
-        CodeHelper h = code("package p;\nclass A {\n  int m(int k) {\n    int j = k + 1;\n\n    return j;\n  }\n}\n");
+        CodeHelper h = code("package p;\nclass A { class B {\n  int m(int k) {\n    int j = k + 1;\n\n    return j;\n  }\n}}\n");
         DebuggerLineInfo lines = (DebuggerLineInfo) h.getExtraInfo(2, new Object[] { at("return") });
         assertEquals("[4, 6]", Arrays.toString(lines.getLineNumbers()));
         DebuggerLineInfo approx = (DebuggerLineInfo) _client.getStructureHelper(_file).getExtraInfo(1, new Object[] { 3 });
