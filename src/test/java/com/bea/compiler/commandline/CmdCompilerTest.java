@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Pattern;
 
 import javelin.TestJdk;
 
@@ -321,6 +322,47 @@ public class CmdCompilerTest {
 
         assertEquals(1, compile("-d", path("."), use.getPath()));
         assertEquals(err.toString(), 0, compile("-classpath", jar.getPath(), "-d", path("."), use.getPath()));
+    }
+
+    /** -help prints the usage text of the bundle and stops. */
+    @Test
+    public void helpPrintsUsage() {
+        assertFalse(CmdCompiler.exec(new String[] { "-help" }, false));
+
+        String text = out.toString();
+        assertTrue(text, text.startsWith("Usage: "));
+        assertTrue(text, text.contains("-classpath <path>"));
+        assertTrue(text, text.contains("-X "));
+        assertFalse(text, text.contains("Missing resource"));
+    }
+
+    /**
+     * A type error, an unresolved name and a missing semicolon each give a message from the Java
+     * bundle at its position, and the totals come from the command-line bundle.
+     */
+    @Test
+    public void errorsAreLocalized() throws Exception {
+        File src = write("Bad.java", "public class Bad {\n"
+                + "    void m() {\n"
+                + "        int x = \"text\";\n"
+                + "        undefinedName = 1;\n"
+                + "        int y = 2\n"
+                + "    }\n"
+                + "}\n");
+
+        assertEquals(1, compile("-d", tmp.newFolder("classes").getPath(), src.getPath()));
+        String text = out.toString() + err.toString();
+        // file:line:column: message, then the source line
+        assertTrue(text, find(text, "Bad\\.java:3:17: Incompatible types: \\S*String and int\\."));
+        assertTrue(text, find(text, "Bad\\.java:4:9: Cannot find symbol: no variable of this name\\.\\R\\s*undefinedName = 1;"));
+        assertTrue(text, find(text, "Bad\\.java:[56]:\\d+: Syntax error"));
+        assertTrue(text, find(text, "\\d+ errors"));
+        assertFalse(text, text.contains("Missing resource"));
+        assertFalse(text, text.contains("please check your configuration"));
+    }
+
+    private static boolean find(String text, String regex) {
+        return Pattern.compile(regex).matcher(text).find();
     }
 
     private int compile(String... args) {
