@@ -7,7 +7,7 @@
  * codes. The tokens of all events cover the input without gaps, in order. In recover mode (the
  * feature the adapter sets) it never throws on malformed input: each problem becomes a TK_ERROR
  * token carrying a DiagnosticInfo, and event type 11 reports text that is no event of its own
- * (an end tag that closes nothing, text outside the root element, a stray '<' or '&').
+ * (an end tag that closes nothing, text outside the root element, a stray '<', '&' or ']]>').
  * The xmlpull API types come from the xmlpull jar.
  */
 package org.xmlpull.mxp1;
@@ -83,6 +83,8 @@ public class MXParser implements XmlPullParser
                 { "xml.parser.bad-xml-declaration", "Malformed XML declaration: {0}." },
                 { "xml.parser.misplaced-markup", "{0} is not allowed here." },
                 { "xml.parser.bad-markup", "Unexpected markup ''{0}''." },
+                { "xml.parser.double-hyphen-in-comment", "A comment may not hold ''--'' nor end with ''-''." },
+                { "xml.parser.cdata-end-in-text", "'']]>'' is not allowed in text." },
             };
         }
     }
@@ -681,6 +683,11 @@ public class MXParser implements XmlPullParser
         }
         else if (c == '&' && _open != null)
             lexEntityRef();
+        else if (_open != null && startsWith("]]>")) {
+            begin(RECOVERED);
+            _pos += 3;
+            error("xml.parser.cdata-end-in-text");
+        }
         else
             lexText();
     }
@@ -1010,7 +1017,7 @@ public class MXParser implements XmlPullParser
             error("xml.parser.text-outside-root");
             return;
         }
-        while (_pos < _in.length && _in[_pos] != '<' && _in[_pos] != '&')
+        while (_pos < _in.length && _in[_pos] != '<' && _in[_pos] != '&' && !startsWith("]]>"))
             _pos++;
         begin(TEXT)._text = text(start, _pos);
         tok(TK_TEXT);
@@ -1065,6 +1072,8 @@ public class MXParser implements XmlPullParser
         else {
             _pos += 3;
             tok(TK_COMMENTEND);
+            if (ev._text.contains("--") || ev._text.endsWith("-"))
+                ev.markError(0, "xml.parser.double-hyphen-in-comment");
         }
     }
 

@@ -346,16 +346,19 @@ public class XmlLanguageTest {
      */
     @Test
     public void malformedDocumentGivesDiagnostics() throws Exception {
-        String text = "<order>\n  <qty id>1</qty>\n  <qty>2\n";
+        String text = "<order>\n  <qty id>1]]></qty><!-- a -- b -->\n  <qty>2\n";
         compile("order.xml", text);
 
         List<Diagnostic> diags = _cpl.getFilesWithDiagnostics().get(file("order.xml")).get(true);
-        assertEquals(3, diags.size());
+        assertEquals(5, diags.size());
         assertEquals("The element <order> is not closed.", diags.get(0).getMessage());
         assertEquals("The attribute id has no value.", diags.get(1).getMessage());
         assertEquals(text.indexOf("<qty id"), diags.get(1).getStartingOffset());
-        assertEquals("The element <qty> is not closed.", diags.get(2).getMessage());
-        assertEquals(text.lastIndexOf("<qty>"), diags.get(2).getStartingOffset());
+        assertEquals("']]>' is not allowed in text.", diags.get(2).getMessage());
+        assertEquals(text.indexOf("1]]>"), diags.get(2).getStartingOffset());
+        assertEquals("A comment may not hold '--' nor end with '-'.", diags.get(3).getMessage());
+        assertEquals("The element <qty> is not closed.", diags.get(4).getMessage());
+        assertEquals(text.lastIndexOf("<qty>"), diags.get(4).getStartingOffset());
         IAst ast = file("order.xml").getAst();
         StringBuilder tokens = new StringBuilder();
         for (Iterator it = ast.getTokenStream().getIterator(0, false); it.hasNext();)
