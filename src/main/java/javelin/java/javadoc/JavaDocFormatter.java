@@ -85,9 +85,8 @@ public final class JavaDocFormatter {
     List tags = comment.getTags();
     if(tags != null) {
       for(int i = 0, len = tags.size(); i < len; i++) {
-        // Each tag after the first starts on its own line unless the previous output already ended
-        // with a newline.
-        if(i > 0 && buf.charAt(buf.length() - 1) != '\n') {
+        // Each tag starts on its own line unless nothing or a newline precedes it.
+        if(buf.length() > 0 && buf.charAt(buf.length() - 1) != '\n') {
           buf.append('\n');
         }
         formatJavaDocTag((JavaDocTag)tags.get(i), indentString, buf);
@@ -120,7 +119,7 @@ public final class JavaDocFormatter {
    */
   public static StringBuilder formatJavaDocInlineTag(JavaDocInlineTag tag, String indentString, StringBuilder buf) {
     buf.append('{');
-    buf.append(tag.getTagName());
+    buf.append(tag.getTagName() == null ? "" : tag.getTagName());
     if(tag.hasTarget()) {
       buf.append(' ');
       buf.append(tag.getTarget());

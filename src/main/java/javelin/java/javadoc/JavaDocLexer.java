@@ -464,7 +464,9 @@ private int _nextToken()
       case TAG_NAME:
         readWS(false);
         if (getSize() > 0) return TOKEN_WHITESPACE;
+        if (_i < _len && _text[_i] == '<') _i++; // "@param <T>" names a type parameter
         readID(false);
+        if (_i < _len && _text[_i] == '>' && _text[_start] == '<') _i++;
         _mode = State.TEXT;
         if (getSize() > 0) return TOKEN_NAME;
         continue;

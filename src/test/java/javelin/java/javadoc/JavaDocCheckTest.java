@@ -28,7 +28,7 @@ public class JavaDocCheckTest
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String DOC = "/**\n   * Adds one.\n   * @param x the value\n   * @param y nothing\n   * @foo bar\n   */";
+    private static final String DOC = "/**\n   * Adds one.\n   * @param x the value\n   * @param y nothing\n   * @foo bar\n   * @param <T> the type\n   */";
 
     /** What CmdCompiler prints on System.err for p/A.java holding text, with the given options. */
     private String compile(String text, String... options) throws Exception
@@ -63,16 +63,20 @@ public class JavaDocCheckTest
     {
         IAst ast = JavaDocLanguage.parseJavaDocComment(DOC, true);
         JavaDocComment root = (JavaDocComment) ast.getRoot();
-        assertEquals(3, root.getTags().size());
+        assertEquals(4, root.getTags().size());
         List<Diagnostic> notes = ast.getDiagnosticList(true).get(true, Diagnostic.Severity.INFO);
         assertEquals(1, notes.size());
         assertEquals("Unknown tag @foo.", notes.get(0).getMessage());
         assertEquals(DOC.indexOf("@foo") - 3, notes.get(0).getStartingOffset());
+        // a block tag used inline parses; a tag after one-line text starts a line; a lone '{' prints bare
+        assertEquals("@param is a block tag and cannot be used as an inline tag.", JavaDocLanguage.parseJavaDocComment(
+            "/** {@param x} */", true).getDiagnosticList(true).get(true, Diagnostic.Severity.INFO).get(0).getMessage());
+        assertEquals(" * One line.\n * @return r {}\n", JavaDocLanguage.parseJavaDocComment("/** One line. @return r {*/", true).getRoot().toString());
 
-        String a = "package p;\npublic class A {\n  " + DOC + "\n  public int inc(int x) { return x + 1; }\n}\n";
+        String a = "package p;\npublic class A {\n  " + DOC + "\n  public <T> int inc(int x) { return x + 1; }\n}\n";
         assertEquals("", compile(a));
         String err = compile(a, "-Xlint:javadoc");
         assertTrue(err, err.contains("A.java:6:6: note: This @param tag has no matching method parameter."));
-        assertTrue(err, err.contains("A.java:7:6: note: Unknown tag @foo."));
+        assertTrue(err, err.contains("A.java:7:6: note: Unknown tag @foo.") && !err.contains("A.java:8"));
     }
 }

@@ -273,8 +273,8 @@ public class JavaDocComment extends JavaDocNode implements IJavaDocComment {
     }
     
     /**
-     * Filters tags by type, optionally dropping tags without a name. Never returns null; an absent
-     * tag list gives an empty result.
+     * Filters tags by type, optionally dropping tags without a name or naming a type parameter
+     * ("<T>"). Never returns null; an absent tag list gives an empty result.
      */
     private List<JavaDocTag> getTags(int type, boolean requireName) {
         List<JavaDocTag> result = new ArrayList<JavaDocTag>();
@@ -291,7 +291,7 @@ public class JavaDocComment extends JavaDocNode implements IJavaDocComment {
                 if (tagType == type) {
                     String name = tag.getName();
                     
-                    if (! requireName || name != null) {
+                    if (! requireName || name != null && name.charAt(0) != '<') {
                         result.add(tag);
                     }
                 }

@@ -115,6 +115,7 @@ public final class JavaDocParser {
                 
             case 15:
             case 16:
+            case 17: // a name left over by a block tag used inline, "{@param x}"
                 if (inBody) {
                     comment.addToBody(new JavaDocText(lookahead));
                 } else {
