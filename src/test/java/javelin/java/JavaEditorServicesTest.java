@@ -107,7 +107,7 @@ public class JavaEditorServicesTest
     @Test
     public void tokenClassesNestedJavaDocAndTriggers() throws Exception
     {
-        check("package p;\n/** @author x */\nclass A { int f = 1; // c\n String s = \"a\"; }\n");
+        check("package p;\n/** @author x {@link java.util.List} */\nclass A { int f = 1; // c\n String s = \"a\"; }\n");
         ILanguage java = _cpl.getApplication().getJavelin().getLanguage(_file.getIFile(), _cpl);
         assertTrue(Arrays.asList(java.getTokenClasses()).contains("java.whitespace"));
         assertEquals(ILanguage.LanguageType.BOTH, java.getLanguageType());
@@ -120,6 +120,7 @@ public class JavaEditorServicesTest
         ILanguage javadoc = java.getNestedLanguage(doc);
         IToken author = ts.getNestedLanguageTokens(doc).getTokenAtOffset(at("@author"), false);
         assertEquals("javadoc.predefinedTag", javadoc.getTokenClass(author));
+        assertEquals("javadoc.linkTarget", javadoc.getTokenClass(ts.getNestedLanguageTokens(doc).getTokenAtOffset(at("util.List"), false)));
         assertEquals(ILanguage.LanguageType.NESTED_ONLY, javadoc.getLanguageType());
         assertTrue(java.isPossibleCompletionChar('.') && !java.isPossibleCompletionChar('@'));
         assertTrue(javadoc.isPossibleCompletionChar('@'));

@@ -577,13 +577,13 @@ private boolean readWS(boolean scanOnly)
 
 private void readID(boolean allowPound)
 {
-  // '#' is accepted only for link targets.
+  // '#' and the '.' of a qualified name are accepted only for link targets.
   if (_i < _len && (Character.isJavaIdentifierStart(_text[_i]) ||
                     allowPound && _text[_i] == '#'))
     _i++;
 
   while (_i < _len && (Character.isJavaIdentifierPart(_text[_i]) ||
-                       allowPound && _text[_i] == '#'))
+                       allowPound && (_text[_i] == '#' || _text[_i] == '.')))
     _i++;}
 
   /**
