@@ -247,8 +247,9 @@ public class AnnotationFormatter {
         current = length - 1;
 
       int oldCurrent = current;
-      // go backwards until we find some whitespace
-      while (current > pos && !Character.isWhitespace(text.charAt(current)))
+      // go backwards until we find some whitespace not followed by '@' (a tag at a line start)
+      while (current > pos && (!Character.isWhitespace(text.charAt(current))
+                               || text.startsWith("@", current + 1)))
         current--;
 
       // may occur if we have a word > MAX_LINE_LENGTH

@@ -15,7 +15,8 @@ import java.io.Reader;
  *     attributes <code>name="value"</code>, <code>name='value'</code>, <code>name=value</code>
  *     as QWORD ASSIGN STRING/QWORD, and <code>name::</code> ... <code>::</code> as QWORD
  *     MULTILINE (the delimiter may be lengthened with dashes, <code>::-</code>, and is closed
- *     by the same string).</li>
+ *     by the same string; in a run of colons, by its last two).
+ *     In a quoted value a backslash escapes the quote or a backslash (both kept in the value).</li>
  * </ul>
  * A tag (STAG or QTAG, lexeme with its '@') is recognised only as the first word of a line;
  * it sets the state for the lines that follow, up to the next tag.
@@ -25,8 +26,8 @@ import java.io.Reader;
  * the leading blanks and stars of a line (*LINE_START) are tokens for getFirst/getLast only.
  *
  * Symbol values are the lexemes, except for MULTILINE, whose value is the text between the
- * delimiters without the line break after the opener, the line break before a closer on a
- * line of its own, and the leading blanks and star of each line inside.
+ * delimiters without the line break after the opener, the blank lines and line break before a
+ * closer on a line of its own, and the leading blanks and star of each line inside.
  *
  * An unterminated quoted string (it ends at the line end) or multi-line value (it ends at
  * the end of the input) sets hasError().
@@ -125,7 +126,7 @@ public class AnnotationScanner implements Scanner {
           pos++;
           while (pos < len && text.charAt(pos) != c && text.charAt(pos) != '\n'
                  && text.charAt(pos) != '\r')
-            pos++;
+            pos += text.startsWith("\\" + c, pos) || text.startsWith("\\\\", pos) ? 2 : 1;
           if (pos < len && text.charAt(pos) == c)
             pos++;
           else
@@ -152,6 +153,8 @@ public class AnnotationScanner implements Scanner {
       d++;
     String delimiter = text.substring(pos, d);
     int close = text.indexOf(delimiter, d);
+    while (close >= 0 && text.startsWith(delimiter, close + 1))
+      close++;
     String raw;
     if (close < 0) {
       error = true;
@@ -173,7 +176,7 @@ public class AnnotationScanner implements Scanner {
       lines[i] = stripLineStart(lines[i]);
     if (to - from > 1 && lines[from].trim().length() == 0)
       from++;
-    if (to - from > 1 && lines[to - 1].trim().length() == 0)
+    while (to - from > 1 && lines[to - 1].trim().length() == 0)
       to--;
     StringBuffer sb = new StringBuffer();
     for (int i = from; i < to; i++) {

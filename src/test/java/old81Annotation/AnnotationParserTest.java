@@ -45,6 +45,7 @@ public class AnnotationParserTest {
         + " *     doc::\n"
         + " *   first line\n"
         + " *   second line\n"
+        + " *\n"
         + " * ::\n"
         + " * @param who the caller\n"
         + " */");
@@ -84,16 +85,20 @@ public class AnnotationParserTest {
 
   @Test
   public void valueHoldingTheDelimiterSurvivesFormattingAndParsing() {
-    AnnotationNode.Comment comment = new AnnotationNode.Comment(
-        new AnnotationNode.Tag("jws:x",
-            new AnnotationNode.Attribute("m", "a::b\nc", AnnotationNode.Attribute.TYPE_MULTILINE)),
-        (String) null);
+    AnnotationNode.Attribute m =
+        new AnnotationNode.Attribute("m", "a::b\nc", AnnotationNode.Attribute.TYPE_MULTILINE);
+    m.next = new AnnotationNode.Attribute("n", "d\ne:", AnnotationNode.Attribute.TYPE_MULTILINE);
+    AnnotationNode.Comment comment =
+        new AnnotationNode.Comment(new AnnotationNode.Tag("jws:x", m), "aaaaaaaaa bbbbbbbbb "
+            + "ccccccccc ddddddddd eeeeeeeee fffffffff ggggggggg @deprecated");
     AnnotationFormatter formatter = new AnnotationFormatter(true);
     formatter.formatNode(comment);
     String text = "/**\n" + formatter.getOutput() + " */";
 
     AnnotationNode.Comment parsed = (AnnotationNode.Comment) parse(text).getRoot();
+    assertEquals(comment.text, parsed.text);
     assertEquals("a::b\nc", parsed.tagList.attrList.value);
+    assertEquals("d\ne:", parsed.tagList.attrList.next.value);
   }
 
   @Test
@@ -112,9 +117,9 @@ public class AnnotationParserTest {
 
   @Test
   public void unterminatedStringIsAnError() {
-    AnnotationParser.ParseResult result = parse("/** @jws:x a=\"open\n * b=1 */");
+    AnnotationParser.ParseResult result = parse("/** @jws:x a=\"op\\\"en\n * b=1 */");
     assertTrue(result.hasError());
-    assertEquals("open", ((AnnotationNode.Comment) result.getRoot()).tagList.attrList.value);
+    assertEquals("op\\\"en", ((AnnotationNode.Comment) result.getRoot()).tagList.attrList.value);
   }
 
   @Test
