@@ -65,8 +65,10 @@ public class ReformatRefactorTest
         + "public class A{\nint x, y[];\n\n  void f(int a){if(a>0){x=a+ +1;}else{x=0;}\n while(a>0) a--;\n"
         + " switch(a){case 1: a++; default:}}\n}\n";
 
-    private static final String A = "package p;\npublic class A {\n  public A() {}\n  A next;\n}\n";
-    private static final String B = "package q;\nimport p.A;\nclass B {\n  A a = new A();\n  p.A b;\n}\n";
+    private static final String A = "package p;\npublic class A {\n  public A() {}\n  A next;\n  C c;\n}\n";
+    private static final String B = "package q;\nimport p.*;\nclass B extends A {\n  B() { super(); }\n"
+        + "  A a = new A();\n  p.A b;\n}\n";
+    private static final String C = "package p;\npublic class C {}\n";
 
     @After
     public void close()
@@ -179,11 +181,14 @@ public class ReformatRefactorTest
         assertEquals(text, sf.getText().getText());
     }
 
-    /** J29: renaming the top-level type edits its declaration and every reference, in both files. */
+    /**
+     * J29: renaming the top-level type edits its declaration and every reference, in both files;
+     * super(...) and the name an on-demand import resolves stay.
+     */
     @Test
     public void renamesType() throws Exception
     {
-        project("p/A.java", A, "q/B.java", B);
+        project("p/A.java", A, "q/B.java", B, "p/C.java", C);
         CodeHelper helper = helper("p/A.java");
         RefactorAction rename = helper.getRefactoringActions(A.indexOf("A {")).get(1);
         JavaRenameOptions options = (JavaRenameOptions)helper.getRefactoringOptions(rename);
@@ -195,18 +200,22 @@ public class ReformatRefactorTest
         assertEquals(path("p/Renamed.java"), edits.get(1).getFile());
         assertEquals(path("p/A.java"), edits.get(1).getOriginalFile());
         assertEquals(path("p/Renamed.java"), edits.get(2).getFile());
-        assertEquals("package p;\npublic class Renamed {\n  public Renamed() {}\n  Renamed next;\n}\n",
+        assertEquals("package p;\npublic class Renamed {\n  public Renamed() {}\n  Renamed next;\n  C c;\n}\n",
             apply(A, edits.get(2)));
         assertEquals(path("q/B.java"), edits.get(3).getFile());
-        assertEquals("package q;\nimport p.Renamed;\nclass B {\n  Renamed a = new Renamed();\n  p.Renamed b;\n}\n",
-            apply(B, edits.get(3)));
+        assertEquals("package q;\nimport p.*;\nclass B extends Renamed {\n  B() { super(); }\n"
+            + "  Renamed a = new Renamed();\n  p.Renamed b;\n}\n", apply(B, edits.get(3)));
     }
 
-    /** J29: moving a file to another package edits its package line and the imports of its users. */
+    /**
+     * J29: moving a file to another package edits its package line and the imports of its users;
+     * it imports what it used from its old package, and a user that reached it through an
+     * on-demand import gets an import.
+     */
     @Test
     public void movesFile() throws Exception
     {
-        project("p/A.java", A, "q/B.java", B);
+        project("p/A.java", A, "q/B.java", B, "p/C.java", C);
         CodeHelper helper = helper("p/A.java");
         RefactorAction move = helper.getRefactoringActions(0).get(0);
         IOptions options = helper.getRefactoringOptions(move);
@@ -214,8 +223,10 @@ public class ReformatRefactorTest
 
         List<FileEdits> edits = refactor(helper, move, options);
         assertEquals(path("r/A.java"), edits.get(1).getFile());
-        assertEquals("package r;\npublic class A {\n  public A() {}\n  A next;\n}\n", apply(A, edits.get(2)));
-        assertEquals("package q;\nimport r.A;\nclass B {\n  A a = new A();\n  r.A b;\n}\n", apply(B, edits.get(3)));
+        assertEquals("package r;\nimport p.C;\npublic class A {\n  public A() {}\n  A next;\n  C c;\n}\n",
+            apply(A, edits.get(2)));
+        assertEquals("package q;\nimport r.A;\nimport p.*;\nclass B extends A {\n  B() { super(); }\n"
+            + "  A a = new A();\n  r.A b;\n}\n", apply(B, edits.get(3)));
     }
 
     /** A CPL over dir/src holding the given files (path, text, ...), with rt.jar as its boot classes. */

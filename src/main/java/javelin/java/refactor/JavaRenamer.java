@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javelin.Application;
 import javelin.CPL;
@@ -200,7 +201,7 @@ public class JavaRenamer
 
 		handleImports(cUnit);
 
-		handleUses(locator);
+		handleUses(locator, cUnit);
 
 		return _result;
 	}
@@ -236,17 +237,23 @@ public class JavaRenamer
 	 * 
 	 * @param locator
 	 *            the javaLocator for this file
+	 * @param cUnit
+	 *            the compilation unit object
 	 */
-	private void handleUses(final JavaLocator locator)
+	private void handleUses(final JavaLocator locator, final CompilationUnit cUnit)
 	{
 		final Map<IAstNode, Object> astMap = locator.getAst2TypeEntityMap();
+		// a new package: simple names that reached a type through its package need imports
+		final boolean newPkg = !_origNameFirstPart.equals(_nameFirstPart);
+		final Set<String> imports = new TreeSet<String>();
 
 		for (Map.Entry<IAstNode, Object> entry : astMap.entrySet())
 		{
 			final IAstNode node = entry.getKey();
 			final Object value = entry.getValue();
 
-			if (value == null || !(value instanceof ILocator.INameInfo))
+			// names the compiler makes up (no tokens) are not in the text
+			if (value == null || !(value instanceof ILocator.INameInfo) || node.getFirstToken() == null)
 			{
 				continue;
 			}
@@ -283,6 +290,10 @@ public class JavaRenamer
 					if (nodeName.equals(_origNameLastPart))
 					{
 						newText = _nameLastPart;
+						if (newPkg && !_file.equals(_authoringFile))
+						{
+							imports.add(_newNameString);
+						}
 					}
 					else
 					{
@@ -291,6 +302,13 @@ public class JavaRenamer
 
 					_edits.addEdit(getEdit(node, newText));
 				}
+				// the moved file's simple names of other types of its old package
+				else if (newPkg && _file.equals(_authoringFile) && _origName.getQualifier() != null
+						&& _origName.getQualifier().equals(type.getName().getQualifier())
+						&& node.toString().equals(type.getName().getPart()) && type.getDeclaringFile().getIFile() != _file)
+				{
+					imports.add(type.getName().toString());
+				}
 			}
 			// 5: a method reference
 			else if (nameInfo.getType() == 5)
@@ -298,7 +316,9 @@ public class JavaRenamer
 				final IMethod method = (IMethod) nameInfoObject;
 
 				// a constructor for the type being renamed
-				if (method.isConstructor() && method.getOuterType().getName().equals(_origName))
+				// this(...) and super(...) keep their keyword
+				if (method.isConstructor() && method.getOuterType().getName().equals(_origName)
+						&& !node.toString().equals("this") && !node.toString().equals("super"))
 				{
 					System.err.println("   *** Found a method match: " + node.toString());
 
@@ -317,6 +337,23 @@ public class JavaRenamer
 					_edits.addEdit(getEdit(node, newText));
 				}
 			}
+		}
+
+		for (ImportDeclaration imp : cUnit.getImports())
+		{
+			if (!imp.isMultiple() && !imp.isStatic() && _origNameString.equals(imp.getName().toString()))
+			{
+				imports.remove(_newNameString);
+			}
+		}
+
+		// the imports go after the package line, or first in a file without one
+		final IToken semiColon = (cUnit.getPackage() == null) ? null : HelperUtils.findNextToken(
+				locator.getAst(), cUnit.getPackage().getEndingOffset(), 14);
+		for (String imp : imports)
+		{
+			_edits.addEdit((semiColon == null) ? new StructureHelper.EditInfo(0, "import " + imp + ";\n", 0)
+					: new StructureHelper.EditInfo(semiColon.getEndingOffset(), "\nimport " + imp + ";", 0));
 		}
 	}
 
