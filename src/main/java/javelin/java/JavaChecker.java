@@ -1198,7 +1198,12 @@ public class JavaChecker
         addBlankFinals(getBodyDeclarations(), si);
         final JavaScope.UserTypeScope scope = (JavaScope.UserTypeScope) _scope;
         scope.setInitializer(field);
+        // Like an instance initializer block, an instance field initializer may throw the
+        // exceptions every constructor declares.
+        if (!info.isStatic())
+            _scope = new JavaScope.BlockScope(scope, field, getEnclosingClass().getHandledForInit());
         final IConstant constVal = checkVariableInitializer(field.getInitializer(), info.getType(), si);
+        _scope = scope;
         scope.setInitializer(null);
         return constVal;
     }
@@ -1493,8 +1498,11 @@ public class JavaChecker
         else if (!enclosingClass.isEnum())
             checkConstructorInvocation(true, null, enclosingClass.getSuperclass(), Collections.EMPTY_LIST,
                     Collections.EMPTY_LIST, constructor.getNameNode(), false);
+        // Every return records its state here, so blank finals must be assigned at each return too.
+        ((JavaScope.BlockScope) _scope).setDavCatch(si.getDefiniteAssignment().copy().fill(true));
         if (constructor.getBody() != null)
             checkBlock(constructor.getBody(), si, true);
+        si.getDefiniteAssignment().andas(((JavaScope.BlockScope) _scope).getDavCatch());
         _scope = _scope._outer;
     }
 
@@ -2789,8 +2797,10 @@ public class JavaChecker
 			_locator.addDiagnostic(stmt, "java.return.argument.missing");
 		}
 		// A return leaves every enclosing scope, so its state is recorded in every try and catch
-		// scope up to the outermost.
+		// scope up to the outermost, and in the constructor it returns from.
 		andBranches(null, si.getDefiniteAssignment());
+		for (JavaScope s = _scope; s.getScopeType() != 1 && s._definingNode.getNodeType() != 11; s = s._outer)
+			if (s._definingNode.getNodeType() == 14) { ((JavaScope.BlockScope) s).getDavCatch().andas(si.getDefiniteAssignment()); break; }
 		si.setReachable(false);
 		si.getDefiniteAssignment().fill(true);
 	}
