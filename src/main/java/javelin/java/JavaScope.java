@@ -1784,7 +1784,9 @@ public abstract class JavaScope implements IScope {
                         }
                         else {
                             ITypeInfo inner = type.getType(parts[partsIndex].getID());
-                            if (inner != null && (!canonical || inner.getOuterType().equals(type))) {
+                            // A generic qualifier is raw here; its declaration is the outer type.
+                            if (inner != null && (!canonical || inner.getOuterType().equals(
+                                    type.isRawType() ? ((IParamType)type).getTypeDeclaration() : type))) {
                                 types[i] = NAME_TYPE;
                                 next = inner;
                             }

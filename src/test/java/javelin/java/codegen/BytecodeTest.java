@@ -27,7 +27,8 @@ public class BytecodeTest {
      * verifies every class it defines (version 49, so with the old verifier). The source covers
      * arithmetic, strings, arrays, loops, a tableswitch, a lookupswitch, an enum switch,
      * try/catch/finally, synchronized, inner and anonymous classes, a private constructor called
-     * from the outer class (its accessor's tag class), and a method over 32 KB that needs goto_w.
+     * from the outer class (its accessor's tag class), a method over 32 KB that needs goto_w, and a
+     * method and a field inherited through two levels of type arguments (cast and field owner).
      */
     @Test
     public void compiledClassesVerifyAndRun() throws Exception {
@@ -42,6 +43,7 @@ public class BytecodeTest {
                 + "  enum Color { RED, GREEN }\n"
                 + "  class Inner { int k = 3; int get() { return k + base; } }\n"
                 + "  static class Hidden { private int k = 2; private Hidden() { } }\n"
+                + "  static class Cell<T> { T val; T get() { return val; } }  static class Box<U> extends Cell<Box<U>> { int n = 8; }\n"
                 + "  static String arith() { int a = 7, b = 3; long l = 1L << 40; double d = 2.5;\n"
                 + "    return (a * b - a / b + a % b) + \",\" + (l + 1) + \",\" + (d * 2) + \",\" + (a > b && l > a ? \"y\" : \"n\"); }\n"
                 + "  static int loops() { int s = 0; for (int i = 0; i < 10; i++) { if (i == 5) continue; s += i; }\n"
@@ -56,9 +58,10 @@ public class BytecodeTest {
                 + "  static int big(int n) { int s = 0; while (s < n) { " + big + "} return s; }\n"
                 + "  public static String run() {\n"
                 + "    Op op = new Op() { public int apply(int x) { return x * 2; } };\n"
+                + "    Box<String> bx = new Box<String>(); bx.val = bx;\n"
                 + "    return arith() + \"|\" + loops() + \"|\" + arrays() + \"|\" + table(2) + table(7) + \"|\" + lookup(100000) + lookup(5)\n"
                 + "      + \"|\" + color(Color.GREEN) + \"|\" + tryIt(0) + tryIt(5) + counter + \"|\" + sync(new Object(), 41)\n"
-                + "      + \"|\" + new Main().new Inner().get() + \"|\" + op.apply(21) + new Hidden().k + \"|\" + big(30000); }\n"
+                + "      + \"|\" + new Main().new Inner().get() + \"|\" + op.apply(21) + new Hidden().k + \"|\" + big(30000) + \"|\" + bx.get().n + bx.val.n; }\n"
                 + "}\n";
         File src = tmp.newFolder("src");
         File out = tmp.newFolder("out");
@@ -74,7 +77,7 @@ public class BytecodeTest {
 
         try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, null)) {
             Object result = Class.forName("Main", true, loader).getMethod("run").invoke(null);
-            assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|422|36000", result);
+            assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|422|36000|88", result);
         }
     }
 }

@@ -72,7 +72,7 @@ public class CmdCompilerTest {
                 + "  public Box<T> add(T... values) { for (T v : values) items.add(v); return this; }\n"
                 + "  public <S extends T> Box<T> addAll(List<S> more) { items.addAll(more); return this; }\n"
                 + "  public T max() { return Collections.max(items); }\n"
-                + "  public class Top { public T get() { return max(); } }  public Top top() { return new Top(); }\n"
+                + "  public class Top { public T get() { return max(); } }  public Top top() { return new Top(); }  public enum Mark { X }\n"
                 + "  public int compareTo(Box<T> o) { return max().compareTo(o.max()); }\n"
                 + "}\n");
         write("src/util/Kind.java", "package util;\n"
@@ -84,20 +84,21 @@ public class CmdCompilerTest {
                 + "import java.util.*;\n"
                 + "import util.*;\n"
                 + "import static util.Kind.sum;\n"
+                + "import static util.Box.Mark.*;\n"
                 + "@Tag(\"main\")\n"
                 + "public class Main {\n"
                 + "  private int count;\n"
                 + "  Main() { this(\"\"); }\n"
                 + "  @Deprecated <X extends CharSequence> Main(final @Tag(\"p\") X x) { count = x.toString().length(); }\n"
                 + "  interface Pick<T> { <S extends T> S pick(S... s); }\n"
-                + "  class Counter { void inc() { count++; } }\n"
+                + "  class Counter { Class<?> k = Class.forName(\"java.lang.String\"); Counter() throws ClassNotFoundException { } void inc() { count++; } }\n"
                 + "  static class Tags extends ArrayList<String> implements Pick<String> { Tags() { add(\" t\"); } String first() { return super.get(0).trim(); }\n"
                 + "    public <S extends String> S pick(S... s) { return s[0]; } }\n"
                 + "  static String size(Kind k) { switch (k) { case SMALL: return \"s\"; default: return \"L\"; } }\n"
                 + "  static int divide(int a, int b) {\n"
                 + "    try { return a / b; } catch (ArithmeticException e) { return -1; } finally { System.out.print(\"f\"); }\n"
                 + "  }\n"
-                + "  public static void main(String[] args) {\n"
+                + "  public static void main(String[] args) throws Exception {\n"
                 + "    Box<Integer> a = new Box<Integer>().add(3, 9, 4).addAll(Arrays.asList(2)), b = new Box<Integer>().add(5);\n"
                 + "    Integer max = a.top().get();\n"
                 + "    List<Box<Integer>> boxes = Arrays.asList(a, b);\n"
@@ -112,7 +113,7 @@ public class CmdCompilerTest {
                 + "      public int compare(String x, String y) { return x.length() - y.length(); }\n"
                 + "    };\n"
                 + "    System.out.println(\" \" + m.count + byLength.compare(\"abc\", \"a\") + divide(7, 2) + divide(1, 0));\n"
-                + "    System.out.println(Main.class.getAnnotation(Tag.class).value() + Main.class.getAnnotation(Tag.class).level() + new Tags().first() + new Tags().pick(\"p\") + new Main(\"ab\").count);\n"
+                + "    System.out.println(Main.class.getAnnotation(Tag.class).value() + Main.class.getAnnotation(Tag.class).level() + new Tags().first() + new Tags().pick(\"p\") + new Main(\"ab\").count + X);\n"
                 + "  }\n"
                 + "}\n");
         File classes = tmp.newFolder("out");
@@ -123,7 +124,7 @@ public class CmdCompilerTest {
         try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
             loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         }
-        assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1tp2%n"), out.toString());
+        assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1tp2X%n"), out.toString());
     }
 
     /** Errors make the status 1; the counts of errors and warnings close the output. */
@@ -132,14 +133,14 @@ public class CmdCompilerTest {
         File bad = write("Bad.java", "public class Bad {\n"
                 + "  java.util.List<String> l = new java.util.ArrayList();\n"
                 + "  int i = \"a\";\n"
-                + "  void f() { try { } }\n"
+                + "  void f() { try { } }  final int q;  Bad(boolean b) { if (b) return; q = 1; }\n"
                 + "  java.util.Comparator<String> c = java.util.Comparator.naturalOrder();\n"
                 + "}\n");
 
         assertEquals(1, compile("-Xlint", "-d", path("."), bad.getPath()));
         assertTrue(err.toString(), err.toString().contains("Bad.java:3:"));
         assertTrue(err.toString(), err.toString().contains("Bad.java:4:14: A try statement must have"));
-        assertTrue(err.toString(), err.toString().endsWith(String.format("3 errors%n1 warning%n")));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("4 errors%n1 warning%n")));
 
         write("Bad.java", "public class Bad { java.util.List<String> l = new java.util.ArrayList();"
                 + " java.util.List<? super Integer> n = new java.util.ArrayList<Number>(); }\n");
