@@ -813,7 +813,7 @@ public class CmdCompiler {
                     // "-Xlint:all,-deprecation" leaves {unchecked}.
                     String[] lintOpts = lintArg.substring(1).split(",");
                     for (String opt : lintOpts) {
-                        if (opt.charAt(0) == '-') {                // -all, -unchecked,..
+                        if (opt.startsWith("-")) {                 // -all, -unchecked,..
                             if (opt.substring(1).equals("all")) {
                                 _lintWarnings.clear();
                             }

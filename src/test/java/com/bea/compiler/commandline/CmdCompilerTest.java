@@ -165,7 +165,7 @@ public class CmdCompilerTest {
 
     /**
      * Unchecked and deprecation warnings show only when -Xlint or -deprecation names them, else
-     * a note stands for them; -nowarn shows no warning.
+     * a note stands for them; -nowarn shows no warning. An empty entry of an -Xlint list is passed over.
      */
     @Test
     public void lintOptionsSelectTheWarnings() throws Exception {
@@ -181,7 +181,7 @@ public class CmdCompilerTest {
         assertTrue(text, text.contains("Note: Some input files use unchecked or unsafe operations."));
 
         err.reset();
-        compile("-Xlint:all,-deprecation", "-d", path("."), w.getPath());
+        compile("-Xlint:all,,-deprecation", "-d", path("."), w.getPath());
         text = err.toString();
         assertTrue(text, text.contains("W.java:2:30: warning: Unchecked conversion."));
         assertFalse(text, text.contains("getYear"));
