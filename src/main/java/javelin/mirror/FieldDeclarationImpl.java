@@ -64,8 +64,9 @@ implements FieldDeclaration {
      */
     public String getTypeName () {
         IJavaLocator locator = getLocator(); 
-        IFieldDeclaration decl = locator == null ? null : 
-            (IFieldDeclaration) locator.getAstNode(_entity);
+        Object node = locator == null ? null : locator.getAstNode(_entity);
+        // An enum constant's node is no field declaration: it has no type text.
+        IFieldDeclaration decl = node instanceof IFieldDeclaration ? (IFieldDeclaration) node : null;
 
         if (decl == null) { 
             return null;

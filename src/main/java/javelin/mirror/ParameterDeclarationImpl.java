@@ -239,7 +239,8 @@ public class ParameterDeclarationImpl
   }
 
   /**
-   * The type as written in source. Null for parameters built without a declaration.
+   * The type as written in source, a variable arity one as an array. Null for parameters built
+   * without a declaration.
    */
   public String getTypeName()
   {
@@ -247,7 +248,7 @@ public class ParameterDeclarationImpl
     {
       return null;
     }
-    return _paramDecl.getParamType().toString();
+    return _paramDecl.getParamType().toString() + (_paramDecl.isVarArg() ? "[]" : "");
   }
 
   public File getFile()

@@ -89,7 +89,7 @@ public class TypeQueriesTest
     {
         if (client != null)
             client.closeAndWait();
-        JamFactory.widget = JamFactory.base = null;
+        JamFactory.widget = JamFactory.base = JamFactory.helper = null;
         JamFactory.printed = null;
     }
 
@@ -107,7 +107,8 @@ public class TypeQueriesTest
         "app/Widget.java", "package app;\nimport lib.*;\n/** A widget. */\n@Tag(\"w\")\n"
             + "public class Widget extends Base<String> implements Figure {\n"
             + "  private int count;\n  public int sides() { return count; }\n"
-            + "  public static class Part {}\n}\nclass Helper {}\n",
+            + "  public static class Part {}\n}\nclass Helper { @Mark(Kind.ON) public void set(String... names) {}\n"
+            + "  enum Kind { ON }\n  @interface Mark { Kind value(); }\n}\n",
         "other/User.java", "package other;\npublic class User { app.Widget w; }\n",
     };
 
@@ -261,7 +262,7 @@ public class TypeQueriesTest
         List<String> names = new ArrayList<String>();
         for (TypeDeclaration td : client.getNamedMirrorTypes(file))
             names.add(td.getQualifiedName());
-        assertEquals(Arrays.asList("app.Widget", "app.Helper", "app.Widget.Part"), names);
+        assertEquals(Arrays.asList("app.Widget", "app.Helper", "app.Widget.Part", "app.Helper.Kind", "app.Helper.Mark"), names);
     }
 
     /** J23: inherited members, signatures, subclass tests and annotation values with their defaults. */
@@ -301,13 +302,13 @@ public class TypeQueriesTest
     }
 
     /**
-     * Builds JAM classes of the source type and of the jar's base class while the CPL is checked,
+     * Builds JAM classes of the source types and of the jar's base class while the CPL is checked,
      * and prints them there (JAM fills a class when it is first read, and the mirrors work only
      * while the processor runs).
      */
     public static class JamFactory implements AnnotationProcessorFactory
     {
-        static JClass widget, base;
+        static JClass widget, base, helper;
         static String printed;
 
         public Collection<String> supportedOptions() { return Collections.emptyList(); }
@@ -320,6 +321,7 @@ public class TypeQueriesTest
                 public void process()
                 {
                     widget = load(new JavelinClassBuilder(env), "app.Widget");
+                    helper = load(new JavelinClassBuilder(env), "app.Helper");
                     base = load(new MirrorClassBuilder(env), "lib.Base");
                     java.io.PrintStream out = System.out;
                     java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -327,6 +329,9 @@ public class TypeQueriesTest
                     try {
                         JamPrinter.printClass(widget);
                         JamPrinter.printClass(base);
+                        for (JMethod m : helper.getDeclaredMethods())
+                            JamPrinter.printMethod(m);
+                        JamPrinter.printField(helper.getClasses()[0].getDeclaredFields()[0]);
                     } finally {
                         System.setOut(out);
                     }
@@ -375,6 +380,16 @@ public class TypeQueriesTest
         assertEquals("int", run.getParameters()[0].getType().getQualifiedName());
         assertEquals("java.io.IOException", run.getExceptionTypes()[0].getQualifiedName());
         assertTrue(base.getDeclaredFields()[0].isPublic());
+
+        JClass helper = JamFactory.helper;
+        assertEquals("app.Helper$Kind", helper.getClasses()[0].getDeclaredFields()[0].getType().getQualifiedName());
+        assertTrue(helper.getClasses()[1].isAnnotationType());
+        JMethod set = null;
+        for (JMethod m : helper.getDeclaredMethods())
+            if (m.getSimpleName().equals("set"))
+                set = m;
+        assertEquals("String[]", set.getParameters()[0].getType().getQualifiedName());
+        assertEquals("app.Helper$Kind", set.getAnnotation("app.Helper$Mark").getValue("value").getType().getQualifiedName());
     }
 
     /** J47: the printed JAM classes show the members, the superclass and the annotation values. */

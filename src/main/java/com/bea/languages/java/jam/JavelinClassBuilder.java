@@ -36,14 +36,14 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
   }
 
   /**
-   * Prefers the name reported by MirrorUtils. When that is null, it falls back to the return
-   * type's toString().
+   * Prefers the name reported by MirrorUtils. When that is null, it falls back to the JAM name of
+   * the return type.
    */
   protected String getMethodReturnTypeName(MethodDeclaration md) {
     if (md instanceof MethodDeclarationImpl) {
       String s = MirrorUtils.Method.getReturnTypeName(md);
       if (s == null) {
-        s = md.getReturnType().toString();
+        s = super.getMethodReturnTypeName(md);
       }
       return s;
     } else {
@@ -53,13 +53,13 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
 
   /**
    * Follows the same pattern as the return type: the recorded field type name is used if non-null,
-   * otherwise the type's toString().
+   * otherwise the JAM name of the type.
    */
   protected String getFieldTypeName(FieldDeclaration fd) {
     if (fd instanceof FieldDeclarationImpl) {
       String s = MirrorUtils.Field.getTypeName(fd);
       if (s == null) {
-        s = fd.getType().toString();
+        s = super.getFieldTypeName(fd);
       }
       return s;
     } else {
@@ -68,14 +68,14 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
   }
 
   /**
-   * The parameter's own recorded type name is used if non-null, otherwise the type's toString().
+   * The parameter's own recorded type name is used if non-null, otherwise the JAM name of the type.
    */
   protected String getParameterTypeName(ParameterDeclaration pd) {
     if (pd instanceof ParameterDeclarationImpl) {
       ParameterDeclarationImpl pdi = (ParameterDeclarationImpl) pd;
       String s = pdi.getTypeName();
       if (s == null) {
-        s = pd.getType().toString();
+        s = super.getParameterTypeName(pd);
       }
       return s;
     } else {

@@ -104,6 +104,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
     dest.setModifiers(mirrorModifiers2ReflectionModifiers(td));
     dest.setIsInterface(td instanceof InterfaceDeclaration);
     dest.setIsEnumType(td instanceof EnumDeclaration);
+    dest.setIsAnnotationType(td instanceof AnnotationTypeDeclaration);
 
     // first, interfaces - nothing special to do.
     Collection<InterfaceType> interfaces = td.getSuperinterfaces();
@@ -257,7 +258,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
           Collection values = (java.util.Collection)val.getValue();
           // The nested array is sized to the number of values and filled in iteration order, so i
           // never goes past the end.
-          MAnnotation[] nested = dest.createNestedValueArray(key.getSimpleName(), ct.toString(), values.size());
+          MAnnotation[] nested = dest.createNestedValueArray(key.getSimpleName(), getJamTypeName(ct), values.size());
           int i = 0;
           for (Iterator vals = values.iterator(); vals.hasNext(); ) {
             AnnotationValue val2 = (AnnotationValue)vals.next();
@@ -278,7 +279,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
           }
           // The class is looked up from the string of the whole array return type, not of its
           // component type.
-          JClass jclass = _ctx.getClassLoader().loadClass(returnType.toString());
+          JClass jclass = _ctx.getClassLoader().loadClass(getJamTypeName(returnType));
           dest.setSimpleValue(key.getSimpleName(), oa, jclass);
         }
         else {
@@ -291,24 +292,24 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
             oa[i] = av2.getValue();
             i++;
           }
-          JClass jclass = _ctx.getClassLoader().loadClass(returnType.toString());
+          JClass jclass = _ctx.getClassLoader().loadClass(getJamTypeName(returnType));
           dest.setSimpleValue(key.getSimpleName(), oa, jclass);
         }
       }
       else if ( returnType instanceof AnnotationType ) {
-        MAnnotation nested = dest.createNestedValue(key.getSimpleName(), returnType.toString());
+        MAnnotation nested = dest.createNestedValue(key.getSimpleName(), getJamTypeName(returnType));
         AnnotationMirror am2 = (AnnotationMirror)val.getValue();
         populateAnnotation(nested, am2);
       }
       else if ( returnType instanceof EnumDeclaration )
       {
 
-        JClass jclass = _ctx.getClassLoader().loadClass(returnType.toString());
+        JClass jclass = _ctx.getClassLoader().loadClass(getJamTypeName(returnType));
         EnumConstantDeclaration ecd = (EnumConstantDeclaration)val.getValue();
         dest.setSimpleValue(key.getSimpleName(), ecd.getSimpleName(), jclass);
       }
       else {
-        JClass jclass = _ctx.getClassLoader().loadClass(returnType.toString());
+        JClass jclass = _ctx.getClassLoader().loadClass(getJamTypeName(returnType));
         dest.setSimpleValue(key.getSimpleName(), val.getValue(), jclass);
       }
     }
@@ -323,7 +324,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
       // Annotations whose declaration cannot be resolved are left out. Using findOrCreate means a
       // second mirror of the same type fills the same annotation.
       if (atd != null) {
-        MAnnotation ann = dest.findOrCreateAnnotation(atd.getQualifiedName());
+        MAnnotation ann = dest.findOrCreateAnnotation(getJamTypeName(am.getAnnotationType()));
         populateAnnotation(ann, am);
       }
     }
