@@ -528,9 +528,9 @@ public class JavaResolver {
                     members.put(sig, method);
                     erasures.put(esig, method);
                 } else if (! current.equals(method)) {
-                    // In an interface, an inherited non-abstract method already in the table is
-                    // simply replaced by the new one.
-                    if (clazz.isInterface() && ! current.isAbstract()) {
+                    // In an interface, an inherited non-abstract method of Object already in the
+                    // table is simply replaced by the new one; a default method is checked below.
+                    if (clazz.isInterface() && ! current.isAbstract() && ! current.getOuterClass().isInterface()) {
                         members.put(sig, method);
                     } else if( clazz.isInterface() && ! method.isAbstract() ) {
                         checkOverride(current, method, clazz, hasSameSignature, resolver);
@@ -539,8 +539,8 @@ public class JavaResolver {
                     } else if( ( ! current.isAbstract() && ! method.isAbstract() ) &&
                                  ! current.getOuterClass().equals(clazz) &&
                                  ! method.getOuterClass().equals(clazz) &&
-                                 ! method.getOuterClass().getName().equals(Name.OBJECT) ) {
-                        // an error is *not* reported if the clazz gets an inherited method from object
+                                 ! method.getOuterClass().getName().equals(Name.OBJECT) && ! method.getOuterClass().isInterface() ) {
+                        // an error is *not* reported if the clazz gets an inherited method from object or a default method
                         addDiagnostic(clazz, resolver, "java.member.method.multiple-inherited-methods",
                                       describeID(current), current.getOuterClass().getDisplayName(),
                                       describeID(method), method.getOuterClass().getDisplayName());

@@ -162,7 +162,8 @@ public class ClientUtilsTest
         assertEquals(Collections.singleton("B.java"), messages(cpl.getFilesWithDiagnostics()).keySet());
         assertTrue(ClientUtils.hasErrors(cpl.getFilesWithDiagnostics()));
 
-        write("main/p/B.java", B);
+        // default methods of the boot jar (List, Collection) neither clash with each other nor with a class method
+        write("main/p/B.java", B.replace("class B", "class B extends java.util.ArrayList<String> implements java.util.List<String>"));
         client.compileAsync(cpl, Collections.singleton(b));
         client.synchronize();
         assertEquals(Collections.emptyMap(), messages(cpl.getFilesWithDiagnostics()));
