@@ -3504,7 +3504,11 @@ public class JavaChecker
 
                         // A qualified creation finds the type by its simple ID as a member of the
                         // qualifier's type. It does not go through scope lookup.
-                        locType = resolveSuperTypes(qualType.getType(typeName.getID()));
+                        IClass member = qualType.getType(typeName.getID());
+                        // Mapped like a field's type: through L<E> inside L, the member Node stays the bare class.
+                        if (member != null && member.isParameterizedClass() && !member.isRawType())
+                            member = (IClass) TypeUtils.mapType(((IParamType) member).getTypeDeclaration(), (TypeUtils.ITypeMapper) member.getOuterType());
+                        locType = resolveSuperTypes(member);
                         if (locType == null) {
                             _locator.addDiagnostic(expr.getType(), "java.member-type.not-exists", qualType.getDisplayName(), typeName.getID());
                         } else {

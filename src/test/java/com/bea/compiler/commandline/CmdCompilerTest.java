@@ -74,6 +74,7 @@ public class CmdCompilerTest {
                 + "  public T max() { return Collections.max(items); }\n"
                 + "  public class Top { public T get() { return max(); } }  public Top top() { return new Top(); }  public enum Mark { X }\n"
                 + "  public int compareTo(Box<T> o) { return max().compareTo(o.max()); }\n"
+                + "  Top topOf(Box<T> o) { Top t = o.new Top(); return t; }\n"
                 + "}\n");
         write("src/util/Kind.java", "package util;\n"
                 + "public enum Kind { SMALL, LARGE; public static int sum(int... xs) { int s = 0; for (int x : xs) s += x; return s; } }\n");
