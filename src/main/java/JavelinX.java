@@ -12,4 +12,10 @@ public class JavelinX extends DefaultCompilerAdapter
         attributes.log("Using JavelinX compiler", Project.MSG_VERBOSE);
         return CmdCompiler.exec(javacArgs, false);
     }
+
+    // Ant takes an adapter it does not know for javac 1.1 and folds the sourcepath into the class path.
+    protected boolean assumeJava1_2Plus()
+    {
+        return true;
+    }
 }

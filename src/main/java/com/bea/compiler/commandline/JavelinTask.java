@@ -589,7 +589,7 @@ public class JavelinTask extends MatchingTask
                 	diags.print(true,
                                  currentFile.getDisplayPath(),
                                  new PrintWriter(new LogOutputStream(this, Project.MSG_INFO)),
-                                 true, Diagnostic.Severity.WARNING);
+                                 false, Diagnostic.Severity.WARNING);
                 else
                 	continue;
                 

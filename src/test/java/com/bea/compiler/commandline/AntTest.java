@@ -6,15 +6,26 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+
+import com.bea.compiler.IApplication;
+import com.bea.compiler.ICPL;
+import com.bea.compiler.client.ClientUtils;
+import com.bea.wlw.filesystem.IFile;
 
 import javelin.TestJdk;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.apache.tools.ant.taskdefs.Javac;
+import org.apache.tools.ant.types.FileSet;
+import org.apache.tools.ant.types.Path;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import workshop.util.filesystem.FS;
 
 /**
  * The targets of examples/ant/build.xml run in Ant: "task" (JavelinTask) and "javac" (JavelinX).
@@ -78,6 +89,63 @@ public class AntTest
     {
         File a = runTarget("javac", GOOD);
         assertTrue(a.isFile());
+    }
+
+    @Test
+    public void javacAdapterPassesTheSourcepath() throws IOException
+    {
+        File sp = tmp.newFolder("sp");
+        new File(sp, "s").mkdir();
+        Files.write(new File(sp, "s/S.java").toPath(), "package s; public class S { }".getBytes("UTF-8"));
+        File src = tmp.newFolder("src");
+        new File(src, "p").mkdir();
+        Files.write(new File(src, "p/A.java").toPath(), "package p; public class A { s.S s; }".getBytes("UTF-8"));
+        Project project = new Project();
+        project.init();
+        project.setBaseDir(tmp.getRoot());
+        Javac javac = new Javac();
+        javac.setProject(project);
+        javac.setCompiler("JavelinX");
+        javac.setSrcdir(new Path(project, src.getPath()));
+        javac.setSourcepath(new Path(project, sp.getPath()));
+        javac.setDestdir(tmp.getRoot());
+        javac.setIncludeantruntime(false);
+        for (String arg : TestJdk.bootOptions())
+            javac.createCompilerArg().setValue(arg);
+        javac.execute();
+        assertTrue(new File(tmp.getRoot(), "s/S.class").isFile());
+    }
+
+    @Test
+    public void taskBuildsInTheCplOfAnOpenClient() throws IOException
+    {
+        File src = tmp.newFolder("src");
+        new File(src, "p").mkdir();
+        File a = new File(src, "p/A.java");
+        Files.write(a.toPath(), BAD.getBytes("UTF-8"));
+        IApplication app = ClientUtils.createJavelin().createApplication("app");
+        ICPL cpl = app.createCPL("main");
+        cpl.initializeBinaryPaths(Collections.singletonList(FS.getIFile(new File(TestJdk.RT_JAR))));
+        cpl.setSourcePaths(new IFile[] { FS.getIFile(src) });
+        cpl.addSourceFiles(Collections.singleton(FS.getIFile(a)));
+        Project project = new Project();
+        project.init();
+        JavelinTask task = new JavelinTask();
+        task.setProject(project);
+        task.setDestdir(tmp.getRoot());
+        FileSet files = new FileSet();
+        files.setDir(src);
+        task.addFileset(files);
+        try {
+            task.execute();
+            fail("build succeeded");
+        }
+        catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Errors during compilation"));
+        }
+        finally {
+            ClientUtils.get(app).closeAndWait();
+        }
     }
 
     @Test
