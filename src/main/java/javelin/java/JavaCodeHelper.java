@@ -903,7 +903,7 @@ public class JavaCodeHelper extends CodeHelper {
 			arguments = expr.getArguments();
 			IName nameNode = expr.getNameNode();
 			position = nameNode.getLastToken();
-			name = position.getLexeme();
+			name = nameNode.getID();
 			type = getTypeInfo(nameNode, exactMatch);
 			if (type == null)
 				return null; // could not resolve the type

@@ -212,7 +212,7 @@ public class JavaEditorServicesTest
     public void parameterHintsInsideACall() throws Exception
     {
         CodeHelper h = code("package p;\nclass A {\n  void m(int a, String b) {}\n  void m(int a) {}\n"
-                            + "  void t() { m(1, \"x\"); }\n}\n");
+                            + "  void t() { m(1, \"x\"); new java.util.ArrayList<String>(9); }\n}\n");
         List contexts = h.getEnclosingContext(at("\"x\""));
         CodeHelper.InvocationContext c = (CodeHelper.InvocationContext) contexts.get(0);
         assertTrue(c.isMethod() && !c.isConstructor());
@@ -221,6 +221,7 @@ public class JavaEditorServicesTest
         assertEquals("A", c.getDefiningType().getSimpleName());
         assertEquals(2, c.getTargetsByName().size());
         assertEquals(1, c.getTargetsByNameAndArgs().size());
+        assertEquals("ArrayList", ((CodeHelper.InvocationContext) h.getEnclosingContext(at("9)")).get(0)).getName());
     }
 
     @Test
