@@ -461,6 +461,11 @@ public class JavaResolver {
         // Note: After linking supertypes, finding members, ambiguity and
         //       inheritance, we can verify if the final type is concrete.
 
+        // An enum whose constants have bodies is abstract while it has an abstract member, such as
+        // an interface method that the bodies implement (JLS 8.9).
+        for (int i = 0; i < methods.length && clazz.isEnum() && ! clazz.isFinal(); i++) {
+            if (methods[i].isAbstract()) clazz.setAbstract(true);
+        }
         if (! (clazz.isAbstract() || clazz.isTypeVariable())) {
             // Abstract classes and type variables are exempt. Every abstract method in the merged
             // table is reported against this class. Of the unimplementable methods only the first

@@ -77,7 +77,7 @@ public class CmdCompilerTest {
                 + "  Top topOf(Box<T> o) { Top t = o.new Top(); return t; }\n"
                 + "}\n");
         write("src/util/Kind.java", "package util;\n"
-                + "public enum Kind { SMALL, LARGE; public static int sum(int... xs) { int s = 0; for (int x : xs) s += x; return s; } }\n");
+                + "public enum Kind implements Runnable { SMALL { public void run() { } }, LARGE { public void run() { } }; public static int sum(int... xs) { int s = 0; for (int x : xs) s += x; return s; } }\n");
         write("src/util/Tag.java", "package util;\n"
                 + "import java.lang.annotation.*;\n"
                 + "@Retention(RetentionPolicy.RUNTIME) public @interface Tag { String value(); int level() default 1; }\n");
