@@ -1041,7 +1041,7 @@ public class JavaAstPrinter
    public void formatEmptyStatement(IEmptyStatement stmt) {}
 
    public void formatLabeledStatement(ILabeledStatement stmt) {
-      _out.print(stmt.getLabel());
+      _out.print(stmt.getLabel() + ": ");
       formatStatement(stmt.getStatement());
    }
 
@@ -1763,7 +1763,7 @@ public class JavaAstPrinter
 
    public void formatWildcard(IWildcard wildcard) {
       if (wildcard.hasBounds()) {
-         _out.print("<?");
+         _out.print("?");
          if (wildcard.isSuper()) {
             _out.print(" super ");
          }
@@ -1771,10 +1771,9 @@ public class JavaAstPrinter
             _out.print(" extends ");
          }
          formatClassOrInterfaceType(wildcard.getBound());
-         _out.print('>');
       }
       else {
-         _out.print("<?>");
+         _out.print("?");
       }
    }   
    /**
@@ -1801,11 +1800,7 @@ public class JavaAstPrinter
       if (args.isEmpty()) {
          return;
       }
-      // a single wildcard argument prints its own angle brackets
-      if (args.size() == 1 && ((IAstNode)args.get(0)).getNodeType() == 109) {
-         formatWildcard((IWildcard)args.get(0));
-      }
-      else {
+      {
          _out.print('<');
          for (int i=0,size=args.size();i<size;i++) {
             if (i>0) {

@@ -173,6 +173,10 @@ public class TypeQueriesTest
         IAst type = java.parseType("class Inner { int x; void f() {} }");
         assertEquals(8, type.getRoot().getNodeType());
         assertNull(java.parseType("void f() {}").getRoot());
+        assertTrue(java.parseType("").getDiagnosticList(true).hasSeverity(true, com.bea.compiler.Diagnostic.Severity.ERROR));
+        javelin.java.JavaAstPrinter printer = new javelin.java.JavaAstPrinter();
+        printer.formatNode(java.parseStatement("a: for (Map.Entry<String, ?> e : m) {}").getRoot());
+        assertTrue(printer.getOutput(), printer.getOutput().startsWith("a: for (Map.Entry<String, ?> e : m)"));
 
         IAst block = java.parseStatements("int i = 0; i++; return;");
         assertEquals(3, ((Block) block.getRoot()).getChildren().size());

@@ -552,14 +552,17 @@ public final class JavaParser
     /**
      * The root is set only when exactly one declaration is parsed. It is set to that declaration
      * when the node type matches the requested code (8 from parseType, 11 from parseMethod) and to
-     * null otherwise. With any other count the Ast is returned with no root set.
+     * null otherwise. With any other count the root is set to null.
      */
     private IAst parseBodyDeclaration(int type)
       {
         List decls = ClassBodyDeclaration ();
 
-        if (decls.size() != 1)
-          return _ast;
+        if (decls == null || decls.size() != 1)
+          {
+            _ast.setRoot (null);
+            return _ast;
+          }
 
         ClassBodyDeclaration node = (ClassBodyDeclaration) decls.get(0);
         if (node.getNodeType() == type)
