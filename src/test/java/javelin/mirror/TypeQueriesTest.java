@@ -108,7 +108,7 @@ public class TypeQueriesTest
             + "public class Widget extends Base<String> implements Figure {\n"
             + "  private int count;\n  public int sides() { return count; }\n"
             + "  public static class Part {}\n}\nclass Helper { @Mark(Kind.ON) public void set(String... names) {}\n"
-            + "  enum Kind { ON }\n  @interface Mark { Kind value(); }\n}\n",
+            + "  enum Kind { ON }\n  @interface Mark { Kind value(); }\n  java.util.Map<String, int[]> m;\n}\n",
         "other/User.java", "package other;\npublic class User { app.Widget w; }\n",
     };
 
@@ -336,6 +336,7 @@ public class TypeQueriesTest
                         for (JMethod m : helper.getDeclaredMethods())
                             JamPrinter.printMethod(m);
                         JamPrinter.printField(helper.getClasses()[0].getDeclaredFields()[0]);
+                        JamPrinter.printField(helper.getDeclaredFields()[0]);
                     } finally {
                         System.setOut(out);
                     }
@@ -394,6 +395,7 @@ public class TypeQueriesTest
                 set = m;
         assertEquals("String[]", set.getParameters()[0].getType().getQualifiedName());
         assertEquals("app.Helper$Kind", set.getAnnotation("app.Helper$Mark").getValue("value").getType().getQualifiedName());
+        assertEquals("java.util.Map", helper.getDeclaredFields()[0].getType().getQualifiedName());
     }
 
     /** J47: the printed JAM classes show the members, the superclass and the annotation values. */

@@ -36,13 +36,13 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
   }
 
   /**
-   * Prefers the name reported by MirrorUtils. When that is null, it falls back to the JAM name of
-   * the return type.
+   * Prefers the name reported by MirrorUtils. When that is null or has type arguments, it falls back
+   * to the JAM name of the return type.
    */
   protected String getMethodReturnTypeName(MethodDeclaration md) {
     if (md instanceof MethodDeclarationImpl) {
       String s = MirrorUtils.Method.getReturnTypeName(md);
-      if (s == null) {
+      if (s == null || s.indexOf('<') >= 0) {
         s = super.getMethodReturnTypeName(md);
       }
       return s;
@@ -52,13 +52,13 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
   }
 
   /**
-   * Follows the same pattern as the return type: the recorded field type name is used if non-null,
-   * otherwise the JAM name of the type.
+   * Follows the same pattern as the return type: the recorded field type name is used if non-null
+   * and without type arguments, otherwise the JAM name of the type.
    */
   protected String getFieldTypeName(FieldDeclaration fd) {
     if (fd instanceof FieldDeclarationImpl) {
       String s = MirrorUtils.Field.getTypeName(fd);
-      if (s == null) {
+      if (s == null || s.indexOf('<') >= 0) {
         s = super.getFieldTypeName(fd);
       }
       return s;
@@ -68,13 +68,13 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
   }
 
   /**
-   * The parameter's own recorded type name is used if non-null, otherwise the JAM name of the type.
+   * The parameter's own recorded name is used if non-null and without type arguments, else the JAM name.
    */
   protected String getParameterTypeName(ParameterDeclaration pd) {
     if (pd instanceof ParameterDeclarationImpl) {
       ParameterDeclarationImpl pdi = (ParameterDeclarationImpl) pd;
       String s = pdi.getTypeName();
-      if (s == null) {
+      if (s == null || s.indexOf('<') >= 0) {
         s = super.getParameterTypeName(pd);
       }
       return s;
