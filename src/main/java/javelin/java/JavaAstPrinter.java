@@ -1800,17 +1800,15 @@ public class JavaAstPrinter
       if (args.isEmpty()) {
          return;
       }
-      {
-         _out.print('<');
-         for (int i=0,size=args.size();i<size;i++) {
-            if (i>0) {
-               _out.print(", ");
-            }
-            IAstNode node = (IAstNode)args.get(i);
-            formatNode(node);
+      _out.print('<');
+      for (int i=0,size=args.size();i<size;i++) {
+         if (i>0) {
+            _out.print(", ");
          }
-         _out.print('>');
+         IAstNode node = (IAstNode)args.get(i);
+         formatNode(node);
       }
+      _out.print('>');
    }
 
    public void formatTypeParameters(List params) {

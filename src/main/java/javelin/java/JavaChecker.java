@@ -2800,7 +2800,13 @@ public class JavaChecker
 		// scope up to the outermost, and in the constructor it returns from.
 		andBranches(null, si.getDefiniteAssignment());
 		for (JavaScope s = _scope; s.getScopeType() != 1 && s._definingNode.getNodeType() != 11; s = s._outer)
-			if (s._definingNode.getNodeType() == 14) { ((JavaScope.BlockScope) s).getDavCatch().andas(si.getDefiniteAssignment()); break; }
+		{
+			if (s._definingNode.getNodeType() == 14)
+			{
+				((JavaScope.BlockScope) s).getDavCatch().andas(si.getDefiniteAssignment());
+				break;
+			}
+		}
 		si.setReachable(false);
 		si.getDefiniteAssignment().fill(true);
 	}
@@ -3505,7 +3511,8 @@ public class JavaChecker
                         // A qualified creation finds the type by its simple ID as a member of the
                         // qualifier's type. It does not go through scope lookup.
                         IClass member = qualType.getType(typeName.getID());
-                        // Mapped like a field's type: through L<E> inside L, the member Node stays the bare class.
+                        // The member is mapped through its outer type as a field's type is: in class
+                        // L<E>, l.new Node() with l of type L<E> gives the bare class Node.
                         if (member != null && member.isParameterizedClass() && !member.isRawType())
                             member = (IClass) TypeUtils.mapType(((IParamType) member).getTypeDeclaration(), (TypeUtils.ITypeMapper) member.getOuterType());
                         locType = resolveSuperTypes(member);

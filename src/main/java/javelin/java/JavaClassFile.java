@@ -153,7 +153,9 @@ public class JavaClassFile
             return;
         }
         // The file has changed: its next resolve parses it again.
-        synchronized (getLock()) { _softRef = null; }
+        synchronized (getLock()) {
+            _softRef = null;
+        }
 
         synchronized (_resolveLock) {
             // Don't mess with types that have not yet been resolved

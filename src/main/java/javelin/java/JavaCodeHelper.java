@@ -418,7 +418,6 @@ public class JavaCodeHelper extends CodeHelper {
 			// find the type we are interested in implementations for
 			// raw, so that a generic type or a use such as Comparable<? super T> matches every parameterization
 			IClass implementedInterface = JavaScope.createRawType((IClass) info.getJavelinTypeObj());
-			int i = 0;
 			// search for implementations
 			Iterator iterator = locator.getTypes().iterator();
 			while (iterator.hasNext()) {
@@ -433,7 +432,6 @@ public class JavaCodeHelper extends CodeHelper {
 							.getEndingOffset());
 					results.add(range);
 				}
-				i++;
 			}
 			break;
 		}

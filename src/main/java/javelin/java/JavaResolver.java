@@ -463,8 +463,12 @@ public class JavaResolver {
 
         // An enum whose constants have bodies is abstract while it has an abstract member, such as
         // an interface method that the bodies implement (JLS 8.9).
-        for (int i = 0; i < methods.length && clazz.isEnum() && ! clazz.isFinal(); i++) {
-            if (methods[i].isAbstract()) clazz.setAbstract(true);
+        if (clazz.isEnum() && ! clazz.isFinal()) {
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].isAbstract()) {
+                    clazz.setAbstract(true);
+                }
+            }
         }
         if (! (clazz.isAbstract() || clazz.isTypeVariable())) {
             // Abstract classes and type variables are exempt. Every abstract method in the merged

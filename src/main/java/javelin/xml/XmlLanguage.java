@@ -338,8 +338,7 @@ public final class XmlLanguage extends Language implements IXmlLanguage {
             Language xmlBasedLanguage) {
         assert xmlBasedLanguage.isXmlBased();
         // An XML extension language gets an XmlSourceFile bound to itself, so that checking the
-        // file runs the extension's processor. (A ProxySourceFile would ask the extension for an
-        // analyzer, which it refuses.)
+        // file runs the extension's processor.
         return new XmlSourceFile(file, cpl, (IXmlLanguage)xmlBasedLanguage);
     }
 

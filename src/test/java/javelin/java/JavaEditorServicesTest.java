@@ -27,10 +27,8 @@ import com.sun.mirror.declaration.FieldDeclaration;
 import com.sun.mirror.declaration.MethodDeclaration;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.io.StringReader;
-import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,9 +64,7 @@ public class JavaEditorServicesTest
         File dir = tmp.newFolder("src");
         File f = new File(dir, "p/A.java");
         f.getParentFile().mkdirs();
-        Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-        w.write(text);
-        w.close();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
         _text = text;
         IJavelin javelin = ClientUtils.createJavelin();
         IApplication app = javelin.createApplication("editor");

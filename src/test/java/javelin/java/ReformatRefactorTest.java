@@ -1,7 +1,6 @@
 package javelin.java;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,9 +29,7 @@ import com.bea.languages.java.refactoring.JavaRenameOptions;
 import com.bea.wlw.filesystem.IFile;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -50,7 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import workshop.util.filesystem.FS;
 
 /**
- * J32 reformat, J34 formatting options, J35 printing, J36 snippet checking and J29 rename/move,
+ * Reformatting, formatting options, AST printing, snippet checking and rename/move refactoring,
  * on a CPL over sources the tests write.
  */
 public class ReformatRefactorTest
@@ -77,7 +74,7 @@ public class ReformatRefactorTest
             _client.closeAndWait();
     }
 
-    /** J32: a badly laid out class reformats (whole document, default options) to the expected text. */
+    /** A badly laid out class reformats (whole document, default options) to the expected text. */
     @Test
     public void reformatsBadlyLaidOutClass() throws Exception
     {
@@ -91,7 +88,7 @@ public class ReformatRefactorTest
     }
 
     /**
-     * J32: brace style, indent width, paren and operator spacing options change the output; a
+     * Brace style, indent width, paren and operator spacing options change the output; a
      * nested statement and a case body become blocks laid out as the brace options say.
      */
     @Test
@@ -115,7 +112,7 @@ public class ReformatRefactorTest
     }
 
     /**
-     * J34: the Javelin's options hold the Java language's defaults and sample texts; a changed
+     * The Javelin's options hold the Java language's defaults and sample texts; a changed
      * value is kept by a clone (what a preferences page saves), and a value out of range is refused.
      */
     @Test
@@ -138,7 +135,7 @@ public class ReformatRefactorTest
         assertEquals(4, saved.getInteger("text.general.indent_columns"));
     }
 
-    /** J35: a parsed unit prints back as laid-out source. */
+    /** A parsed unit prints back as laid-out source. */
     @Test
     public void printsAst() throws Exception
     {
@@ -153,7 +150,7 @@ public class ReformatRefactorTest
     }
 
     /**
-     * J36: a snippet checked as if inserted into a method body gives diagnostics, identifier info
+     * A snippet checked as if inserted into a method body gives diagnostics, identifier info
      * and completions at its own offsets, and leaves the file alone.
      */
     @Test
@@ -182,7 +179,7 @@ public class ReformatRefactorTest
     }
 
     /**
-     * J29: renaming the top-level type edits its declaration and every reference, in both files;
+     * Renaming the top-level type edits its declaration and every reference, in both files;
      * super(...) and the name an on-demand import resolves stay.
      */
     @Test
@@ -208,7 +205,7 @@ public class ReformatRefactorTest
     }
 
     /**
-     * J29: moving a file to another package edits its package line and the imports of its users;
+     * Moving a file to another package edits its package line and the imports of its users;
      * it imports what it used from its old package, and a user that reached it through an
      * on-demand import gets an import.
      */
@@ -241,9 +238,7 @@ public class ReformatRefactorTest
         for (int i = 0; i < pathsAndTexts.length; i += 2) {
             File f = new File(dir.getRoot(), "src/" + pathsAndTexts[i]);
             f.getParentFile().mkdirs();
-            Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-            w.write(pathsAndTexts[i + 1]);
-            w.close();
+            Files.write(f.toPath(), pathsAndTexts[i + 1].getBytes("UTF-8"));
             files.add(FS.getIFile(f));
         }
         _cpl.addSourceFiles(files);

@@ -35,8 +35,7 @@ import com.sun.mirror.type.PrimitiveType;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -125,7 +124,7 @@ public class TypeQueriesTest
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
         for (String name : new String[] { "Base", "Base$Inner", "Figure", "Tag" }) {
             out.putNextEntry(new JarEntry("lib/" + name + ".class"));
-            out.write(java.nio.file.Files.readAllBytes(new File(jarOut, "lib/" + name + ".class").toPath()));
+            out.write(Files.readAllBytes(new File(jarOut, "lib/" + name + ".class").toPath()));
         }
         out.close();
 
@@ -150,15 +149,13 @@ public class TypeQueriesTest
         for (int i = 0; i < namesAndTexts.length; i += 2) {
             File f = new File(dir, namesAndTexts[i]);
             f.getParentFile().mkdirs();
-            Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-            w.write(namesAndTexts[i + 1]);
-            w.close();
+            Files.write(f.toPath(), namesAndTexts[i + 1].getBytes("UTF-8"));
             files.add(f);
         }
         return files;
     }
 
-    /** J19: fragments parse to the node asked for, and text is cut into tokens. */
+    /** Fragments parse to the node asked for, and text is cut into tokens. */
     @Test
     public void parsesFragmentsAndTokenizes()
     {
@@ -191,7 +188,7 @@ public class TypeQueriesTest
         assertTrue(java.parseExpression(java.tokenize("a * (b + 1)")).getRoot() instanceof javelin.java.ast.BinaryExpression);
     }
 
-    /** J20: names resolve to classes from sources and from the jar. */
+    /** Names resolve to classes from sources and from the jar. */
     @Test
     public void resolvesTypesFromSourcesAndJar() throws Exception
     {
@@ -211,7 +208,7 @@ public class TypeQueriesTest
     }
 
     /**
-     * J21: simple names and prefixes find types of sources and jar; the locator's file filters them.
+     * Simple names and prefixes find types of sources and jar; the locator's file filters them.
      * The implementation reads the three flags as sourceOnly, prefixMatch, matchCase.
      */
     @Test
@@ -240,7 +237,7 @@ public class TypeQueriesTest
         assertEquals(1, client.getAccessibleTypes("Widget", true, false, true, cpl, user).size());
     }
 
-    /** J22: mirror views of a source type, of type texts, of a jar package and of a file's types. */
+    /** Mirror views of a source type, of type texts, of a jar package and of a file's types. */
     @Test
     public void givesMirrorViews() throws Exception
     {
@@ -269,7 +266,7 @@ public class TypeQueriesTest
         assertEquals(Arrays.asList("app.Widget", "app.Helper", "app.Widget.Part", "app.Helper.Kind", "app.Helper.Mark"), names);
     }
 
-    /** J23: inherited members, signatures, subclass tests and annotation values with their defaults. */
+    /** Inherited members, signatures, subclass tests and annotation values with their defaults. */
     @Test
     public void answersMirrorQueries() throws Exception
     {
@@ -358,7 +355,7 @@ public class TypeQueriesTest
         }
     }
 
-    /** J46: JAM classes built from the mirrors of a source type and of a jar type. */
+    /** JAM classes built from the mirrors of a source type and of a jar type. */
     @Test
     public void buildsJamClasses() throws Exception
     {
@@ -398,7 +395,7 @@ public class TypeQueriesTest
         assertEquals("java.util.Map", helper.getDeclaredFields()[0].getType().getQualifiedName());
     }
 
-    /** J47: the printed JAM classes show the members, the superclass and the annotation values. */
+    /** The printed JAM classes show the members, the superclass and the annotation values. */
     @Test
     public void printsJamClasses() throws Exception
     {

@@ -11,7 +11,6 @@ import com.bea.compiler.IApplication;
 import com.bea.compiler.IAst;
 import com.bea.compiler.IAstNode;
 import com.bea.compiler.ICPL;
-import com.bea.compiler.IJavelin;
 import com.bea.compiler.ILocator;
 import com.bea.compiler.ISourceFile;
 import com.bea.compiler.ITextBuffer;
@@ -34,9 +33,7 @@ import com.bea.wlw.lang.StructureCode;
 import com.bea.wlw.lang.XmlConstants;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,26 +88,19 @@ public class XmlLanguageTest {
             _client.closeAndWait();
     }
 
-    /** Compiles the files (name, text, name, text, ...) in a command-line Javelin (XML autoloaded). */
-    private void compile(String... namesAndTexts) throws Exception {
-        compile(ClientUtils.createCommandLineJavelin(true), namesAndTexts);
-    }
-
     /**
-     * Compiles a CPL of javelin over the temporary folder holding the files, once, as a client
-     * compiles it (schemas first).
+     * Compiles a CPL over the temporary folder holding the files (name, text, name, text, ...) in a
+     * command-line Javelin (XML autoloaded), once, as a client compiles it (schemas first).
      */
-    private void compile(IJavelin javelin, String... namesAndTexts) throws Exception {
-        IApplication app = javelin.createApplication("xmltest");
+    private void compile(String... namesAndTexts) throws Exception {
+        IApplication app = ClientUtils.createCommandLineJavelin(true).createApplication("xmltest");
         _cpl = app.createCPL("xml");
         _cpl.initializeBinaryPaths(new ArrayList());
         _cpl.setSourcePaths(new IFile[] { FS.getIFile(dir.getRoot()) });
         Set<IFile> files = new HashSet<IFile>();
         for (int i = 0; i < namesAndTexts.length; i += 2) {
             File f = new File(dir.getRoot(), namesAndTexts[i]);
-            Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-            w.write(namesAndTexts[i + 1]);
-            w.close();
+            Files.write(f.toPath(), namesAndTexts[i + 1].getBytes("UTF-8"));
             files.add(FS.getIFile(f));
         }
         _cpl.addSourceFiles(files);
@@ -128,7 +118,7 @@ public class XmlLanguageTest {
     }
 
     /**
-     * J33: a namespaced document with prefixed element names is re-indented, its attribute quotes
+     * A namespaced document with prefixed element names is re-indented, its attribute quotes
      * (namespace declarations included) follow the quote option, and its prolog (declaration,
      * doctype, comment, each on its own line) stays as it is.
      */
@@ -151,7 +141,7 @@ public class XmlLanguageTest {
     }
 
     /**
-     * J37: an instance whose root declares the schema's namespace (as the default namespace) is
+     * An instance whose root declares the schema's namespace (as the default namespace) is
      * validated; the bad int is reported on its element, and the element leads to its
      * declaration in the schema.
      */
@@ -175,7 +165,7 @@ public class XmlLanguageTest {
     }
 
     /**
-     * J38: compiling a CPL holding an XSD and an xsdconfig gives the CPL a schema type loader and
+     * Compiling a CPL holding an XSD and an xsdconfig gives the CPL a schema type loader and
      * binding sources in the package the xsdconfig names.
      */
     @Test
@@ -195,7 +185,7 @@ public class XmlLanguageTest {
     }
 
     /**
-     * J39: the AST of a document with a default and a prefixed namespace declaration loads into
+     * The AST of a document with a default and a prefixed namespace declaration loads into
      * an XmlObject holding the same infoset.
      */
     @Test
@@ -212,7 +202,7 @@ public class XmlLanguageTest {
     }
 
     /**
-     * J40: the name of a validated element leads to its declaration in the schema, and that
+     * The name of a validated element leads to its declaration in the schema, and that
      * declaration to the uses of the element in the instance.
      */
     @Test
@@ -232,7 +222,7 @@ public class XmlLanguageTest {
     }
 
     /**
-     * J41: a pointer walks a namespaced document token by token, namespace declarations
+     * A pointer walks a namespaced document token by token, namespace declarations
      * included, and moves by elements and attributes.
      */
     @Test
@@ -260,7 +250,7 @@ public class XmlLanguageTest {
     }
 
     /**
-     * J42: the AST reads as StAX events; names carry their namespaces, prefixes (the default one
+     * The AST reads as StAX events; names carry their namespaces, prefixes (the default one
      * included) resolve through the declarations in scope, and an element's text is its markup.
      */
     @Test
@@ -306,7 +296,7 @@ public class XmlLanguageTest {
     }
 
     /**
-     * J31/J35: an element holding an element with text and an empty one, added through the
+     * An element holding an element with text and an empty one, added through the
      * outline, is printed with its children on their own lines, one level deeper each.
      */
     @Test

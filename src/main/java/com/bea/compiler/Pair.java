@@ -11,19 +11,6 @@ final public class Pair<F, S>
       this.s = s;
    }
 
-   public int hashCode()
-   {
-      return getHashCode(f) ^ getHashCode(s);
-   }
-
-   public boolean equals(Object obj)
-   {
-      if( !(obj instanceof Pair))
-         return false;
-      Pair other = (Pair)obj;
-      return areEqual(f, other.f) && areEqual(s, other.s);
-   }
-
    /**
     * Null-safe hash code: null hashes to 0.
     */

@@ -459,7 +459,7 @@ final class Bytecode {
          */
         LookupSwitch(int opcode, Label defaultTarget, Pair[] pairs) {
             super(opcode, defaultTarget);
-            this.pairs = (Pair[]) pairs.clone();
+            this.pairs = pairs.clone();
             Arrays.sort(this.pairs, new Comparator<Pair>() {
                 public int compare(Pair a, Pair b) {
                     return a.value < b.value ? -1 : a.value == b.value ? 0 : 1;

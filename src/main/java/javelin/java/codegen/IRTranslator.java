@@ -3556,8 +3556,9 @@ public class IRTranslator {
 	}
 
 	private BeAst.Expr fieldRefExpr(int kind, IClass clazz, IField field, BeAst.Expr instanceExpr) {
-		IField fieldDecl = field.isParameterizedField() ? ((IField.IParamField) field).getDeclaredField() : field;
-		while (fieldDecl.isParameterizedField()) fieldDecl = ((IField.IParamField) fieldDecl).getDeclaredField();
+		IField fieldDecl = field;
+		while (fieldDecl.isParameterizedField())
+			fieldDecl = ((IField.IParamField) fieldDecl).getDeclaredField();
 		ITypeInfo   type      = fieldDecl.getType();
 
 		// Constant fields are inlined. With an instance expression present, that expression is
@@ -3938,8 +3939,9 @@ public class IRTranslator {
         // A generic method's bytecode returns its declared erased type. The result is cast to the
         // instantiated type unless that is already a supertype.
         if (method.isParameterizedMethod() && method.getReturnType().isReferenceType()) {
-            IMethod decl = ((IMethod.IParamMethod) method).getDeclaredMethod();
-            while (decl.isParameterizedMethod()) decl = ((IMethod.IParamMethod) decl).getDeclaredMethod();
+            IMethod decl = method;
+            while (decl.isParameterizedMethod())
+                decl = ((IMethod.IParamMethod) decl).getDeclaredMethod();
             ITypeInfo toType = method.getReturnType();
             ITypeInfo fromType = decl.getReturnType();
             return checkCast(invoke,

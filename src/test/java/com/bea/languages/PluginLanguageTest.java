@@ -156,7 +156,7 @@ public class PluginLanguageTest
     }
 
     /**
-     * J45: the factory's processor checks A (its warning lands on A, its result is kept per file),
+     * The factory's processor checks A (its warning lands on A, its result is kept per file),
      * generates on build, and its ICPLBuilder runs after the build; getExtraInfo reaches it too.
      */
     @Test
@@ -252,8 +252,8 @@ public class PluginLanguageTest
     }
 
     /**
-     * J44: the Java region of a .tpl file, past its transducer, is checked as p.Gen and its error
-     * is reported at the .tpl offsets; with the error mended, a build compiles Gen.
+     * The Java region of a .tpl file, past its transducer, is checked as p.Gen and its error
+     * is reported at the .tpl offsets; with the error corrected, a build compiles Gen.
      */
     @Test
     public void pluginLanguageChecksAndBuildsItsJava() throws Exception
@@ -310,7 +310,7 @@ public class PluginLanguageTest
     }
 
     /**
-     * J43: a .demo file is parsed as XML in the extension's language and checked by its processor;
+     * A .demo file is parsed as XML in the extension's language and checked by its processor;
      * the processor's warning (on its root) joins the parser's error, and its result is kept for the file.
      */
     @Test

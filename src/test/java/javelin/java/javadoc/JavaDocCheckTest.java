@@ -55,7 +55,7 @@ public class JavaDocCheckTest
     }
 
     /**
-     * J52: the comment parses into its tags, the unknown one noted; on the command line
+     * The comment parses into its tags, the unknown one noted; on the command line
      * -Xlint:javadoc reports it and the @param that names no parameter, and without it nothing.
      */
     @Test

@@ -1234,7 +1234,7 @@ public class CmdCompiler {
 
     private boolean isKnown(IFile ifile, ICPL cpl) {
         // A class file belongs to the Java language but is no source file.
-        if (cpl.getApplication().getLanguage(ifile, cpl) != null && !"class".equals(ifile.getNameExtension(false))) {
+        if (cpl.getApplication().getLanguage(ifile, cpl) != null && !Arrays.asList(JavaLanguage.BINARY_EXTENSIONS).contains(ifile.getNameExtension(false))) {
             return true;
         }
         return false;

@@ -66,7 +66,7 @@ public final class JarUtil
             }
             catch ( URISyntaxException e )
             {
-                // Not a valid URL (a plain space, say): taken as a file name.
+                // Not a valid URL (a backslash, say): taken as a file name.
                 uri = new File( dir, entry ).toURI();
             }
             if ( !"file".equals( uri.getScheme() ) )

@@ -5,5 +5,4 @@ package com.bea.wlw.filesystem.spi;
  */
 public interface ICacheSupport
 {
-    CacheData getData( String key );
 }
