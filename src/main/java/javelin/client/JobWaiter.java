@@ -67,8 +67,9 @@ public class JobWaiter {
   }
   
   public synchronized void removeSourceFileWithDiagnostics(IJavelinFile file) {
-    // Maps the file to null instead of removing it, so the key stays in the map.
-    addSourceFileWithDiagnostics(file, null);
+    if (_filesWithDiags != null) {
+      _filesWithDiags.remove(file);
+    }
   }
 
   public synchronized Map getSourceFilesWithDiagnostics() {

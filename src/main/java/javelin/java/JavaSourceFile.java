@@ -1822,7 +1822,7 @@ public class JavaSourceFile extends SourceFile
             return false;
         Set<IFile> fileDeps = _cpl._app.getFileDependencies(new FileListenerWrapper(this, FileListenerWrapper.ListenerType.EXISTENCE));
         for (IFile ifile: fileDeps)
-           if (ifile.lastModified() < lastMod)
+           if (ifile.lastModified() > classMod)
                return false;
         return true;
     }

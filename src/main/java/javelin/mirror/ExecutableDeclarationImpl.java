@@ -59,8 +59,14 @@ implements ExecutableDeclaration {
      * Returns the unerased parameter types as a 1 to 1 ordered list.
      */
     public Collection<String> getParameterTypeNames () {
-        // Empty when there is no locator or no AST node for the method.
+        // Without a locator, the resolved types' names; empty when there is no AST node for the method.
         IJavaLocator locator = getLocator(); 
+        if (locator == null) {
+            Collection<String> names = new ArrayList<String>();
+            for (ITypeInfo type : getMethod().getParameterTypes())
+                names.add(type.getDisplayName());
+            return names;
+        }
         IMethodDeclaration decl = locator == null ? null : 
             (IMethodDeclaration)locator.getAstNode(_entity);
 

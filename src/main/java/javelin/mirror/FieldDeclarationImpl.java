@@ -59,11 +59,15 @@ implements FieldDeclaration {
     }
 
     /**
-     * Source text of the declared type from the AST, so it is written as in the source. Null
-     * without a locator or AST node. getType instead wraps the type-system type.
+     * Source text of the declared type from the AST, so it is written as in the source; without a
+     * locator, the resolved type's name. Null without an AST node. getType instead wraps the
+     * type-system type.
      */
     public String getTypeName () {
         IJavaLocator locator = getLocator(); 
+        if (locator == null) {
+            return ((IField)_entity).getType().getDisplayName();
+        }
         Object node = locator == null ? null : locator.getAstNode(_entity);
         // An enum constant's node is no field declaration: it has no type text.
         IFieldDeclaration decl = node instanceof IFieldDeclaration ? (IFieldDeclaration) node : null;

@@ -40,12 +40,16 @@ public class MethodDeclarationImpl
   }
 
   /**
-   * Gives the return type as written in source, read from the AST rather than resolved. Null
-   * without a locator or when the node has no return type.
+   * Gives the return type as written in source, read from the AST rather than resolved. Without a
+   * locator, the resolved type's name; null when the node has no return type.
    */
   public String getReturnTypeName()
   {
     IJavaLocator locator = getLocator();
+    if (locator == null)
+    {
+      return getMethod().getReturnType().getDisplayName();
+    }
     // The cast assumes the entity's AST node is a method declaration.
     IMethodDeclaration decl = locator == null ? null : (IMethodDeclaration) locator.getAstNode(_entity);
 

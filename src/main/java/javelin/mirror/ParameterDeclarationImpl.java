@@ -239,12 +239,16 @@ public class ParameterDeclarationImpl
   }
 
   /**
-   * The type as written in source, a variable arity one as an array. Null for parameters built
-   * without a declaration.
+   * The type as written in source, a variable arity one as an array. For parameters built
+   * without a declaration, the resolved type's name.
    */
   public String getTypeName()
   {
-    if (_paramDecl == null || _paramDecl.getParamType() == null)
+    if (_paramDecl == null)
+    {
+      return _type.getDisplayName();
+    }
+    if (_paramDecl.getParamType() == null)
     {
       return null;
     }

@@ -302,6 +302,24 @@ public class TypeQueriesTest
         assertEquals(widget, MirrorUtils.Annotation.getAnnotationEntity(tag));
     }
 
+    /** Type names of mirrors made without a locator, and package queries that find nothing. */
+    @Test
+    public void namesTypesOfClientMirrorsAndMissingPackages() throws Exception
+    {
+        project(ClientUtils.createJavelin());
+        TypeDeclaration widget = client.getTypeDeclaration("app.Widget", cpl);
+        MethodDeclaration run = MirrorUtils.Type.getMethods(widget, "run", 1).get(0);
+        assertEquals("void", MirrorUtils.Method.getReturnTypeName(run));
+        assertEquals("[int]", MirrorUtils.Executable.getParameterTypeNames(run).toString());
+        assertEquals("int", MirrorUtils.FormalParameter.getTypeName(run.getParameters().iterator().next()));
+        FieldDeclaration m = client.getTypeDeclaration("app.Helper", cpl).getFields().iterator().next();
+        assertEquals("java.util.Map<java.lang.String, int[]>", MirrorUtils.Field.getTypeName(m));
+
+        PackageDeclaration app = client.getPackageDeclaration("app", cpl);
+        assertNull(MirrorUtils.Package.getClass(app, "Nope"));
+        assertNull(MirrorUtils.Package.getParentPackage(MirrorUtils.Package.getParentPackage(app)));
+    }
+
     /**
      * Builds JAM classes of the source types and of the jar's base class while the CPL is checked,
      * and prints them there (JAM fills a class when it is first read, and the mirrors work only

@@ -42,6 +42,10 @@ public interface ILocator
 
    public ICheckResult getCheckResult();
 
-   public DiagnosticList getDiagnosticList(boolean codegenPass);
+   /**
+    * With aggregateUpstream, this locator's diagnostics merged with those of its AST (syntax errors among them);
+    * without it, this locator's own list alone.
+    */
+   public DiagnosticList getDiagnosticList(boolean aggregateUpstream);
 
 }

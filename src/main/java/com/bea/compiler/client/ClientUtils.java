@@ -162,7 +162,10 @@ public class ClientUtils
 
       public ILocator checkSourceFile(ISourceFile sourceFile, IAst parseTree, Object tinfo);
 
-      public Object getExtraInfo(ISourceFile sourceFile, ILanguage lang, Object tInfo, Object[] key);
+      /**
+       * Asks the language of sourceFile for the extra information named by key, with params.
+       */
+      public Object getExtraInfo(ISourceFile sourceFile, ILanguage lang, Object key, Object[] params);
 
       public ILocator getLocator(ISourceFile sourceFile);
 
@@ -178,10 +181,17 @@ public class ClientUtils
       void removeChangeListener( IChangeListener listener );
 
 
-      public List<TypeDescriptor> getAccessibleTypes(String prefix, boolean includeNonPublic, boolean includePrivate,
-                                                        boolean interfaceOnly, ICPL context, ILocator locator);
-      public List<TypeDescriptor> getMatchingTypes(String prefix, boolean includeNonPublic, boolean includePrivate,
-                                                     boolean interfaceOnly, ICPL context);
+      /**
+       * The types of getMatchingTypes that the first named type of a Java locator can access.
+       */
+      public List<TypeDescriptor> getAccessibleTypes(String shortname, boolean sourceOnly, boolean prefixMatch,
+                                                        boolean matchCase, ICPL context, ILocator locator);
+      /**
+       * The types whose simple name is shortname, or starts with it when prefixMatch is set (case-sensitively
+       * when matchCase is set), only source types when sourceOnly is set, seen from context (every CPL if null).
+       */
+      public List<TypeDescriptor> getMatchingTypes(String shortname, boolean sourceOnly, boolean prefixMatch,
+                                                     boolean matchCase, ICPL context);
       
       public void synchronize();
       public void removeCPL( ICPL cpl );

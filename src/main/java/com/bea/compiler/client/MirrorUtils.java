@@ -982,7 +982,8 @@ public class MirrorUtils {
         
         /**
          * A new wrapper is built on every call, with null as the third constructor argument.
-         * getSubPackages and getSubPackage build their wrappers the same way.
+         * getSubPackages and getSubPackage build their wrappers the same way. The root package
+         * has no parent: null.
          */
         public static PackageDeclaration getParentPackage(
             PackageDeclaration pkg) {
@@ -992,6 +993,9 @@ public class MirrorUtils {
             if (pkg instanceof javelin.mirror.PackageDeclarationImpl) {
                 javelin.mirror.PackageDeclarationImpl pkgImpl =
                     (javelin.mirror.PackageDeclarationImpl) pkg;
+                if (pkgImpl.getPackage().getParentPackage() == null) {
+                    return null;
+                }
                 return new javelin.mirror.PackageDeclarationImpl(pkgImpl.getPackage().getParentPackage(),
                     pkgImpl.getToolEnvironment(),
                     null);
@@ -1014,7 +1018,7 @@ public class MirrorUtils {
                 javelin.mirror.PackageDeclarationImpl pkgImpl =
                     (javelin.mirror.PackageDeclarationImpl) pkg;
                 javelin.java.typesystem.ITypeSet typeSet = pkgImpl.getPackage().getTypeSet(name);
-                javelin.java.typesystem.ITypeInfo type =
+                javelin.java.typesystem.ITypeInfo type = typeSet == null ? null :
                     typeSet.getType(pkgImpl.getToolEnvironment().getCPL());
                 // Error types are turned away before resolveToPhase is called on them.
                 if (type == null || type.isErrorType()) {

@@ -192,6 +192,35 @@ public class ClientUtilsTest
         assertEquals(42, c.getMethod("f").invoke(c.newInstance()));
     }
 
+    /**
+     * A build maps only the files with diagnostics; a class file stays current until a file that
+     * its source's factory read changes after it.
+     */
+    @Test
+    public void buildsAndTellsWhenAFileDependencyMakesTheBuildStale() throws Exception
+    {
+        File config = new File(tmp.getRoot(), "config.txt");
+        DemoFactory.watched = write("config.txt", "a");
+        config.setLastModified(System.currentTimeMillis() - 60000);
+        IFile a = write("main/p/A.java", A);
+        IFile b = write("main/p/B.java", B);
+        IFile broken = write("main/p/Broken.java", "package p; class Broken { int x = \"s\"; }");
+        ICPL cpl = cpl(new Javelin(false, false, true, DemoFactory.class.getName(), null), a, b, broken);
+        IFile out = FS.getIFile(tmp.newFolder("out"));
+        try
+        {
+            assertEquals(Collections.singleton("Broken.java"), messages(client.build(cpl, out, new HashMap())).keySet());
+            assertTrue(cpl.getSourceFile(a).isBuildCurrent(out));
+            write("config.txt", "b");
+            config.setLastModified(System.currentTimeMillis() + 60000);
+            assertFalse(cpl.getSourceFile(a).isBuildCurrent(out));
+        }
+        finally
+        {
+            DemoFactory.watched = null;
+        }
+    }
+
     @Test
     public void appliesChangesAndRechecksDependants() throws Exception
     {
