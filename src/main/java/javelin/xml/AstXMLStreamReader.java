@@ -176,6 +176,7 @@ class AstXMLStreamReader implements XMLStreamReader
 			{
 				ns = new NavState(_currentNode);
 				_stack.push(ns);
+				_state = ElementState.STARTED;
 			}
 		}
 
@@ -210,7 +211,8 @@ class AstXMLStreamReader implements XMLStreamReader
 	/**
 	 * Determine the type of XMLStream event corresponding to the given XML
 	 * node type. Character data maps to SPACE when it is all whitespace and
-	 * to CHARACTERS otherwise.
+	 * to CHARACTERS otherwise; a reference is CHARACTERS too, its text the
+	 * characters it stands for.
 	 */
 	private int eventFromNodeType(final XmlNode node)
 	{
@@ -227,7 +229,7 @@ class AstXMLStreamReader implements XMLStreamReader
 		case NODE_PROCESSING_INSTRUCTION:
 			return XMLStreamConstants.PROCESSING_INSTRUCTION;
 		case NODE_ENTITY_REFERENCE:
-			return XMLStreamConstants.ENTITY_REFERENCE;
+			return XMLStreamConstants.CHARACTERS;
 		case NODE_CDATA:
 			return XMLStreamConstants.CDATA;
 		case NODE_CHARACTER_DATA:
@@ -400,7 +402,7 @@ class AstXMLStreamReader implements XMLStreamReader
 			if(attribute.getQName().getLocalPart().equals(localName) && 
 					(namespaceURI == null || attribute.getQName().getNamespaceURI().equals(namespaceURI)))
 			{
-				return attribute.getValue();
+				return EntityRefNode.decode(attribute.getValue());
 			}
 		}
 		return null;
@@ -515,7 +517,7 @@ class AstXMLStreamReader implements XMLStreamReader
 			throw new IllegalStateException(
 					"Current node is not an element node");
 		}
-		return ((AttributeNode)_stack.peek()._attribs.get(index)).getValue();
+		return EntityRefNode.decode(((AttributeNode)_stack.peek()._attribs.get(index)).getValue());
 	}
 
 	/**
@@ -614,7 +616,8 @@ class AstXMLStreamReader implements XMLStreamReader
 					"getText() is not valid on this node type");
 		}
 
-		return ((SimpleTextNode)_currentNode).getText();
+		String text = ((SimpleTextNode)_currentNode).getText();
+		return _currentNode.getNodeType() == NODE_ENTITY_REFERENCE ? EntityRefNode.decode(text) : text;
 	}
 
 	/**
@@ -669,7 +672,7 @@ class AstXMLStreamReader implements XMLStreamReader
 			throw new IllegalStateException(
 					"getTextLength() is not valid on this node type");
 		}
-		return ((SimpleTextNode)_currentNode).getTextSize();
+		return getText().length();
 	}
 
 	/**
@@ -864,6 +867,20 @@ class AstXMLStreamReader implements XMLStreamReader
 			this.end = end;
 		}
 
+	}
+
+	/**
+	 * Returns the attribute of the current element with the given name, or
+	 * null if it has none.
+	 */
+	public AttributeNode getAttributeNode(QName qname)
+	{
+		for(AttributeNode attr : _stack.peek()._attribs)
+		{
+			if(attr.getQName().equals(qname))
+				return attr;
+		}
+		return null;
 	}
 
 	/**

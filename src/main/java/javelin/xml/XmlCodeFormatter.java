@@ -59,7 +59,8 @@ public class XmlCodeFormatter extends CodeFormatter implements IXmlFormattingOpt
 	}
 
 	public void reformatNode(CodeFormatter.FlatChild node) {
-		if (!node.isNode()) {
+		// Nodes outside the reformat range are left as they are, their children too.
+		if (!node.isNode() || !node.isInReformatRange()) {
 			return;
 		}
 

@@ -6,7 +6,6 @@ import com.bea.languages.xml.ast.IAttributeNode;
 import com.bea.languages.xml.ast.IDocumentNode;
 import com.bea.languages.xml.ast.IElementNode;
 import com.bea.languages.xml.ast.INamespaceNode;
-import com.bea.languages.xml.ast.ITextNode;
 import com.bea.languages.xml.ast.IXmlNode;
 import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlException;
@@ -17,6 +16,9 @@ import org.apache.xmlbeans.XmlSaxHandler;
 import java.util.ArrayList;
 
 import javax.xml.namespace.QName;
+
+import javelin.xml.ast.EntityRefNode;
+import javelin.xml.ast.SimpleTextNode;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -125,7 +127,7 @@ public class XmlObjectLoader {
     // below never replays them as nodes.
     int currChild = 0;
 
-    // node types: 1 element, 2 attribute, 3 text, 6 document, 10 namespace
+    // node types: 1 element, 2 attribute, 3 text, 6 document, 7 CDATA, 9 reference, 10 namespace
     int nodeType = node.getNodeType();
     switch (nodeType) {
       case 6:
@@ -150,7 +152,7 @@ public class XmlObjectLoader {
             QName q = an.getQName();
             String qname = qname2String(q);
             attrs.addAttribute(q.getNamespaceURI(),
-              q.getLocalPart(), qname, "", an.getValue());
+              q.getLocalPart(), qname, "", EntityRefNode.decode(an.getValue()));
             if (child.getNodeType() == 10) {
               INamespaceNode nn = (INamespaceNode)child;
               // Prefix mappings are issued before startElement, as SAX requires.
@@ -181,13 +183,17 @@ public class XmlObjectLoader {
         break;
 
       case 3:
-        ITextNode tn = (ITextNode)node;
-        String text = tn.getText(); 
+      case 7:
+      case 9:
+        // A CDATA section gives its text as written, a reference the characters it stands for.
+        String text = ((SimpleTextNode)node).getText();
+        if (nodeType == 9)
+          text = EntityRefNode.decode(text);
         // characters() takes a char array, so the whole text is copied and sent as one event.
         char[] chars = new char[text.length()];
         text.getChars(0,chars.length,chars,0);
         ch.characters(chars,0,chars.length);
-        bookmarkLastEvent(xsh,tn);
+        bookmarkLastEvent(xsh,node);
         break;
 
       default:

@@ -79,13 +79,11 @@ public class XmlPrinter
   }
 
   public void addAttribute( QName name, String value ) {
-    // this gives you as much string data as you want to throw at me --
-    // as long as it's single-quote free
+    // the value is escaped, single quotes included
     _buf.append( ' ' );
-    // Only the local part is written, and any prefix on the QName is dropped.
-    _buf.append( name.getLocalPart() );
+    appendName( new XmlName( name.getPrefix().length() == 0 ? null : name.getPrefix(), name.getLocalPart() ) );
     _buf.append( "='" );
-    _buf.append( value );
+    _buf.append( escape( value ).replace( "'", "&apos;" ) );
     _buf.append( "' " );
   }
 
@@ -93,8 +91,12 @@ public class XmlPrinter
     if ( _isTagOpen ) {
       closeTag();
     }
-    _buf.append( text );
+    _buf.append( escape( text ) );
     _wasLastAppendText = true;
+  }
+
+  private static String escape( String text ) {
+    return text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
   }
 
   public String getFormattedText() {

@@ -25,6 +25,7 @@ import com.bea.languages.xml.XmlExtensionLanguage;
 import com.bea.languages.xml.ast.IXmlNode;
 import com.bea.wlw.filesystem.IFile;
 import org.apache.xmlbeans.impl.validator.ValidatingInfoXMLStreamReader;
+import org.apache.xmlbeans.SchemaLocalAttribute;
 import org.apache.xmlbeans.SchemaLocalElement;
 import org.apache.xmlbeans.SchemaType;
 import org.apache.xmlbeans.SchemaTypeLoader;
@@ -219,7 +220,8 @@ public final class XmlSourceFile extends SourceFile {
             Set<IFile> deps = new HashSet<IFile>();
             
             while (validator.hasNext()) {
-                int event = validator.next();
+                // Attributes are validated only as the ATTRIBUTE events that follow their element.
+                int event = validator.nextWithAttributes();
                 IAstNode n = astStream.getCurrentNode();
 
                 // only care about elements (node type 1)
@@ -256,7 +258,14 @@ public final class XmlSourceFile extends SourceFile {
                         deps.add(data.getIFile());
                     }
                     
-                } else if (event == XMLStreamConstants.ATTRIBUTE && n.getNodeType() == 2) {
+                } else if (event == XMLStreamConstants.ATTRIBUTE) {
+                    // The stream stays at the element; the attribute is the one its declaration names.
+                    SchemaLocalAttribute sla = validator.getCurrentAttribute();
+                    BookmarkData data = sla == null ? null : (BookmarkData)sla.getUserData();
+                    if (data != null && data.getIFile() != null) {
+                        locator.setValidatingDecl(astStream.getAttributeNode(sla.getName()), data);
+                        deps.add(data.getIFile());
+                    }
                 }
                 
                 // Consume errors
@@ -470,11 +479,20 @@ public final class XmlSourceFile extends SourceFile {
     }
 
     /**
-     * XML files provide no auxiliary info.
+     * Asks the processor of an XML extension language, in an environment of the extra-info phase,
+     * as annotation processors are asked for Java files; plain XML files provide no auxiliary info.
      */
     public Object getExtraInfo(Set outdatedDependencies, Object trackingObject,
         ILanguage lang, Object key, Object... params) {
-        return null;
+        if (!(_language instanceof XmlExtensionLanguage))
+            return null;
+        IXmlProcessor processor = ((XmlExtensionLanguage) _language).getProcessor(getIFile(), getCPL());
+        AnnotationProcessorEnvironmentImpl apt = new AnnotationProcessorEnvironmentImpl(
+            AnnotationProcessorEnvironmentImpl.Phase.EXTRA_INFO, this, null, null, outdatedDependencies,
+            trackingObject, null, null, _cpl._app.getAnnotationProperties(), _cpl, null);
+        Object result = processor.getExtraInfo(new XmlEnvironment(this, (XmlLocator) _locator, apt), key, params);
+        apt.close();
+        return result;
     }
 
     /**

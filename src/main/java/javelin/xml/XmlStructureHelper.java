@@ -214,8 +214,17 @@ public final class XmlStructureHelper extends StructureHelper {
             
         // start with the start tag
         if(qName != null) {
-            // Only the local part is written, and the first argument is null.
-            formatter.startElement(null, qName.getLocalPart());
+            formatter.startElement(qName.getPrefix().length() == 0 ? null : qName.getPrefix(),
+                qName.getLocalPart());
+        }
+
+        // the attributes first: the printer takes them only before any text or child
+        List children = child.getChildren();
+
+        for(Iterator it = children.iterator();it.hasNext();) {
+            IAuthorNode c = (IAuthorNode)it.next();
+            if(c.getTypeCode() == XmlConstants.ATTRIBUTE)
+                serializeChild(c, formatter);
         }
 
         // now any text
@@ -223,11 +232,12 @@ public final class XmlStructureHelper extends StructureHelper {
             formatter.addText(text);
         }
 
-        // now all of my children
-        List children = child.getChildren();
-
-        for(Iterator it = children.iterator();it.hasNext();)
-            serializeChild((IAuthorNode)it.next(), formatter);
+        // now the other children
+        for(Iterator it = children.iterator();it.hasNext();) {
+            IAuthorNode c = (IAuthorNode)it.next();
+            if(c.getTypeCode() != XmlConstants.ATTRIBUTE)
+                serializeChild(c, formatter);
+        }
         
         // finally the end tag
         if(qName != null) {
@@ -252,6 +262,12 @@ public final class XmlStructureHelper extends StructureHelper {
         // get legal index
         int childrenInParent = parentElement.howManyChildren();
         int targetIndex = getTargetIndex(child,childrenInParent);
+        // The index counts the children the outline shows: namespace declarations, comments and
+        // the like are passed over.
+        for(int i = 0; i <= targetIndex && i < childrenInParent; i++) {
+            if(nodeTypeToStructCode[parentElement.getChild(i).getNodeType()] == null)
+                targetIndex++;
+        }
         
         // the easy cases
         if(targetIndex == 0) {

@@ -11,6 +11,8 @@ import com.bea.compiler.IApplication;
 import com.bea.compiler.IAst;
 import com.bea.compiler.IAstNode;
 import com.bea.compiler.ICPL;
+import com.bea.compiler.ICheckResult;
+import com.bea.compiler.IJavelin;
 import com.bea.compiler.ILocator;
 import com.bea.compiler.ISourceFile;
 import com.bea.compiler.ITextBuffer;
@@ -25,6 +27,8 @@ import com.bea.compiler.formatting.IColumnCounter;
 import com.bea.compiler.formatting.ISourceFormatter;
 import com.bea.compiler.options.IOptions;
 import com.bea.languages.formatting.SourceFormatter;
+import com.bea.languages.xml.IXmlProcessor;
+import com.bea.languages.xml.XmlExtensionLanguage;
 import com.bea.languages.xml.ast.IDocumentNode;
 import com.bea.languages.xml.pointer.XmlPointer;
 import com.bea.languages.xml.pointer.XmlPointer.TokenType;
@@ -76,6 +80,25 @@ public class XmlLanguageTest {
         + "  </xs:element>\n"
         + "</xs:schema>\n";
 
+    /**
+     * A schema for the namespace urn:test:shop: item (attribute sku, required, of the pattern
+     * ABC-123) holding label elements and a qty of 0 to 100.
+     */
+    private static final String SHOP_XSD =
+        "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:test:shop\"\n"
+        + "    xmlns=\"urn:test:shop\" elementFormDefault=\"qualified\">\n"
+        + "  <xs:element name=\"item\" type=\"ItemType\"/>\n"
+        + "  <xs:complexType name=\"ItemType\">\n"
+        + "    <xs:sequence>\n"
+        + "      <xs:element name=\"label\" type=\"xs:string\" maxOccurs=\"unbounded\"/>\n"
+        + "      <xs:element name=\"qty\"><xs:simpleType><xs:restriction base=\"xs:int\">\n"
+        + "        <xs:minInclusive value=\"0\"/><xs:maxInclusive value=\"100\"/></xs:restriction></xs:simpleType></xs:element>\n"
+        + "    </xs:sequence>\n"
+        + "    <xs:attribute name=\"sku\" use=\"required\"><xs:simpleType><xs:restriction base=\"xs:string\">\n"
+        + "      <xs:pattern value=\"[A-Z]{3}-[0-9]{3}\"/></xs:restriction></xs:simpleType></xs:attribute>\n"
+        + "  </xs:complexType>\n"
+        + "</xs:schema>\n";
+
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
@@ -93,7 +116,11 @@ public class XmlLanguageTest {
      * command-line Javelin (XML autoloaded), once, as a client compiles it (schemas first).
      */
     private void compile(String... namesAndTexts) throws Exception {
-        IApplication app = ClientUtils.createCommandLineJavelin(true).createApplication("xmltest");
+        compile(ClientUtils.createCommandLineJavelin(true), namesAndTexts);
+    }
+
+    private void compile(IJavelin javelin, String... namesAndTexts) throws Exception {
+        IApplication app = javelin.createApplication("xmltest");
         _cpl = app.createCPL("xml");
         _cpl.initializeBinaryPaths(new ArrayList());
         _cpl.setSourcePaths(new IFile[] { FS.getIFile(dir.getRoot()) });
@@ -357,6 +384,149 @@ public class XmlLanguageTest {
     }
 
     /**
+     * Attribute values are validated, and an attribute's name leads
+     * to its declaration; a value written with character references is validated as the
+     * characters they stand for.
+     */
+    @Test
+    public void validatesAttributesAndReferencedCharacters() throws Exception {
+        String item = "<item xmlns=\"urn:test:shop\" sku=\"xyz-9\">\n  <label>a</label>\n  <qty>2&#48;&#48;</qty>\n</item>\n";
+        compile("shop.xsd", SHOP_XSD, "item.xml", item);
+
+        ILocator locator = check("item.xml");
+
+        List<Diagnostic> diags = locator.getDiagnosticList(true).get(true);
+        assertEquals(2, diags.size());
+        assertTrue(diags.get(0).getMessage(), diags.get(0).getMessage().contains("'xyz-9' does not match pattern"));
+        assertEquals(item.indexOf("<qty>"), diags.get(1).getStartingOffset());
+        CodeHelper.IdentifierInfo info = _client.getCodeHelper(locator, _cpl).getIdentifierInfo(item.indexOf("sku") + 1);
+        assertEquals("attribute", info.getReferenceCategory());
+        assertEquals(SHOP_XSD.indexOf("<xs:attribute name=\"sku\""), info.getOffset());
+    }
+
+    /**
+     * CDATA sections and references read as the characters they stand for, and attribute values
+     * with their references replaced: in the loaded XmlObject, through a pointer (which steps
+     * over the doctype both ways) and as StAX events, where every start tag, also one after an
+     * end tag, is a start element.
+     */
+    @Test
+    public void readersGiveCharactersOfReferencesAndCData() throws Exception {
+        compile("a.xml", "<!DOCTYPE item>\n<item sku=\"ABC&#45;123\"><label>Tom &amp; Jerry &#65;</label>"
+            + "<label><![CDATA[<raw>]]></label></item>\n");
+        XmlSourceFile file = file("a.xml");
+        DiagnosticList diags = new DiagnosticList(file.getLanguage(), file.getAst().getTokenStream().getAbsoluteLineInfo());
+
+        assertEquals("<item sku=\"ABC-123\"><label>Tom &amp; Jerry A</label><label>&lt;raw></label></item>",
+            XmlObjectLoader.load(file, diags).xmlText());
+
+        XmlPointer pointer = XmlPointerRO.newInstance((IDocumentNode)file.getAst().getRoot());
+        List<TokenType> tokens = new ArrayList<TokenType>();
+        for (TokenType t = pointer.currentTokenType(); t != TokenType.NONE; t = pointer.toNextToken())
+            tokens.add(t);
+        assertEquals(Arrays.asList(TokenType.STARTDOC, TokenType.START, TokenType.ATTR, TokenType.START,
+            TokenType.TEXT, TokenType.TEXT, TokenType.TEXT, TokenType.TEXT, TokenType.END, TokenType.START,
+            TokenType.TEXT, TokenType.END, TokenType.END, TokenType.ENDDOC), tokens);
+        pointer.toStartDoc();
+        assertEquals("Tom & Jerry A<raw>", pointer.getTextValue());
+        assertTrue(pointer.toFirstChild());
+        assertEquals("ABC-123", pointer.getAttributeText(new QName("sku")));
+        assertEquals(TokenType.STARTDOC, pointer.toPrevToken());
+
+        AstXMLStreamReader reader = new AstXMLStreamReader((XmlNode)file.getAst().getRoot());
+        StringBuilder text = new StringBuilder();
+        while (reader.hasNext()) {
+            int event = reader.next();
+            if (event == XMLStreamConstants.START_ELEMENT)
+                text.append(reader.isStartElement() ? "<" + reader.getAttributeValue(null, "sku") + ">" : "!");
+            else if (event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA)
+                text.append(reader.getText());
+        }
+        assertEquals("<ABC-123><null>Tom & Jerry A<null><raw>", text.toString());
+    }
+
+    /**
+     * The processor of an XML extension language answers an extra-info request on one of its
+     * files.
+     */
+    @Test
+    public void extensionProcessorGivesExtraInfo() throws Exception {
+        IJavelin javelin = ClientUtils.createCommandLineJavelin(true);
+        ShopLanguage shop = new ShopLanguage(javelin);
+        javelin.addLanguage(shop);
+        compile(javelin, "a.shop", "<item/>");
+
+        Object info = _client.getExtraInfo((ISourceFile)_cpl.getSourceFile(FS.getIFile(new File(dir.getRoot(), "a.shop"))),
+            shop, "price", new Object[] { "x" });
+
+        assertEquals("xml price x", info);
+    }
+
+    /** A reformat of a range leaves the elements outside it as they are. */
+    @Test
+    public void reformatsOnlyTheRange() throws Exception {
+        compile("a.xml", "<a>\n<b>\n<c/>\n</b>\n<d/>\n</a>\n");
+        XmlSourceFile file = file("a.xml");
+        ColumnCounter document = new ColumnCounter(file.getText());
+        int d = file.getText().getText().indexOf("<d/>");
+
+        SourceFormatter formatter = (SourceFormatter)file.reformatDocument(d, 4,
+            _cpl.getApplication().getJavelin().getFormattingOptions(), document);
+
+        document.apply(formatter);
+        assertEquals("<a>\n<b>\n<c/>\n</b>\n    <d />\n</a>\n", document._text.getText());
+    }
+
+    /**
+     * An element added through the outline after the first outline child of an element with
+     * namespace declarations goes after that child; its prefix, its attribute (before its text)
+     * and its escaped text and value are written.
+     */
+    @Test
+    public void addsPrefixedChildAfterNamespaces() throws Exception {
+        String text = "<notes xmlns=\"urn:notes\" xmlns:m=\"urn:meta\">\n  <a/>\n</notes>\n";
+        compile("n.xml", text);
+        XmlSourceFile file = file("n.xml");
+        XmlNode notes = (XmlNode)file.getAst().getRoot().getChildren().get(0);
+        AuthorNode title = new AuthorNode(new QName("title"), "Bob's");
+        title._code = XmlConstants.ATTRIBUTE;
+        AuthorNode tag = new AuthorNode(new QName("urn:meta", "tag", "m"), "R&D", title);
+        tag._props.put(IAuthorNode.INDEX, 1);
+
+        StructureHelper.EditInfo edit = _client.getStructureHelper((ISourceFile)file)
+            .addChild(new OutlineNode(XmlConstants.ELEMENT, notes), tag, 1, "  ");
+
+        assertEquals(text.indexOf("<a/>"), edit._offset);
+        assertEquals("\n  <m:tag title='Bob&apos;s' >R&amp;D</m:tag>\n  \n  ", edit._insertText);
+    }
+
+    /**
+     * A pointer moves as an XmlCursor does: to a cursor at its own position, over namespace
+     * declarations between attributes both ways, and a namespace declaration's text is its URI.
+     */
+    @Test
+    public void pointerMovesAsXmlCursor() throws Exception {
+        compile("a.xml", "<r xmlns=\"urn:a\" x=\"1\" xmlns:p=\"urn:p\" y=\"2\" p:z=\"3\"/>");
+        IDocumentNode root = (IDocumentNode)file("a.xml").getAst().getRoot();
+        XmlPointer pointer = XmlPointerRO.newInstance(root);
+
+        assertTrue(pointer.toCursor(XmlPointerRO.newInstance(root)));
+        pointer.toFirstChild();
+        assertEquals(TokenType.NAMESPACE, pointer.toNextToken());
+        assertEquals("urn:a", pointer.getTextValue());
+        pointer.toParent();
+        pointer.toFirstAttribute();
+        List<String> names = new ArrayList<String>();
+        do
+            names.add(pointer.getName().getLocalPart());
+        while (pointer.toNextAttribute());
+        do
+            names.add(pointer.getName().getLocalPart());
+        while (pointer.toPrevAttribute());
+        assertEquals(Arrays.asList("x", "y", "z", "z", "y", "x"), names);
+    }
+
+    /**
      * The document being formatted (without tabs), edited change by change as a client applies
      * them: later changes read their columns from the edited text.
      */
@@ -396,9 +566,10 @@ public class XmlLanguageTest {
         }
     }
 
-    /** An element to add: its name, its text or null, and its children. */
+    /** An element (or attribute) to add: its name, its text (value) or null, and its children. */
     static final class AuthorNode implements IAuthorNode {
         final Map<StructureCode, Object> _props = new HashMap<StructureCode, Object>();
+        StructureCode _code = XmlConstants.ELEMENT;
         final List<AuthorNode> _children;
         AuthorNode(QName name, String text, AuthorNode... children) {
             _props.put(XmlConstants.NAMEPROP, name);
@@ -406,7 +577,7 @@ public class XmlLanguageTest {
             _children = Arrays.asList(children);
         }
         public StructureCode getTypeCode() {
-            return XmlConstants.ELEMENT;
+            return _code;
         }
         public Map getPropertySourceValues() {
             return _props;
@@ -425,6 +596,28 @@ public class XmlLanguageTest {
         }
         public IAstNode getCookie() {
             return null;
+        }
+    }
+
+    /** An XML extension language whose processor answers a request with its CPL's name, the request and its argument. */
+    static final class ShopLanguage extends XmlExtensionLanguage {
+        ShopLanguage(IJavelin javelin) {
+            super(javelin, "shop");
+        }
+        public LanguageType getLanguageType() {
+            return LanguageType.ROOT_ONLY;
+        }
+        public IXmlProcessor getProcessor(IFile file, ICPL cpl) {
+            return new IXmlProcessor() {
+                public ICheckResult check(IXmlEnvironment env) {
+                    return null;
+                }
+                public Object getExtraInfo(IXmlEnvironment env, Object request, Object[] args) {
+                    return env.getCPL().getName() + " " + request + " " + args[0];
+                }
+                public void deleteSource() {
+                }
+            };
         }
     }
 

@@ -15,6 +15,9 @@ import java.util.Stack;
 
 import javax.xml.namespace.QName;
 
+import javelin.xml.ast.EntityRefNode;
+import javelin.xml.ast.SimpleTextNode;
+
 /**
  * Provides cursor-like functionality for the Xml AST. This class represents a read-only method of navigating through the document.
  */
@@ -27,6 +30,7 @@ public class XmlPointerRO implements XmlPointer
   //
   // Node type codes used below:
   //   1 element, 2 attribute, 3 text, 4 processing instruction, 5 comment, 6 document,
+  //   7 CDATA and 9 reference (text tokens), 8 doctype (no token: moves step over it),
   //   10 namespace declaration (an attribute node, handled as 2)
 
   private IDocumentNode _root;
@@ -221,7 +225,6 @@ public class XmlPointerRO implements XmlPointer
   }
   /**
    * Moves this cursor to the location of the given cursor, if both are in the same document.
-   * Returns false if the cursors are already at the same position.
    */
   public boolean toCursor(XmlPointer moveTo)
   {
@@ -233,11 +236,6 @@ public class XmlPointerRO implements XmlPointer
     }
     XmlPointerRO moveToImpl = (XmlPointerRO)moveTo;
     if (getRoot() != moveToImpl.getRoot())
-    {
-      return false;
-    }
-    // Returns false without changing the state when the positions already match.
-    if ( isAtSamePositionAs(moveTo) )
     {
       return false;
     }
@@ -300,6 +298,7 @@ public class XmlPointerRO implements XmlPointer
       case 3:
       case 5:
       case 4:
+      case 7: case 8: case 9:
         return null;
       default :
         throw new IllegalStateException( "Unknown node type.");
@@ -380,6 +379,7 @@ public class XmlPointerRO implements XmlPointer
           return XmlPointer.TokenType.ATTR;
         }
       case 3:
+      case 7: case 9:
         return XmlPointer.TokenType.TEXT;
       case 5:
         return XmlPointer.TokenType.COMMENT;
@@ -577,16 +577,27 @@ public class XmlPointerRO implements XmlPointer
             _state.push( container.getXmlChild(position) );
           }
         }
-        return currentTokenType();
+        return stepOverDocType(true);
       case 2: case 10:
       case 3:
       case 4:
       case 5:
+      case 7: case 8: case 9:
         moveToNextSibbling();
-        return currentTokenType();
+        return stepOverDocType(true);
       default :
         throw new IllegalStateException( "Unknown node type.");
     }
+  }
+  /** A doctype has no token: a move that lands on one goes on in the same direction.
+  */
+  private XmlPointer.TokenType stepOverDocType(boolean forward)
+  {
+    if ( getCurrentNode().getNodeType() != 8 )
+    {
+      return currentTokenType();
+    }
+    return forward ? toNextToken() : toPrevToken();
   }
   /** Moves this cursor to the previous token.
   * If there is no previous token, the cursor does not move and NONE is returned.
@@ -625,13 +636,14 @@ public class XmlPointerRO implements XmlPointer
             _state.setTopPosition(StateItem.POS_END);
           }
         }
-        return currentTokenType();
+        return stepOverDocType(false);
       case 2: case 10:
       case 3:
       case 4:
       case 5:
+      case 7: case 8: case 9:
         moveToPrevSibbling();
-        return currentTokenType();
+        return stepOverDocType(false);
       default :
         throw new IllegalStateException( "Unknown node type.");
     }
@@ -664,10 +676,12 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 9:
           _state.setTopPosition(i);
           _state.push( child );
           return currentTokenType();
         case 2: case 10:
+        case 8:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -723,6 +737,7 @@ public class XmlPointerRO implements XmlPointer
         case 4:
         case 5:
         case 2: case 10:
+        case 7: case 8: case 9:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -756,6 +771,7 @@ public class XmlPointerRO implements XmlPointer
         case 4:
         case 5:
         case 2: case 10:
+        case 7: case 8: case 9:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -819,6 +835,7 @@ public class XmlPointerRO implements XmlPointer
           case 3:
           case 4:
           case 5:
+          case 7: case 8: case 9:
             continue;
           case 6:
             throw new IllegalStateException( "Illegal doc node inside container." );
@@ -862,6 +879,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -899,6 +917,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -954,6 +973,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -1002,6 +1022,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -1055,6 +1076,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -1109,6 +1131,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           continue;
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -1139,6 +1162,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           // Stops at the first content child. Only attributes that come before all text, elements,
           // comments and processing instructions are found. Namespace attributes are passed over.
           return false;
@@ -1186,6 +1210,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           continue;
         case 2: case 10:
           IAttributeNode att = (IAttributeNode)child;
@@ -1209,8 +1234,8 @@ public class XmlPointerRO implements XmlPointer
     return false;
   }
   /**
-   * If this cursor is at an attribute and the node right after it is a (non-namespace) attribute,
-   * moves this cursor to that attribute; otherwise, does nothing and returns false.
+   * If this cursor is at an attribute and a (non-namespace) attribute follows it, moves this cursor
+   * to that attribute; otherwise, does nothing and returns false.
    */
   public boolean toNextAttribute()
   {
@@ -1220,10 +1245,8 @@ public class XmlPointerRO implements XmlPointer
       return false;
     }
     IDocumentNode parent = _state.getParentContainer();
-    int i = _state.getPositionInParentContainer()+1;
-    // Only the child immediately after is examined. A namespace attribute or any content node in
-    // between ends the walk, even if more regular attributes follow.
-    if ( i<parent.howManyChildren() )
+    // Namespace attributes in between are passed over; a content node ends the walk.
+    for ( int i=_state.getPositionInParentContainer()+1 ; i<parent.howManyChildren() ; ++i )
     {
       IXmlNode child = parent.getXmlChild(i);
       switch ( child.getNodeType() )
@@ -1232,6 +1255,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           return false;
         case 2: case 10:
           IAttributeNode att = (IAttributeNode)child;
@@ -1245,7 +1269,7 @@ public class XmlPointerRO implements XmlPointer
           }
           else
           {
-            return false;
+            continue;
           }
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -1256,8 +1280,8 @@ public class XmlPointerRO implements XmlPointer
     return false;
   }
   /**
-   * If this cursor is at an attribute and the node right before it is a (non-namespace) attribute,
-   * moves this cursor to that attribute; otherwise, does nothing and returns false.
+   * If this cursor is at an attribute and a (non-namespace) attribute precedes it, moves this
+   * cursor to that attribute; otherwise, does nothing and returns false.
    */
   public boolean toPrevAttribute()
   {
@@ -1267,10 +1291,8 @@ public class XmlPointerRO implements XmlPointer
       return false;
     }
     IDocumentNode parent = _state.getParentContainer();
-    int i = _state.getPositionInParentContainer()-1;
-    // Only the child immediately before is examined. A namespace attribute in between ends the
-    // walk.
-    if ( i>=0 )
+    // Namespace attributes in between are passed over.
+    for ( int i=_state.getPositionInParentContainer()-1 ; i>=0 ; --i )
     {
       IXmlNode child = parent.getXmlChild(i);
       switch ( child.getNodeType() )
@@ -1279,6 +1301,7 @@ public class XmlPointerRO implements XmlPointer
         case 3:
         case 4:
         case 5:
+        case 7: case 8: case 9:
           return false;
         case 2: case 10:
           IAttributeNode att = (IAttributeNode)child;
@@ -1292,7 +1315,7 @@ public class XmlPointerRO implements XmlPointer
           }
           else
           {
-            return false;
+            continue;
           }
         case 6:
           throw new IllegalStateException( "Illegal doc node inside container." );
@@ -1348,6 +1371,7 @@ public class XmlPointerRO implements XmlPointer
       case 3:
       case 4:
       case 5:
+      case 7: case 8: case 9:
         int depth = _state.depth();
         assert depth>1;
         int parentPosition = _state.getPositionAtDepth(depth-1);
@@ -1379,11 +1403,15 @@ public class XmlPointerRO implements XmlPointer
         IAttributeNode att = (IAttributeNode)prevNode;
         return isNamespaceAttribute(att) ? XmlPointer.TokenType.NAMESPACE : XmlPointer.TokenType.ATTR;
       case 3:
+      case 7: case 9:
         return XmlPointer.TokenType.TEXT;
       case 4:
         return XmlPointer.TokenType.PROCINST;
       case 5:
         return XmlPointer.TokenType.COMMENT;
+      case 8:
+        // a doctype has no token; the one before it is meant
+        return tokenTypeAt(depth, position-1);
       case 6:
         throw new IllegalStateException( "Doc node inside element." );
       default :
@@ -1468,7 +1496,7 @@ public class XmlPointerRO implements XmlPointer
         {
           if ( !isNamespaceAttribute(attChild) )
           {
-            return attChild.getValue();
+            return EntityRefNode.decode(attChild.getValue());
           }
         }
       }
@@ -1500,13 +1528,17 @@ public class XmlPointerRO implements XmlPointer
     {
       // Each case ends by falling through into the next continue. Text is appended and then
       // skipped past, and containers are recursed into and then skipped past. For
-      // <a>x<b>y</b>z</a> the result is "xyz". Comments, processing instructions and attributes
-      // add nothing.
+      // <a>x<b>y</b>z</a> the result is "xyz". Comments, processing instructions, the doctype
+      // and attributes add nothing; CDATA sections and references add their characters.
       switch ( child.getNodeType() )
       {
         case 3:
           sb.append(((ITextNode)child).getText());
         case 5:
+          continue;
+        case 7: case 9:
+          sb.append(getCharacters(child));
+        case 8:
           continue;
         case 4:
           continue;
@@ -1521,9 +1553,17 @@ public class XmlPointerRO implements XmlPointer
     }
   }
   /**
+   * The characters of a CDATA section (its text) or of a reference (the characters it stands for).
+   */
+  static private String getCharacters(IXmlNode node)
+  {
+    String text = ((SimpleTextNode)node).getText();
+    return node.getNodeType() == 9 ? EntityRefNode.decode(text) : text;
+  }
+  /**
    * Returns the text value of the current token: for an attribute, comment or processing instruction its text,
-   * for the start of an element or document the concatenated text of all text nodes below it.
-   * Returns null at end tokens and namespace attributes.
+   * for a namespace declaration its URI, for the start of an element or document the concatenated text of all
+   * text nodes below it. Returns null at end tokens.
    */
   public String getTextValue()
   {
@@ -1549,18 +1589,11 @@ public class XmlPointerRO implements XmlPointer
           throw new IllegalStateException();
         }
       case 2: case 10:
-        IAttributeNode att = (IAttributeNode)node;
-        // Namespace declarations have no text value here, even though the attribute carries one.
-        if ( isNamespaceAttribute(att) )
-        {
-          return null;
-        }
-        else
-        {
-          return att.getValue();
-        }
+        return EntityRefNode.decode(((IAttributeNode)node).getValue());
       case 3:
         return ((ITextNode)node).getText();
+      case 7: case 9:
+        return getCharacters(node);
       case 4:
         return ((IProcessingInstructionNode)node).getText();
       case 5:
@@ -1799,6 +1832,7 @@ public class XmlPointerRO implements XmlPointer
       case 3:
       case 4:
       case 5:
+      case 7: case 8: case 9:
         return pre + debugNode(node);
       default :
         throw new IllegalStateException( "Unknown node type.");
@@ -1829,6 +1863,12 @@ public class XmlPointerRO implements XmlPointer
         return "NODE_PI '" + ((IProcessingInstructionNode)node).getText() + "'";
       case 5:
         return "NODE_COMMENT '" + ((ICommentNode)node).getText() + "'";
+      case 7:
+        return "NODE_CDATA '" + ((SimpleTextNode)node).getText() + "'";
+      case 8:
+        return "NODE_DOCTYPE '" + ((SimpleTextNode)node).getText() + "'";
+      case 9:
+        return "NODE_ENTITY_REF '" + ((SimpleTextNode)node).getText() + "'";
       default :
         throw new IllegalStateException( "Unknown node type.");
     }
