@@ -119,6 +119,7 @@ public class XmlLanguageTest {
         compile(ClientUtils.createCommandLineJavelin(true), namesAndTexts);
     }
 
+    /** The same in the given Javelin. */
     private void compile(IJavelin javelin, String... namesAndTexts) throws Exception {
         IApplication app = javelin.createApplication("xmltest");
         _cpl = app.createCPL("xml");
@@ -384,9 +385,8 @@ public class XmlLanguageTest {
     }
 
     /**
-     * Attribute values are validated, and an attribute's name leads
-     * to its declaration; a value written with character references is validated as the
-     * characters they stand for.
+     * Attribute values are validated, and an attribute's name leads to its declaration; content
+     * written with character references is validated as the characters they stand for.
      */
     @Test
     public void validatesAttributesAndReferencedCharacters() throws Exception {
