@@ -1503,6 +1503,13 @@ public class JavaChecker
         if (constructor.getBody() != null)
             checkBlock(constructor.getBody(), si, true);
         si.getDefiniteAssignment().andas(((JavaScope.BlockScope) _scope).getDavCatch());
+        // javadoc, as for methods
+        if (_checkJavaDoc && constructor.getJavaDocComment() != null) {
+            final IAst nestedTree = ((IJavaDocComment) constructor.getJavaDocComment()).getNestedAst();
+            final DiagnosticList jdocDL = _locator.createJavaDocDiagnosticList(nestedTree.getLanguage());
+            ((JavaDocComment) nestedTree.getRoot()).check(jdocDL, _scope, _locator, constructorInfo);
+            _locator.addNestedDiagnosticList(jdocDL);
+        }
         _scope = _scope._outer;
     }
 

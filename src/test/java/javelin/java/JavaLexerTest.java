@@ -102,20 +102,20 @@ public class JavaLexerTest {
      */
     @Test
     public void javadocCommentCarriesNestedTokens() {
-        String src = "int i;\n/** Sum. @param a x */ /**/";
+        String src = "int i;\n/** Sum.\n @param a x */ /**/";
         ITokenStream ts = new JavaLexer(javelin, src).lex();
         List<IToken> tokens = tokens(ts);
         IToken doc = tokens.get(5);
         assertEquals(103, doc.getType());
         assertEquals(7, doc.getStartingOffset());
-        assertEquals("/** Sum. @param a x */", doc.getLexeme());
+        assertEquals("/** Sum.\n @param a x */", doc.getLexeme());
         assertEquals(107, tokens.get(7).getType());
 
         ITokenStream nested = ts.getNestedLanguageTokens(doc);
         assertSame(nested, ts.getNestedLanguageTokens(doc));
         assertEquals("javadoc", nested.getLanguage().getName());
         assertEquals(10, nested.getStartingOffset());
-        assertEquals("14:null 16:Sum. 14:null 3:@param 14:null 17:a 15: x ",
+        assertEquals("14:null 16:Sum.\n 14:null 3:@param 14:null 17:a 15: x ",
             describe(tokens(nested)));
         IToken param = tokens(nested).get(3);
         assertEquals(src.indexOf("@param"), param.getStartingOffset());

@@ -606,8 +606,8 @@ public final class JavaParser
         NameNode result = null;
         if (_curTok.getType() == 23)
           {
-            // disallow Java Doc comment before package statement
-            updateLastJavaDocComment(null);
+            // a Java Doc comment before the package statement documents the package
+            JavaDocCommentOpt();
 
             skip();
             result = Name();

@@ -176,7 +176,7 @@ private enum State
   DONE, TEXT, NORM_ID, IGNORE_THEN_TEXT, IGNORE_THEN_LINK_DESC,
   INLINE_ID, INLINE_OPEN, INLINE_DESC, INLINE_CLOSE, // Inline/link/value
   LITERAL_TEXT,
-  TAG_NAME, TAG_TARGET                              // @throws/@param name; @link target
+  TAG_NAME, TAG_CLASS_NAME, TAG_TARGET              // @param name; @throws class name; @link target
 }
 
 private IJavelin _javelin;
@@ -186,6 +186,8 @@ private char[]   _text;
  * to _i.
  */
 private int      _len, _i, _start;
+/** Braces opened and not yet closed inside an inline tag's description. */
+private int      _braceDepth;
 private State    _mode;
 private TokenStream _tokens;
 private static final char[] NO_CHARS = new char[0];
@@ -325,10 +327,10 @@ private int _nextToken()
       case NORM_ID:
       case INLINE_ID:
         // Both '@' paths are handled alike, so a tag name gives the same token type with or
-        // without a preceding '{'. The mode defaults to TEXT; tags with a name or target override
-        // it below.
+        // without a preceding '{'. The mode defaults to TEXT, or after '{' to the description that
+        // '}' closes; tags with a name or target override it below.
         _i++; // Advance past '@'
-        _mode = State.TEXT;
+        _mode = _mode == State.INLINE_ID ? State.INLINE_DESC : State.TEXT;
         readID(false);
         // The size includes the '@': "@param" is 6, a lone '@' is 1.
         if (getSize() > 1) // Don't return tags for @ char
@@ -341,7 +343,7 @@ private int _nextToken()
             case 'e':
               if (id.equals("@exception"))
               {
-                _mode = State.TAG_NAME;
+                _mode = State.TAG_CLASS_NAME;
                 return TOKEN_EXCEPTION_TAG;
               }
               else
@@ -411,7 +413,7 @@ private int _nextToken()
             case 't':
               if (id.equals("@throws"))
               {
-                _mode = State.TAG_NAME;
+                _mode = State.TAG_CLASS_NAME;
                 return TOKEN_THROWS_TAG;
               }
               else
@@ -462,10 +464,18 @@ private int _nextToken()
       // which may cross onto the next '*' line, then to read the name. Without a name the mode
       // falls back to TEXT and nothing is returned.
       case TAG_NAME:
+      case TAG_CLASS_NAME:
         readWS(false);
         if (getSize() > 0) return TOKEN_WHITESPACE;
         if (_i < _len && _text[_i] == '<') _i++; // "@param <T>" names a type parameter
         readID(false);
+        // The class name of @throws and @exception may be qualified
+        while (_mode == State.TAG_CLASS_NAME && _i + 1 < _len && _text[_i] == '.' &&
+               Character.isJavaIdentifierStart(_text[_i + 1]))
+        {
+          _i++;
+          readID(false);
+        }
         if (_i < _len && _text[_i] == '>' && _text[_start] == '<') _i++;
         _mode = State.TEXT;
         if (getSize() > 0) return TOKEN_NAME;
@@ -474,9 +484,15 @@ private int _nextToken()
       case TAG_TARGET: // @link and friends
         readWS(false);
         if (getSize() > 0) return TOKEN_WHITESPACE;
-        // readID stops at '(', so in "Foo#bar(int)" the target is "Foo#bar" and "(int)" is read as
-        // description text.
         readID(true);
+        // The target runs through the closing ')' of a parameter list: "Foo#bar(int)"
+        if (_i < _len && _text[_i] == '(')
+        {
+          while (_i < _len && _text[_i] != ')' && _text[_i] != '}')
+            _i++;
+          if (_i < _len && _text[_i] == ')')
+            _i++;
+        }
         _mode = State.INLINE_DESC;
         if (getSize() > 0) return TOKEN_TARGET;
         continue;
@@ -586,6 +602,17 @@ private void readID(boolean allowPound)
                        allowPound && (_text[_i] == '#' || _text[_i] == '.')))
     _i++;}
 
+/**
+ * True if only blanks and '*'s stand between the scan position and the start of its line.
+ */
+private boolean atLineStart()
+{
+  int j = _i;
+  while (j > 0 && (_text[j-1] == ' ' || _text[j-1] == '\t' || _text[j-1] == '*'))
+    j--;
+  return j == 0 || _text[j-1] == '\r' || _text[j-1] == '\n';
+}
+
   /**
      Scans javadoc text, stopping at a line break followed by a '*' line,
      the start of a tag or inline tag, or the end of an inline tag.
@@ -596,13 +623,13 @@ private void readID(boolean allowPound)
   {
     while(true)
     {
-      // Stop characters: line breaks, '@', quotes, sentence punctuation while in the first
-      // sentence, '}' in an inline description and '{' in plain text.
-      while (_i < _len && _text[_i] != '\r' && _text[_i] != '\n' && _text[_i] != '@' &&
-             _text[_i] != '\'' && _text[_i] != '"' &&
+      // Stop characters: line breaks, '@' at the start of a line, sentence punctuation while in
+      // the first sentence, '}' in an inline description and '{'.
+      while (_i < _len && _text[_i] != '\r' && _text[_i] != '\n' &&
+             (_text[_i] != '@' || !atLineStart()) &&
              (!_firstSentence || (_text[_i] != '.' && _text[_i] != '?' && _text[_i] != '!')) &&
              !(_mode == State.INLINE_DESC && _text[_i] == '}') &&
-             !(_mode == State.TEXT && _text[_i] == '{')) // Open inline tag
+             _text[_i] != '{') // Open inline tag
         _i++;
 
       // At end of input the rest is one token and the first sentence stays open.
@@ -642,29 +669,22 @@ private void readID(boolean allowPound)
           _i = oldi;
         }
       }
-      // Skip quoted text up to the closing quote or the end of the line
-      else if (_text[_i] == '\'' || _text[_i] == '"')
-      {
-        // Quoted stretches are skipped so '@', '{' and '}' inside them do not start or end tags;
-        // the skip also stops at a line break or, in the first sentence, at '.', '?' or '!'.
-        char endCh = _text[_i++];
-        while (_i < _len && _text[_i] != endCh && _text[_i] != '\r' && _text[_i] != '\n' &&
-               (!_firstSentence || (_text[_i] != '.' && _text[_i] != '?' && _text[_i] != '!')))
-          _i++;
-
-        if (_i < _len && _text[_i] == endCh)
-          _i++;
-      }
       // End of inline description (for @link, @value, etc)
       else if (_mode == State.INLINE_DESC)
       {
-        // Only '}' closes the description; other stop characters such as '@' are kept as text, so
-        // "{@code a{b}c}" closes at the first '}'.
+        // Only a '}' that closes no '{' of the description closes it; other stop characters such
+        // as '@' are kept as text, so "{@code a{b}c}" holds "a{b}c".
         if (_text[_i] == '}')
         {
-          _mode = State.INLINE_CLOSE;
-          return false;
+          if (_braceDepth == 0)
+          {
+            _mode = State.INLINE_CLOSE;
+            return false;
+          }
+          _braceDepth--;
         }
+        else if (_text[_i] == '{')
+          _braceDepth++;
         _i++;
       }
       else
@@ -679,9 +699,10 @@ private void readID(boolean allowPound)
             return false;
           }
           _i++;
+          continue;
         }
-        // '@' in plain text returns true; once the first sentence is over this has no further
-        // effect.
+        // '@' at the start of a line returns true; once the first sentence is over this has no
+        // further effect.
         if (_text[_i] == '@') // Begin standard tag and end first sentence
            return true;
 
@@ -694,7 +715,7 @@ private void readID(boolean allowPound)
           // Punctuation as the very last character does not close the sentence; the same holds for
           // a final ". ".
           if (_i == _len) return false;
-          if (_i < _len && _text[_i] == ' ')
+          if (_text[_i] == ' ' || _text[_i] == '\t')
           {
             if (_i+1 == _len) return false;
             // A space plus a lower-case letter keeps the sentence open: "a. b" continues, while
@@ -707,9 +728,15 @@ private void readID(boolean allowPound)
             }
             return true;
           }
+          // Punctuation that no white space follows, as in "java.lang", does not end the sentence.
+          if (_text[_i] != '\r' && _text[_i] != '\n')
+          {
+            _mode = State.TEXT;
+            continue;
+          }
           // A line break right after the punctuation is taken into this token before the sentence
           // ends.
-          if (_i < _len && _text[_i] == '\r') _i++;
+          if (_text[_i] == '\r') _i++;
           if (_i < _len && _text[_i] == '\n') _i++;
           return true;
         }

@@ -1,5 +1,6 @@
 package com.bea.compiler.client;
 
+import com.bea.compiler.ILanguage;
 import com.bea.compiler.ILineInfo;
 import com.bea.compiler.ILocator;
 import com.bea.compiler.IToken;
@@ -286,11 +287,13 @@ public abstract class CodeHelper
     }
 
     /**
-     * offset is ignored by default; only the language's per-character test decides.
+     * The innermost language at offset decides, so inside a doc comment the JavaDoc language
+     * answers.
      */
     public boolean isCompletionChar(int offset, char currentChar)
     {
-        return _locator.getLanguage().isPossibleCompletionChar(currentChar);
+        List languages = _locator.getAst().getTokenStream().getLanguagesAtOffset(offset);
+        return ((ILanguage) languages.get(languages.size() - 1)).isPossibleCompletionChar(currentChar);
     }
 
     public StructureHelper.Range getCompletionRange( int offset )

@@ -13,36 +13,38 @@ import java.util.List;
 
 import javelin.java.HelperUtils;
 import javelin.java.JavaCodeHelper;
+import javelin.java.javadoc.JavaDocLexer;
 
 /**
  * Completion helper for Javadoc comments. Offsets are in the Javadoc token stream, and parameter
  * completion is delegated to the Java helper.
  */
 public class JavaDocCodeHelper extends CodeHelper {
-    private static final List ALL_TAGS =
-        new ArrayList(20);
+    private static final List BLOCK_TAGS =
+        new ArrayList(12);
+    private static final List INLINE_TAGS =
+        new ArrayList(7);
     
     static {
-        ALL_TAGS.add("author");
-        ALL_TAGS.add("code");
-        ALL_TAGS.add("deprecated");
-        ALL_TAGS.add("docRoot");
-        ALL_TAGS.add("exception");
-        ALL_TAGS.add("link");
-        ALL_TAGS.add("linkplain");
-        ALL_TAGS.add("literal");
-        ALL_TAGS.add("param");
-        ALL_TAGS.add("inheritDoc");
-        ALL_TAGS.add("return");
-        ALL_TAGS.add("see");
-        ALL_TAGS.add("serial");
-        ALL_TAGS.add("serialData");
-        ALL_TAGS.add("serialField");
-        ALL_TAGS.add("since");
-        ALL_TAGS.add("throws");
-        ALL_TAGS.add("value");
-        ALL_TAGS.add("version");
-        ALL_TAGS.add("user");
+        BLOCK_TAGS.add("author");
+        BLOCK_TAGS.add("deprecated");
+        BLOCK_TAGS.add("exception");
+        BLOCK_TAGS.add("param");
+        BLOCK_TAGS.add("return");
+        BLOCK_TAGS.add("see");
+        BLOCK_TAGS.add("serial");
+        BLOCK_TAGS.add("serialData");
+        BLOCK_TAGS.add("serialField");
+        BLOCK_TAGS.add("since");
+        BLOCK_TAGS.add("throws");
+        BLOCK_TAGS.add("version");
+        INLINE_TAGS.add("code");
+        INLINE_TAGS.add("docRoot");
+        INLINE_TAGS.add("inheritDoc");
+        INLINE_TAGS.add("link");
+        INLINE_TAGS.add("linkplain");
+        INLINE_TAGS.add("literal");
+        INLINE_TAGS.add("value");
     }
   
     private final IAst _ast;
@@ -57,8 +59,9 @@ public class JavaDocCodeHelper extends CodeHelper {
     }
 
     /**
-     * Offers tag names while the cursor is on a tag token. On a block tag's text it offers the
-     * parameters of the declaration after the comment. Anywhere else it returns null.
+     * Offers tag names while the cursor is on a tag token: inline ones after "{@", block ones
+     * otherwise. On a @param tag's text it offers the parameters of the declaration after the
+     * comment. Anywhere else it returns null.
      */
     public List getCompletions(int offset, char c) {
         List path = findNode(offset);
@@ -91,25 +94,31 @@ public class JavaDocCodeHelper extends CodeHelper {
         if (offset >= tagToken.getStartingOffset() &&
             offset <= tagToken.getEndingOffset()) {
             // Returns a copy so callers can edit the list without changing the shared static one.
-            return new ArrayList(ALL_TAGS);
+            return new ArrayList(last.getFirstToken().getType() == JavaDocLexer.TOKEN_LBRACE
+                                 ? INLINE_TAGS : BLOCK_TAGS);
         }
         
-        if (tag != null) {
+        if (tag != null && tag.getTagType() == JavaDocLexer.TOKEN_PARAM_TAG) {
             IAst javaAst = _javaCodeHelper.getLocator().getAst();
             IToken commentToken = 
                 javaAst.getTokenStream().getTokenAtOffset(offset, false);
-            // The first token after the enclosing comment token is taken as the start of the
-            // declaration the comment documents.
+            // The first token after the enclosing comment token and its annotations (node type
+            // 105) is taken as the start of the declaration the comment documents.
             IToken tk = 
                 HelperUtils.findNextToken(
                     javaAst, commentToken.getEndingOffset(), -1);
+            List annotation;
+            while (tk != null && ! (annotation = HelperUtils.findNode(
+                       javaAst, tk.getStartingOffset(), new int[] {105})).isEmpty()) {
+                tk = HelperUtils.findNextToken(
+                    javaAst, ((IAstNode)annotation.get(0)).getEndingOffset(), -1);
+            }
             // if the current method is not found, we cannot 
             // correctly seed the method's parameter list
             if (tk == null) {
                 return null;
             }
             
-            // This applies to every block tag, not only param tags.
             return _javaCodeHelper.getParameterCompletion(tk.getStartingOffset());
         }
         

@@ -215,28 +215,15 @@ public class JavaDocComment extends JavaDocNode implements IJavaDocComment {
         int numParamTags           = paramTags.size();
         int numFormalNames         = formalNames.size();
         
-        int i = 0;
-        
-        // check for unmatched params
-        for (; i < numParamTags && i < numFormalNames; ++i) {
+        // check for params that name no parameter; the tags may come in any order
+        for (int i = 0; i < numParamTags; ++i) {
             JavaDocTag tag = paramTags.get(i);
-            String name = tag.getName();
-            String formalName = (String)formalNames.get(i);
             
-            if (name != null && ! name.equals(formalName)) {
+            if (! formalNames.contains(tag.getName())) {
                 addDiagnostic(diags, tag, 
-                        "javadoc.comment.unmatched-param", 
-                        Diagnostic.Severity.INFO,
-                        formalName);
+                        "javadoc.comment.extra-param", 
+                        Diagnostic.Severity.INFO);
             }
-        }
-        
-        // check for extra params
-        for (; i < numParamTags; ++i) {
-            JavaDocTag tag = paramTags.get(i);
-            addDiagnostic(diags, tag, 
-                    "javadoc.comment.extra-param", 
-                    Diagnostic.Severity.INFO);
         }
         
         // check for missing params

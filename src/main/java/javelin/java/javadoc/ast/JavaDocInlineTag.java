@@ -109,7 +109,7 @@ public class JavaDocInlineTag extends JavaDocNode
     }
 
     /**
-     * A missing tag, or a tag that is not an inline tag, stops all later checks.
+     * A missing tag, or a block tag, stops all later checks.
      */
     public void reportErrors(Ast ast) {
         if (_tag == null) {
@@ -118,7 +118,8 @@ public class JavaDocInlineTag extends JavaDocNode
             return;
         }
         
-        if (! JavaDocLexer.isInlineTagToken(getTagType())) {
+        // 12 and 13 are an unknown and an empty tag, reported below
+        if (! JavaDocLexer.isInlineTagToken(getTagType()) && getTagType() != 12 && getTagType() != 13) {
             ast.addDiagnostic(this, "javadoc.inline-tag.normal-tag",
                     new Object[] {getTagName()}, Diagnostic.Severity.WARNING);
             return;

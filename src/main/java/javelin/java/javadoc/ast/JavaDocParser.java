@@ -47,6 +47,8 @@ public final class JavaDocParser {
         if (! checkForEmptyAst()) {
             parse(root, result);
             root.computeTokenRange();
+            // Reported once the range is known, so the warnings lie on the comment.
+            root.reportErrors(result);
         }
         
         result.setRoot(root);
@@ -124,12 +126,19 @@ public final class JavaDocParser {
                     // Figure out if we are at the end of the first sentence
                     // with this new text
                     String s = lookahead.getLexeme();
-                    // Text tokens must be non-empty here, or charAt throws.
-                    char lastChar = s.charAt(s.length() - 1);
+                    // Text tokens must be non-empty here, or charAt throws. A line break that ends
+                    // the token is passed over.
+                    int end = s.length();
+                    while (end > 1 && (s.charAt(end - 1) == '\n' || s.charAt(end - 1) == '\r')) {
+                        --end;
+                    }
+                    char lastChar = s.charAt(end - 1);
                     
-                    // Only the token's last character counts. A token ending "count." switches to
-                    // the body, but "e.g. more" does not.
-                    inBody = (lastChar == '.' || lastChar == '?' || lastChar == '!');
+                    // The sentence ends at punctuation that a line break, white space or the end
+                    // follows: "count." or "count.\n" switches to the body, "java." before
+                    // "{@link" does not.
+                    inBody = (lastChar == '.' || lastChar == '?' || lastChar == '!') &&
+                        (end < s.length() || atWhitespaceOrEnd());
                 }
                 break;
                 
@@ -167,8 +176,6 @@ public final class JavaDocParser {
                 break;
             }
         }
-        
-        comment.reportErrors(ast);
     }
     
     /**
@@ -269,6 +276,25 @@ public final class JavaDocParser {
         }
         
         return null;
+    }
+    
+    /**
+     * Tells whether a whitespace token or the end of the stream comes next. A whitespace token is
+     * consumed, any other token is pushed back.
+     */
+    private boolean atWhitespaceOrEnd() {
+        if (! _tokens.hasNext()) {
+            return true;
+        }
+        
+        IToken token = (IToken)_tokens.next();
+        
+        if (token.getType() == 14) {
+            return true;
+        }
+        
+        pushBack(token);
+        return false;
     }
     
     private void pushBack(IToken pushBackToken) {

@@ -86,6 +86,20 @@ public class JavaDocTag extends JavaDocNode implements IJavaDocTag {
     }
 
     /**
+     * A description of blank text only is none.
+     */
+    private boolean hasDescription() {
+        if (_description != null) {
+            for (Object node : _description) {
+                if (! (node instanceof JavaDocText) || node.toString().trim().length() > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
      * Must run after parseTag, since the checks read the name and description.
      */
     public void reportErrors(Ast ast) {
@@ -110,7 +124,7 @@ public class JavaDocTag extends JavaDocNode implements IJavaDocTag {
                         null, Diagnostic.Severity.WARNING);
             }
             
-            if (_description == null) {
+            if (! hasDescription()) {
                 ast.addDiagnostic(this, "javadoc.tag.missing-content",
                         null, Diagnostic.Severity.WARNING);
             }                
@@ -120,7 +134,7 @@ public class JavaDocTag extends JavaDocNode implements IJavaDocTag {
                         null, Diagnostic.Severity.WARNING);
             }
             
-            if (_description == null) {
+            if (! hasDescription()) {
                 ast.addDiagnostic(this, "javadoc.tag.missing-content",
                         null, Diagnostic.Severity.WARNING);
             }                
@@ -129,7 +143,7 @@ public class JavaDocTag extends JavaDocNode implements IJavaDocTag {
                    getTagType() == 5 ||
                    getTagType() == 9 ||
                    getTagType() == 11) {
-            if (_description == null) {
+            if (! hasDescription()) {
                 ast.addDiagnostic(this, "javadoc.tag.missing-content",
                         null, Diagnostic.Severity.WARNING);
             }                
