@@ -79,7 +79,7 @@ public class JavaDocCheckTest
         assertEquals(1, notes.size());
         assertEquals("Unknown tag @foo.", notes.get(0).getMessage());
         assertEquals(DOC.indexOf("@foo") - 3, notes.get(0).getStartingOffset());
-        // a block tag used inline parses; a tag after one-line text starts a line; a lone '{' prints bare
+        // a block tag used inline parses; a tag after text on its line is text; a lone '{' prints bare
         assertEquals("@param is a block tag and cannot be used as an inline tag.", JavaDocLanguage.parseJavaDocComment(
             "/** {@param x} */", true).getDiagnosticList(true).get(true, Diagnostic.Severity.INFO).get(0).getMessage());
         assertEquals(" * One line. @return r {}\n", JavaDocLanguage.parseJavaDocComment("/** One line. @return r {*/", true).getRoot().toString());

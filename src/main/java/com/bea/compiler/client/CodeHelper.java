@@ -1,5 +1,6 @@
 package com.bea.compiler.client;
 
+import com.bea.compiler.IAst;
 import com.bea.compiler.ILanguage;
 import com.bea.compiler.ILineInfo;
 import com.bea.compiler.ILocator;
@@ -292,7 +293,9 @@ public abstract class CodeHelper
      */
     public boolean isCompletionChar(int offset, char currentChar)
     {
-        List languages = _locator.getAst().getTokenStream().getLanguagesAtOffset(offset);
+        IAst ast = _locator.getAst();
+        List languages = ast == null ? Collections.singletonList(_locator.getLanguage())
+            : ast.getTokenStream().getLanguagesAtOffset(offset);
         return ((ILanguage) languages.get(languages.size() - 1)).isPossibleCompletionChar(currentChar);
     }
 
