@@ -12,6 +12,7 @@ import com.bea.wlw.filesystem.IFile;
 import com.bea.wlw.filesystem.spi.IEncoding;
 import org.apache.xmlbeans.SchemaTypeLoader;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1110,8 +1111,7 @@ public final class CPL implements ICPL, IEncoding.Context
       Object path = binPaths.get(i);
       if (i != 0)
       {
-        // Entries are always joined with ';', whatever the platform's path separator is.
-        buffer.append(';');
+        buffer.append(File.pathSeparatorChar);
       }
       // A parent CPL contributes its own full binary path in place, recursively.
       if (path instanceof CPL)

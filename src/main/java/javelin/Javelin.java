@@ -693,17 +693,17 @@ public class Javelin implements IJavelin {
 
                     // Read through the list of class names that were
                     // included with the service definition. Strip trailing
-                    // comments and keep the first whitespace-separated token.
+                    // comments and the blanks around the name and keep the first
+                    // whitespace-separated token.
                     String line = rd.readLine();
                     while (line != null) {
-                        // For example, "com.x.Foo   # note" becomes "com.x.Foo". A line that is
-                        // blank, comment-only, or starts with whitespace gives an empty first
-                        // token and is dropped.
+                        // For example, "  com.x.Foo   # note" becomes "com.x.Foo". A line that
+                        // is blank or comment-only gives an empty first token and is dropped.
                         int iComment = line.indexOf('#');
                         if (iComment >= 0) {
                             line = line.substring(0, iComment);
                         }
-                        String[] tokens = line.split("\\s", 2);
+                        String[] tokens = line.trim().split("\\s", 2);
                         if (tokens[0].length() > 0) {
                             if (_verboseLoad) {
                                 System.err.println("Found provider classname: " + tokens[0]);

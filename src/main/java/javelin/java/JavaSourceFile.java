@@ -965,9 +965,8 @@ public class JavaSourceFile extends SourceFile
             }
             else if (type.endsWith("*"))
             {
-                // Drops the trailing two characters of the pattern: "a.b.*" gives the prefix
-                // "a.b".
-                String match = type.substring(0, type.length() - 2);
+                // Drops the trailing '*' of the pattern: "a.b.*" gives the prefix "a.b.".
+                String match = type.substring(0, type.length() - 1);
                 Iterator<Map.Entry<String, AnnotationTypeDeclaration>> iter = decls.entrySet().iterator();
  
                 while (iter.hasNext())

@@ -210,6 +210,8 @@ public class Utils
     
     private static boolean isGenericType(ITypeInfo c)
     {
+        while (c.isArray())
+            c = ((IClass)c).getElementType();
         return c.isTypeVariable() ||
         (c.isParameterizedClass() && !c.isRawType());
     }
@@ -319,8 +321,10 @@ public class Utils
             clazz.isParameterizedClass() &&
             !clazz.isRawType())
         {
-            // Each enclosing type is written with its own arguments and separated by '.'. For
-            // example, "Lp/Outer<Ljava/lang/String;>.Inner;".
+            // Each enclosing type is written with its own arguments. Levels are joined with '$',
+            // and with '.' once a level has written type arguments. For example,
+            // "Lp/Outer<Ljava/lang/String;>.Inner;" and "Ljava/util/Map$Entry<...>;".
+            boolean wroteArguments = false;
             IClass[] outerTypes = new IClass[nameLength - numPkgParts];
             IClass tmp = (IClass)clazz;
             for (int i = outerTypes.length - 1; i >= 0; i--)
@@ -346,11 +350,12 @@ public class Utils
                             generateString(targ, buffer, pkgSep, true, true);
                         }
                         buffer.append('>');
+                        wroteArguments = true;
                     }
                 }
                 
                 if (currentType != outerTypes[outerTypes.length - 1])
-                    buffer.append('.');
+                    buffer.append(wroteArguments ? '.' : '$');
             }
         }
         else

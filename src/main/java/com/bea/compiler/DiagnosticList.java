@@ -930,7 +930,6 @@ public final class DiagnosticList
         final String text = getStartingLineText(diagnostic);
 
         // indent up to the starting column, expanding tabs
-        int tabstop = 8;
         for (int i = 0; i < startingColumn; i++) {
 
             // A starting column past the end of the line text is treated as inconsistent state.
@@ -939,8 +938,8 @@ public final class DiagnosticList
             final char c = text.charAt(i);
             if (c == '\t') {
 
-                for (int j = 0; j < tabstop; j++)
-                    buf.append(' ');
+                // a tab widens to the next 8-column stop after the columns drawn so far
+                do buf.append(' '); while (buf.length() % 8 != 0);
             }
             else {
 
@@ -967,8 +966,7 @@ public final class DiagnosticList
                 final char c = text.charAt(i);
                 if (c == '\t') {
 
-                    for (int j = 0; j < tabstop; j++)
-                        buf.append('-');
+                    do buf.append('-'); while (buf.length() % 8 != 0);
                 }
                 else {
 
@@ -1001,8 +999,7 @@ public final class DiagnosticList
                 final char c = text.charAt(i);
                 if (c == '\t') {
 
-                    for (int j = 0; j < tabstop; j++)
-                        buf.append('-');
+                    do buf.append('-'); while (buf.length() % 8 != 0);
                 }
                 else {
 
@@ -1037,7 +1034,6 @@ public final class DiagnosticList
         final String text = getEndingLineText(diagnostic);
         final StringBuilder buf = new StringBuilder();
 
-        int tabstop = 8;
         int stoppingColumn = getEndingColumn(diagnostic);
 
         // the end offset may be recorded past the '\r'
@@ -1053,18 +1049,13 @@ public final class DiagnosticList
             final char c = text.charAt(i);
             if (c == '\t') {
 
-                for (int j = 0; j < tabstop; j++)
-                    buf.append('-');
+                // a tab widens to the next 8-column stop after the columns drawn so far
+                do buf.append('-'); while (buf.length() % 8 != 0);
             }
             else {
 
                 buf.append('-');
             }
-
-            // The tab width follows the character index: a tab at index i widens to 8 - (i % 8)
-            // dashes, so a tab at index 3 gives 5.
-            tabstop--;
-            if (tabstop == 0) tabstop = 8;
         }
 
         buf.append('^');

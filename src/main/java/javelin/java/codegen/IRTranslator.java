@@ -2167,11 +2167,11 @@ public class IRTranslator {
                             82,
                             4,
                             theClass.constantPool.addMethodRef("java/lang/Class", "desiredAssertionStatus", "()Z"),
-                            translateReferenceTypeLiteral(theClassType),
+                            translateReferenceTypeLiteral((IClass) theClassType.getTopType()),
                             new LinkedList()))));
 
-        // Stores the negation of desiredAssertionStatus() on this class's literal, the same
-        // negation the assert guard applies.
+        // Stores the negation of desiredAssertionStatus() on the literal of the outermost class
+        // (JLS 14.10), the same negation the assert guard applies.
         return initStmt;
     }
 
@@ -2299,10 +2299,10 @@ public class IRTranslator {
 
         BeAst.Constant equalsMethod = theClass.constantPool.addMethodRef(
             "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
-        // A null argument never matches, so it reaches the throw with a null message.
+        // name.equals(values[i].name()): a null argument throws NullPointerException.
         BeAst.Expr equalsInvoke = new BeAst.InvokeExpr(
             82, 4,
-            equalsMethod, nameInvoke, Collections.singletonList(nameRef));
+            equalsMethod, nameRef, Collections.singletonList(nameInvoke));
 
         BeAst.Stmt retStmt = new BeAst.ReturnStmt(2, arrayRef);
         BeAst.Stmt loopBody = new BeAst.IfThenStmt(equalsInvoke, retStmt);
@@ -4374,13 +4374,13 @@ public class IRTranslator {
     }
 
     /**
-     * The bridge's flags are the target's flags plus the JVM bridge bit, 0x40. It receives the
-     * bridge's parameter types, casts each reference argument to the target's type, and invokes
-     * the target on this.
+     * The bridge's flags are the target's flags plus the JVM bridge and synthetic bits, 0x40 and
+     * 0x1000. It receives the bridge's parameter types, casts each reference argument to the
+     * target's type, and invokes the target on this.
      */
     private void generateBridgeMethod(final IMethod target, final IMethod bridge, final String bsig) {
         final BeAst.Method method = new BeAst.Method(theClass, bridge.getID(), bsig);
-        method.setAccessFlags(getAccessFlags(target) | 0x40);
+        method.setAccessFlags(getAccessFlags(target) | 0x40 | 0x1000);
         final BeAst.Block blockStmt = new BeAst.Block();
         int paramSlot = 0;
         // "this" variable
@@ -4816,6 +4816,9 @@ public class IRTranslator {
         if (baseType.isInterface()) {
             theClass.addInterface(Utils.getName(baseType));
             referToClass(baseType);
+        }
+        if (Utils.requiresSignature(theClassType)) {
+            theClass.attributes.add(new BeAst.SignatureAttribute(theClass, Utils.makeGenericClassSignature(theClassType)));
         }
         theClass.setSourceFile(theClassType.getDeclaringFile().getIFile().getName());
         // generate synthetic field for the containing instance

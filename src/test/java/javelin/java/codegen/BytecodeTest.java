@@ -1,6 +1,7 @@
 package javelin.java.codegen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bea.compiler.commandline.CmdCompiler;
 
@@ -10,6 +11,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javelin.TestJdk;
 
@@ -28,7 +32,8 @@ public class BytecodeTest {
      * arithmetic, strings, arrays, loops, a tableswitch, a lookupswitch, an enum switch,
      * try/catch/finally, synchronized, inner and anonymous classes, a private constructor called
      * from the outer class (its accessor's tag class), a method over 32 KB that needs goto_w, and a
-     * method and a field inherited through two levels of type arguments (cast and field owner).
+     * method and a field inherited through two levels of type arguments (cast and field owner), an
+     * assert in a nested class enabled through its top-level class, and an enum's valueOf(null).
      */
     @Test
     public void compiledClassesVerifyAndRun() throws Exception {
@@ -43,6 +48,7 @@ public class BytecodeTest {
                 + "  enum Color { RED, GREEN }\n"
                 + "  class Inner { int k = 3; int get() { return k + base; } }\n"
                 + "  static class Hidden { private int k = 2; private Hidden() { } }\n"
+                + "  static class Nested { static boolean on; static String check() { assert on = true; return on ? \"a\" : \"-\"; } }\n"
                 + "  static class Cell<T> { T val; T get() { return val; } }  static class Box<U> extends Cell<Box<U>> { int n = 8; }\n"
                 + "  static String arith() { int a = 7, b = 3; long l = 1L << 40; double d = 2.5;\n"
                 + "    return (a * b - a / b + a % b) + \",\" + (l + 1) + \",\" + (d * 2) + \",\" + (a > b && l > a ? \"y\" : \"n\"); }\n"
@@ -53,6 +59,7 @@ public class BytecodeTest {
                 + "  static int table(int x) { switch (x) { case 1: return 10; case 2: return 20; case 3: return 30; default: return -1; } }\n"
                 + "  static int lookup(int x) { switch (x) { case -100: return 1; case 0: return 2; case 100000: return 3; } return 0; }\n"
                 + "  static String color(Color c) { switch (c) { case RED: return \"r\"; case GREEN: return \"g\"; } return \"?\"; }\n"
+                + "  static String color(String s) { try { return Color.valueOf(s).name(); } catch (NullPointerException e) { return \"n\"; } }\n"
                 + "  static int tryIt(int x) { try { return 10 / x; } catch (ArithmeticException e) { return -1; } finally { counter++; } }\n"
                 + "  static int sync(Object o, int x) { synchronized (o) { return x + 1; } }\n"
                 + "  static int big(int n) { int s = 0; while (s < n) { " + big + "} return s; }\n"
@@ -61,7 +68,8 @@ public class BytecodeTest {
                 + "    Box<String> bx = new Box<String>(); bx.val = bx;\n"
                 + "    return arith() + \"|\" + loops() + \"|\" + arrays() + \"|\" + table(2) + table(7) + \"|\" + lookup(100000) + lookup(5)\n"
                 + "      + \"|\" + color(Color.GREEN) + \"|\" + tryIt(0) + tryIt(5) + counter + \"|\" + sync(new Object(), 41)\n"
-                + "      + \"|\" + new Main().new Inner().get() + \"|\" + op.apply(21) + new Hidden().k + \"|\" + big(30000) + \"|\" + bx.get().n + bx.val.n; }\n"
+                + "      + \"|\" + new Main().new Inner().get() + \"|\" + op.apply(21) + new Hidden().k + \"|\" + big(30000) + \"|\" + bx.get().n + bx.val.n\n"
+                + "      + \"|\" + Nested.check() + color((String) null); }\n"
                 + "}\n";
         File src = tmp.newFolder("src");
         File out = tmp.newFolder("out");
@@ -76,8 +84,48 @@ public class BytecodeTest {
         assertEquals(0, status);
 
         try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, null)) {
+            loader.setClassAssertionStatus("Main", true);
             Object result = Class.forName("Main", true, loader).getMethod("run").invoke(null);
-            assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|422|36000|88", result);
+            assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|422|36000|88|an", result);
         }
+    }
+
+    /**
+     * A library compiled alone is read back through reflection and compiled against: the generic
+     * signatures of a member type (field type, implemented interface), of an anonymous class and of
+     * arrays of a type variable, and the synthetic flag of a bridge method.
+     */
+    @Test
+    public void genericSignaturesAndBridges() throws Exception {
+        File lib = tmp.newFolder("lib");
+        assertEquals(0, compile(lib, "Bag.java", "import java.util.*;\n"
+                + "public class Bag<T> implements Comparable<Bag<T>> {\n"
+                + "  public T[] items; public T[] all() { return items; } public Map.Entry<String, Integer> e;\n"
+                + "  public interface Getter<V> { V get(); }  public static class G implements Getter<String> { public String get() { return null; } }\n"
+                + "  public int compareTo(Bag<T> o) { return 0; }\n"
+                + "  public static Object anon() { return new ArrayList<String>() { }; }\n"
+                + "}\n"));
+        assertEquals(0, compile(tmp.newFolder("client"), "Client.java", "public class Client {\n"
+                + "  static int f(Bag<String> b) { String first = b.items[0]; String[] all = b.all(); return all.length; }\n"
+                + "}\n", "-classpath", lib.getPath()));
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { lib.toURI().toURL() }, null)) {
+            Class<?> bag = loader.loadClass("Bag");
+            assertEquals("java.util.Map$Entry<java.lang.String, java.lang.Integer>", bag.getField("e").getGenericType().getTypeName());
+            assertEquals("Bag$Getter<java.lang.String>", loader.loadClass("Bag$G").getGenericInterfaces()[0].getTypeName());
+            assertEquals("java.util.ArrayList<java.lang.String>",
+                    bag.getMethod("anon").invoke(null).getClass().getGenericSuperclass().getTypeName());
+            assertTrue(bag.getMethod("compareTo", Object.class).isSynthetic());
+        }
+    }
+
+    /** Compiles the one source name (text) into out with the boot options and the extra options. */
+    private int compile(File out, String name, String text, String... options) throws Exception {
+        File src = new File(out, name);
+        Files.write(src.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        List<String> args = new ArrayList<String>(Arrays.asList(TestJdk.bootOptions()));
+        args.addAll(Arrays.asList(options));
+        args.addAll(Arrays.asList("-d", out.getPath(), src.getPath()));
+        return CmdCompiler.compile(args.toArray(new String[args.size()]));
     }
 }

@@ -67,6 +67,7 @@ public class CmdCompiler {
     private boolean _perfStats = false;
     private boolean _verboseCmdLineWarnings = false;
     private boolean _warn = true;
+    private int _argErrors;
 
     static {
         // Loaded once with the default locale through this class's loader. If the bundle is
@@ -173,10 +174,10 @@ public class CmdCompiler {
         Set<IFile> srcFiles = new HashSet<IFile>();
         applyArgs(parsedArgs, cpl, srcFiles);
 
-        // When none of the named files belongs to a known language, the result is success with no
-        // errors and nothing is parsed.
+        // When none of the named files belongs to a known language, nothing is parsed; the errors
+        // printed while reading the options and files still make the run fail.
         if (srcFiles.size() == 0) {
-            return new CompileResults(0, 0);
+            return new CompileResults(_argErrors, 0);
         }
 
         long startMem = 0, startTime = 0;
@@ -273,10 +274,16 @@ public class CmdCompiler {
                     }
 
                     if (_warn) {
-                        List warnings = diagnostics.get(true, Diagnostic.Severity.WARNING);
-                        // The warning-level list is treated as including the errors counted above,
-                        // so they are subtracted to leave only warnings.
-                        int warningNumber = warnings.size() - errorNumber;
+                        List<Diagnostic> warnings = diagnostics.get(true, Diagnostic.Severity.WARNING);
+                        // The warning-level list includes the errors counted above, so they are
+                        // subtracted to leave only warnings. A lint warning the filter hides is
+                        // not counted.
+                        int warningNumber = -errorNumber;
+                        for (Diagnostic warning : warnings) {
+                            if (filter.accept(warning)) {
+                                warningNumber++;
+                            }
+                        }
                         numWarnings += warningNumber;
                     }
 
@@ -373,7 +380,7 @@ public class CmdCompiler {
             numErrors++;
         }
 
-        return new CompileResults(numErrors, numWarnings);
+        return new CompileResults(numErrors + _argErrors, numWarnings);
     }
 
     private boolean shouldRegisterWarning(int currentNumWarn) {
@@ -1274,7 +1281,8 @@ public class CmdCompiler {
 
     private void error(String code, Object... args) {
         // Errors and warnings go to the out writer with a localized prefix and a space. Only the
-        // final totals go to err.
+        // final totals go to err. Each error counts toward the run's result.
+        _argErrors++;
         _out.print(_resources.get("command.error"));
         _out.print(' ');
         output(code, args);
