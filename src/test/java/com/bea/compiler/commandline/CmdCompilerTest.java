@@ -16,12 +16,21 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Pattern;
 
 import javelin.TestJdk;
+
+import com.sun.mirror.apt.AnnotationProcessor;
+import com.sun.mirror.apt.AnnotationProcessorEnvironment;
+import com.sun.mirror.apt.AnnotationProcessorFactory;
+import com.sun.mirror.apt.AnnotationProcessors;
+import com.sun.mirror.declaration.AnnotationTypeDeclaration;
 
 import org.apache.bcel.classfile.ClassParser;
 import org.apache.bcel.classfile.JavaClass;
@@ -148,7 +157,10 @@ public class CmdCompilerTest {
         assertEquals(0, compile("-Xlint", "-d", path("."), bad.getPath()));
     }
 
-    /** -X prints the extended usage; an unknown option and a missing file are reported. */
+    /**
+     * -X prints the extended usage; an unknown option and a missing file are reported. A missing
+     * file after a good one, or a file of no known language, makes the run fail.
+     */
     @Test
     public void reportsBadArguments() throws Exception {
         assertEquals(1, compile("-X"));
@@ -162,6 +174,10 @@ public class CmdCompilerTest {
         assertEquals(1, compile("-d", path("."), path("Missing.java")));
         assertTrue(out.toString(), out.toString().startsWith("error: file not found: "));
         assertTrue(out.toString(), out.toString().contains("Usage: "));
+
+        File good = write("G.java", "class G {}\n");
+        assertEquals(1, compile("-d", path("."), good.getPath(), path("Missing.java")));
+        assertEquals(1, compile("-d", path("."), write("notes.txt", "text\n").getPath()));
     }
 
     /**
@@ -180,6 +196,7 @@ public class CmdCompilerTest {
         assertTrue(text, text.contains("W.java:3:32: warning: The method getYear in java.util.Date is deprecated."));
         assertFalse(text, text.contains("Unchecked conversion"));
         assertTrue(text, text.contains("Note: Some input files use unchecked or unsafe operations."));
+        assertTrue(text, text.endsWith(String.format("%n1 warning%n")));
 
         err.reset();
         compile("-Xlint:all,,-deprecation", "-d", path("."), w.getPath());
@@ -346,7 +363,7 @@ public class CmdCompilerTest {
     public void errorsAreLocalized() throws Exception {
         File src = write("Bad.java", "public class Bad {\n"
                 + "    void m() {\n"
-                + "        int x = \"text\";\n"
+                + "\tint\tx = \"text\";\n"
                 + "        undefinedName = 1;\n"
                 + "        int y = 2\n"
                 + "    }\n"
@@ -354,13 +371,54 @@ public class CmdCompilerTest {
 
         assertEquals(1, compile("-d", tmp.newFolder("classes").getPath(), src.getPath()));
         String text = out.toString() + err.toString();
-        // file:line:column: message, then the source line
-        assertTrue(text, find(text, "Bad\\.java:3:17: Incompatible types: \\S*String and int\\."));
+        // file:line:column: message, then the source line and the caret under the literal, whose
+        // tabs reach columns 8 and 16
+        assertTrue(text, find(text, "Bad\\.java:3:10: Incompatible types: \\S*String and int\\.\\R.*\\R {20}\\^-{4}\\^\\R"));
         assertTrue(text, find(text, "Bad\\.java:4:9: Cannot find symbol: no variable of this name\\.\\R\\s*undefinedName = 1;"));
         assertTrue(text, find(text, "Bad\\.java:[56]:\\d+: Syntax error"));
         assertTrue(text, find(text, "\\d+ errors"));
         assertFalse(text, text.contains("Missing resource"));
         assertFalse(text, text.contains("please check your configuration"));
+    }
+
+    /** An autoloaded factory of "ab.*"; it records the types it is given and the class path. */
+    public static class AbFactory implements AnnotationProcessorFactory {
+        static String seen;
+
+        public Collection<String> supportedOptions() { return Collections.emptySet(); }
+        public Collection<String> supportedAnnotationTypes() { return Collections.singleton("ab.*"); }
+        public AnnotationProcessor getProcessorFor(Set<AnnotationTypeDeclaration> atds, AnnotationProcessorEnvironment env) {
+            seen = atds.iterator().next().getQualifiedName() + atds.size() + " " + env.getOptions().get("-classpath");
+            return AnnotationProcessors.NO_OP;
+        }
+    }
+
+    /**
+     * A factory listed with leading blanks in an autoload jar loads; "ab.*" gives it ab.Mark and
+     * not abc.Other, and the class path it is handed is joined with the path separator.
+     */
+    @Test
+    public void autoloadedFactoryGetsItsTypesAndClassPath() throws Exception {
+        File jar = new File(tmp.newFolder("home", "autoload"), "f.jar");
+        try (JarOutputStream jo = new JarOutputStream(new FileOutputStream(jar))) {
+            jo.putNextEntry(new JarEntry("META-INF/services/com.sun.mirror.apt.AnnotationProcessorFactory"));
+            jo.write(("  " + AbFactory.class.getName() + "\n").getBytes("UTF-8"));
+        }
+        write("src/ab/Mark.java", "package ab; public @interface Mark {}\n");
+        write("src/abc/Other.java", "package abc; public @interface Other {}\n");
+        File a = write("src/A.java", "@ab.Mark @abc.Other public class A {}\n");
+        String cp = tmp.newFolder("c1").getPath() + File.pathSeparator + tmp.newFolder("c2").getPath();
+
+        AbFactory.seen = "";
+        System.setProperty("JAVELIN_HOME", jar.getParentFile().getParent());
+        try {
+            assertEquals(err.toString(), 0, compile("-autoLoad", "-classpath", cp, "-sourcepath", path("src"), "-d", path("."), a.getPath()));
+        }
+        finally {
+            System.clearProperty("JAVELIN_HOME");
+        }
+        assertTrue(AbFactory.seen, AbFactory.seen.startsWith("ab.Mark1 "));
+        assertTrue(AbFactory.seen, AbFactory.seen.endsWith(cp));
     }
 
     private static boolean find(String text, String regex) {
