@@ -180,10 +180,10 @@ public final class ConversionUtils
            
             // Allow assigning a byte to a Byte etc., if the value fits
             if (source.isPrimitive() && target.isReferenceType()) {
-                // Only the constant's value is checked here, not its primitive type. Byte b = 1
-                // passes because 1 fits byte.
+                // A constant of type byte, short, char or int that fits: Byte b = 1 passes, and
+                // Byte b = 1L does not.
                 Name tname = target.getName();
-                if ((sourceValue != null)  &&
+                if ((sourceValue != null)  && source.getTypeCode() <= ITypeInfo.TC_INT &&
                     (tname.equals(Name.BYTE) || tname.equals(Name.SHORT)||
                      tname.equals(Name.CHARACTER)))
                 {

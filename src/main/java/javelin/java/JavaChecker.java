@@ -2096,7 +2096,9 @@ public class JavaChecker
       _locator.setDeclaredEntity((IAstNode) switchExpression, (ITypeInfo) exprType);
     }
 
-    // unbox wrapper types
+    // unbox wrapper types; the case labels are checked against the type before unboxing, so an
+    // Integer switch refuses a char label
+    IClass labelType = exprType;
     exprType = ConversionUtils.getUnboxedType(exprType);
     // After unboxing, only byte, char, short, int and enum types are accepted. Error types are not
     // reported again.
@@ -2106,6 +2108,7 @@ public class JavaChecker
             !exprType.equals(IClass.Types.INT) &&
             !exprType.isEnum() && !exprType.isErrorType()) {
       _locator.addDiagnostic(switchExpression, "java.switch.expr.bad-type");
+      labelType = exprType;
     }
 
     // we need a after-expression copy of the DA; this is
@@ -2147,7 +2150,7 @@ public class JavaChecker
         si.getDefiniteAssignment().add();
       }
 
-      seenDefault = checkSwitchBlockLabels(group, exprType, seenDefault, seen, si);
+      seenDefault = checkSwitchBlockLabels(group, labelType, seenDefault, seen, si);
       // Every group is reachable through its labels, whatever the previous group did.
       si.setReachable(true);
       checkSwitchBlockStatementGroup(group, si);
@@ -2263,11 +2266,9 @@ public class JavaChecker
           _locator.addDiagnostic(expr,
               "java.switch.case.not-constant");
         } else {
-          // Duplicates are detected by equals on the constant's value object.
+          // Labels are compared by value in the switch's type, so 'a' and 97 are the same label.
           Object value = exprConstValue.getValue();
-          if (!seen.contains(value)) {
-            seen.add(value);
-          } else {
+          if (!seen.add(value instanceof Character ? Integer.valueOf(((Character) value).charValue()) : value)) {
             _locator.addDiagnostic(expr,
                 "java.switch.case.value-repeated",
                 value.toString());
@@ -3588,10 +3589,11 @@ public class JavaChecker
             _locator.setDeclaredEntity((IAstNode) expr, (ITypeInfo) anonClass);
 
             int staticness = getStaticness();
-            anonClass.setStatic(staticness == 1);
+            // At staticness 2 (a super(...) or this(...) argument) the anonymous class is attached
+            // one class further out, and the outer scope is used below to match; in a static class
+            // there is no enclosing instance to pass.
+            anonClass.setStatic(staticness == 1 || staticness == 2 && scopeClass.isStatic());
             anonClass.setFinal(true);
-            // At staticness 2 the anonymous class is attached one class further out, and the outer
-            // scope is used below to match.
             anonClass.setOuterType(staticness == 2 ? scopeClass.getOuterClass() : scopeClass);
             anonClass.setAnonymous(true);
             anonClass.setEnum(expr.getNodeType() == 107);
@@ -6607,16 +6609,13 @@ public class JavaChecker
 	
 	/**
 	 * @return true if type is a subclass of enclosingClass or of one of its
-	 * 			outer classes, stopping at the first static class.
+	 * 			outer classes, static or not.
 	 */
 	public static boolean isProtectedAccessible(IClass type, IClass enclosingClass) {
-		// Each outer class is resolved to its supertypes before isSubclassOf. The first static
-		// class is still tested, then the walk stops.
+		// Each outer class is resolved to its supertypes before isSubclassOf.
 		for(;enclosingClass != null; enclosingClass = resolveSuperTypes(enclosingClass.getOuterClass())) {
 			if (type.isSubclassOf(enclosingClass))
 				return true;
-			if (enclosingClass.isStatic())
-				break;
 		}
 		return false;
 	}
@@ -6719,28 +6718,33 @@ public class JavaChecker
 	}
 
 	/**
-	 * Returns the exception types thrown by every method. For {A, B} and {B, C} the result is {B}.
-	 * An empty array gives the immutable empty set.
+	 * Returns the exception types that every method may throw: those declared by some method that
+	 * every method declares or declares a supertype of. For {IOException}, {FileNotFoundException}
+	 * and {Exception} the result is {FileNotFoundException}.
 	 */
 	static Set getThrownByAll(Method[] methods) {
-		Set thrown = null;
-		for(int i = 0; i < methods.length; i++) {
-			Method callable = methods[i];
-			// A new set per method, because intersect changes its first argument in place.
-			Set handled = new HashSet(callable.getExceptionTypes());
-			if (thrown == null)
-				thrown = handled;
-			else
-				thrown = intersect(thrown, handled);
+		Set thrown = new HashSet();
+		for(int i = 0; i < methods.length; i++)
+			thrown.addAll(methods[i].getExceptionTypes());
+		for(Iterator it = thrown.iterator(); it.hasNext(); ) {
+			ITypeInfo type = (ITypeInfo) it.next();
+			for(int i = 0; i < methods.length; i++) {
+				if (!declaresSupertype(methods[i], type)) {
+					it.remove();
+					break;
+				}
+			}
 		}
-		if (thrown == null)
-			thrown = Collections.EMPTY_SET;
 		return thrown;
 	}
 	
-	private static Set intersect(Set first, Set second) {
-		first.retainAll(second);
-		return first;
+	private static boolean declaresSupertype(Method method, ITypeInfo type) {
+		for(Iterator i = method.getExceptionTypes().iterator(); i.hasNext(); ) {
+			ITypeInfo declared = (ITypeInfo) i.next();
+			if (type.equals(declared) || resolveSuperTypes(type).isSubclassOf(resolveSuperTypes(declared)))
+				return true;
+		}
+		return false;
 	}
 
 	/**
