@@ -314,12 +314,13 @@ public class ConstantUtils {
     }
 
     /**
-     * Returns true when every character before the first one that is neither a digit nor '.' is 0
-     * or '.'. So "0.00e7" counts as zero, and "0.01e-400" does not.
+     * Returns true when every character of the mantissa (after a 0x prefix, before the exponent)
+     * is 0 or '.'. So "0.00e7" and "0x0p9" count as zero, and "0.01e-400" and "0x1p-2000" do not.
      */
     private static boolean isZero(String value) {
         // Scans the mantissa only; stops at the first non-digit, non-dot character
-        for (int i = 0; i < value.length(); i++) {
+        boolean hex = value.length() > 1 && (value.charAt(1) == 'x' || value.charAt(1) == 'X');
+        for (int i = hex ? 2 : 0; i < value.length(); i++) {
             switch (value.charAt(i)) {
                 case '.': case '0': // ignore cases
                     break;
@@ -327,7 +328,7 @@ public class ConstantUtils {
                 case '6': case '7': case '8': case '9':
                     return false;
                 default:
-                    return true;
+                    return !hex || Character.digit(value.charAt(i), 16) < 0;
             }
         }
         return true;

@@ -1376,6 +1376,7 @@ public class JavaChecker
             final ITypeVariable tp = (ITypeVariable) typeParams.get(i);
             ((JavaScope.BlockScope) _scope).addType(tp.getLocalName(), tp);
         }
+        checkTypeParameters(typeParams);
         final List params = method.getParameters();
         for (int i = 0; i < params.size(); i++) {
             final FormalParameter param = (FormalParameter) params.get(i);
@@ -1476,6 +1477,7 @@ public class JavaChecker
             final ITypeVariable tp = typeParams.get(i);
             ((JavaScope.BlockScope) _scope).addType(tp.getLocalName(), tp);
         }
+        checkTypeParameters(typeParams);
 
         final List params = constructor.getParameters();
         final List paramTypes = constructorInfo.getParameterTypes();
@@ -5644,10 +5646,12 @@ public class JavaChecker
     }
 
     int opCode = expr.getOpcode();
-    // Unary minus applied directly to an int literal is checked as a negative literal
+    // Unary minus written directly before an int literal is checked as a negative literal; a
+    // literal in parentheses, whose tokens include them, is not
     boolean negative = (opCode == 27
         && operand.getNodeType() == 0
-        && ((Literal) operand).getTypeCode() == 4);
+        && ((Literal) operand).getTypeCode() == 4
+        && operand.getFirstToken() == operand.getLastToken());
     // The literal is checked with the negative flag. This lets a value valid only when negated
     // pass, and the constant below is read from the literal rather than computed again.
     if (negative) {

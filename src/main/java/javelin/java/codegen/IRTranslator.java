@@ -4464,21 +4464,27 @@ public class IRTranslator {
     }
 
     /**
-     * Without enumParams, this calls the superclass's no-argument constructor. The containing
-     * instance, if any, goes first, followed by free variables. With enumParams, name and ordinal
-     * are forwarded, so the array needs at least two entries.
+     * Without enumParams, this calls the superclass's no-argument constructor, or else its
+     * variable-arity one with an empty array. The containing instance, if any, goes first, then
+     * that array, then free variables. With enumParams, name and ordinal are forwarded, so the
+     * array needs at least two entries.
      */
     private BeAst.Stmt generateSuperclassConstructorCall(final IClass superclass,
             final BeAst.LocalVariable[] enumParams) throws CodeGenerationException {
         referToClass(superclass);
         if (enumParams == null) {
-            final IMethod superclassConstructor = superclass.getConstructor(Collections.emptyList());
+            IMethod superclassConstructor = superclass.getConstructor(Collections.emptyList());
+            final boolean varArgs = superclassConstructor == null;
+            if (varArgs)
+                superclassConstructor = superclass.getConstructors(0).get(0);
             // construct argument list
             final LinkedList argumentList = new LinkedList();
             if (superclass.isInnerClass()) {
                 // pass a reference to the superclass's containing instance
                 argumentList.addFirst(generateThisReference(superclass.getOuterClass()));
             }
+            if (varArgs)
+                translateArgumentList(superclassConstructor, Collections.EMPTY_LIST, argumentList);
             passFreeVariables(superclass, argumentList);
             return new BeAst.ExprStmt(invokeConstructor(80, 1, superclass,
                     superclassConstructor, generateThisReference(), argumentList));
