@@ -126,6 +126,30 @@ public class CmdCompilerTest {
             loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         }
         assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1tp2X%n"), out.toString());
+
+        // protected members from nested code of a subclass, an anonymous class in super(...) of a
+        // static class, initializer exceptions by supertype, implicit super() to a varargs constructor
+        write("src/util/Base.java", "package util;\n"
+                + "public class Base { protected int ix = 5; protected String pm() { return \"pm\"; } public Base(Object... o) { } }\n");
+        File sub = write("src/app/Sub.java", "package app;\n"
+                + "import java.io.*;\n"
+                + "public class Sub extends util.Base {\n"
+                + "  static void fnf() throws FileNotFoundException { }\n"
+                + "  { fnf(); }  Sub() throws IOException { }  Sub(int i) throws FileNotFoundException { }  Sub(char c) throws Exception { }\n"
+                + "  static class N { int get(Sub s) { return s.ix; } }\n"
+                + "  static class SN extends util.Base { SN() { super(new Object() { }); } }\n"
+                + "  public static void main(String[] args) throws Exception {\n"
+                + "    final Sub m = new Sub();\n"
+                + "    System.out.println(new Object() { public String toString() { return m.pm(); } } + \" \" + new N().get(m) + new SN());\n"
+                + "  }\n"
+                + "}\n");
+        assertEquals(err.toString(), 0, compile("-d", classes.getPath(), "-sourcepath", path("src"), sub.getPath()));
+
+        out.reset();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
+            loader.loadClass("app.Sub").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        }
+        assertTrue(out.toString(), out.toString().startsWith("pm 5app.Sub$SN@"));
     }
 
     /** Errors make the status 1; the counts of errors and warnings close the output. */
@@ -146,6 +170,19 @@ public class CmdCompilerTest {
         write("Bad.java", "public class Bad { java.util.List<String> l = new java.util.ArrayList();"
                 + " java.util.List<? super Integer> n = new java.util.ArrayList<Number>(); }\n");
         assertEquals(0, compile("-Xlint", "-d", path("."), bad.getPath()));
+
+        // case labels by value in the switch type, boxing of long constants, hex floats that round
+        // to zero, bounds with one erasure on a method, a parenthesized 2147483648
+        err.reset();
+        File rules = write("Rules.java", "public class Rules {\n"
+                + "  void s(char c, Integer i) { switch (c) { case 'a': case 97: } switch (i) { case 'b': } }\n"
+                + "  Byte b = 1L; Short s = 2L; Character c = 65L;\n"
+                + "  double d = 0x1p-2000; float f = 0x1p-200f;\n"
+                + "  static <T extends java.util.List<String> & java.util.List<Integer>> void bb() { }\n"
+                + "  int x = -(2147483648);\n"
+                + "}\n");
+        assertEquals(1, compile("-d", path("."), rules.getPath()));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("9 errors%n")));
     }
 
     /** -X prints the extended usage; an unknown option and a missing file are reported. */
