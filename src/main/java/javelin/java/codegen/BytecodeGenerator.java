@@ -1556,12 +1556,15 @@ final class BytecodeGenerator extends BeAst.Visitor
 
     /**
      * The old value is the result when the result is used. It is copied beneath the target's
-     * operands before the new value is computed and stored.
+     * operands before the new value is computed and stored. A field read through a cast (kind 95)
+     * is the target, and the cast applies to the value read.
      */
     public void visitPostIncrementDecrementExpr(BeAst.UnaryExpr unaryExpr)
     {
         boolean increment = unaryExpr.kind == 78;
-        switch(unaryExpr.child.kind)
+        BeAst.UnaryTypeExpr cast = unaryExpr.child.kind == 95 ? (BeAst.UnaryTypeExpr)unaryExpr.child : null;
+        BeAst.Expr child = cast != null ? cast.child : unaryExpr.child;
+        switch(child.kind)
         {
         case 83:
             BeAst.ArrayRefExpr arrayRef = (BeAst.ArrayRefExpr)unaryExpr.child;
@@ -1655,7 +1658,7 @@ final class BytecodeGenerator extends BeAst.Visitor
             break;
 
         case 84:
-            BeAst.FieldRefExpr fieldRef = (BeAst.FieldRefExpr)unaryExpr.child;
+            BeAst.FieldRefExpr fieldRef = (BeAst.FieldRefExpr)child;
             fieldRef.instance.accept(this);
             switch(unaryExpr.type)
             {
@@ -1716,6 +1719,8 @@ final class BytecodeGenerator extends BeAst.Visitor
             case 2:
                 program.emit(89);
                 getField(fieldRef);
+                if(cast != null)
+                    program.emit(192, cast.type);
                 if(!unaryExpr.ignored)
                     program.emit(90);
                 ((BeAst.BoxPostIncrementExpr)unaryExpr).incr.accept(this);
@@ -2676,20 +2681,24 @@ final class BytecodeGenerator extends BeAst.Visitor
      * Builds the old value plus the right side in a new StringBuilder and stores the result. For a
      * field, the stack after the constructor runs sb, instance; dup_x1 gives instance, sb,
      * instance; getfield gives instance, sb, old. After the appends it is instance, sb, and
-     * toString leaves instance, str. The optional dup_x1 keeps str under the store.
+     * toString leaves instance, str. The optional dup_x1 keeps str under the store. A field read
+     * through a cast (kind 95) is the target, and the cast applies to the value read.
      */
     private void visitConcatAssignExpr(BeAst.BinaryExpr assignExpr)
     {
-        switch(assignExpr.left.kind)
+        BeAst.UnaryTypeExpr cast = assignExpr.left.kind == 95 ? (BeAst.UnaryTypeExpr)assignExpr.left : null;
+        switch(cast != null ? cast.child.kind : assignExpr.left.kind)
         {
         case 84:
-            BeAst.FieldRefExpr fieldRef = (BeAst.FieldRefExpr)assignExpr.left;
+            BeAst.FieldRefExpr fieldRef = (BeAst.FieldRefExpr)(cast != null ? cast.child : assignExpr.left);
             program.emit(187, theClass.constantPool.addClass("java/lang/StringBuilder"));
             program.emit(89);
             program.emit(183, theClass.constantPool.addMethodRef("java/lang/StringBuilder", "<init>", "()V"));
             fieldRef.instance.accept(this);
             program.emit(90);
             getField(fieldRef);
+            if(cast != null)
+                program.emit(192, cast.type);
             program.emit(182, theClass.constantPool.addMethodRef("java/lang/StringBuilder", "append", "(Ljava/lang/String;)Ljava/lang/StringBuilder;"));
             appendToStringBuilder(assignExpr.right);
             program.emit(182, theClass.constantPool.addMethodRef("java/lang/StringBuilder", "toString", "()Ljava/lang/String;"));

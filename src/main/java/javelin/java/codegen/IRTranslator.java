@@ -2653,9 +2653,10 @@ public class IRTranslator {
 
     BeAst.Expr leftExpr = translateExpression(left);
     BeAst.Expr rightExpr = translateExpression(right);
-    // The same leftExpr node is used both as the value read inside subExpr and as the assignment
-    // target.
-    leftExpr.shared = true;
+    // The same target node is used both in the value read inside subExpr and as the assignment
+    // target; a field read through a cast (kind 95) is the target, and only the read is cast.
+    BeAst.Expr target = leftExpr.kind == 95 ? ((BeAst.UnaryTypeExpr)leftExpr).child : leftExpr;
+    target.shared = true;
 
     // The operation runs in the common type and is then converted back to the left's type. For
     // example, if the common type of a narrower left side and an int right side is int, the result
@@ -2663,7 +2664,7 @@ public class IRTranslator {
     BeAst.Expr subExpr = new BeAst.BinaryExpr(op, classifyType(commonType),
         typeConvert(leftExpr, leftType, commonType),
         typeConvert(rightExpr, rightType, commonType));
-    return new BeAst.BinaryExpr(39, Tleft, leftExpr,
+    return new BeAst.BinaryExpr(39, Tleft, target,
         typeConvert(subExpr, commonType, leftType));
   }
 
@@ -2682,23 +2683,19 @@ public class IRTranslator {
 
     BeAst.Expr leftExpr = translateExpression(left);
     BeAst.Expr rightExpr = translateExpression(right);
-    leftExpr.shared = true;
+    BeAst.Expr target = leftExpr.kind == 95 ? ((BeAst.UnaryTypeExpr)leftExpr).child : leftExpr;
+    target.shared = true;
 
     BeAst.Expr subExpr = new BeAst.BinaryExpr(op, classifyType(binaryExprType),
         typeConvert(leftExpr, leftType, binaryExprType),
         typeConvert(rightExpr, rightType, IClass.Types.INT));
-    return new BeAst.BinaryExpr(39, Tleft, leftExpr,
+    return new BeAst.BinaryExpr(39, Tleft, target,
         typeConvert(subExpr, binaryExprType, leftType));
   }
 
   private BeAst.Expr translateConcatenationAssignmentExpression(IExpression left, IExpression right)
       throws CodeGenerationException {
     BeAst.Expr leftExpr = translateExpression(left);
-
-    if (leftExpr.kind == 95) {
-      leftExpr = ((BeAst.UnaryTypeExpr)leftExpr).child;
-    }
-
     BeAst.Expr rightExpr = translateExpression(right);
     ITypeInfo rightType = getType(right);
 
@@ -2853,12 +2850,14 @@ public class IRTranslator {
     if ((type == 7) || (type == 6) || (type == 11)) {
       incrType = type;
     }
-    // lhsExpr appears both as the operand read and as the assignment target.
-    lhsExpr.shared = true;
+    // lhsExpr appears both as the operand read and as the assignment target, which is the field
+    // that a cast (kind 95) reads.
+    BeAst.Expr target = lhsExpr.kind == 95 ? ((BeAst.UnaryTypeExpr)lhsExpr).child : lhsExpr;
+    target.shared = true;
     BeAst.Expr rhsExpr = new BeAst.BinaryExpr(incrOp, incrType,
         typeConvert(lhsExpr, exprType, binaryExprType),
         typeConvert(literalOne, IClass.Types.INT, binaryExprType));
-    return new BeAst.BinaryExpr(39, classifyType(exprType), lhsExpr,
+    return new BeAst.BinaryExpr(39, classifyType(exprType), target,
         typeConvert(rhsExpr, binaryExprType, exprType));
   }
 
