@@ -1264,15 +1264,15 @@ public class IRTranslator {
     IStatement stmt;
 
     // Three entry shapes, in this order. After an explicit super(...) call, the outer-instance
-    // field is stored first, then the super call, then free-variable bindings and instance
+    // field and free-variable bindings are stored first, then the super call, then instance
     // initializers, then the remaining statements. A this(...) call gets no field store, bindings
     // or initializers, because the constructor it delegates to runs them and repeating them would
     // initialize twice.
     if ((firstStmt != null) && isExplicitSuperclassConstructorInvocation(firstStmt)) {
       if (theClassType.isInnerClass())
         initializeContainingInstanceField(blockStmt, theContainingInstanceVariable);
-      blockStmt.addStmt(translateStatement(firstStmt));
       initFreeVariableBindings(blockStmt);
+      blockStmt.addStmt(translateStatement(firstStmt));
       translateInitializers(instanceInitializers, blockStmt);
       for (int i = 1; i < numStmts; i++) {
         stmt = (IStatement) stmts.get(i);
@@ -1289,11 +1289,11 @@ public class IRTranslator {
       // getSuperclass() returns null. enumParams is null here unless the class is an enum.
       if (theClassType.isInnerClass())
         initializeContainingInstanceField(blockStmt, theContainingInstanceVariable);
+      initFreeVariableBindings(blockStmt);
       if (theClassType.getSuperclass() != null) {
         blockStmt.addStmt(generateSuperclassConstructorCall(theClassType.getSuperclass(),
                                                             enumParams));
       }
-      initFreeVariableBindings(blockStmt);
       translateInitializers(instanceInitializers, blockStmt);
       for (int i = 0; i < numStmts; i++) {
         stmt = (IStatement) stmts.get(i);
@@ -4267,16 +4267,17 @@ public class IRTranslator {
             blockStmt.addStmt(new BeAst.LocalVarDeclStmt(theContainingInstanceVariable));
         }
         setupFreeVariableParameters(paramSlot, blockStmt);
-        // The outer-instance field is assigned before the superclass constructor call. So it is
-        // already set if the superclass constructor reaches code of this class.
+        // The outer-instance field and free-variable bindings are assigned before the superclass
+        // constructor call. So they are already set if the superclass constructor reaches code of
+        // this class.
         if (theClassType.isInnerClass())
             initializeContainingInstanceField(blockStmt, theContainingInstanceVariable);
+        initFreeVariableBindings(blockStmt);
         if (theClassType.getSuperclass() != null)
             blockStmt.addStmt(generateSuperclassConstructorCall(theClassType.getSuperclass(),
                                                                 enumParams));
-        // Free-variable bindings and instance initializers run only after the superclass
-        // constructor call, matching Java's initialization order.
-        initFreeVariableBindings(blockStmt);
+        // Instance initializers run only after the superclass constructor call, matching Java's
+        // initialization order.
         translateInitializers(instanceInitializers, blockStmt);
         blockStmt.addStmt(new BeAst.ReturnStmt());
         theMethod.setTree(blockStmt);
@@ -4937,11 +4938,12 @@ public class IRTranslator {
         }
         // Generate parameters corresponding to free variables (if any)
         paramSlot = setupFreeVariableParameters(paramSlot, blockStmt);
-        // The containing-instance field is stored before the superclass constructor call, so it is
-        // already set while that constructor runs.
+        // The containing-instance field and free-variable bindings are stored before the
+        // superclass constructor call, so they are already set while that constructor runs.
         if (theClassType.isInnerClass()) {
             initializeContainingInstanceField(blockStmt, theContainingInstanceVariable);
         }
+        initFreeVariableBindings(blockStmt);
         // construct argument list
         final LinkedList argumentList = new LinkedList();
         // The superclass arguments follow the same order as the parameters: containing instance,
@@ -4963,8 +4965,6 @@ public class IRTranslator {
         blockStmt.addStmt(new BeAst.ExprStmt(invokeConstructor(80, 1, superclassType,
                 constructor, generateThisReference(), argumentList)));
 
-        // update free variable bindings
-        initFreeVariableBindings(blockStmt);
         // translate initializers.
         translateInitializers(instanceInitializers, blockStmt);
         // force a return statement.
