@@ -3561,13 +3561,13 @@ public class IRTranslator {
 		ITypeInfo   type      = fieldDecl.getType();
 
 		// Constant fields are inlined. With an instance expression present, that expression is
-		// kept in the tree alongside the constant value.
+		// kept in the tree alongside the constant value, null-checked for a non-static field.
 		if (isConstant(field)) {
 			// expand the value
 			if (instanceExpr == null) {
 				return translateConstant(type, field.getConstant());
 			} else {
-				return new BeAst.BinaryExpr(102, instanceExpr,
+				return new BeAst.BinaryExpr(102, field.isStatic() ? instanceExpr : nullCheck(instanceExpr),
 											translateConstant(type, field.getConstant()));
 			}
 		}
