@@ -2191,6 +2191,11 @@ public abstract class BeAst {
         public boolean              finallyIsInlined = false;
 
         public transient Bytecode.Label finallyLabel;
+        /**
+         * Start and end labels, in pairs, of the cleanup code that a jump out of the try body or
+         * of a catch body runs; that code is left out of this statement's protected ranges.
+         */
+        public transient ArrayList gaps;
 
         public TryStmt(Stmt tryBlock) {
             kind = TRY;

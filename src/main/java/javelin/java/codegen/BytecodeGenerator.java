@@ -596,8 +596,10 @@ final class BytecodeGenerator extends BeAst.Visitor
         Bytecode.Label endLabel = program.newLabel();
         if(tryStmt.finallyBlock != null)
             tryStmt.finallyLabel = finallyStart;
+        tryStmt.gaps = new java.util.ArrayList();
         program.emitLabel(tryStart);
         tryStmt.tryBlock.accept(this);
+        int tryGaps = tryStmt.gaps.size();
         // tryEnd is placed before the finally code on the normal path. An exception thrown by that
         // copy is therefore not caught by this statement's own handlers and cannot run finally
         // twice.
@@ -611,6 +613,8 @@ final class BytecodeGenerator extends BeAst.Visitor
         branchUnconditionally(endLabel);
         Bytecode.Label catchStarts[] = new Bytecode.Label[tryStmt.catchBlocks.size()];
         Bytecode.Label catchEnds[] = new Bytecode.Label[tryStmt.catchBlocks.size()];
+        int catchGaps[] = new int[tryStmt.catchBlocks.size() + 1];
+        catchGaps[0] = tryGaps;
         int nCatches = 0;
         for(java.util.Iterator i = tryStmt.catchBlocks.iterator(); i.hasNext();)
         {
@@ -625,6 +629,7 @@ final class BytecodeGenerator extends BeAst.Visitor
             // variable's range.
             catchBlock.variable.assigned = true;
             catchBlock.stmt.accept(this);
+            catchGaps[nCatches + 1] = tryStmt.gaps.size();
             // Placed before the finally copy for the same reason as tryEnd, so the catch-all
             // handler does not cover that copy.
             catchEnds[nCatches] = program.newLabel();
@@ -639,7 +644,7 @@ final class BytecodeGenerator extends BeAst.Visitor
             // Catch entries are recorded before the catch-all entries for the same range. The JVM
             // uses the first matching entry in table order, so specific catches win provided
             // entries keep call order.
-            program.recordExceptionHandler(tryStart, tryEnd, catchStarts[nCatches], catchBlock.type);
+            recordExceptionHandler(tryStart, tryEnd, tryStmt.gaps, 0, tryGaps, catchStarts[nCatches], catchBlock.type);
             nCatches++;
         }
 
@@ -679,15 +684,30 @@ final class BytecodeGenerator extends BeAst.Visitor
             program.emit(25, temp);
             program.emit(191);
             // A null type catches any exception. The covered ranges are the try body and each
-            // catch body, and they exclude the finally copies placed after tryEnd and catchEnds.
-            program.recordExceptionHandler(tryStart, tryEnd, finallyHandlerStart, null);
+            // catch body, and they exclude the finally copies placed after tryEnd and catchEnds
+            // and the gaps of the jumps out of them.
+            recordExceptionHandler(tryStart, tryEnd, tryStmt.gaps, 0, tryGaps, finallyHandlerStart, null);
             for(int i = 0; i < nCatches; i++)
-                program.recordExceptionHandler(catchStarts[i], catchEnds[i], finallyHandlerStart, null);
+                recordExceptionHandler(catchStarts[i], catchEnds[i], tryStmt.gaps, catchGaps[i], catchGaps[i + 1], finallyHandlerStart, null);
 
         }
         program.emitLabel(endLabel);
         if(tryStmt.hasLabels())
             program.emitLabel(tryStmt.breakLabel);
+    }
+
+    /**
+     * Records the handler for start..end less the gaps held in gaps[from..to), in pairs of start
+     * and end labels.
+     */
+    private void recordExceptionHandler(Bytecode.Label start, Bytecode.Label end, java.util.List gaps, int from, int to, Bytecode.Label handler, BeAst.Constant type)
+    {
+        for(int i = from; i < to; i += 2)
+        {
+            program.recordExceptionHandler(start, (Bytecode.Label)gaps.get(i), handler, type);
+            start = (Bytecode.Label)gaps.get(i + 1);
+        }
+        program.recordExceptionHandler(start, end, handler, type);
     }
 
     public void visitCatchBlock(BeAst.CatchBlock catchBlock)
@@ -779,12 +799,14 @@ final class BytecodeGenerator extends BeAst.Visitor
     /**
      * Emits the cleanup for each statement left on the way from start up to target, innermost
      * first. That is monitorexit for kind 22 and the finally code for kind 19. A null target walks
-     * to the root, as a return does.
+     * to the root, as a return does. With a finally block on the way, the cleanup from each try
+     * statement left to the end is a gap in that statement's protected ranges.
      */
     private void unwindToTargetStmt(BeAst.Stmt start, BeAst.Stmt target)
     {
         if(start == target)
             return;
+        LinkedList passed = haveFinallyBlocksOnPath(start, target) ? new LinkedList() : null;
         BeAst.Stmt stmt = start;
         do
         {
@@ -800,6 +822,11 @@ final class BytecodeGenerator extends BeAst.Visitor
             if(stmt.kind == 19)
             {
                 BeAst.TryStmt tryStmt = (BeAst.TryStmt)stmt;
+                if(passed != null)
+                {
+                    tryStmt.gaps.add(program.emitLabel(program.newLabel()));
+                    passed.add(tryStmt);
+                }
                 if(tryStmt.finallyBlock != null)
                     if(tryStmt.finallyIsInlined)
                         tryStmt.finallyBlock.accept(this);
@@ -813,6 +840,12 @@ final class BytecodeGenerator extends BeAst.Visitor
                 continue;
             break;
         } while(stmt != target);
+        if(passed != null)
+        {
+            Bytecode.Label gapEnd = program.emitLabel(program.newLabel());
+            for(Iterator i = passed.iterator(); i.hasNext();)
+                ((BeAst.TryStmt)i.next()).gaps.add(gapEnd);
+        }
     }
 
     /**
