@@ -552,7 +552,7 @@ public abstract class BeAst {
 
         @Override
         public boolean equals(Object object) {
-            return ((Constant) object).tag == tag && ((DoubleConstant) object).value == value;
+            return ((Constant) object).tag == tag && Double.doubleToLongBits(((DoubleConstant) object).value) == Double.doubleToLongBits(value);
         }
     }
 
@@ -635,7 +635,7 @@ public abstract class BeAst {
 
         @Override
         public boolean equals(Object object) {
-            return ((Constant) object).tag == tag && ((FloatConstant) object).value == value;
+            return ((Constant) object).tag == tag && Float.floatToIntBits(((FloatConstant) object).value) == Float.floatToIntBits(value);
         }
     }
 
