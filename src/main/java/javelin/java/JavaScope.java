@@ -657,17 +657,16 @@ public abstract class JavaScope implements IScope {
         }
 
         ITypeInfo resolveUnqualifiedTypeName(IAstNode node, String id) {
-            // Check inner classes first, once they have been resolved
+            // Check member types declared in this class first, once they have been resolved, then
+            // type parameters, then inherited member types
             IClass clazz = getUserClass();
             // Member types are visible only from resolution state 3 on. Before that, lookup goes
             // on to type parameters and then outward.
-            if (clazz.getResolutionState() >= 3) {
-                ITypeInfo member = getUserClass().getType(id);
-                if (member != null) return member;
-            }
+            IClass member = clazz.getResolutionState() >= 3 ? clazz.getType(id) : null;
+            if (member != null && clazz.equals(member.getOuterClass())) return member;
 
-            // Check type parameters last
-            ITypeInfo member = getUserClass().getTypeParameter(id);
+            ITypeInfo param = clazz.getTypeParameter(id);
+            if (param != null) return param;
             if (member != null) return member;
 
             return _outer.resolveUnqualifiedTypeName(node, id);
