@@ -433,10 +433,11 @@ public abstract class JavaScope implements IScope {
                                                     canonType);
 
                 // An on-demand candidate must be accessible from this unit's package, and must be
-                // static when the import is static.
+                // static when the import is static. A type reached by two imports counts once.
                 if (type != null
                         && type.isAccessibleFrom((IPackage)getLocation())
-                        && (type.isStatic() || !importDecl.isStatic()))
+                        && (type.isStatic() || !importDecl.isStatic())
+                        && !types.contains(type))
                     types.add(type);
             }
 
@@ -501,9 +502,11 @@ public abstract class JavaScope implements IScope {
                                                        NAME_EXPRESSION,
                                                        STATIC_NONE | CANONICAL_EXCEPT_LAST);
                 IField f = (var == null) ? null : var.getField();
+                // A field reached by two imports counts once.
                 if (var != null
                         && f.isStatic()
-                        && accessible(f, false)) vars.add(var);
+                        && accessible(f, false)
+                        && !containsField(vars, f)) vars.add(var);
             }
 
             if (vars.size() == 1) return (Variable)vars.get(0);
@@ -515,6 +518,13 @@ public abstract class JavaScope implements IScope {
                 return (Variable)vars.get(0);
             }
             return null;
+        }
+
+        private static boolean containsField(List vars, IField f) {
+            for (Object v : vars) {
+                if (((Variable)v).getField().equals(f)) return true;
+            }
+            return false;
         }
 
         Object getLocation() { return _outer.getLocation(); }
