@@ -327,7 +327,8 @@ public abstract class JavaScope implements IScope {
                 // on-demand maps, unless a non-static import of the same name is already in the
                 // type map.
                 if (name != null && decl.isMultiple()) {
-                    // a non-static on-demand import replaces a static one of the same name
+                    // the type map keeps a non-static on-demand import rather than a static one of
+                    // the same name; findType searches that static one too
                     ImportDeclaration prev = _onDemandTypeImports.get(decl.getName());
                     if (prev != null) {
                         if (prev.isStatic() && !decl.isStatic()) _onDemandTypeImports.put(name, decl);
@@ -423,9 +424,13 @@ public abstract class JavaScope implements IScope {
             ITypeInfo t = findType(pkg, name);
             if (t != null) return t;
 
-            // check against import on demand
+            // check against import on demand, static ones included
             List types = new ArrayList(1);
-            for (ImportDeclaration importDecl : _onDemandTypeImports.values()) {
+            List<ImportDeclaration> onDemand = new ArrayList<>(_onDemandTypeImports.values());
+            for (ImportDeclaration importDecl : _onDemandStaticImports.values()) {
+                if (!onDemand.contains(importDecl)) onDemand.add(importDecl);
+            }
+            for (ImportDeclaration importDecl : onDemand) {
                 NameNode qname = createName(name, importDecl.getName());
                 int canonType = importDecl.isStatic() ? CANONICAL_EXCEPT_LAST : CANONICAL;
                 IClass type = (IClass)_outer.resolve(getParts(qname),
