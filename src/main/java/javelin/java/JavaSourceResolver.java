@@ -786,6 +786,8 @@ class JavaSourceResolver implements ITypeResolver {
             }
             ctr.setTypeParameters(tps);
             setFlags(methodDecl.getModifiers(), ctr);
+            // an enum's constructors are private
+            if (clazz.isEnum()) ctr.setPrivate();
             resolveExceptions(methodDecl, ctr, clazz);
             if (tps.length > 0) {
                 _inner = _inner._outer;
@@ -817,13 +819,13 @@ class JavaSourceResolver implements ITypeResolver {
             clazz.setHandledForInit(handled);
             return ret;
         }
-        // construct a synthetic default constructor with the class's access
+        // construct a synthetic default constructor with the class's access, private for an enum
         final Method ctr = Method.newInstance(clazz, 0);
         ctr.setSynthetic(true);
         ctr.setResolvedAnnotations();
         // Access codes 0 to 3 map to public, protected, package and private as listed. Any other
         // value throws.
-        switch (clazz.getAccess()) {
+        switch (clazz.isEnum() ? 3 : clazz.getAccess()) {
             case 0:
                 ctr.setPublic();
                 break;

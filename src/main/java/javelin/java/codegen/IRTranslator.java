@@ -5707,8 +5707,8 @@ public class IRTranslator {
 
   /**
    * Emits a synthetic <init> that forwards to the real constructor. Slot layout is this at 0, then
-   * the outer instance for inner classes, then each parameter, then free variables, then the
-   * dummy. The order must match makeConstructorAccessorSignature, or the code will not fit the
+   * the name and ordinal for enums or the outer instance for inner classes, then each parameter,
+   * then free variables, then the dummy. The order must match makeConstructorAccessorSignature, or the code will not fit the
    * declared descriptor.
    */
   private void generateConstructorAccessor( IMethod constructor )
@@ -5740,6 +5740,16 @@ public class IRTranslator {
       1, paramSlot );
     paramSlot++;
     blockStmt.addStmt( new BeAst.LocalVarDeclStmt(theInstance) );
+
+    // An enum's constructors take its name and ordinal first.
+    BeAst.LocalVariable enumName = null, ordinal = null;
+    if (theClassType.isEnum())
+    {
+      enumName = new BeAst.LocalVariable( "name", "Ljava/lang/String;", 1, paramSlot++ );
+      ordinal = new BeAst.LocalVariable( "ordinal", "I", 1, paramSlot++ );
+      blockStmt.addStmt( new BeAst.LocalVarDeclStmt(enumName) );
+      blockStmt.addStmt( new BeAst.LocalVarDeclStmt(ordinal) );
+    }
 
     // If this is an inner class, add an argument holding a reference
     // to the containing instance.
@@ -5807,8 +5817,13 @@ public class IRTranslator {
     LinkedList       argumentList = new LinkedList();
     BeAst.Expr argument;
 
-    // Forwarded arguments follow the same order as the accessor's own parameters: outer instance,
-    // declared parameters, then free variables.
+    // Forwarded arguments follow the same order as the accessor's own parameters: enum name and
+    // ordinal or outer instance, declared parameters, then free variables.
+    if ( theClassType.isEnum() )
+    {
+      argumentList.add( new BeAst.LocalRefExpr( 2, enumName ));
+      argumentList.add( new BeAst.LocalRefExpr( 10, ordinal ));
+    }
     if ( theClassType.isInnerClass() )
     {
       argument = new BeAst.LocalRefExpr( 2,
@@ -5903,6 +5918,11 @@ public class IRTranslator {
 
     StringBuilder buffer = new StringBuilder( "(" );
 
+    if ( clazz.isEnum() )
+    {
+      buffer.append( "Ljava/lang/String;I" );
+      nArgs += 2;
+    }
     if ( clazz.isInnerClass() )
     {
       buffer.append(Utils.makeSignature( clazz.getOuterType() ));
