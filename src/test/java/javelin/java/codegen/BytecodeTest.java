@@ -80,4 +80,42 @@ public class BytecodeTest {
             assertEquals("20,1099511627777,5.0,y|44|623|20-1|30|g|-122|42|7|422|36000|88", result);
         }
     }
+
+    /**
+     * Code whose result javac gives otherwise when miscompiled: ++, --, compound, shift and string
+     * assignments on a field of type-variable type; captured locals read while the superclass
+     * constructor runs; a constant field and an enum switch through null; an exception from a
+     * finally copy that a return inlines; -0.0 next to a 0.0 constant.
+     */
+    @Test
+    public void generatedCodeRunsAsJavacDoes() throws Exception {
+        File src = tmp.newFolder("src");
+        File out = tmp.newFolder("out");
+        File mainFile = new File(src, "Main.java");
+        Files.write(mainFile.toPath(), ("public class Main {\n"
+                + "  static class Box<T> { T val; }\n"
+                + "  static abstract class Shows { String shown; Shows() { shown = show(); } abstract String show(); }\n"
+                + "  static String capture(final String w) { class Local extends Shows { String show() { return w; } }\n"
+                + "    return new Local().shown + new Shows() { String show() { return w; } }.shown; }\n"
+                + "  final int size = 5;  enum Color { RED }  static final double ZERO = 0.0;  static int runs;\n"
+                + "  static int fin() { try { return 1; } catch (RuntimeException e) { return 2; } finally { if (runs++ == 0) throw new IllegalStateException(); } }\n"
+                + "  static String npe(Main m, Color c) { String s = \"\"; try { s += m.size; } catch (NullPointerException e) { s += \"n\"; }\n"
+                + "    try { switch (c) { case RED: s += \"r\"; break; default: s += \"d\"; } } catch (NullPointerException e) { s += \"n\"; } return s; }\n"
+                + "  public static String run() {\n"
+                + "    Box<Integer> bi = new Box<Integer>(); bi.val = 1; bi.val++; int o = bi.val--; bi.val += 5; int p = ++bi.val; bi.val <<= 1;\n"
+                + "    Box<String> bs = new Box<String>(); bs.val = \"a\"; bs.val += \"b\";\n"
+                + "    String f; try { f = \"\" + fin(); } catch (IllegalStateException e) { f = \"t\" + runs; }\n"
+                + "    double d = -0.0;\n"
+                + "    return bi.val + \",\" + o + p + bs.val + \"|\" + capture(\"w\") + \"|\" + npe(null, null) + npe(new Main(), Color.RED) + \"|\" + f + \"|\" + 1 / d; }\n"
+                + "}\n").getBytes(StandardCharsets.UTF_8));
+
+        String[] boot = TestJdk.bootOptions();
+        assertEquals(0, CmdCompiler.compile(new String[] { boot[0], boot[1], boot[2], boot[3],
+                "-d", out.getPath(), "-sourcepath", src.getPath(), mainFile.getPath() }));
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, null)) {
+            Object result = Class.forName("Main", true, loader).getMethod("run").invoke(null);
+            assertEquals("14,27ab|ww|nn5r|t1|-Infinity", result);
+        }
+    }
 }

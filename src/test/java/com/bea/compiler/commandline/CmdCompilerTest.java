@@ -128,6 +128,40 @@ public class CmdCompilerTest {
         assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1tp2X%n"), out.toString());
     }
 
+    /**
+     * Names resolve as javac resolves them: a type parameter before an inherited member type of
+     * its name, one member through two static on-demand imports, the inherited member types of a
+     * class imported both on demand and static on demand. Enum constructors are private.
+     */
+    @Test
+    public void resolvesNamesAsJavacDoes() throws Exception {
+        write("src/p/Base.java", "package p; public class Base { public static final int K = 7;"
+                + " public static class Mem { public String toString() { return \"m\"; } } public static class T { } }\n");
+        write("src/p/Sub.java", "package p; public class Sub extends Base { }\n");
+        write("src/app/Other.java", "package app; import p.Sub.*; import static p.Sub.*; class Other { static Object mem = new Mem(); }\n");
+        File main = write("src/app/Main.java", "package app;\n"
+                + "import static p.Sub.*;\n"
+                + "import static p.Base.*;\n"
+                + "public class Main {\n"
+                + "  static class A<T> extends p.Base { T id(T t) { return t; } }\n"
+                + "  enum E { X(1) { }, Y(2); E(int k) { } }  enum F { Z }\n"
+                + "  public static void main(String[] args) throws Exception {\n"
+                + "    System.out.println(new A<String>().id(\"tv\") + K + new Mem() + Other.mem\n"
+                + "        + java.lang.reflect.Modifier.toString(E.class.getDeclaredConstructor(String.class, int.class, int.class).getModifiers())\n"
+                + "        + java.lang.reflect.Modifier.toString(F.class.getDeclaredConstructor(String.class, int.class).getModifiers()) + E.X.ordinal());\n"
+                + "  }\n"
+                + "}\n");
+        File classes = tmp.newFolder("out");
+
+        assertEquals(err.toString(), 0, compile("-d", classes.getPath(), "-sourcepath", path("src"), main.getPath()));
+
+        out.reset();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
+            loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        }
+        assertEquals(String.format("tv7mmprivateprivate0%n"), out.toString());
+    }
+
     /** Errors make the status 1; the counts of errors and warnings close the output. */
     @Test
     public void countsErrorsAndWarnings() throws Exception {
