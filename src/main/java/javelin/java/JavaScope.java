@@ -327,7 +327,8 @@ public abstract class JavaScope implements IScope {
                 // on-demand maps, unless a non-static import of the same name is already in the
                 // type map.
                 if (name != null && decl.isMultiple()) {
-                    // a non-static on-demand import replaces a static one of the same name
+                    // the type map keeps a non-static on-demand import rather than a static one of
+                    // the same name; findType searches that static one too
                     ImportDeclaration prev = _onDemandTypeImports.get(decl.getName());
                     if (prev != null) {
                         if (prev.isStatic() && !decl.isStatic()) _onDemandTypeImports.put(name, decl);
@@ -423,9 +424,13 @@ public abstract class JavaScope implements IScope {
             ITypeInfo t = findType(pkg, name);
             if (t != null) return t;
 
-            // check against import on demand
+            // check against import on demand, static ones included
             List types = new ArrayList(1);
-            for (ImportDeclaration importDecl : _onDemandTypeImports.values()) {
+            List<ImportDeclaration> onDemand = new ArrayList<>(_onDemandTypeImports.values());
+            for (ImportDeclaration importDecl : _onDemandStaticImports.values()) {
+                if (!onDemand.contains(importDecl)) onDemand.add(importDecl);
+            }
+            for (ImportDeclaration importDecl : onDemand) {
                 NameNode qname = createName(name, importDecl.getName());
                 int canonType = importDecl.isStatic() ? CANONICAL_EXCEPT_LAST : CANONICAL;
                 IClass type = (IClass)_outer.resolve(getParts(qname),
@@ -433,10 +438,11 @@ public abstract class JavaScope implements IScope {
                                                     canonType);
 
                 // An on-demand candidate must be accessible from this unit's package, and must be
-                // static when the import is static.
+                // static when the import is static. A type reached by two imports counts once.
                 if (type != null
                         && type.isAccessibleFrom((IPackage)getLocation())
-                        && (type.isStatic() || !importDecl.isStatic()))
+                        && (type.isStatic() || !importDecl.isStatic())
+                        && !types.contains(type))
                     types.add(type);
             }
 
@@ -501,9 +507,11 @@ public abstract class JavaScope implements IScope {
                                                        NAME_EXPRESSION,
                                                        STATIC_NONE | CANONICAL_EXCEPT_LAST);
                 IField f = (var == null) ? null : var.getField();
+                // A field reached by two imports counts once.
                 if (var != null
                         && f.isStatic()
-                        && accessible(f, false)) vars.add(var);
+                        && accessible(f, false)
+                        && !containsField(vars, f)) vars.add(var);
             }
 
             if (vars.size() == 1) return (Variable)vars.get(0);
@@ -515,6 +523,13 @@ public abstract class JavaScope implements IScope {
                 return (Variable)vars.get(0);
             }
             return null;
+        }
+
+        private static boolean containsField(List vars, IField f) {
+            for (Object v : vars) {
+                if (((Variable)v).getField().equals(f)) return true;
+            }
+            return false;
         }
 
         Object getLocation() { return _outer.getLocation(); }
@@ -657,17 +672,16 @@ public abstract class JavaScope implements IScope {
         }
 
         ITypeInfo resolveUnqualifiedTypeName(IAstNode node, String id) {
-            // Check inner classes first, once they have been resolved
+            // Check member types declared in this class first, once they have been resolved, then
+            // type parameters, then inherited member types
             IClass clazz = getUserClass();
             // Member types are visible only from resolution state 3 on. Before that, lookup goes
             // on to type parameters and then outward.
-            if (clazz.getResolutionState() >= 3) {
-                ITypeInfo member = getUserClass().getType(id);
-                if (member != null) return member;
-            }
+            IClass member = clazz.getResolutionState() >= 3 ? clazz.getType(id) : null;
+            if (member != null && clazz.equals(member.getOuterClass())) return member;
 
-            // Check type parameters last
-            ITypeInfo member = getUserClass().getTypeParameter(id);
+            ITypeInfo param = clazz.getTypeParameter(id);
+            if (param != null) return param;
             if (member != null) return member;
 
             return _outer.resolveUnqualifiedTypeName(node, id);

@@ -259,6 +259,13 @@ final class BytecodeGenerator extends BeAst.Visitor
         if(defaultStmt != null)
             defaultLabel = defaultStmt.caseLabel = program.newLabel();
         switchStmt.expr.accept(this);
+        // A null enum selector throws NullPointerException: getClass is called for its null check.
+        if(switchStmt.isEnumType)
+        {
+            program.emit(89);
+            program.emit(182, theClass.constantPool.addMethodRef("java/lang/Object", "getClass", "()Ljava/lang/Class;"));
+            program.emit(87);
+        }
         Object table[] = switchStmt.caseLabels.toArray();
         int NLABELS = table.length;
         // With no case labels the selector is still evaluated for its side effects and popped, and
@@ -596,8 +603,10 @@ final class BytecodeGenerator extends BeAst.Visitor
         Bytecode.Label endLabel = program.newLabel();
         if(tryStmt.finallyBlock != null)
             tryStmt.finallyLabel = finallyStart;
+        tryStmt.gaps = new java.util.ArrayList();
         program.emitLabel(tryStart);
         tryStmt.tryBlock.accept(this);
+        int tryGaps = tryStmt.gaps.size();
         // tryEnd is placed before the finally code on the normal path. An exception thrown by that
         // copy is therefore not caught by this statement's own handlers and cannot run finally
         // twice.
@@ -611,6 +620,8 @@ final class BytecodeGenerator extends BeAst.Visitor
         branchUnconditionally(endLabel);
         Bytecode.Label catchStarts[] = new Bytecode.Label[tryStmt.catchBlocks.size()];
         Bytecode.Label catchEnds[] = new Bytecode.Label[tryStmt.catchBlocks.size()];
+        int catchGaps[] = new int[tryStmt.catchBlocks.size() + 1];
+        catchGaps[0] = tryGaps;
         int nCatches = 0;
         for(java.util.Iterator i = tryStmt.catchBlocks.iterator(); i.hasNext();)
         {
@@ -625,6 +636,7 @@ final class BytecodeGenerator extends BeAst.Visitor
             // variable's range.
             catchBlock.variable.assigned = true;
             catchBlock.stmt.accept(this);
+            catchGaps[nCatches + 1] = tryStmt.gaps.size();
             // Placed before the finally copy for the same reason as tryEnd, so the catch-all
             // handler does not cover that copy.
             catchEnds[nCatches] = program.newLabel();
@@ -639,7 +651,7 @@ final class BytecodeGenerator extends BeAst.Visitor
             // Catch entries are recorded before the catch-all entries for the same range. The JVM
             // uses the first matching entry in table order, so specific catches win provided
             // entries keep call order.
-            program.recordExceptionHandler(tryStart, tryEnd, catchStarts[nCatches], catchBlock.type);
+            recordExceptionHandler(tryStart, tryEnd, tryStmt.gaps, 0, tryGaps, catchStarts[nCatches], catchBlock.type);
             nCatches++;
         }
 
@@ -679,15 +691,30 @@ final class BytecodeGenerator extends BeAst.Visitor
             program.emit(25, temp);
             program.emit(191);
             // A null type catches any exception. The covered ranges are the try body and each
-            // catch body, and they exclude the finally copies placed after tryEnd and catchEnds.
-            program.recordExceptionHandler(tryStart, tryEnd, finallyHandlerStart, null);
+            // catch body, and they exclude the finally copies placed after tryEnd and catchEnds
+            // and the gaps of the jumps out of them.
+            recordExceptionHandler(tryStart, tryEnd, tryStmt.gaps, 0, tryGaps, finallyHandlerStart, null);
             for(int i = 0; i < nCatches; i++)
-                program.recordExceptionHandler(catchStarts[i], catchEnds[i], finallyHandlerStart, null);
+                recordExceptionHandler(catchStarts[i], catchEnds[i], tryStmt.gaps, catchGaps[i], catchGaps[i + 1], finallyHandlerStart, null);
 
         }
         program.emitLabel(endLabel);
         if(tryStmt.hasLabels())
             program.emitLabel(tryStmt.breakLabel);
+    }
+
+    /**
+     * Records the handler for start..end less the gaps held in gaps[from..to), in pairs of start
+     * and end labels.
+     */
+    private void recordExceptionHandler(Bytecode.Label start, Bytecode.Label end, java.util.List gaps, int from, int to, Bytecode.Label handler, BeAst.Constant type)
+    {
+        for(int i = from; i < to; i += 2)
+        {
+            program.recordExceptionHandler(start, (Bytecode.Label)gaps.get(i), handler, type);
+            start = (Bytecode.Label)gaps.get(i + 1);
+        }
+        program.recordExceptionHandler(start, end, handler, type);
     }
 
     public void visitCatchBlock(BeAst.CatchBlock catchBlock)
@@ -779,12 +806,14 @@ final class BytecodeGenerator extends BeAst.Visitor
     /**
      * Emits the cleanup for each statement left on the way from start up to target, innermost
      * first. That is monitorexit for kind 22 and the finally code for kind 19. A null target walks
-     * to the root, as a return does.
+     * to the root, as a return does. With a finally block on the way, the cleanup from each try
+     * statement left to the end is a gap in that statement's protected ranges.
      */
     private void unwindToTargetStmt(BeAst.Stmt start, BeAst.Stmt target)
     {
         if(start == target)
             return;
+        LinkedList passed = haveFinallyBlocksOnPath(start, target) ? new LinkedList() : null;
         BeAst.Stmt stmt = start;
         do
         {
@@ -800,6 +829,11 @@ final class BytecodeGenerator extends BeAst.Visitor
             if(stmt.kind == 19)
             {
                 BeAst.TryStmt tryStmt = (BeAst.TryStmt)stmt;
+                if(passed != null)
+                {
+                    tryStmt.gaps.add(program.emitLabel(program.newLabel()));
+                    passed.add(tryStmt);
+                }
                 if(tryStmt.finallyBlock != null)
                     if(tryStmt.finallyIsInlined)
                         tryStmt.finallyBlock.accept(this);
@@ -813,6 +847,12 @@ final class BytecodeGenerator extends BeAst.Visitor
                 continue;
             break;
         } while(stmt != target);
+        if(passed != null)
+        {
+            Bytecode.Label gapEnd = program.emitLabel(program.newLabel());
+            for(Iterator i = passed.iterator(); i.hasNext();)
+                ((BeAst.TryStmt)i.next()).gaps.add(gapEnd);
+        }
     }
 
     /**
@@ -1556,12 +1596,15 @@ final class BytecodeGenerator extends BeAst.Visitor
 
     /**
      * The old value is the result when the result is used. It is copied beneath the target's
-     * operands before the new value is computed and stored.
+     * operands before the new value is computed and stored. A field read through a cast (kind 95)
+     * is the target, and the cast applies to the value read.
      */
     public void visitPostIncrementDecrementExpr(BeAst.UnaryExpr unaryExpr)
     {
         boolean increment = unaryExpr.kind == 78;
-        switch(unaryExpr.child.kind)
+        BeAst.UnaryTypeExpr cast = unaryExpr.child.kind == 95 ? (BeAst.UnaryTypeExpr)unaryExpr.child : null;
+        BeAst.Expr child = cast != null ? cast.child : unaryExpr.child;
+        switch(child.kind)
         {
         case 83:
             BeAst.ArrayRefExpr arrayRef = (BeAst.ArrayRefExpr)unaryExpr.child;
@@ -1655,7 +1698,7 @@ final class BytecodeGenerator extends BeAst.Visitor
             break;
 
         case 84:
-            BeAst.FieldRefExpr fieldRef = (BeAst.FieldRefExpr)unaryExpr.child;
+            BeAst.FieldRefExpr fieldRef = (BeAst.FieldRefExpr)child;
             fieldRef.instance.accept(this);
             switch(unaryExpr.type)
             {
@@ -1716,6 +1759,8 @@ final class BytecodeGenerator extends BeAst.Visitor
             case 2:
                 program.emit(89);
                 getField(fieldRef);
+                if(cast != null)
+                    program.emit(192, cast.type);
                 if(!unaryExpr.ignored)
                     program.emit(90);
                 ((BeAst.BoxPostIncrementExpr)unaryExpr).incr.accept(this);
@@ -2676,20 +2721,24 @@ final class BytecodeGenerator extends BeAst.Visitor
      * Builds the old value plus the right side in a new StringBuilder and stores the result. For a
      * field, the stack after the constructor runs sb, instance; dup_x1 gives instance, sb,
      * instance; getfield gives instance, sb, old. After the appends it is instance, sb, and
-     * toString leaves instance, str. The optional dup_x1 keeps str under the store.
+     * toString leaves instance, str. The optional dup_x1 keeps str under the store. A field read
+     * through a cast (kind 95) is the target, and the cast applies to the value read.
      */
     private void visitConcatAssignExpr(BeAst.BinaryExpr assignExpr)
     {
-        switch(assignExpr.left.kind)
+        BeAst.UnaryTypeExpr cast = assignExpr.left.kind == 95 ? (BeAst.UnaryTypeExpr)assignExpr.left : null;
+        switch(cast != null ? cast.child.kind : assignExpr.left.kind)
         {
         case 84:
-            BeAst.FieldRefExpr fieldRef = (BeAst.FieldRefExpr)assignExpr.left;
+            BeAst.FieldRefExpr fieldRef = (BeAst.FieldRefExpr)(cast != null ? cast.child : assignExpr.left);
             program.emit(187, theClass.constantPool.addClass("java/lang/StringBuilder"));
             program.emit(89);
             program.emit(183, theClass.constantPool.addMethodRef("java/lang/StringBuilder", "<init>", "()V"));
             fieldRef.instance.accept(this);
             program.emit(90);
             getField(fieldRef);
+            if(cast != null)
+                program.emit(192, cast.type);
             program.emit(182, theClass.constantPool.addMethodRef("java/lang/StringBuilder", "append", "(Ljava/lang/String;)Ljava/lang/StringBuilder;"));
             appendToStringBuilder(assignExpr.right);
             program.emit(182, theClass.constantPool.addMethodRef("java/lang/StringBuilder", "toString", "()Ljava/lang/String;"));
