@@ -3358,8 +3358,9 @@ public final class JavaParser
     private List<Type> TypeArgumentsOpt()
     {
         // Returns an empty list when 70 is not current. The loop runs only while no combined
-        // closer is pending. 68 credits two closers, 69 credits three, and 71 adds one, each
-        // ending this list. Any other token stops the loop, and genericsEnd then requires 71.
+        // closer is pending, so an argument that ended in a combined closer also ends this list.
+        // 68 credits two closers, 69 credits three, and 71 adds one, each ending this list. Any
+        // other token stops the loop, and genericsEnd then requires 71.
         if (!genericsStart())
             return Collections.emptyList();
 
@@ -3372,10 +3373,10 @@ public final class JavaParser
         if (typeArg != null)
             arguments.add(typeArg);
 
-        boolean contd = _numGT == 0;
+        boolean contd = true;
 
         loop:
-        while (contd)
+        while (contd && _numGT == 0)
         {
             switch (_curTok.getType())
             {
@@ -5192,7 +5193,8 @@ public final class JavaParser
     private boolean isTypeArgument(int start)
     {
         // start is a peek index. After 70, an 82 is enough. Otherwise tokens of types 10 to 13 are
-        // skipped, and the first other token decides: 16, 68, 69, 70 or 71 mean type arguments.
+        // skipped, and the first other token decides: 16, 70 or 71 mean type arguments. 68 and 69
+        // close more lists than are open, so a < b >> 1 stays a comparison.
         // Example: 70, then 12, then 71 gives true.
         IToken tok = peek(start);
         if (tok.getType() != 70)
@@ -5216,8 +5218,6 @@ public final class JavaParser
                     continue find_end;
 
                 case 16:
-                case 68:
-                case 69:
                 case 70:
                 case 71:
                     return true;
