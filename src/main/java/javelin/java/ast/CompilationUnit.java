@@ -50,6 +50,15 @@ public final class CompilationUnit extends JavaNode
     }
     
     public NameNode getPackageName()  { return _pkg; }
+
+    /** The annotations of the package declaration; empty when it has none. */
+    public List<AnnotationInstance> getPackageAnnotations()
+    {
+        if (_pkgAnnotations == null) {
+            return Collections.emptyList();
+        }
+        return Collections.unmodifiableList(_pkgAnnotations);
+    }
     
     public int getNumClassDeclarations() {
         if (_classes == null) {
@@ -75,12 +84,17 @@ public final class CompilationUnit extends JavaNode
     }
 
     /**
-     * Children run package, imports, classes in that order; absent parts are skipped.
+     * Children run package annotations, package, imports, classes in that order; absent parts are
+     * skipped.
      */
     @Override
     public List<IAstNode> getChildren()
     {
         ArrayList<IAstNode> kids = new ArrayList<IAstNode>();
+        
+        if (_pkgAnnotations != null) {
+            kids.addAll(_pkgAnnotations);
+        }
         
         if (_pkg != null) {
             kids.add(_pkg);
@@ -102,6 +116,11 @@ public final class CompilationUnit extends JavaNode
         _pkg = pkgName;
     }
     
+    void setPackageAnnotations(List<AnnotationInstance> annotations) {
+        assert(!_readOnly): new UnsupportedOperationException("read-only object");
+        _pkgAnnotations = annotations;
+    }
+    
     void addClass(ClassDeclaration decl) {
         assert(!_readOnly): new UnsupportedOperationException("read-only object");
         if (_classes == null) {
@@ -120,6 +139,7 @@ public final class CompilationUnit extends JavaNode
         _imports.add(decl);
     }
 
+    private List<AnnotationInstance> _pkgAnnotations;
     private NameNode _pkg;
     private List<ImportDeclaration> _imports;
     private List<ClassDeclaration>  _classes;

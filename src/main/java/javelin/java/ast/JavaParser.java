@@ -587,6 +587,7 @@ public final class JavaParser
     	else
     		result.setFirstToken(_curTok);
     	
+    	result.setPackageAnnotations( PackageAnnotationsOpt() );
     	result.setPackage( PackageDeclarationOpt() );     
     	ImportDeclarationsOpt(result);
         TypeDeclarationsOpt(result);
@@ -598,6 +599,22 @@ public final class JavaParser
         return result;
       }
     
+    /**
+     * PackageAnnotations <- Annotation* before 'package'; null when none or when no package
+     * declaration follows them (they then belong to the first type declaration)
+     */
+    private List<AnnotationInstance> PackageAnnotationsOpt()
+      {
+        if (_curTok.getType() != 108)
+          return null;
+        getCheckPoint();
+        AnnotationInstanceOpt();
+        boolean isPackage = _curTok.getType() == 23;
+        restoreCheckPoint();
+        removeLastCheckPoint();
+        return isPackage ? AnnotationInstanceOpt() : null;
+      }
+
     /**
      * PackageDeclaration <- 'package' Name
      */
