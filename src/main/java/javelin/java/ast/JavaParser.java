@@ -3945,17 +3945,35 @@ public final class JavaParser
     // preceded by modifiers; used for lookahead
     private boolean isLocalClassDeclaration()
       {
-        // Looks past any run of modifiers and checks for 35 after them.
+        // Looks past any run of modifiers and annotations and checks for 35 after them.
         if (_curTok.getType() == 35)
           return true;
         else if (isModifier(_curTok.getType()))
           {
-            int i;
-            for (i = 1; isModifier(peek(i).getType()); i++);
+            int i = 1;
+            while (isModifier(peek(i).getType()) || peek(i).getType() == 108)
+              i = isModifier(peek(i).getType()) ? i + 1 : peekPastAnnotation(i);
             return peek(i).getType() == 35;
           }
         else
           return false;
+      }
+
+    /**
+     * Lookahead only: the peek index just past the annotation use whose 108 is at peek index i,
+     * its name and its parenthesized values included.
+     */
+    private int peekPastAnnotation(int i)
+      {
+        for (i += 2; peek(i).getType() == 13 && peek(i + 1).getType() == 12; i += 2);
+        if (peek(i).getType() != 20)
+          return i;
+        for (int depth = 0; peek(i) != _eof; i++)
+          if (peek(i).getType() == 20)
+            depth++;
+          else if (peek(i).getType() == 21 && --depth == 0)
+            return i + 1;
+        return i;
       }
 
     /**
@@ -3997,9 +4015,11 @@ public final class JavaParser
           }
         else if (_curTok.getType() == 30)
           {
-            // the only token that follows "final" are "type", "identifier" or an annotation,
-            // never a reserved character or keyword
-            return isBasicType (peek(1).getType()) || peek(1).getType() == 12 || peek(1).getType() == 108;
+            // "final" and its annotations are followed by a type: a basic type or an identifier
+            int i = 1;
+            while (peek(i).getType() == 108)
+              i = peekPastAnnotation(i);
+            return isBasicType (peek(i).getType()) || peek(i).getType() == 12;
           }
         else
           return false;
@@ -4012,10 +4032,12 @@ public final class JavaParser
         // 1072 = 1024 + 32 + 16, the bits of types 100, 30 and 29. Any other modifier on a local
         // class is reported and dropped.
         int legal_local_modifiers = 1072;
-        Modifiers mods = ModifiersOpt(legal_local_modifiers);
+        // annotations may also follow a modifier: final @A class L
+        List<AnnotationInstance> all = annotations == null ? new ArrayList<AnnotationInstance>() : annotations;
+        Modifiers mods = ModifiersOptAnnotationInstanceOpt(all, legal_local_modifiers);
 
         ClassDeclaration decl = ClassDeclaration(null, mods, null);
-        decl.setAnnotations(annotations);
+        decl.setAnnotations(all);
 
         ClassDeclarationStatement result = new ClassDeclarationStatement(decl);
         setTokenRange(result, firstTok, _prevTok);
