@@ -3959,6 +3959,14 @@ public final class JavaParser
           return false;
       }
 
+    /** Lookahead only: the peek index just past the 10 11 pairs starting at peek index i. */
+    private int peekPastDims(int i)
+      {
+        while (peek(i).getType() == 10 && peek(i + 1).getType() == 11)
+          i += 2;
+        return i;
+      }
+
     /**
      * Lookahead only: the peek index just past the annotation use whose 108 is at peek index i,
      * its name and its parenthesized values included.
@@ -3977,15 +3985,16 @@ public final class JavaParser
       }
 
     /**
-     * Heuristic lookahead. A basic type always counts. An identifier counts when type arguments
-     * follow it or any of its qualified parts, when 10 11 follows the name, or when the next token
-     * can serve as an identifier (a variable name after the type). After 30, only a basic type or
-     * an identifier may follow.
+     * Heuristic lookahead. A basic type counts unless its 10 11 pairs are followed by 13 (a class
+     * literal such as int[].class). An identifier counts when type arguments follow it or any of
+     * its qualified parts, when 10 11 pairs not followed by 13 follow the name, or when the next
+     * token can serve as an identifier (a variable name after the type). After 30, only a basic
+     * type or an identifier may follow.
      */
     private boolean isLocalVariableDeclaration()
       {
         if (isBasicType(_curTok.getType()))
-          return true;
+          return peek(peekPastDims(1)).getType() != 13;
         else if (_curTok.getType() == 12)
           {
             if (isTypeArgument(1))
@@ -4007,7 +4016,7 @@ public final class JavaParser
             if (next.getType() == 10 && 
                 nextNext.getType() == 11)
             {
-                return true;
+                return peek(peekPastDims(i)).getType() != 13;
             }
             
             // check to see if there is a missing type
