@@ -426,8 +426,8 @@ public final class JavaParser
      */
     public IAst parseTypeName()
       {
-        // Only void gets the trailing-token check; for any other type, tokens left after the type
-        // are not examined.
+        // The type must be the entire input. Anything after it is reported and the root is left
+        // null.
         JavaNode root = null;
         if (_curTok.getType() == 38)
           {
@@ -436,19 +436,17 @@ public final class JavaParser
             setTokenRange(root, _curTok, _curTok);
 
             skip();
-
-            // A lone void must be the entire input. Anything after it is reported and the root is
-            // left null.
-            if (_curTok != _eof)
-              {
-                // any tokens left is an error
-                badToken(_curTok);
-
-                root = null;
-              }
           }
         else
           root = Type();
+
+        if (_curTok != _eof)
+          {
+            // any tokens left is an error
+            badToken(_curTok);
+
+            root = null;
+          }
 
         _ast.setRoot(root);
         return _ast;
