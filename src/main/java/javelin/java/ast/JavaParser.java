@@ -4759,18 +4759,39 @@ public final class JavaParser
     //
     Statement StatementExpression()
       {
-        // Expressions that are not valid as statements are kept, but reported.
+        // Expressions that are not valid as statements, parenthesized ones among them, are kept,
+        // but reported.
         Expression expr = Expression();
         if (expr == null)
           return null;
         
-        if (!isStatementExpression(expr))
+        if (!isStatementExpression(expr) || isParenthesized(expr))
             _ast.addDiagnostic(expr, "java.statement.expression");
     
         StatementExpression stmtExpr = new StatementExpression(expr);
         setTokenRange(stmtExpr, expr.getFirstToken(), expr.getLastToken());
         
         return stmtExpr;
+    }
+
+    /**
+     * True when the whole expression is in parentheses: its first token is a 20 and the 21 that
+     * closes it is its last token.
+     */
+    private boolean isParenthesized(Expression expr)
+    {
+        int depth = 0;
+        for (Iterator it = _tokenStream.getIterator(expr.getFirstToken().getStartingOffset(), false); it.hasNext(); )
+        {
+            IToken tok = (IToken) it.next();
+            if (tok.getType() == 20)
+                depth++;
+            else if (tok.getType() == 21)
+                depth--;
+            if (depth == 0)
+                return tok.getType() == 21 && tok.getStartingOffset() == expr.getLastToken().getStartingOffset();
+        }
+        return false;
     }
 
     //
