@@ -3925,8 +3925,9 @@ public final class JavaParser
     //
     private Statement  BlockStatement()
       {
-        // Annotations are read first and passed to a local class or variable. Returns null when
-        // the local variable attempt rewinds (see LocalVariableDeclarationStatement).
+        // Annotations are read first and passed to a local class or variable; before any other
+        // statement they are reported. Returns null when the local variable attempt rewinds (see
+        // LocalVariableDeclarationStatement).
         List annotations = AnnotationInstanceOpt();
         if (isLocalClassDeclaration())
           {
@@ -3936,6 +3937,9 @@ public final class JavaParser
           {
             return LocalVariableDeclarationStatement(annotations);
           }
+        if (annotations != null)
+          for (Object ann : annotations)
+            _ast.addDiagnostic((AnnotationInstance) ann, "java.annotations.invalid-target");
         return Statement();
       }
 
