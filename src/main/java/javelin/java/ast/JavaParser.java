@@ -1465,7 +1465,7 @@ public final class JavaParser
         }
     }
     /**
-     * On any field, 0xd0 rejects types 29, 31 and 32. Failing that, 0x200 together with 0x20
+     * On any field, 0x4d0 rejects types 29, 31, 32 and 100. Failing that, 0x200 together with 0x20
      * (types 34 and 30) is rejected. Inside an interface body, 6 rejects 26 and 27, and 0x7d0
      * rejects 29, 31, 32, 33, 34 and 100. A declarator with no name gets the diagnostic on its
      * modifiers.
@@ -1474,7 +1474,7 @@ public final class JavaParser
     {
         int mods = decl.getModifiers() == null ? 0 : decl.getModifiers().getModifierBits();
         
-        if ((mods & 0xd0) != 0)
+        if ((mods & 0x4d0) != 0)
         {            
             // There is a situation where we can have no name 
             IAstNode errorNode = decl.getNameNode() == null ? decl.getModifiers() : decl.getNameNode();
