@@ -1066,6 +1066,9 @@ public final class JavaParser
          IToken first = _curTok;
          skip(17);
          
+         // {,} holds no value
+         if (_curTok.getType() == 16 && peek(1).getType() == 18)
+             skip();
          if (_curTok.getType() != 18)
          {
              IAnnotationMemberValue value = AnnotationMemberValue();
@@ -3268,6 +3271,9 @@ public final class JavaParser
         IToken first = _curTok;
         skip(17);
 
+        // {,} holds no entry
+        if (_curTok.getType() == 16 && peek(1).getType() == 18)
+          skip();
         if (_curTok.getType() != 18)
           {
 
