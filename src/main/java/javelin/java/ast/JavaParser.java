@@ -4682,7 +4682,11 @@ public final class JavaParser
         skip(56);
         require(20);
 
-        result.setParameter(FormalParameter());
+        FormalParameter param = FormalParameter();
+        // a catch parameter has no variable arity
+        if (param != null && param.isVarArg())
+            badToken(param.getElipsisToken());
+        result.setParameter(param);
 
         require(21);
 
