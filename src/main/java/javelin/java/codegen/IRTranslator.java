@@ -5708,8 +5708,8 @@ public class IRTranslator {
 
   /**
    * Emits a synthetic <init> that forwards to the real constructor. Slot layout is this at 0, then
-   * the outer instance for inner classes, then each parameter, then free variables, then the
-   * dummy. The order must match makeConstructorAccessorSignature, or the code will not fit the
+   * the name and ordinal for enums or the outer instance for inner classes, then each parameter,
+   * then free variables, then the dummy. The order must match makeConstructorAccessorSignature, or the code will not fit the
    * declared descriptor.
    */
   private void generateConstructorAccessor( IMethod constructor )
@@ -5742,9 +5742,19 @@ public class IRTranslator {
     paramSlot++;
     blockStmt.addStmt( new BeAst.LocalVarDeclStmt(theInstance) );
 
+    // An enum constructor takes the constant's name and ordinal first.
+    BeAst.LocalVariable[] enumArgs = null;
+    if (theClassType.isEnum())
+    {
+      enumArgs = new BeAst.LocalVariable[] {
+        new BeAst.LocalVariable( "name", "Ljava/lang/String;", 1, paramSlot++ ),
+        new BeAst.LocalVariable( "ordinal", "I", 1, paramSlot++ ) };
+      blockStmt.addStmt( new BeAst.LocalVarDeclStmt(enumArgs[0]) );
+      blockStmt.addStmt( new BeAst.LocalVarDeclStmt(enumArgs[1]) );
+    }
     // If this is an inner class, add an argument holding a reference
     // to the containing instance.
-    if (theClassType.isInnerClass())
+    else if (theClassType.isInnerClass())
     {
       theContainingInstanceVariable =
         new BeAst.LocalVariable( "this$" + parent.nestLevel,
@@ -5808,9 +5818,14 @@ public class IRTranslator {
     LinkedList       argumentList = new LinkedList();
     BeAst.Expr argument;
 
-    // Forwarded arguments follow the same order as the accessor's own parameters: outer instance,
-    // declared parameters, then free variables.
-    if ( theClassType.isInnerClass() )
+    // Forwarded arguments follow the same order as the accessor's own parameters: enum name and
+    // ordinal or outer instance, declared parameters, then free variables.
+    if ( enumArgs != null )
+    {
+      argumentList.add( new BeAst.LocalRefExpr( 2, enumArgs[0] ) );
+      argumentList.add( new BeAst.LocalRefExpr( 10, enumArgs[1] ) );
+    }
+    else if ( theClassType.isInnerClass() )
     {
       argument = new BeAst.LocalRefExpr( 2,
         theContainingInstanceVariable );
@@ -5890,7 +5905,8 @@ public class IRTranslator {
 
   /**
    * nArgs starts at 1 for the implicit this and ends with one for the dummy. Example: inner class,
-   * constructor (int), no free variables gives 1 + 1 + 1 + 1 = 4.
+   * constructor (int), no free variables gives 1 + 1 + 1 + 1 = 4. An enum's name and ordinal come
+   * first, as in makeConstructorSignature.
    */
   private String makeConstructorAccessorSignature( IMethod constructor )
     throws CodeGenerationException
@@ -5904,7 +5920,12 @@ public class IRTranslator {
 
     StringBuilder buffer = new StringBuilder( "(" );
 
-    if ( clazz.isInnerClass() )
+    if ( clazz.isEnum() )
+    {
+      buffer.append( "Ljava/lang/String;I" );
+      nArgs += 2;
+    }
+    else if ( clazz.isInnerClass() )
     {
       buffer.append(Utils.makeSignature( clazz.getOuterType() ));
       ++nArgs;
