@@ -1901,7 +1901,10 @@ public abstract class JavaScope implements IScope {
         if (obj == null) return null;
 
         IClass declaredType = (IClass)obj;
-        List<ITypeInfo> typeArguments = resolveTypeArguments(n, declaredType, staticness);
+        // Arguments nested in a name whose bounds go unchecked go unchecked too: a type parameter's
+        // bound may name it inside them (T extends List<List<T>>).
+        List<ITypeInfo> typeArguments = resolveTypeArguments(n, declaredType,
+            staticness | setFlag(DONT_CHECK_BOUNDS, !checkBounds));
         // Explicit arguments give a parameterized type. A bounds violation is reported on the
         // offending argument node, and the type is still returned.
         if (!typeArguments.isEmpty()) {
