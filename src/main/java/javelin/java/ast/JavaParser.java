@@ -2020,6 +2020,8 @@ public final class JavaParser
            {
              skip();
              result = ClassOrInterfaceType();
+             if (result != null)
+               wildcardsNotAllowed(Collections.singletonList(result));
            }
 
          return result;
@@ -2035,7 +2037,7 @@ public final class JavaParser
          if (isCloseMatch(_curTok, 37))
            {
              skip();
-             return UserTypeList();
+             return wildcardsNotAllowed(UserTypeList());
            }
          return Collections.EMPTY_LIST;
        }
@@ -2047,13 +2049,27 @@ public final class JavaParser
          if (isCloseMatch(_curTok, 36))
            {
              skip();
-             result = UserTypeList ();
+             result = wildcardsNotAllowed(UserTypeList ());
            }
 
          if (result == null)
            return Collections.EMPTY_LIST;
 
          return result;
+       }
+
+     /**
+      * Reports each wildcard among the type arguments of the names of the given class types (a
+      * supertype, or a class to create) and returns the list.
+      */
+     private List wildcardsNotAllowed(List types)
+       {
+         for (Object type : types)
+           for (NameNode n = ((ClassOrInterfaceType) type).getName(); n != null; n = n.getNext())
+             for (Object arg : n.getTypeArguments())
+               if (arg instanceof Wildcard)
+                 syntaxError((IAstNode) arg, "java.syntax.wildcard.not-allowed");
+         return types;
        }
 
      //
@@ -6070,6 +6086,7 @@ public final class JavaParser
             ((TypeName) name).setTypeArguments( typeArgs );
         }
         ClassOrInterfaceType type = new ClassOrInterfaceType(name);
+        wildcardsNotAllowed(Collections.singletonList(type));
 
         expr.setType(type);
     
@@ -6199,6 +6216,7 @@ public final class JavaParser
             if (type.getNodeType() == 2)
             {
                 expr.setType((ClassOrInterfaceType)type);
+                wildcardsNotAllowed(Collections.singletonList(type));
             }
             else
             {
