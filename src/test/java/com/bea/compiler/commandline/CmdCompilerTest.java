@@ -148,6 +148,37 @@ public class CmdCompilerTest {
         assertEquals(0, compile("-Xlint", "-d", path("."), bad.getPath()));
     }
 
+    /**
+     * A local class annotated after its modifier, an enum constant body that calls the enum's
+     * private constructor and type parameters whose bounds name them in nested type arguments
+     * compile and run; "final" and an annotation with no type after them are a syntax error.
+     */
+    @Test
+    public void compilesAnnotatedLocalClassesEnumBodiesAndNestedBounds() throws Exception {
+        File src = write("R.java", "import java.util.*;\n"
+                + "public class R<T extends List<List<T>>> {\n"
+                + "  enum E { X { String f() { return \"x\" + n; } }, Y; int n; private E() { n = 7; } String f() { return \"y\"; } }\n"
+                + "  static <U extends Comparable<List<U>>> void m() { }\n"
+                + "  public static void main(String[] args) {\n"
+                + "    final @Deprecated class L { public String toString() { return \"L\"; } }\n"
+                + "    System.out.println(new L() + E.X.f() + E.Y.f());\n"
+                + "  }\n"
+                + "}\n");
+        File classes = tmp.newFolder("classes");
+
+        assertEquals(err.toString(), 0, compile("-d", classes.getPath(), src.getPath()));
+        out.reset();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
+            loader.loadClass("R").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        }
+        assertEquals(String.format("Lx7y%n"), out.toString());
+
+        write("R.java", "public class R { void m() { final @Deprecated; } }\n");
+        assertEquals(1, compile("-d", classes.getPath(), src.getPath()));
+        assertTrue(err.toString(), err.toString().contains("R.java:1:29: Syntax error"));
+        assertFalse(err.toString(), err.toString().contains("Exception"));
+    }
+
     /** -X prints the extended usage; an unknown option and a missing file are reported. */
     @Test
     public void reportsBadArguments() throws Exception {
