@@ -426,8 +426,8 @@ public final class JavaParser
      */
     public IAst parseTypeName()
       {
-        // Only void gets the trailing-token check; for any other type, tokens left after the type
-        // are not examined.
+        // The type must be the entire input. Anything after it is reported and the root is left
+        // null.
         JavaNode root = null;
         if (_curTok.getType() == 38)
           {
@@ -436,19 +436,17 @@ public final class JavaParser
             setTokenRange(root, _curTok, _curTok);
 
             skip();
-
-            // A lone void must be the entire input. Anything after it is reported and the root is
-            // left null.
-            if (_curTok != _eof)
-              {
-                // any tokens left is an error
-                badToken(_curTok);
-
-                root = null;
-              }
           }
         else
           root = Type();
+
+        if (_curTok != _eof)
+          {
+            // any tokens left is an error
+            badToken(_curTok);
+
+            root = null;
+          }
 
         _ast.setRoot(root);
         return _ast;
@@ -587,6 +585,7 @@ public final class JavaParser
     	else
     		result.setFirstToken(_curTok);
     	
+    	result.setPackageAnnotations( PackageAnnotationsOpt() );
     	result.setPackage( PackageDeclarationOpt() );     
     	ImportDeclarationsOpt(result);
         TypeDeclarationsOpt(result);
@@ -598,6 +597,22 @@ public final class JavaParser
         return result;
       }
     
+    /**
+     * PackageAnnotations <- Annotation* before 'package'; null when none or when no package
+     * declaration follows them (they then belong to the first type declaration)
+     */
+    private List<AnnotationInstance> PackageAnnotationsOpt()
+      {
+        if (_curTok.getType() != 108)
+          return null;
+        getCheckPoint();
+        AnnotationInstanceOpt();
+        boolean isPackage = _curTok.getType() == 23;
+        restoreCheckPoint();
+        removeLastCheckPoint();
+        return isPackage ? AnnotationInstanceOpt() : null;
+      }
+
     /**
      * PackageDeclaration <- 'package' Name
      */
@@ -1051,6 +1066,9 @@ public final class JavaParser
          IToken first = _curTok;
          skip(17);
          
+         // {,} holds no value
+         if (_curTok.getType() == 16 && peek(1).getType() == 18)
+             skip();
          if (_curTok.getType() != 18)
          {
              IAnnotationMemberValue value = AnnotationMemberValue();
@@ -1450,7 +1468,7 @@ public final class JavaParser
         }
     }
     /**
-     * On any field, 0xd0 rejects types 29, 31 and 32. Failing that, 0x200 together with 0x20
+     * On any field, 0x4d0 rejects types 29, 31, 32 and 100. Failing that, 0x200 together with 0x20
      * (types 34 and 30) is rejected. Inside an interface body, 6 rejects 26 and 27, and 0x7d0
      * rejects 29, 31, 32, 33, 34 and 100. A declarator with no name gets the diagnostic on its
      * modifiers.
@@ -1459,7 +1477,7 @@ public final class JavaParser
     {
         int mods = decl.getModifiers() == null ? 0 : decl.getModifiers().getModifierBits();
         
-        if ((mods & 0xd0) != 0)
+        if ((mods & 0x4d0) != 0)
         {            
             // There is a situation where we can have no name 
             IAstNode errorNode = decl.getNameNode() == null ? decl.getModifiers() : decl.getNameNode();
@@ -2002,6 +2020,8 @@ public final class JavaParser
            {
              skip();
              result = ClassOrInterfaceType();
+             if (result != null)
+               wildcardsNotAllowed(Collections.singletonList(result));
            }
 
          return result;
@@ -2017,7 +2037,7 @@ public final class JavaParser
          if (isCloseMatch(_curTok, 37))
            {
              skip();
-             return UserTypeList();
+             return wildcardsNotAllowed(UserTypeList());
            }
          return Collections.EMPTY_LIST;
        }
@@ -2029,13 +2049,27 @@ public final class JavaParser
          if (isCloseMatch(_curTok, 36))
            {
              skip();
-             result = UserTypeList ();
+             result = wildcardsNotAllowed(UserTypeList ());
            }
 
          if (result == null)
            return Collections.EMPTY_LIST;
 
          return result;
+       }
+
+     /**
+      * Reports each wildcard among the type arguments of the names of the given class types (a
+      * supertype, or a class to create) and returns the list.
+      */
+     private List wildcardsNotAllowed(List types)
+       {
+         for (Object type : types)
+           for (NameNode n = ((ClassOrInterfaceType) type).getName(); n != null; n = n.getNext())
+             for (Object arg : n.getTypeArguments())
+               if (arg instanceof Wildcard)
+                 syntaxError((IAstNode) arg, "java.syntax.wildcard.not-allowed");
+         return types;
        }
 
      //
@@ -3253,6 +3287,9 @@ public final class JavaParser
         IToken first = _curTok;
         skip(17);
 
+        // {,} holds no entry
+        if (_curTok.getType() == 16 && peek(1).getType() == 18)
+          skip();
         if (_curTok.getType() != 18)
           {
 
@@ -3358,8 +3395,9 @@ public final class JavaParser
     private List<Type> TypeArgumentsOpt()
     {
         // Returns an empty list when 70 is not current. The loop runs only while no combined
-        // closer is pending. 68 credits two closers, 69 credits three, and 71 adds one, each
-        // ending this list. Any other token stops the loop, and genericsEnd then requires 71.
+        // closer is pending, so an argument that ended in a combined closer also ends this list.
+        // 68 credits two closers, 69 credits three, and 71 adds one, each ending this list. Any
+        // other token stops the loop, and genericsEnd then requires 71.
         if (!genericsStart())
             return Collections.emptyList();
 
@@ -3372,10 +3410,10 @@ public final class JavaParser
         if (typeArg != null)
             arguments.add(typeArg);
 
-        boolean contd = _numGT == 0;
+        boolean contd = true;
 
         loop:
-        while (contd)
+        while (contd && _numGT == 0)
         {
             switch (_curTok.getType())
             {
@@ -3909,8 +3947,9 @@ public final class JavaParser
     //
     private Statement  BlockStatement()
       {
-        // Annotations are read first and passed to a local class or variable. Returns null when
-        // the local variable attempt rewinds (see LocalVariableDeclarationStatement).
+        // Annotations are read first and passed to a local class or variable; before any other
+        // statement they are reported. Returns null when the local variable attempt rewinds (see
+        // LocalVariableDeclarationStatement).
         List annotations = AnnotationInstanceOpt();
         if (isLocalClassDeclaration())
           {
@@ -3920,6 +3959,9 @@ public final class JavaParser
           {
             return LocalVariableDeclarationStatement(annotations);
           }
+        if (annotations != null)
+          for (Object ann : annotations)
+            _ast.addDiagnostic((AnnotationInstance) ann, "java.annotations.invalid-target");
         return Statement();
       }
 
@@ -3927,29 +3969,56 @@ public final class JavaParser
     // preceded by modifiers; used for lookahead
     private boolean isLocalClassDeclaration()
       {
-        // Looks past any run of modifiers and checks for 35 after them.
+        // Looks past any run of modifiers and annotations and checks for 35 after them.
         if (_curTok.getType() == 35)
           return true;
         else if (isModifier(_curTok.getType()))
           {
-            int i;
-            for (i = 1; isModifier(peek(i).getType()); i++);
+            int i = 1;
+            while (isModifier(peek(i).getType()) || peek(i).getType() == 108)
+              i = isModifier(peek(i).getType()) ? i + 1 : peekPastAnnotation(i);
             return peek(i).getType() == 35;
           }
         else
           return false;
       }
 
+    /** Lookahead only: the peek index just past the 10 11 pairs starting at peek index i. */
+    private int peekPastDims(int i)
+      {
+        while (peek(i).getType() == 10 && peek(i + 1).getType() == 11)
+          i += 2;
+        return i;
+      }
+
     /**
-     * Heuristic lookahead. A basic type always counts. An identifier counts when type arguments
-     * follow it or any of its qualified parts, when 10 11 follows the name, or when the next token
-     * can serve as an identifier (a variable name after the type). After 30, only a basic type or
-     * an identifier may follow.
+     * Lookahead only: the peek index just past the annotation use whose 108 is at peek index i,
+     * its name and its parenthesized values included.
+     */
+    private int peekPastAnnotation(int i)
+      {
+        for (i += 2; peek(i).getType() == 13 && peek(i + 1).getType() == 12; i += 2);
+        if (peek(i).getType() != 20)
+          return i;
+        for (int depth = 0; peek(i) != _eof; i++)
+          if (peek(i).getType() == 20)
+            depth++;
+          else if (peek(i).getType() == 21 && --depth == 0)
+            return i + 1;
+        return i;
+      }
+
+    /**
+     * Heuristic lookahead. A basic type counts unless its 10 11 pairs are followed by 13 (a class
+     * literal such as int[].class). An identifier counts when type arguments follow it or any of
+     * its qualified parts, when 10 11 pairs not followed by 13 follow the name, or when the next
+     * token can serve as an identifier (a variable name after the type). After 30, only a basic
+     * type or an identifier may follow.
      */
     private boolean isLocalVariableDeclaration()
       {
         if (isBasicType(_curTok.getType()))
-          return true;
+          return peek(peekPastDims(1)).getType() != 13;
         else if (_curTok.getType() == 12)
           {
             if (isTypeArgument(1))
@@ -3971,7 +4040,7 @@ public final class JavaParser
             if (next.getType() == 10 && 
                 nextNext.getType() == 11)
             {
-                return true;
+                return peek(peekPastDims(i)).getType() != 13;
             }
             
             // check to see if there is a missing type
@@ -3979,9 +4048,11 @@ public final class JavaParser
           }
         else if (_curTok.getType() == 30)
           {
-            // the only token that follows "final" are "type", "identifier" or an annotation,
-            // never a reserved character or keyword
-            return isBasicType (peek(1).getType()) || peek(1).getType() == 12 || peek(1).getType() == 108;
+            // "final" and its annotations are followed by a type: a basic type or an identifier
+            int i = 1;
+            while (peek(i).getType() == 108)
+              i = peekPastAnnotation(i);
+            return isBasicType (peek(i).getType()) || peek(i).getType() == 12;
           }
         else
           return false;
@@ -3994,10 +4065,12 @@ public final class JavaParser
         // 1072 = 1024 + 32 + 16, the bits of types 100, 30 and 29. Any other modifier on a local
         // class is reported and dropped.
         int legal_local_modifiers = 1072;
-        Modifiers mods = ModifiersOpt(legal_local_modifiers);
+        // annotations may also follow a modifier: final @A class L
+        List<AnnotationInstance> all = annotations == null ? new ArrayList<AnnotationInstance>() : annotations;
+        Modifiers mods = ModifiersOptAnnotationInstanceOpt(all, legal_local_modifiers);
 
         ClassDeclaration decl = ClassDeclaration(null, mods, null);
-        decl.setAnnotations(annotations);
+        decl.setAnnotations(all);
 
         ClassDeclarationStatement result = new ClassDeclarationStatement(decl);
         setTokenRange(result, firstTok, _prevTok);
@@ -4625,7 +4698,11 @@ public final class JavaParser
         skip(56);
         require(20);
 
-        result.setParameter(FormalParameter());
+        FormalParameter param = FormalParameter();
+        // a catch parameter has no variable arity
+        if (param != null && param.isVarArg())
+            badToken(param.getElipsisToken());
+        result.setParameter(param);
 
         require(21);
 
@@ -4712,18 +4789,39 @@ public final class JavaParser
     //
     Statement StatementExpression()
       {
-        // Expressions that are not valid as statements are kept, but reported.
+        // Expressions that are not valid as statements, parenthesized ones among them, are kept,
+        // but reported.
         Expression expr = Expression();
         if (expr == null)
           return null;
         
-        if (!isStatementExpression(expr))
+        if (!isStatementExpression(expr) || isParenthesized(expr))
             _ast.addDiagnostic(expr, "java.statement.expression");
     
         StatementExpression stmtExpr = new StatementExpression(expr);
         setTokenRange(stmtExpr, expr.getFirstToken(), expr.getLastToken());
         
         return stmtExpr;
+    }
+
+    /**
+     * True when the whole expression is in parentheses: its first token is a 20 and the 21 that
+     * closes it is its last token.
+     */
+    private boolean isParenthesized(Expression expr)
+    {
+        int depth = 0;
+        for (Iterator it = _tokenStream.getIterator(expr.getFirstToken().getStartingOffset(), false); it.hasNext(); )
+        {
+            IToken tok = (IToken) it.next();
+            if (tok.getType() == 20)
+                depth++;
+            else if (tok.getType() == 21)
+                depth--;
+            if (depth == 0)
+                return tok.getType() == 21 && tok.getStartingOffset() == expr.getLastToken().getStartingOffset();
+        }
+        return false;
     }
 
     //
@@ -5192,7 +5290,8 @@ public final class JavaParser
     private boolean isTypeArgument(int start)
     {
         // start is a peek index. After 70, an 82 is enough. Otherwise tokens of types 10 to 13 are
-        // skipped, and the first other token decides: 16, 68, 69, 70 or 71 mean type arguments.
+        // skipped, and the first other token decides: 16, 70 or 71 mean type arguments. 68 and 69
+        // close more lists than are open, so a < b >> 1 stays a comparison.
         // Example: 70, then 12, then 71 gives true.
         IToken tok = peek(start);
         if (tok.getType() != 70)
@@ -5216,8 +5315,6 @@ public final class JavaParser
                     continue find_end;
 
                 case 16:
-                case 68:
-                case 69:
                 case 70:
                 case 71:
                     return true;
@@ -5989,6 +6086,7 @@ public final class JavaParser
             ((TypeName) name).setTypeArguments( typeArgs );
         }
         ClassOrInterfaceType type = new ClassOrInterfaceType(name);
+        wildcardsNotAllowed(Collections.singletonList(type));
 
         expr.setType(type);
     
@@ -6118,6 +6216,7 @@ public final class JavaParser
             if (type.getNodeType() == 2)
             {
                 expr.setType((ClassOrInterfaceType)type);
+                wildcardsNotAllowed(Collections.singletonList(type));
             }
             else
             {
