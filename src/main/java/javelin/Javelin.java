@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -394,13 +395,13 @@ public class Javelin implements IJavelin {
         File javelinDir;
 
         // Worked example: a jar at /opt/j/lib/javelin.jar gives the path
-        // "file:/opt/j/lib/javelin.jar!/javelin/Javelin.class". Four parents up is "file:/opt/j",
-        // which is reparsed as a URL to get "/opt/j". A plain class directory /opt/j/lib/classes
-        // gives /opt/j directly.
+        // "file:/opt/j/lib/javelin.jar!/javelin/Javelin.class", read as a URI (which decodes
+        // escapes such as %20) to "/opt/j/lib/javelin.jar!/javelin/Javelin.class". Four parents
+        // up is /opt/j. A plain class directory /opt/j/lib/classes gives /opt/j too.
         URL thisUrl = getClass().getClassLoader().getResource(
                 "javelin/Javelin.class");
         try {
-            File file = new File(thisUrl.getPath());
+            File file = new File(new URI(thisUrl.getPath()).getPath());
             javelinDir = 
                 file.getParentFile().
                     getParentFile().
@@ -841,7 +842,7 @@ public class Javelin implements IJavelin {
         }
 
         if (doInit) {
-            language.init();
+            maybeInit(language);
         }
     }
 

@@ -33,8 +33,7 @@ public final class MappedSourceFile implements ICompositeFileBuilder.IMappedSour
 
   public String getName()
   {
-    IFile ifile = _srcFile.getIFile();
-    return ifile.getName() + ifile.getNameExtension(true);
+    return _srcFile.getIFile().getName();
   }
 
   public ICheckResult getCheckResult()

@@ -79,6 +79,15 @@ public final class ProxySourceFile extends SourceFile
         _analyzer = lang.createAnalyzer(cpl, file);
     }
 
+    /**
+     * The file is read through its analyzer's reader.
+     */
+    @Override
+    public Reader getReader() throws IOException
+    {
+        return _analyzer.getReader(FS.getInputStream(getIFile()));
+    }
+
     @Override
     protected ITokenStream lex(ITextBuffer buf)
     {

@@ -74,12 +74,18 @@ public interface IAnalyzer
   {
     IFile getOutputDir();
     
-    IMirrorLocator createJavaSourceFile(String packageName, String baseName, boolean addToBuild);
+    /**
+     * Creates a Java source file of the given text at relPathName under the build's "-s" folder
+     * (the current folder without one).
+     */
+    IMirrorLocator createJavaSourceFile(String initialContent, String relPathName,
+                                        boolean disableProperPackageDependencies);
     
     /**
-     * Use the contents of the IFile for the contents of the file.
+     * Creates the Java source file ifile with the given text (empty for null).
      */
-    IMirrorLocator createJavaSourceFile(String packageName, IFile fName, boolean addToBuild);
+    IMirrorLocator createJavaSourceFile(String initialContent, IFile ifile,
+                                        boolean disableProperPackageDependencies);
     
     /**
      * Creates a Java source file from the given token stream.

@@ -181,7 +181,9 @@ public class PluginLanguageTest
      */
     public static class TplLanguage extends Language
     {
+        int inits;
         public TplLanguage(IJavelin javelin) { super("tpl", javelin); }
+        public void init() { super.init(); inits++; }
         public LanguageType getLanguageType() { return LanguageType.BOTH; }
         public String[] getTokenClasses() { return new String[] { "text" }; }
         public IAnalyzer createAnalyzer(ICPL cpl, IFile file) { return new TplAnalyzer(); }
@@ -205,7 +207,8 @@ public class PluginLanguageTest
     static class TplAnalyzer implements IAnalyzer, IAnalyzer.IOuterLangParseArgument
     {
         public AnalyzerType getAnalyzerType() { return AnalyzerType.LEX_ONLY; }
-        public Reader getReader(InputStream is) { return new InputStreamReader(is, StandardCharsets.UTF_8); }
+        static String generated;
+        public Reader getReader(InputStream is) { return new InputStreamReader(is, StandardCharsets.UTF_16); }
         public ITokenStream lex(ITokenStreamBuilder builder, IOuterLangParseArgument outer)
         {
             ITokenStream ts = builder.getTokenStream();
@@ -236,7 +239,9 @@ public class PluginLanguageTest
             java.appendRegion(ts.getNestedLanguageTokens(ts.getTokenAtOffset(0, false)), null);
             java.appendString("} }", -1, -1, null);
             final DiagnosticList diags = new DiagnosticList(ast.getLanguage(), ts.getAbsoluteLineInfo());
-            diags.add(java.close().harvestDiagnostics(true, null));
+            ICompositeFileBuilder.IMappedSourceFile gen = java.close();
+            generated = gen.getName();
+            diags.add(gen.harvestDiagnostics(true, null));
             diags.setReadOnly();
             return new LocatorBase() {
                 public IAst getAst() { return ast; }
@@ -253,21 +258,27 @@ public class PluginLanguageTest
 
     /**
      * The Java region of a .tpl file, past its transducer, is checked as p.Gen and its error
-     * is reported at the .tpl offsets; with the error corrected, a build compiles Gen.
+     * is reported at the .tpl offsets; with the error corrected, a build compiles Gen. The file
+     * is read through the analyzer's reader (UTF-16), and the language is initialised once.
      */
     @Test
     public void pluginLanguageChecksAndBuildsItsJava() throws Exception
     {
         IJavelin javelin = ClientUtils.createJavelin();
-        javelin.addLanguage(new TplLanguage(javelin));
+        TplLanguage tpl = new TplLanguage(javelin);
+        javelin.addLanguage(tpl);
         String text = "Hello\n<% boolean b = 1; return &quot;s&quot;.length(); %>\n";
-        IFile t = write("page.tpl", text);
+        IFile t = write("page.tpl", "");
+        Files.write(t.getFile().toPath(), text.getBytes(StandardCharsets.UTF_16));
         ICPL cpl = cpl(javelin, t);
         ISourceFile sf = cpl.getSourceFile(t);
         List<Diagnostic> diags = _client.checkSourceFile(sf, null).getDiagnosticList(true).get(true, Diagnostic.Severity.INFO);
         assertEquals(1, diags.size());
         assertEquals(text.indexOf("1;"), diags.get(0).getStartingOffset());
         assertEquals(text.indexOf(";"), diags.get(0).getEndingOffset());
+        assertEquals("Gen.java", TplAnalyzer.generated);
+        assertSame(tpl, javelin.getLanguage("tpl"));
+        assertEquals(1, tpl.inits);
 
         sf.load(new StringReader(text.replace("1", "true")));
         File out = tmp.newFolder("out");

@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -107,6 +108,12 @@ public class FSTest {
     assertNull(c.getFile());
     assertEquals("cafe", read(c));
     assertFalse(FS.getIFile(lib, "p/Missing.class").exists());
+
+    // A class file that is a link to a file of another name is there by its own name.
+    File blob = new File(folder.newFolder("store"), "blob-1234");
+    blob.createNewFile();
+    java.nio.file.Files.createSymbolicLink(new File(src, "p/Lib.class").toPath(), blob.toPath());
+    assertTrue(FS.getIFile(root, "p/Lib.class").existsExact());
   }
 
   @Test
@@ -144,6 +151,7 @@ public class FSTest {
     assertSame(root, FS.getIFile(root.getURI()));
     assertSame(root, FS.getArchiveRoot(c));
     assertSame(root, c.getParentIFile().getParentIFile());
+    assertEquals("cafe", read(FS.getIFile(URI.create("jar:file://localhost" + f.getPath() + "!/p/C.class"))));
   }
 
   @Test
@@ -164,5 +172,6 @@ public class FSTest {
     IFile q = FS.getIFile(y, "r/Q.txt");
     assertEquals("queue", read(q));
     assertSame(q, FS.getIFile("jar:jar:file:" + f.getPath() + "!/lib/y.jar!/r/Q.txt"));
+    assertFalse(FS.getIFile("jar:jar:file:" + f.getPath() + "!/lib/nothere.jar!/").exists());
   }
 }

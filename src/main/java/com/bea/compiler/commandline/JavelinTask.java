@@ -468,12 +468,12 @@ public class JavelinTask extends MatchingTask
         Application app = null;
         CPL cpl = null;
 
-        IFile destDir = FS.getIFile(_dest);
+        IFile destDir = null;
 
-        // filesets are required for an IDE build
+        // filesets are required for an IDE build; without them the command line compiles
         if (_filesets.size() == 0)
         {
-            throw new IllegalArgumentException("Cannot compile in IDE without a fileset");
+            compileCommandLine();
         }
         else
         {
@@ -503,6 +503,7 @@ public class JavelinTask extends MatchingTask
 
                         app = (Application) cpl.getApplication();
                         javelin = (Javelin) app.getJavelin();
+                        destDir = FS.getIFile(_dest);
 
                         log("Performing build using IDE CPL.");
 

@@ -36,7 +36,10 @@ public interface IXmlProcessor
 
         void createSchemaFile(String path, String value);
 
-        void createJavaSourceFile(String filePath, IFile javaFile);
+        /**
+         * Creates the Java source file javaFile with the given text.
+         */
+        void createJavaSourceFile(String content, IFile javaFile);
 
         /**
          * Records that a file depends on the one being processed. The flag marks the dependency as

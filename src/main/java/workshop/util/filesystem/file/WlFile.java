@@ -6,6 +6,7 @@ import com.bea.wlw.filesystem.spi.InternalFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.LinkOption;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.nio.CharBuffer;
@@ -344,14 +345,14 @@ implements InternalFile
     }
 
     /**
-     * The canonical path keeps the on-disk case. A name differing only in case, such as "foo.txt"
-     * for "Foo.txt", fails endsWith.
+     * The real path keeps the on-disk case without following links. A name differing only in case,
+     * such as "foo.txt" for "Foo.txt", fails endsWith.
      */
     private boolean isExact()
     {
         try
         {
-            return _file.getCanonicalPath().endsWith( getName() );
+            return _file.toPath().toRealPath( LinkOption.NOFOLLOW_LINKS ).endsWith( getName() );
         }
         catch ( IOException e )
         {

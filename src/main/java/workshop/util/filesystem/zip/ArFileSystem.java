@@ -672,7 +672,7 @@ public abstract class ArFileSystem implements ITypedFileSystem
         if (ssp.charAt(iScheme + 2) == '/')
         {
           int iPath = ssp.indexOf('/', iScheme + 3);
-          sAuthority = ssp.substring(iScheme + 2, iPath);
+          sAuthority = ssp.substring(iScheme + 3, iPath);
           sPath = ssp.substring(iPath, iDelim);
         }
         else

@@ -131,16 +131,6 @@ public abstract class ArStrmRoot extends ArRootFile {
 	}
 
 
-	public boolean exists()
-	{
-		return true;
-	}
-
-	public boolean existsExact()
-	{
-		return true;
-	}
-
 	/**
 	 * Closes the stream the first time hasMoreElements returns false; a caller that stops early
 	 * leaves it open.

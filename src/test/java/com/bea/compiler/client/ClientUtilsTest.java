@@ -453,6 +453,32 @@ public class ClientUtilsTest
         assertSame(javelin.getJavaLanguage(), javelin.getDefaultLanguageForExtension("jx"));
     }
 
+    /**
+     * Without JAVELIN_HOME the install folder is four levels above Javelin.class, here
+     * "home dir/lib/classes", whose path holds a space.
+     */
+    @Test
+    public void autoloadsFromADiscoveredHomeWithASpace() throws Exception
+    {
+        File home = tmp.newFolder("home dir");
+        File jar = new File(tmp.newFolder("home dir", "autoload"), "demo.jar");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new JarEntry("META-INF/services/com.sun.mirror.apt.AnnotationProcessorFactory"));
+        out.write(DemoFactory.class.getName().getBytes("UTF-8"));
+        out.close();
+        File classes = new File(home, "lib/classes");
+        classes.getParentFile().mkdir();
+        File own = new File(Javelin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        java.nio.file.Files.createSymbolicLink(classes.toPath(), own.toPath());
+        List<URL> urls = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+            urls.add((new File(entry).equals(own) ? classes : new File(entry)).toURI().toURL());
+        ClassLoader loader = new URLClassLoader(urls.toArray(new URL[urls.size()]), ClassLoader.getPlatformClassLoader());
+        Object javelin = loader.loadClass(ClientUtils.class.getName()).getMethod("createJavelin").invoke(null);
+        List factories = (List) javelin.getClass().getMethod("getAnnotationProcessorFactories").invoke(javelin);
+        assertEquals(DemoFactory.class.getName(), factories.get(0).getClass().getName());
+    }
+
     /** A per-CPL feature. */
     public static class DemoFeature implements ICPLFeature
     {

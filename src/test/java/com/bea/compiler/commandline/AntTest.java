@@ -148,6 +148,46 @@ public class AntTest
         }
     }
 
+    /**
+     * With useIDE at its default and no open application, srcdir alone, or a fileset without
+     * destdir (a file with an error, so nothing is written beside the tests), compile on the command line.
+     */
+    @Test
+    public void taskWithoutAnOpenClientCompilesOnTheCommandLine() throws IOException
+    {
+        File src = tmp.newFolder("src");
+        new File(src, "p").mkdir();
+        Files.write(new File(src, "p/A.java").toPath(), GOOD.getBytes("UTF-8"));
+        File bad = tmp.newFolder("bad");
+        Files.write(new File(bad, "A.java").toPath(), BAD.getBytes("UTF-8"));
+        Project project = new Project();
+        project.init();
+        JavelinTask plain = new JavelinTask();
+        plain.setProject(project);
+        plain.setSrcDir(new Path(project, src.getPath()));
+        plain.setDestdir(tmp.getRoot());
+        JavelinTask noDest = new JavelinTask();
+        noDest.setProject(project);
+        FileSet files = new FileSet();
+        files.setDir(bad);
+        noDest.addFileset(files);
+        String boot = System.setProperty("sun.boot.class.path", TestJdk.RT_JAR);
+        String ext = System.setProperty("java.ext.dirs", "");
+        try {
+            plain.execute();
+            noDest.execute();
+            fail("build succeeded");
+        }
+        catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Compile failed"));
+        }
+        finally {
+            restore("sun.boot.class.path", boot);
+            restore("java.ext.dirs", ext);
+        }
+        assertTrue(new File(tmp.getRoot(), "p/A.class").isFile());
+    }
+
     @Test
     public void taskFailsOnError() throws IOException
     {
