@@ -1766,6 +1766,7 @@ public final class CPL implements ICPL, IEncoding.Context
     }
 
     Set filesToDelete = new HashSet();
+    List newClassFiles = new ArrayList();
     synchronized (getLock())
     {
       // set sourcefiles ----------------------------------------------
@@ -1800,7 +1801,6 @@ public final class CPL implements ICPL, IEncoding.Context
       }
 
       // now do class files - just like above...
-      List newClassFiles = new ArrayList();
       Set removedClassFiles = new HashSet(_classFiles.keySet());
       for (Iterator iter = classFiles.iterator(); iter.hasNext();)
       {
@@ -1818,13 +1818,6 @@ public final class CPL implements ICPL, IEncoding.Context
         JavaClassFile cf = (JavaClassFile)_classFiles.get(file);
         filesToDelete.add(cf);
       }
-      for (int i = 0; i < newClassFiles.size(); i++)
-      {
-        IFile file = (IFile)newClassFiles.get(i);
-        JavaClassFile cf = (JavaClassFile)_app.createJavelinFile(this, file);
-        _classFiles.put(file, cf);
-      }
-
     }
 
     // Deletion happens after the CPL lock is released. Deleting can outdate files and reach other
@@ -1833,6 +1826,16 @@ public final class CPL implements ICPL, IEncoding.Context
     {
       BaseLanguageFile blf = (BaseLanguageFile)iter.next();
       blf.delete(sourceFilesToCompile);
+    }
+    // New class files reach the type system as addClassFile adds them.
+    for (int i = 0; i < newClassFiles.size(); i++)
+    {
+      IFile file = (IFile)newClassFiles.get(i);
+      IFile root = getBinaryRootForClassFile(file);
+      if (root != null)
+      {
+        addClassFile(root, file, sourceFilesToCompile);
+      }
     }
 
     // The path comparison runs last, on copies, so it sees the final set of files.

@@ -594,11 +594,10 @@ public abstract class SourceFile extends BaseLanguageFile implements ISourceFile
   {
     synchronized(getLock())
     {
-      // Replacing _tokenStream is enough to make any old _ast unreachable, because getAst compares
-      // streams before reusing it.
       _loaded = true;
       this._textBuffer = new ArrayTextBuffer(reader);
       this._tokenStream = lex(_textBuffer);
+      this._ast = null;
     }
   }
 

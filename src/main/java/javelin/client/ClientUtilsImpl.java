@@ -1425,10 +1425,6 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
                 {
                     _waiter.addSourceFileWithDiagnostics(_sourceFile, diagList);
                 }
-
-                // Any ERROR marks the waiter failed. INFO and above are still recorded.
-                if (diagList.hasSeverity(Diagnostic.Severity.ERROR))
-                    _waiter.fail();
             }
         }
         

@@ -69,7 +69,6 @@ public final class DiagnosticList
         // use the complete range with no shift and the same line info
         this( source, 0, Integer.MAX_VALUE, 0, source._lineInfo);
         // The source's own line info becomes the target, so the source must still hold it.
-        // setReadOnly drops it outside the command line.
         assert _lineInfo != null;
     }
 
@@ -216,8 +215,7 @@ public final class DiagnosticList
         _language = one._language;
         // The first list's cache is used, even when it is null and the second list's cache is set.
         _resourceCache = one._resourceCache;
-        // This is the first list's line info, which is null if it was dropped when that list
-        // became read-only.
+        // This is the first list's line info.
         _lineInfo = one._lineInfo;
 
         // Diagnostics of 'one' come before those of 'two', and duplicates are kept.
@@ -424,17 +422,10 @@ public final class DiagnosticList
 
     /**
      * Makes this list and all of its nested lists read-only; no other diagnostics can be added
-     * afterwards. Outside of the command line the line information of this list is dropped.
+     * afterwards.
      */
     public synchronized void setReadOnly ()
     {
-        // Line info is dropped outside the command line. The ending line and column, line text and
-        // pointer methods read _lineInfo, so they apply only where it is kept. Diagnostics keep
-        // the line and column resolved when they were added.
-        if ( ! _language.getJavelin().isCommandline()) {
-            _lineInfo = null;
-        }
-
         // Nested lists become read-only before this list is flagged. A nested list shared with
         // another parent becomes read-only there too.
         if (_nestedLists != null)
@@ -750,8 +741,7 @@ public final class DiagnosticList
     //--------------------------------------------------------------------------
 
     /**
-     * Returns the line info of this list. May be null, e.g. once the list has been made
-     * read-only outside of the command line.
+     * Returns the line info of this list.
      *
      */
     public ILineInfo getLineInfo ()

@@ -174,9 +174,13 @@ public class ClientUtilsTest
     {
         IFile a = write("main/p/A.java", A.replace("return", "return return"));
         IFile b = write("main/p/B.java", B.replace("42", "x"));
-        ICPL cpl = cpl(ClientUtils.createJavelin(), a, b);
+        List<IFile> files = new ArrayList<IFile>(Arrays.asList(a, b));
+        for (int i = 0; i < 30; i++) // every file with a syntax error comes back, not the first few
+            files.add(write("main/p/E" + i + ".java", "package p; class E" + i + " { int f() { return return; } }"));
+        ICPL cpl = cpl(ClientUtils.createJavelin(), files.toArray(new IFile[0]));
         Map parsed = client.parse(cpl);
-        assertEquals(Collections.singleton("A.java"), messages(parsed).keySet());
+        assertEquals(31, messages(parsed).size());
+        assertTrue(messages(parsed).containsKey("A.java") && !messages(parsed).containsKey("B.java"));
     }
 
     @Test
@@ -255,6 +259,15 @@ public class ClientUtilsTest
         client.synchronize();
         assertEquals(Collections.singletonList(main), app.getCPLs());
         assertEquals(Collections.singleton("A.java"), messages(main.getFilesWithDiagnostics()).keySet());
+
+        // the class files of a new class folder reach the type system
+        File classes = tmp.newFolder("classes");
+        IFile bClass = javac(classes, "lib/q/B.java", "package q; public class B { public int g() { return 42; } }");
+        List withClasses = new ArrayList(rtOnly);
+        withClasses.add(FS.getIFile(classes));
+        client.changeCPL(main, main.getSourcePaths(), withClasses, Collections.singleton(a), Collections.singleton(bClass), null);
+        client.synchronize();
+        assertEquals(Collections.emptyMap(), messages(main.getFilesWithDiagnostics()));
     }
 
     /** Compiles the source (name relative to the test's folder) into the folder with the JDK's javac. */
@@ -333,6 +346,12 @@ public class ClientUtilsTest
         ILocator locator = client.checkSourceFile(sf, null);
         assertSame(locator, client.getLocator(sf));
         assertTrue(locator.getDiagnosticList(false).hasSeverity(true, Diagnostic.Severity.ERROR));
+        DiagnosticList list = locator.getDiagnosticList(true); // line info is kept
+        Diagnostic d = list.get(true, Diagnostic.Severity.ERROR).get(0);
+        assertEquals(0, list.getEndingLine(d));
+        assertEquals(B.indexOf("42") + 1, list.getEndingColumn(d));
+        assertEquals(B.replace("42", "x"), list.getStartingLineText(d));
+        assertTrue(list.toString(), list.toString().contains(d.getMessage()));
         assertNotNull(locator.getAst().getRoot());
     }
 
@@ -350,6 +369,12 @@ public class ClientUtilsTest
         sf.unload();
         assertFalse(sf.isLoaded());
         assertEquals(B, sf.getText().getText());
+        sf.load(new StringReader(text)); // a second load parses the new text
+        sf.getAst();
+        sf.load(new StringReader(B));
+        assertFalse(sf.getAst().getDiagnosticList(true).hasSeverity(true, Diagnostic.Severity.INFO));
+        sf.load(new StringReader(text));
+        assertTrue(sf.getAst().getDiagnosticList(true).hasSeverity(true, Diagnostic.Severity.ERROR));
     }
 
     /** A plug-in language for the autoload jar. */
