@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -249,6 +250,7 @@ public class JavaCodeHelper extends CodeHelper {
 			} else {
 				typeObj = var;
 				astNode = var.getLocation();
+				ifile = _sourceFile.getIFile();
 				infoType = InfoType.VARIABLE;
 			}
 		} else {
@@ -444,6 +446,9 @@ public class JavaCodeHelper extends CodeHelper {
 			IClass implementedInterface = implementedMethod.getContainingClass();
 			// Method we are searching for
 			IMethod method = (IMethod) info.getJavelinTypeObj();
+			IAstNode declaration = locator.getAstNode(implementedMethod);
+			// an inherited implementation is found again in each subclass
+			Set<IAstNode> listed = new HashSet<IAstNode>();
 
 			int i = 0;
 			// search for types implementing the class we found above
@@ -460,7 +465,9 @@ public class JavaCodeHelper extends CodeHelper {
 						IAstNode node = locator.getAstNode(implementor);
 						// Sometimes methods implementing concrete methods will
 						// have no Ast Node associated with them
-						if (node != null) {
+						if (node != null && listed.add(node)) {
+							if (node == declaration)
+								index = results.size();
 							IName name = ((MethodDeclaration) node)
 									.getNameNode();
 							StructureHelper.Range range = new StructureHelper.Range(name.getStartingOffset(),

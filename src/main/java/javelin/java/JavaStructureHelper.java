@@ -240,6 +240,12 @@ public class JavaStructureHelper extends StructureHelper {
     List annotations = decl.getAnnotations();
     buildAnnotations(annotations, node, builder, formatter);
 
+    List constants = decl.getEnumConstants();
+
+    for (int i = 0; i < constants.size(); i++) {
+      builder.addChild(node, buildEnumConstant((IEnumConstant) constants.get(i), builder, formatter));
+    }
+
     List bodyDecls = decl.getBodyDeclarations();
 
     if (bodyDecls != null) {

@@ -182,18 +182,26 @@ public class JavaEditorServicesTest
     {
         CodeHelper h = code("package p;\nclass Z implements Comparable<Z> { public int compareTo(Z z) { return 0; } }\n"
                             + "interface I { void run(); }\nclass A implements I {\n  int n;\n  public void run() { n = n + 1; }\n}\n"
-                            + "class B<T extends I> implements I { public void run() {} static <U extends Comparable<? super U>> void s() {} }\n");
+                            + "class B<T extends I> implements I { public void run() {} static <U extends Comparable<? super U>> void s() {} }\n"
+                            + "class C extends A { }\nclass D extends A { public void run() {} int twice(int k) { int j = k; return j + k; } }\n");
         CodeHelper.UseInfo uses = h.getUses(h.getIdentifierInfo(at("n;")));
         int use = at("n = n");
         assertEquals(new HashSet<Integer>(Arrays.asList(at("n;"), use, use + 4)), starts(uses));
         assertEquals(at("n;"), ((StructureHelper.Range) uses.getRanges().get(uses.getDeclarationIndex())).start);
+        // asked at a use, the uses of a parameter hold its declaration
+        uses = h.getUses(h.getIdentifierInfo(at("k;")));
+        assertEquals(new HashSet<Integer>(Arrays.asList(at("k)"), at("k;"), at("k; }"))), starts(uses));
+        assertEquals(at("k)"), ((StructureHelper.Range) uses.getRanges().get(uses.getDeclarationIndex())).start);
         CodeHelper.UseInfo impls = h.getImplementors(h.getIdentifierInfo(at("I {")));
-        assertEquals(new HashSet<Integer>(Arrays.asList(at("I {"), at("A implements"), at("B<"))), starts(impls));
+        assertEquals(new HashSet<Integer>(Arrays.asList(at("I {"), at("A implements"), at("B<"), at("C "), at("D "))), starts(impls));
         assertEquals(at("I {"), ((StructureHelper.Range) impls.getRanges().get(impls.getDeclarationIndex())).start);
         assertEquals(Collections.singleton(at("Z ")), starts(h.getImplementors(h.getIdentifierInfo(at("Comparable<?")))));
+        // each implementation once (C inherits A's), the declaration marked
         int run = at("run();");
-        assertEquals(new HashSet<Integer>(Arrays.asList(run, _text.indexOf("run", run + 1), _text.lastIndexOf("run"))),
-                     starts(h.getImplementors(h.getIdentifierInfo(run))));
+        impls = h.getImplementors(h.getIdentifierInfo(run));
+        assertEquals(new HashSet<Integer>(Arrays.asList(run, at("run() { n"), at("run() {}"), at("run() {} int"))), starts(impls));
+        assertEquals(4, impls.getRanges().size());
+        assertEquals(run, ((StructureHelper.Range) impls.getRanges().get(impls.getDeclarationIndex())).start);
     }
 
     private static Set<Integer> starts(CodeHelper.UseInfo uses)
@@ -277,11 +285,12 @@ public class JavaEditorServicesTest
     public void outline() throws Exception
     {
         CodeHelper h = code("package p;\nimport java.util.List;\nclass A {\n  /** Adds.\n   * @param k the k\n   */\n"
-                            + "  int add(int k) { return k; }\n  List<String> names;\n}\n");
+                            + "  int add(int k) { return k; }\n  List<String> names;\n}\nenum Color { RED, GREEN; int x; }\n");
         StructureHelper sh = _client.getStructureHelper(_file);
         Node unit = (Node) sh.createStructure(new Node(null, null));
         assertEquals("UNIT [PACKAGE p, IMPORT java.util.List, CLASS A [METHOD add:int [JAVA_DOC_COMMENT "
-                     + "[JAVA_DOC_TEXT, JAVA_DOC_TAG @param [JAVA_DOC_TEXT]], PARAM k:int], FIELD names:List<String>]]",
+                     + "[JAVA_DOC_TEXT, JAVA_DOC_TAG @param [JAVA_DOC_TEXT]], PARAM k:int], FIELD names:List<String>], "
+                     + "ENUM_CLASS Color [ENUM_MEMBER RED, ENUM_MEMBER GREEN, FIELD x:int]]",
                      unit.toString());
         Node add = unit.kids.get(2).kids.get(0);
         assertEquals(at("int add"), sh.getRangeInSource(add)[0].start);
