@@ -700,8 +700,8 @@ public class JavaCodeHelper extends CodeHelper {
 	}
 
 	/**
-	 * Every item must be a type, package, method, field or variable; anything else throws
-	 * IllegalStateException.
+	 * Every item must be a type, package, method, field, variable or (in a JavaDoc comment) a tag
+	 * name; anything else throws IllegalStateException.
 	 */
 	List<CompletionInfo> wrap(List completions) {
 		List<CompletionInfo> converted = new ArrayList<CompletionInfo>(
@@ -724,6 +724,9 @@ public class JavaCodeHelper extends CodeHelper {
 			else if (item instanceof Variable)
 				converted.add(new JavaCompletionHelper.VariableInfoImpl(
 						(Variable) item, builder));
+			else if (item instanceof String)
+				converted.add(new CompletionList.CompletionInfoBase(item,
+						(String) item, (String) item, InfoType.OTHER));
 			else
 				throw new IllegalStateException("don't know how to wrap " + item);
 		}

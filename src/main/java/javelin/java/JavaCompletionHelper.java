@@ -362,7 +362,7 @@ class JavaCompletionHelper
         }
 
         if (type != null)
-            getCompletions(type, result, staticOnly);
+            getCompletions(type, result, staticOnly, info.getType() == 2);
         else if (info.getType() == 1) {
 
             // Package contents are checked against the enclosing user type's package. Without a
@@ -409,7 +409,12 @@ class JavaCompletionHelper
             return result;
         }
 
-        result.addAll(_scope.getLocalVariables());
+        // A block nested in a kept statement is not pruned, so its variables declared after the
+        // cursor are left out here.
+        List vars = _scope.getLocalVariables();
+        for (int i = 0; i < vars.size(); i++)
+            if (((IScope.IVariable) vars.get(i)).getLocation().getStartingOffset() < _offset)
+                result.add(vars.get(i));
 
 		boolean inClassCreation = false;
 		boolean hasVarInit = false;
@@ -551,8 +556,7 @@ class JavaCompletionHelper
         IPackage javaLangPkg = _dummyCPL.getApplication().getPackage(
                 Name.JAVA_LANG);
 
-        // java.lang is checked for accessibility against itself, not against the file's package.
-        getCompletions(javaLangPkg, result, false, javaLangPkg);
+        getCompletions(javaLangPkg, result, false, contextPackage);
         return result;
     }
 
@@ -650,7 +654,6 @@ class JavaCompletionHelper
         switch (node.getNodeType())
         {
             case 0:
-                staticOnly = true;
             case 45:
             case 46:
             case 50:
@@ -669,7 +672,7 @@ class JavaCompletionHelper
         }
         if (type != null)
         {
-            getCompletions(type, result, staticOnly);
+            getCompletions(type, result, staticOnly, false);
         }
         return result;
     }
@@ -760,8 +763,9 @@ class JavaCompletionHelper
      * type name only static members, enum constants and member types are added.
      * @param type a user type.  Enums are allowed and add the enum
      *   constant fields to the completions.
+     * @param namesType the qualifier is a type name, this or super
      */
-    private List getCompletions( ITypeInfo type, List result, boolean isTypeName ) 
+    private List getCompletions( ITypeInfo type, List result, boolean isTypeName, boolean namesType ) 
 
     {
         // Note that the scope class may be null but then this must be a type name
@@ -776,11 +780,12 @@ class JavaCompletionHelper
         IClass clazz = 
             JavaScope.resolveToPhase(type, 5 );
 
-        // A type name never gets protected access here. Without a context type there is no
-        // protected access either.
+        // A type name, this or super reaches protected members as the context type's body does;
+        // an expression needs a type that is the context type or its subclass. Without a context
+        // type there is no protected access.
         boolean isProtectedAccessible = 
             (contextType == null ) ? false :
-            (isTypeName) ? false :
+            (namesType) ? true :
             JavaChecker.isProtectedAccessible( clazz, contextType );
 
         List fields = clazz.getFields();
@@ -1247,7 +1252,7 @@ class JavaCompletionHelper
      * empty block, which empties the bodies the cursor is not in. Inside the containing block,
      * statements starting after _offset are dropped. For example, statements starting at 10, 40
      * and 90 with an offset of 50 leave the first two. Kept statements are the original objects,
-     * so blocks nested in them are not pruned.
+     * so blocks nested in them are not pruned; getScopeCompletion leaves out their later variables.
      */
     private Block copyBlock(IBlock origBlock) {
 
@@ -1358,6 +1363,10 @@ static class MethodInfoImpl
     public boolean isConstructor() { return _method.isConstructor(); }
     public boolean isMethod() { return _method.isMethod(); }
 
+    /** The signature, so that overloads differ. */
+    @Override
+    public String getID() { return _method.getSignature(); }
+
     @Override
     public String format()
     {
@@ -1386,8 +1395,8 @@ static class MethodInfoImpl
 }
 
 /**
- * Exactly one of _field and _var is non-null, depending on the constructor. Both kinds use
- * InfoType.FIELD.
+ * Exactly one of _field and _var is non-null, depending on the constructor. A field has
+ * InfoType.FIELD, a local variable or parameter InfoType.VARIABLE.
  */
 static class VariableInfoImpl
     extends CompletionList.CompletionInfoBase
@@ -1405,7 +1414,7 @@ static class VariableInfoImpl
     }
     VariableInfoImpl(CodeHelper.Variable var, EnvironmentBuilder env )
     {
-        super( null, var.getName(), null, CodeHelper.InfoType.FIELD );
+        super( null, var.getName(), null, CodeHelper.InfoType.VARIABLE );
         _field = null;
         _var = var;
         _env = env;

@@ -145,13 +145,39 @@ public class JavaEditorServicesTest
         assertEquals(typed, scope.getCompletionRange().end);
         int tag = at("@au") + 3;
         assertTrue(h.getCompletions(tag, 'u').toString(), h.getCompletions(tag, 'u').contains("author"));
+        CodeHelper.CompletionInfo author = h.getCompletionsWithWrappers(tag, 'u').getCompletionList().get(0);
+        assertEquals("author", author.format());
+        assertEquals(CodeHelper.InfoType.OTHER, author.getInfoType());
         assertEquals(at("@au") + 1, h.getCompletionRange(tag).start);
         int param = at("@param ") + 7;
         CodeHelper.ICompletionList params = h.getCompletionsWithWrappers(param, ' ');
         CodeHelper.VariableInfo local = (CodeHelper.VariableInfo) params.getCompletionList().get(0);
         assertTrue(local.format(), local.format().contains("local") && local.isParameterOrVariable());
+        assertEquals(CodeHelper.InfoType.VARIABLE, local.getInfoType());
         assertEquals(param, params.getCompletionRange().start);
         assertEquals(param, params.getCompletionRange().end);
+    }
+
+    /** Completions as the compiler sees the code: scope, access and one id per item. */
+    @Test
+    public void completionOffersWhatCompiles() throws Exception
+    {
+        CodeHelper h = code("package p;\nclass A extends ClassLoader {\n  void m(boolean b) {\n"
+                            + "    if (b) { int second = 2; System.out.println(sec); int secret = 3; }\n    Object c = Cha;\n"
+                            + "    Object s = \"abc\".;\n    Object o = super.;\n    Object l = ClassLoader.;\n  }\n}\n");
+        String sec = formats(h.getCompletionsWithWrappers(at("sec)") + 3, 'c'));
+        assertTrue(sec, sec.contains("int second") && !sec.contains("secret"));
+        String cha = formats(h.getCompletionsWithWrappers(at("Cha;") + 3, 'a'));
+        assertTrue(cha, cha.contains("java.lang.Character,") && !cha.contains("CharacterData"));
+        CodeHelper.ICompletionList literal = h.getCompletionsWithWrappers(at("\"abc\".") + 6, '.');
+        assertTrue(formats(literal), formats(literal).contains("int length ()") && formats(literal).contains("valueOf (int"));
+        Set<String> ids = new HashSet<String>();
+        for (CodeHelper.CompletionInfo c : literal.getCompletionList())
+            assertTrue(c.getID(), ids.add(c.getID()));
+        String sup = formats(h.getCompletionsWithWrappers(at("super.") + 6, '.'));
+        assertTrue(sup, sup.contains("clone ()") && sup.contains("finalize ()"));
+        String type = formats(h.getCompletionsWithWrappers(at("ClassLoader.;") + 12, '.'));
+        assertTrue(type, type.contains("registerAsParallelCapable ()") && !type.contains("getParent"));
     }
 
     @Test
