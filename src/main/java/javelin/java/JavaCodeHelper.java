@@ -78,7 +78,6 @@ import javelin.java.codegen.CodeGenUtils;
 import javelin.java.javadoc.ast.JavaDocCodeHelper;
 import javelin.java.refactor.JavaRefactorHelper;
 import javelin.java.typesystem.IClass;
-import javelin.java.typesystem.IConstant;
 import javelin.java.typesystem.IDeclaredEntity;
 import javelin.java.typesystem.IField;
 import javelin.java.typesystem.IMethod;
@@ -976,28 +975,31 @@ public class JavaCodeHelper extends CodeHelper {
 	/**
 	 * Keeps methods whose first numArg parameter types accept the argument types, so a partly
 	 * typed argument list still matches longer signatures. Methods with fewer parameters than
-	 * arguments are dropped. Each argument's constant value is passed to the assignment conversion
-	 * check.
+	 * arguments are dropped unless they take varargs, whose trailing arguments may have the element
+	 * type. The check is the method invocation conversion, without constant narrowing.
 	 */
 	private List getCompatibleMethods(List args, List methods) {
 		int numArg = args.size();
 		List result = new ArrayList();
 		List argTypes = new ArrayList(numArg);
-		List constants = new ArrayList(numArg);
-		this.getArgTypes(args, argTypes, constants);
+		this.getArgTypes(args, argTypes);
 
 		methodLoop:
 		for (Iterator it = methods.iterator(); it.hasNext();) {
 			IMethod method = (IMethod) it.next();
-			if (method.getParameterCount() < numArg)
+			int numParam = method.getParameterCount();
+			if (numParam < numArg && !method.isVarArgs())
 				continue;
 			List paramTypes = getParamTypes(method);
 			for (int i = 0; i < numArg; i++) {
 				IClass argType = (IClass) argTypes.get(i);
-				IClass paramType = (IClass) paramTypes.get(i);
-				if (!ConversionUtils.isAssignmentConvertible(argType,
-						paramType, (IConstant) constants.get(i),
-						_sourceFile.getCPL()).isOk()) {
+				IClass paramType = (IClass) paramTypes.get(Math.min(i, numParam - 1));
+				if (!ConversionUtils.isInvocationConvertible(argType,
+						paramType, _sourceFile.getCPL()).isOk()
+						&& !(method.isVarArgs() && i >= numParam - 1
+								&& ConversionUtils.isInvocationConvertible(argType,
+										JavaScope.resolveToPhase(paramType.getElementType(), 2),
+										_sourceFile.getCPL()).isOk())) {
 					continue methodLoop;
 				}
 			}
@@ -1008,9 +1010,9 @@ public class JavaCodeHelper extends CodeHelper {
 
 	/**
 	 * An unresolvable argument becomes the error type rather than null, so the conversion check
-	 * always gets a type. argTypes and constants stay index-aligned with args.
+	 * always gets a type. argTypes stays index-aligned with args.
 	 */
-	private void getArgTypes(List args, List argTypes, List constants) {
+	private void getArgTypes(List args, List argTypes) {
 		int size = args.size();
 		for (int i = 0; i < size; i++) {
 			IExpression expr = (IExpression) args.get(i);
@@ -1021,7 +1023,6 @@ public class JavaCodeHelper extends CodeHelper {
 			else
 				argType = JavaScope.resolveToPhase(argType, 2);
 			argTypes.add(argType);
-			constants.add(getJavaLocator().getConstant(expr));
 		}
 	}
 

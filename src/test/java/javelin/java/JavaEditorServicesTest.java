@@ -242,7 +242,9 @@ public class JavaEditorServicesTest
     public void parameterHintsInsideACall() throws Exception
     {
         CodeHelper h = code("package p;\nclass A {\n  void m(int a, String b) {}\n  void m(int a) {}\n"
-                            + "  void t() { m(1, \"x\"); new java.util.ArrayList<String>(9); }\n}\n");
+                            + "  void t() { m(1, \"x\"); new java.util.ArrayList<String>(9); }\n"
+                            + "  void many(String s, Object... o) {}\n  void take(byte b) {}\n"
+                            + "  void u() { many(\"x\", 1, 2); String.format(\"%d %d\", 3, 4); take(5); }\n}\n");
         List contexts = h.getEnclosingContext(at("\"x\""));
         CodeHelper.InvocationContext c = (CodeHelper.InvocationContext) contexts.get(0);
         assertTrue(c.isMethod() && !c.isConstructor());
@@ -252,6 +254,12 @@ public class JavaEditorServicesTest
         assertEquals(2, c.getTargetsByName().size());
         assertEquals(1, c.getTargetsByNameAndArgs().size());
         assertEquals("ArrayList", ((CodeHelper.InvocationContext) h.getEnclosingContext(at("9)")).get(0)).getName());
+        // varargs take any number of trailing arguments; an argument gets no constant narrowing
+        String[] calls = { "2)", "4)", "5)" };
+        int[] targets = { 1, 1, 0 };
+        for (int i = 0; i < calls.length; i++)
+            assertEquals(calls[i], targets[i], ((CodeHelper.InvocationContext) h.getEnclosingContext(at(calls[i])).get(0))
+                         .getTargetsByNameAndArgPrefix().size());
     }
 
     @Test
