@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -77,7 +78,6 @@ import javelin.java.codegen.CodeGenUtils;
 import javelin.java.javadoc.ast.JavaDocCodeHelper;
 import javelin.java.refactor.JavaRefactorHelper;
 import javelin.java.typesystem.IClass;
-import javelin.java.typesystem.IConstant;
 import javelin.java.typesystem.IDeclaredEntity;
 import javelin.java.typesystem.IField;
 import javelin.java.typesystem.IMethod;
@@ -249,6 +249,7 @@ public class JavaCodeHelper extends CodeHelper {
 			} else {
 				typeObj = var;
 				astNode = var.getLocation();
+				ifile = _sourceFile.getIFile();
 				infoType = InfoType.VARIABLE;
 			}
 		} else {
@@ -444,6 +445,9 @@ public class JavaCodeHelper extends CodeHelper {
 			IClass implementedInterface = implementedMethod.getContainingClass();
 			// Method we are searching for
 			IMethod method = (IMethod) info.getJavelinTypeObj();
+			IAstNode declaration = locator.getAstNode(implementedMethod);
+			// an inherited implementation is found again in each subclass
+			Set<IAstNode> listed = new HashSet<IAstNode>();
 
 			int i = 0;
 			// search for types implementing the class we found above
@@ -460,7 +464,9 @@ public class JavaCodeHelper extends CodeHelper {
 						IAstNode node = locator.getAstNode(implementor);
 						// Sometimes methods implementing concrete methods will
 						// have no Ast Node associated with them
-						if (node != null) {
+						if (node != null && listed.add(node)) {
+							if (node == declaration)
+								index = results.size();
 							IName name = ((MethodDeclaration) node)
 									.getNameNode();
 							StructureHelper.Range range = new StructureHelper.Range(name.getStartingOffset(),
@@ -693,8 +699,8 @@ public class JavaCodeHelper extends CodeHelper {
 	}
 
 	/**
-	 * Every item must be a type, package, method, field or variable; anything else throws
-	 * IllegalStateException.
+	 * Every item must be a type, package, method, field, variable or (in a JavaDoc comment) a tag
+	 * name; anything else throws IllegalStateException.
 	 */
 	List<CompletionInfo> wrap(List completions) {
 		List<CompletionInfo> converted = new ArrayList<CompletionInfo>(
@@ -717,6 +723,9 @@ public class JavaCodeHelper extends CodeHelper {
 			else if (item instanceof Variable)
 				converted.add(new JavaCompletionHelper.VariableInfoImpl(
 						(Variable) item, builder));
+			else if (item instanceof String)
+				converted.add(new CompletionList.CompletionInfoBase(item,
+						(String) item, (String) item, InfoType.OTHER));
 			else
 				throw new IllegalStateException("don't know how to wrap " + item);
 		}
@@ -966,28 +975,31 @@ public class JavaCodeHelper extends CodeHelper {
 	/**
 	 * Keeps methods whose first numArg parameter types accept the argument types, so a partly
 	 * typed argument list still matches longer signatures. Methods with fewer parameters than
-	 * arguments are dropped. Each argument's constant value is passed to the assignment conversion
-	 * check.
+	 * arguments are dropped unless they take varargs, whose trailing arguments may have the element
+	 * type. The check is the method invocation conversion, without constant narrowing.
 	 */
 	private List getCompatibleMethods(List args, List methods) {
 		int numArg = args.size();
 		List result = new ArrayList();
 		List argTypes = new ArrayList(numArg);
-		List constants = new ArrayList(numArg);
-		this.getArgTypes(args, argTypes, constants);
+		this.getArgTypes(args, argTypes);
 
 		methodLoop:
 		for (Iterator it = methods.iterator(); it.hasNext();) {
 			IMethod method = (IMethod) it.next();
-			if (method.getParameterCount() < numArg)
+			int numParam = method.getParameterCount();
+			if (numParam < numArg && !method.isVarArgs())
 				continue;
 			List paramTypes = getParamTypes(method);
 			for (int i = 0; i < numArg; i++) {
 				IClass argType = (IClass) argTypes.get(i);
-				IClass paramType = (IClass) paramTypes.get(i);
-				if (!ConversionUtils.isAssignmentConvertible(argType,
-						paramType, (IConstant) constants.get(i),
-						_sourceFile.getCPL()).isOk()) {
+				IClass paramType = (IClass) paramTypes.get(Math.min(i, numParam - 1));
+				if (!ConversionUtils.isInvocationConvertible(argType,
+						paramType, _sourceFile.getCPL()).isOk()
+						&& !(method.isVarArgs() && i >= numParam - 1
+								&& ConversionUtils.isInvocationConvertible(argType,
+										JavaScope.resolveToPhase(paramType.getElementType(), 2),
+										_sourceFile.getCPL()).isOk())) {
 					continue methodLoop;
 				}
 			}
@@ -998,9 +1010,9 @@ public class JavaCodeHelper extends CodeHelper {
 
 	/**
 	 * An unresolvable argument becomes the error type rather than null, so the conversion check
-	 * always gets a type. argTypes and constants stay index-aligned with args.
+	 * always gets a type. argTypes stays index-aligned with args.
 	 */
-	private void getArgTypes(List args, List argTypes, List constants) {
+	private void getArgTypes(List args, List argTypes) {
 		int size = args.size();
 		for (int i = 0; i < size; i++) {
 			IExpression expr = (IExpression) args.get(i);
@@ -1011,7 +1023,6 @@ public class JavaCodeHelper extends CodeHelper {
 			else
 				argType = JavaScope.resolveToPhase(argType, 2);
 			argTypes.add(argType);
-			constants.add(getJavaLocator().getConstant(expr));
 		}
 	}
 

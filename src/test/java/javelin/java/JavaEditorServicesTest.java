@@ -145,13 +145,39 @@ public class JavaEditorServicesTest
         assertEquals(typed, scope.getCompletionRange().end);
         int tag = at("@au") + 3;
         assertTrue(h.getCompletions(tag, 'u').toString(), h.getCompletions(tag, 'u').contains("author"));
+        CodeHelper.CompletionInfo author = h.getCompletionsWithWrappers(tag, 'u').getCompletionList().get(0);
+        assertEquals("author", author.format());
+        assertEquals(CodeHelper.InfoType.OTHER, author.getInfoType());
         assertEquals(at("@au") + 1, h.getCompletionRange(tag).start);
         int param = at("@param ") + 7;
         CodeHelper.ICompletionList params = h.getCompletionsWithWrappers(param, ' ');
         CodeHelper.VariableInfo local = (CodeHelper.VariableInfo) params.getCompletionList().get(0);
         assertTrue(local.format(), local.format().contains("local") && local.isParameterOrVariable());
+        assertEquals(CodeHelper.InfoType.VARIABLE, local.getInfoType());
         assertEquals(param, params.getCompletionRange().start);
         assertEquals(param, params.getCompletionRange().end);
+    }
+
+    /** Completions as the compiler sees the code: scope, access and one id per item. */
+    @Test
+    public void completionOffersWhatCompiles() throws Exception
+    {
+        CodeHelper h = code("package p;\nclass A extends ClassLoader {\n  void m(boolean b) {\n"
+                            + "    if (b) { int second = 2; System.out.println(sec); int secret = 3; }\n    Object c = Cha;\n"
+                            + "    Object s = \"abc\".;\n    Object o = super.;\n    Object l = ClassLoader.;\n  }\n}\n");
+        String sec = formats(h.getCompletionsWithWrappers(at("sec)") + 3, 'c'));
+        assertTrue(sec, sec.contains("int second") && !sec.contains("secret"));
+        String cha = formats(h.getCompletionsWithWrappers(at("Cha;") + 3, 'a'));
+        assertTrue(cha, cha.contains("java.lang.Character,") && !cha.contains("CharacterData"));
+        CodeHelper.ICompletionList literal = h.getCompletionsWithWrappers(at("\"abc\".") + 6, '.');
+        assertTrue(formats(literal), formats(literal).contains("int length ()") && formats(literal).contains("valueOf (int"));
+        Set<String> ids = new HashSet<String>();
+        for (CodeHelper.CompletionInfo c : literal.getCompletionList())
+            assertTrue(c.getID(), ids.add(c.getID()));
+        String sup = formats(h.getCompletionsWithWrappers(at("super.") + 6, '.'));
+        assertTrue(sup, sup.contains("clone ()") && sup.contains("finalize ()"));
+        String type = formats(h.getCompletionsWithWrappers(at("ClassLoader.;") + 12, '.'));
+        assertTrue(type, type.contains("registerAsParallelCapable ()") && !type.contains("getParent"));
     }
 
     @Test
@@ -182,18 +208,26 @@ public class JavaEditorServicesTest
     {
         CodeHelper h = code("package p;\nclass Z implements Comparable<Z> { public int compareTo(Z z) { return 0; } }\n"
                             + "interface I { void run(); }\nclass A implements I {\n  int n;\n  public void run() { n = n + 1; }\n}\n"
-                            + "class B<T extends I> implements I { public void run() {} static <U extends Comparable<? super U>> void s() {} }\n");
+                            + "class B<T extends I> implements I { public void run() {} static <U extends Comparable<? super U>> void s() {} }\n"
+                            + "class C extends A { }\nclass D extends A { public void run() {} int twice(int k) { int j = k; return j + k; } }\n");
         CodeHelper.UseInfo uses = h.getUses(h.getIdentifierInfo(at("n;")));
         int use = at("n = n");
         assertEquals(new HashSet<Integer>(Arrays.asList(at("n;"), use, use + 4)), starts(uses));
         assertEquals(at("n;"), ((StructureHelper.Range) uses.getRanges().get(uses.getDeclarationIndex())).start);
+        // asked at a use, the uses of a parameter hold its declaration
+        uses = h.getUses(h.getIdentifierInfo(at("k;")));
+        assertEquals(new HashSet<Integer>(Arrays.asList(at("k)"), at("k;"), at("k; }"))), starts(uses));
+        assertEquals(at("k)"), ((StructureHelper.Range) uses.getRanges().get(uses.getDeclarationIndex())).start);
         CodeHelper.UseInfo impls = h.getImplementors(h.getIdentifierInfo(at("I {")));
-        assertEquals(new HashSet<Integer>(Arrays.asList(at("I {"), at("A implements"), at("B<"))), starts(impls));
+        assertEquals(new HashSet<Integer>(Arrays.asList(at("I {"), at("A implements"), at("B<"), at("C "), at("D "))), starts(impls));
         assertEquals(at("I {"), ((StructureHelper.Range) impls.getRanges().get(impls.getDeclarationIndex())).start);
         assertEquals(Collections.singleton(at("Z ")), starts(h.getImplementors(h.getIdentifierInfo(at("Comparable<?")))));
+        // each implementation once (C inherits A's), the declaration marked
         int run = at("run();");
-        assertEquals(new HashSet<Integer>(Arrays.asList(run, _text.indexOf("run", run + 1), _text.lastIndexOf("run"))),
-                     starts(h.getImplementors(h.getIdentifierInfo(run))));
+        impls = h.getImplementors(h.getIdentifierInfo(run));
+        assertEquals(new HashSet<Integer>(Arrays.asList(run, at("run() { n"), at("run() {}"), at("run() {} int"))), starts(impls));
+        assertEquals(4, impls.getRanges().size());
+        assertEquals(run, ((StructureHelper.Range) impls.getRanges().get(impls.getDeclarationIndex())).start);
     }
 
     private static Set<Integer> starts(CodeHelper.UseInfo uses)
@@ -208,7 +242,9 @@ public class JavaEditorServicesTest
     public void parameterHintsInsideACall() throws Exception
     {
         CodeHelper h = code("package p;\nclass A {\n  void m(int a, String b) {}\n  void m(int a) {}\n"
-                            + "  void t() { m(1, \"x\"); new java.util.ArrayList<String>(9); }\n}\n");
+                            + "  void t() { m(1, \"x\"); new java.util.ArrayList<String>(9); }\n"
+                            + "  void many(String s, Object... o) {}\n  void take(byte b) {}\n"
+                            + "  void u() { many(\"x\", 1, 2); String.format(\"%d %d\", 3, 4); take(5); }\n}\n");
         List contexts = h.getEnclosingContext(at("\"x\""));
         CodeHelper.InvocationContext c = (CodeHelper.InvocationContext) contexts.get(0);
         assertTrue(c.isMethod() && !c.isConstructor());
@@ -218,6 +254,12 @@ public class JavaEditorServicesTest
         assertEquals(2, c.getTargetsByName().size());
         assertEquals(1, c.getTargetsByNameAndArgs().size());
         assertEquals("ArrayList", ((CodeHelper.InvocationContext) h.getEnclosingContext(at("9)")).get(0)).getName());
+        // varargs take any number of trailing arguments; an argument gets no constant narrowing
+        String[] calls = { "2)", "4)", "5)" };
+        int[] targets = { 1, 1, 0 };
+        for (int i = 0; i < calls.length; i++)
+            assertEquals(calls[i], targets[i], ((CodeHelper.InvocationContext) h.getEnclosingContext(at(calls[i])).get(0))
+                         .getTargetsByNameAndArgPrefix().size());
     }
 
     @Test
@@ -277,11 +319,12 @@ public class JavaEditorServicesTest
     public void outline() throws Exception
     {
         CodeHelper h = code("package p;\nimport java.util.List;\nclass A {\n  /** Adds.\n   * @param k the k\n   */\n"
-                            + "  int add(int k) { return k; }\n  List<String> names;\n}\n");
+                            + "  int add(int k) { return k; }\n  List<String> names;\n}\nenum Color { RED, GREEN; int x; }\n");
         StructureHelper sh = _client.getStructureHelper(_file);
         Node unit = (Node) sh.createStructure(new Node(null, null));
         assertEquals("UNIT [PACKAGE p, IMPORT java.util.List, CLASS A [METHOD add:int [JAVA_DOC_COMMENT "
-                     + "[JAVA_DOC_TEXT, JAVA_DOC_TAG @param [JAVA_DOC_TEXT]], PARAM k:int], FIELD names:List<String>]]",
+                     + "[JAVA_DOC_TEXT, JAVA_DOC_TAG @param [JAVA_DOC_TEXT]], PARAM k:int], FIELD names:List<String>], "
+                     + "ENUM_CLASS Color [ENUM_MEMBER RED, ENUM_MEMBER GREEN, FIELD x:int]]",
                      unit.toString());
         Node add = unit.kids.get(2).kids.get(0);
         assertEquals(at("int add"), sh.getRangeInSource(add)[0].start);
