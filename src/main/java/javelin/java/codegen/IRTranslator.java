@@ -1264,15 +1264,15 @@ public class IRTranslator {
     IStatement stmt;
 
     // Three entry shapes, in this order. After an explicit super(...) call, the outer-instance
-    // field is stored first, then the super call, then free-variable bindings and instance
+    // field and free-variable bindings are stored first, then the super call, then instance
     // initializers, then the remaining statements. A this(...) call gets no field store, bindings
     // or initializers, because the constructor it delegates to runs them and repeating them would
     // initialize twice.
     if ((firstStmt != null) && isExplicitSuperclassConstructorInvocation(firstStmt)) {
       if (theClassType.isInnerClass())
         initializeContainingInstanceField(blockStmt, theContainingInstanceVariable);
-      blockStmt.addStmt(translateStatement(firstStmt));
       initFreeVariableBindings(blockStmt);
+      blockStmt.addStmt(translateStatement(firstStmt));
       translateInitializers(instanceInitializers, blockStmt);
       for (int i = 1; i < numStmts; i++) {
         stmt = (IStatement) stmts.get(i);
@@ -1289,11 +1289,11 @@ public class IRTranslator {
       // getSuperclass() returns null. enumParams is null here unless the class is an enum.
       if (theClassType.isInnerClass())
         initializeContainingInstanceField(blockStmt, theContainingInstanceVariable);
+      initFreeVariableBindings(blockStmt);
       if (theClassType.getSuperclass() != null) {
         blockStmt.addStmt(generateSuperclassConstructorCall(theClassType.getSuperclass(),
                                                             enumParams));
       }
-      initFreeVariableBindings(blockStmt);
       translateInitializers(instanceInitializers, blockStmt);
       for (int i = 0; i < numStmts; i++) {
         stmt = (IStatement) stmts.get(i);
@@ -2167,11 +2167,11 @@ public class IRTranslator {
                             82,
                             4,
                             theClass.constantPool.addMethodRef("java/lang/Class", "desiredAssertionStatus", "()Z"),
-                            translateReferenceTypeLiteral(theClassType),
+                            translateReferenceTypeLiteral((IClass) theClassType.getTopType()),
                             new LinkedList()))));
 
-        // Stores the negation of desiredAssertionStatus() on this class's literal, the same
-        // negation the assert guard applies.
+        // Stores the negation of desiredAssertionStatus() on the literal of the outermost class
+        // (JLS 14.10), the same negation the assert guard applies.
         return initStmt;
     }
 
@@ -2299,10 +2299,10 @@ public class IRTranslator {
 
         BeAst.Constant equalsMethod = theClass.constantPool.addMethodRef(
             "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
-        // A null argument never matches, so it reaches the throw with a null message.
+        // name.equals(values[i].name()): a null argument throws NullPointerException.
         BeAst.Expr equalsInvoke = new BeAst.InvokeExpr(
             82, 4,
-            equalsMethod, nameInvoke, Collections.singletonList(nameRef));
+            equalsMethod, nameRef, Collections.singletonList(nameInvoke));
 
         BeAst.Stmt retStmt = new BeAst.ReturnStmt(2, arrayRef);
         BeAst.Stmt loopBody = new BeAst.IfThenStmt(equalsInvoke, retStmt);
@@ -2653,9 +2653,10 @@ public class IRTranslator {
 
     BeAst.Expr leftExpr = translateExpression(left);
     BeAst.Expr rightExpr = translateExpression(right);
-    // The same leftExpr node is used both as the value read inside subExpr and as the assignment
-    // target.
-    leftExpr.shared = true;
+    // The same target node is used both in the value read inside subExpr and as the assignment
+    // target; a field read through a cast (kind 95) is the target, and only the read is cast.
+    BeAst.Expr target = leftExpr.kind == 95 ? ((BeAst.UnaryTypeExpr)leftExpr).child : leftExpr;
+    target.shared = true;
 
     // The operation runs in the common type and is then converted back to the left's type. For
     // example, if the common type of a narrower left side and an int right side is int, the result
@@ -2663,7 +2664,7 @@ public class IRTranslator {
     BeAst.Expr subExpr = new BeAst.BinaryExpr(op, classifyType(commonType),
         typeConvert(leftExpr, leftType, commonType),
         typeConvert(rightExpr, rightType, commonType));
-    return new BeAst.BinaryExpr(39, Tleft, leftExpr,
+    return new BeAst.BinaryExpr(39, Tleft, target,
         typeConvert(subExpr, commonType, leftType));
   }
 
@@ -2682,23 +2683,19 @@ public class IRTranslator {
 
     BeAst.Expr leftExpr = translateExpression(left);
     BeAst.Expr rightExpr = translateExpression(right);
-    leftExpr.shared = true;
+    BeAst.Expr target = leftExpr.kind == 95 ? ((BeAst.UnaryTypeExpr)leftExpr).child : leftExpr;
+    target.shared = true;
 
     BeAst.Expr subExpr = new BeAst.BinaryExpr(op, classifyType(binaryExprType),
         typeConvert(leftExpr, leftType, binaryExprType),
         typeConvert(rightExpr, rightType, IClass.Types.INT));
-    return new BeAst.BinaryExpr(39, Tleft, leftExpr,
+    return new BeAst.BinaryExpr(39, Tleft, target,
         typeConvert(subExpr, binaryExprType, leftType));
   }
 
   private BeAst.Expr translateConcatenationAssignmentExpression(IExpression left, IExpression right)
       throws CodeGenerationException {
     BeAst.Expr leftExpr = translateExpression(left);
-
-    if (leftExpr.kind == 95) {
-      leftExpr = ((BeAst.UnaryTypeExpr)leftExpr).child;
-    }
-
     BeAst.Expr rightExpr = translateExpression(right);
     ITypeInfo rightType = getType(right);
 
@@ -2853,12 +2850,14 @@ public class IRTranslator {
     if ((type == 7) || (type == 6) || (type == 11)) {
       incrType = type;
     }
-    // lhsExpr appears both as the operand read and as the assignment target.
-    lhsExpr.shared = true;
+    // lhsExpr appears both as the operand read and as the assignment target, which is the field
+    // that a cast (kind 95) reads.
+    BeAst.Expr target = lhsExpr.kind == 95 ? ((BeAst.UnaryTypeExpr)lhsExpr).child : lhsExpr;
+    target.shared = true;
     BeAst.Expr rhsExpr = new BeAst.BinaryExpr(incrOp, incrType,
         typeConvert(lhsExpr, exprType, binaryExprType),
         typeConvert(literalOne, IClass.Types.INT, binaryExprType));
-    return new BeAst.BinaryExpr(39, classifyType(exprType), lhsExpr,
+    return new BeAst.BinaryExpr(39, classifyType(exprType), target,
         typeConvert(rhsExpr, binaryExprType, exprType));
   }
 
@@ -3562,13 +3561,13 @@ public class IRTranslator {
 		ITypeInfo   type      = fieldDecl.getType();
 
 		// Constant fields are inlined. With an instance expression present, that expression is
-		// kept in the tree alongside the constant value.
+		// kept in the tree alongside the constant value, null-checked for a non-static field.
 		if (isConstant(field)) {
 			// expand the value
 			if (instanceExpr == null) {
 				return translateConstant(type, field.getConstant());
 			} else {
-				return new BeAst.BinaryExpr(102, instanceExpr,
+				return new BeAst.BinaryExpr(102, field.isStatic() ? instanceExpr : nullCheck(instanceExpr),
 											translateConstant(type, field.getConstant()));
 			}
 		}
@@ -4268,16 +4267,17 @@ public class IRTranslator {
             blockStmt.addStmt(new BeAst.LocalVarDeclStmt(theContainingInstanceVariable));
         }
         setupFreeVariableParameters(paramSlot, blockStmt);
-        // The outer-instance field is assigned before the superclass constructor call. So it is
-        // already set if the superclass constructor reaches code of this class.
+        // The outer-instance field and free-variable bindings are assigned before the superclass
+        // constructor call. So they are already set if the superclass constructor reaches code of
+        // this class.
         if (theClassType.isInnerClass())
             initializeContainingInstanceField(blockStmt, theContainingInstanceVariable);
+        initFreeVariableBindings(blockStmt);
         if (theClassType.getSuperclass() != null)
             blockStmt.addStmt(generateSuperclassConstructorCall(theClassType.getSuperclass(),
                                                                 enumParams));
-        // Free-variable bindings and instance initializers run only after the superclass
-        // constructor call, matching Java's initialization order.
-        initFreeVariableBindings(blockStmt);
+        // Instance initializers run only after the superclass constructor call, matching Java's
+        // initialization order.
         translateInitializers(instanceInitializers, blockStmt);
         blockStmt.addStmt(new BeAst.ReturnStmt());
         theMethod.setTree(blockStmt);
@@ -4374,13 +4374,13 @@ public class IRTranslator {
     }
 
     /**
-     * The bridge's flags are the target's flags plus the JVM bridge bit, 0x40. It receives the
-     * bridge's parameter types, casts each reference argument to the target's type, and invokes
-     * the target on this.
+     * The bridge's flags are the target's flags plus the JVM bridge and synthetic bits, 0x40 and
+     * 0x1000. It receives the bridge's parameter types, casts each reference argument to the
+     * target's type, and invokes the target on this.
      */
     private void generateBridgeMethod(final IMethod target, final IMethod bridge, final String bsig) {
         final BeAst.Method method = new BeAst.Method(theClass, bridge.getID(), bsig);
-        method.setAccessFlags(getAccessFlags(target) | 0x40);
+        method.setAccessFlags(getAccessFlags(target) | 0x40 | 0x1000);
         final BeAst.Block blockStmt = new BeAst.Block();
         int paramSlot = 0;
         // "this" variable
@@ -4464,21 +4464,27 @@ public class IRTranslator {
     }
 
     /**
-     * Without enumParams, this calls the superclass's no-argument constructor. The containing
-     * instance, if any, goes first, followed by free variables. With enumParams, name and ordinal
-     * are forwarded, so the array needs at least two entries.
+     * Without enumParams, this calls the superclass's no-argument constructor, or else its
+     * variable-arity one with an empty array. The containing instance, if any, goes first, then
+     * that array, then free variables. With enumParams, name and ordinal are forwarded, so the
+     * array needs at least two entries.
      */
     private BeAst.Stmt generateSuperclassConstructorCall(final IClass superclass,
             final BeAst.LocalVariable[] enumParams) throws CodeGenerationException {
         referToClass(superclass);
         if (enumParams == null) {
-            final IMethod superclassConstructor = superclass.getConstructor(Collections.emptyList());
+            IMethod superclassConstructor = superclass.getConstructor(Collections.emptyList());
+            final boolean varArgs = superclassConstructor == null;
+            if (varArgs)
+                superclassConstructor = superclass.getConstructors(0).get(0);
             // construct argument list
             final LinkedList argumentList = new LinkedList();
             if (superclass.isInnerClass()) {
                 // pass a reference to the superclass's containing instance
                 argumentList.addFirst(generateThisReference(superclass.getOuterClass()));
             }
+            if (varArgs)
+                translateArgumentList(superclassConstructor, Collections.EMPTY_LIST, argumentList);
             passFreeVariables(superclass, argumentList);
             return new BeAst.ExprStmt(invokeConstructor(80, 1, superclass,
                     superclassConstructor, generateThisReference(), argumentList));
@@ -4817,6 +4823,9 @@ public class IRTranslator {
             theClass.addInterface(Utils.getName(baseType));
             referToClass(baseType);
         }
+        if (Utils.requiresSignature(theClassType)) {
+            theClass.attributes.add(new BeAst.SignatureAttribute(theClass, Utils.makeGenericClassSignature(theClassType)));
+        }
         theClass.setSourceFile(theClassType.getDeclaringFile().getIFile().getName());
         // generate synthetic field for the containing instance
         if (theClassType.isInnerClass()) {
@@ -4938,11 +4947,12 @@ public class IRTranslator {
         }
         // Generate parameters corresponding to free variables (if any)
         paramSlot = setupFreeVariableParameters(paramSlot, blockStmt);
-        // The containing-instance field is stored before the superclass constructor call, so it is
-        // already set while that constructor runs.
+        // The containing-instance field and free-variable bindings are stored before the
+        // superclass constructor call, so they are already set while that constructor runs.
         if (theClassType.isInnerClass()) {
             initializeContainingInstanceField(blockStmt, theContainingInstanceVariable);
         }
+        initFreeVariableBindings(blockStmt);
         // construct argument list
         final LinkedList argumentList = new LinkedList();
         // The superclass arguments follow the same order as the parameters: containing instance,
@@ -4964,8 +4974,6 @@ public class IRTranslator {
         blockStmt.addStmt(new BeAst.ExprStmt(invokeConstructor(80, 1, superclassType,
                 constructor, generateThisReference(), argumentList)));
 
-        // update free variable bindings
-        initFreeVariableBindings(blockStmt);
         // translate initializers.
         translateInitializers(instanceInitializers, blockStmt);
         // force a return statement.
