@@ -625,7 +625,8 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
     }
     
     /**
-     * Returns null for a null name or an unknown package. An empty name means the root package.
+     * Returns null for a null name, an unknown package or the name of a class. An empty name means
+     * the root package.
      */
     public PackageDeclaration getPackageDeclaration(String fullyQualifiedName, ICPL cpl)
     {
@@ -640,6 +641,10 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
         {
             Name name = _app.toName(fullyQualifiedName);
             pkg = _app.getPackage(name);
+            // The node of a class, under which its member types are filed, is no package.
+            ITypeSet typeSet = pkg == null ? null : pkg.getParentPackage().getTypeSet(pkg.getLocalName());
+            if (typeSet != null && typeSet.getType(cpl) != null)
+                return null;
         }
         if (pkg == null)
             return null;
@@ -848,8 +853,9 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
      * The chain is collected through getNext and then reversed, so parts run in the opposite order
      * to the chain. Plain segments accumulate into one dotted name. That name is looked up when a
      * segment carries type arguments or when the last segment is reached, and the result is nested
-     * inside the previous declared type. For parts a, b, C<X>, D the names looked up are "a.b.C"
-     * with argument X, then "D" with no arguments. Any failed lookup makes the whole result null.
+     * inside the previous declared type, so its name is qualified by that type's name. For parts a,
+     * b, C<X>, D the names looked up are "a.b.C" with argument X, then "a.b.C.D" with no
+     * arguments. Any failed lookup makes the whole result null.
      */
     private TypeDeclarationImpl getType(NameNode typeName, ICPL cpl)
     {
@@ -876,6 +882,10 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
             if (!typeArgs.isEmpty())
             {
                 StringBuilder buffer = new StringBuilder();
+                if (outer != null)
+                {
+                    buffer.append(outer.getTypeDeclaration().getName()).append('.');
+                }
                 for (int j = start; j <= i; ++j)
                 {
                     if (j != start)
@@ -909,6 +919,10 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
             else if (i == size - 1)
             {
                 StringBuilder buffer = new StringBuilder();
+                if (outer != null)
+                {
+                    buffer.append(outer.getTypeDeclaration().getName()).append('.');
+                }
                 for (int j = start; j <= i; ++j)
                 {
                     if (j != start)

@@ -406,7 +406,8 @@ public class JavaAstPrinter
       // With the newline separator, formatAnnotations re-indents after each annotation, so the
       // header lands at the declaration's indent.
       indent();
-      if (decl.hasJavaDocComment()) {
+      // A comment kept without its nested AST (command line without doc checking) is not printed.
+      if (decl.hasJavaDocComment() && decl.getJavaDocComment().getNestedAst() != null) {
          formatJavaDocComment(decl.getJavaDocComment());
          indent();
       }
@@ -741,7 +742,8 @@ public class JavaAstPrinter
 
    public void formatFieldDeclaration(IFieldDeclaration decl) {
       indent();
-      if (decl.hasJavaDocComment()) {
+      // A comment kept without its nested AST (command line without doc checking) is not printed.
+      if (decl.hasJavaDocComment() && decl.getJavaDocComment().getNestedAst() != null) {
          formatJavaDocComment(decl.getJavaDocComment());
          indent();
       }
@@ -792,7 +794,8 @@ public class JavaAstPrinter
 
    public void formatMethodDeclaration(IMethodDeclaration decl) {
       indent();
-      if (decl.hasJavaDocComment()) {
+      // A comment kept without its nested AST (command line without doc checking) is not printed.
+      if (decl.hasJavaDocComment() && decl.getJavaDocComment().getNestedAst() != null) {
          formatJavaDocComment(decl.getJavaDocComment());
          indent();
       }

@@ -104,8 +104,9 @@ public class AnnotationInvocationHandler implements InvocationHandler
 
     /**
      * Converts a stored value to its runtime form. An IField becomes the static field's value, an
-     * IAnnotation a nested proxy, and a List an array of targetType's component type. Anything
-     * else is returned unchanged.
+     * IAnnotation a nested proxy, a List an array of targetType's component type, and a byte or
+     * short value, which is stored as an Integer, a Byte or Short. Anything else is returned
+     * unchanged.
      */
     private Object getReturnValue(Object value, Class targetType) throws Throwable
     {
@@ -211,6 +212,14 @@ public class AnnotationInvocationHandler implements InvocationHandler
                 }
             }
             return array;
+        }
+        else if (value instanceof Integer && targetType == byte.class)
+        {
+            return ((Integer) value).byteValue();
+        }
+        else if (value instanceof Integer && targetType == short.class)
+        {
+            return ((Integer) value).shortValue();
         }
 
         return value;

@@ -40,14 +40,43 @@ implements FieldDeclaration {
     }
 
     /**
-     * Only the value's toString, not the source expression. A String constant abc gives abc
-     * without quotes.
+     * The value as a source expression: a String constant a"b gives "a\"b", a char 'x', a long
+     * 3L and a float 1.5f.
      */
     public String getConstantExpression() {
         Object constant = getConstantValue();
         if (constant == null)
             return null;
+        if (constant instanceof String)
+            return quote(constant.toString(), '"');
+        if (constant instanceof Character)
+            return quote(constant.toString(), '\'');
+        if (constant instanceof Long)
+            return constant + "L";
+        if (constant instanceof Float)
+            return constant + "f";
         return constant.toString();
+    }
+
+    /**
+     * The text between quote characters q, with q, the backslash and the control characters
+     * escaped, and every character outside printable ASCII as a unicode escape.
+     */
+    private static String quote(String text, char q) {
+        StringBuilder buf = new StringBuilder().append(q);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            int escape = "\b\t\n\f\r".indexOf(c);
+            if (escape >= 0)
+                buf.append('\\').append("btnfr".charAt(escape));
+            else if (c == q || c == '\\')
+                buf.append('\\').append(c);
+            else if (c < ' ' || c > '~')
+                buf.append(String.format("\\u%04x", (int) c));
+            else
+                buf.append(c);
+        }
+        return buf.append(q).toString();
     }
 
     public SourcePosition getPosition() {

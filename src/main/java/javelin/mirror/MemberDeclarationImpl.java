@@ -2,7 +2,9 @@ package javelin.mirror;
 
 import com.bea.compiler.IAstNode;
 import com.bea.compiler.ILineInfo;
+import com.bea.compiler.ITokenStream;
 import com.bea.languages.java.ast.IClassDeclaration;
+import com.bea.languages.java.ast.IEnumConstant;
 import com.bea.languages.java.ast.IFieldDeclaration;
 import com.bea.languages.java.ast.IMethodDeclaration;
 import com.bea.languages.java.ast.IName;
@@ -179,10 +181,8 @@ public abstract class MemberDeclarationImpl
       return null;
     }
 
-    // Node types: 8 class, 10 field, 11 method declaration
+    // Node types: 8 class, 10 field, 11 method, 14 constructor declaration, 107 enum constant
     IAstNode javaDoc = null;
-    // Only class, field and method declaration nodes are asked for a doc comment here. Any other
-    // node kind, or a missing comment, gives null, and the text is the comment node's toString.
     switch (node.getNodeType())
     {
       case 8:
@@ -192,7 +192,11 @@ public abstract class MemberDeclarationImpl
         javaDoc = ((IFieldDeclaration) node).getJavaDocComment();
         break;
       case 11:
+      case 14:
         javaDoc = ((IMethodDeclaration) node).getJavaDocComment();
+        break;
+      case 107:
+        javaDoc = ((IEnumConstant) node).getJavaDocComment();
         break;
       default:
         break;
@@ -203,7 +207,46 @@ public abstract class MemberDeclarationImpl
       return null;
     }
 
-    return javaDoc.toString();
+    // The comment is one token of the source.
+    ITokenStream tokens = locator.getAst().getTokenStream();
+    return getDocCommentText(tokens.getText(tokens.getTokenAtOffset(javaDoc.getStartingOffset(), false)));
+  }
+
+  /**
+   * The text of a doc comment without "/**", the closing delimiter and, on each line, the
+   * blanks and asterisks that lead it (a line without asterisks keeps its blanks). The blanks
+   * after "/**" and a blank first or last line are left out: "/**\n * A widget.\n *&#47;"
+   * gives " A widget.\n".
+   */
+  private static String getDocCommentText(String comment)
+  {
+    int end = comment.length() >= 5 && comment.endsWith("*/") ? comment.length() - 2 : comment.length();
+    String[] lines = comment.substring(3, end).split("\r\n|\r|\n", -1);
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < lines.length; i++)
+    {
+      String line = lines[i];
+      int start = 0;
+      while (start < line.length() && " \t\f".indexOf(line.charAt(start)) >= 0)
+        start++;
+      if (start < line.length() && line.charAt(start) == '*')
+      {
+        while (start < line.length() && line.charAt(start) == '*')
+          start++;
+      }
+      else if (i > 0)
+      {
+        if (i == lines.length - 1 && start == line.length())
+          break;
+        start = 0;
+      }
+      if (i == 0 && start == line.length() && lines.length > 1)
+        continue;
+      text.append(line.substring(start));
+      if (i < lines.length - 1)
+        text.append('\n');
+    }
+    return text.toString();
   }
 
   /**

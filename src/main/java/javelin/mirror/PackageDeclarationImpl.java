@@ -109,7 +109,8 @@ public class PackageDeclarationImpl
    */
   public Collection<ClassDeclaration> getClasses()
   {
-    // Same filtering as for annotation types, keeping only mirrors that report TYPE_REFERENCE.
+    // Same filtering as for annotation types, keeping mirrors that report TYPE_REFERENCE and
+    // enums, which are classes too.
     ITypeSet[] typeSets = _pkg.getTypeSets();
     if (typeSets == null || typeSets.length == 0)
     {
@@ -128,7 +129,8 @@ public class PackageDeclarationImpl
       if (clazz != null && clazz.isClass())
       {
         TypeDeclarationImpl classDecl = Utilities.createReferenceType(clazz, _toolEnv);
-        if (classDecl.getInstanceType() == MirrorImpl.TYPE_REFERENCE)
+        if (classDecl.getInstanceType() == MirrorImpl.TYPE_REFERENCE
+            || classDecl.getInstanceType() == MirrorImpl.TYPE_ENUM)
         {
           classes.add((ClassDeclaration) classDecl);
         }
@@ -183,7 +185,8 @@ public class PackageDeclarationImpl
    */
   public Collection<InterfaceDeclaration> getInterfaces()
   {
-    // Same filtering, keeping only mirrors that report TYPE_INTERFACE.
+    // Same filtering, keeping mirrors that report TYPE_INTERFACE and annotation types, which are
+    // interfaces too.
     ITypeSet[] typeSets = _pkg.getTypeSets();
     if (typeSets == null || typeSets.length == 0)
     {
@@ -202,7 +205,8 @@ public class PackageDeclarationImpl
       if (clazz != null && clazz.isInterface())
       {
         TypeDeclarationImpl interfaceDecl = Utilities.createReferenceType(clazz, _toolEnv);
-        if (interfaceDecl.getInstanceType() == MirrorImpl.TYPE_INTERFACE)
+        if (interfaceDecl.getInstanceType() == MirrorImpl.TYPE_INTERFACE
+            || interfaceDecl.getInstanceType() == MirrorImpl.TYPE_ANNOTATION)
         {
           interfaces.add((InterfaceDeclaration) interfaceDecl);
         }

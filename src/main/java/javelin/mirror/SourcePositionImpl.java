@@ -24,13 +24,14 @@ public class SourcePositionImpl implements SourcePosition {
 	private final File _file;
 
 	/**
-	 * Line and column are both derived from the starting offset. The ending offset is only stored.
+	 * Line and column are both derived from the starting offset and count from 1, as the mirror
+	 * API numbers them. The ending offset is only stored.
 	 */
 	public SourcePositionImpl(int startingOffset, int endingOffset, ILineInfo lineInfo, File file) {
 		_startingOffset = startingOffset;
 		_endingOffset = endingOffset;
-		_column = lineInfo.getColumn(startingOffset);
-		_line = lineInfo.getLine(startingOffset);
+		_column = lineInfo.getColumn(startingOffset) + 1;
+		_line = lineInfo.getLine(startingOffset) + 1;
 		_file = file;
 	}
 

@@ -26,6 +26,14 @@ public class JavaDocComment
   {
   }
 
+  /**
+   * A comment without a nested AST, whose deprecated tag was looked up from its text.
+   */
+  JavaDocComment( boolean deprecated )
+  {
+    _deprecated = deprecated;
+  }
+
   @Override
   public int getNodeType()
   {
@@ -73,10 +81,10 @@ public class JavaDocComment
   {
     if( _javaDocAst == null )
     {
-      return false;
+      return _deprecated;
     }
-    // Returns false when no nested AST was set. Otherwise the nested root must be the javadoc
-    // AST's own JavaDocComment class, or this cast throws.
+    // Without a nested AST the flag given at construction is returned. Otherwise the nested root
+    // must be the javadoc AST's own JavaDocComment class, or this cast throws.
     return ((javelin.java.javadoc.ast.JavaDocComment)_javaDocAst.getRoot()).hasDeprecatedTag();
   }
 
@@ -90,4 +98,9 @@ public class JavaDocComment
    * Whether this comment is terminated or not.
    */
   private boolean _isTerminated;
+
+  /**
+   * The deprecated tag of a comment without a nested AST.
+   */
+  private boolean _deprecated;
 }

@@ -155,7 +155,8 @@ public final class JavaParser
         _ast = new Ast((TokenStream) tokenStream, tokenStream.getAbsoluteLineInfo());
 
         // Doc comments are parsed into nested ASTs except on the command line with doc checking
-        // turned off. In that case only the deprecated flag is extracted.
+        // turned off. In that case the comment node has no nested AST and only the deprecated flag
+        // is extracted.
         _buildJavaDoc = !_tokenStream.getLanguage().getJavelin().isCommandline() ||
             ((IJavaLanguage) tokenStream.getLanguage()).getCheckJavaDoc();
 
@@ -1266,9 +1267,8 @@ public final class JavaParser
     
     
     /**
-     * Result of JavaDocCommentOpt. _comment is null when doc building is off, and only then can
-     * _deprecated be true. Callers therefore mark a declaration deprecated only when _comment is
-     * null.
+     * Result of JavaDocCommentOpt. When doc building is off, _comment has no nested AST and
+     * carries the _deprecated flag itself.
      */
     private static class JavaDocCommentStruct
     {
@@ -1300,7 +1300,9 @@ public final class JavaParser
         {
           boolean deprecated = JavaDocLexer.hasDeprecatedTag ((Javelin)_tokenStream.getLanguage().getJavelin(),
             comment.getLexeme());
-          return new JavaDocCommentStruct (null, deprecated);
+          JavaDocComment result = new JavaDocComment(deprecated);
+          setTokenRange(result, comment, comment);
+          return new JavaDocCommentStruct (result, deprecated);
         }
 
         JavaDocComment result = new JavaDocComment();

@@ -29,6 +29,7 @@ import com.sun.mirror.declaration.TypeDeclaration;
 import com.sun.mirror.util.Declarations;
 import com.sun.mirror.util.Types;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -60,6 +61,8 @@ import javelin.mirror.TypeDeclarationImpl;
 import javelin.mirror.Utilities;
 import javelin.mirror.utils.DeclarationsImpl;
 import javelin.mirror.utils.TypesImpl;
+
+import workshop.util.filesystem.FS;
 
 /**
  * Implementation of AnnotationProcessorEnvironment.
@@ -477,7 +480,9 @@ public final class AnnotationProcessorEnvironmentImpl extends EnvironmentBuilder
     }
 
     public IFile getSourceRoot() {
-        return _srcFile.getSourceRoot();
+        // With -s, files of the source tree go below it, as new source files do.
+        String genSrcDir = (String) _buildProperties.get("-s");
+        return genSrcDir != null ? FS.getIFile(new File(genSrcDir)) : _srcFile.getSourceRoot();
     }
 
     public Set<JavaSourceFile> getOriginalGeneratedSourceFiles() {

@@ -49,9 +49,10 @@ class FilerImpl implements Filer {
             _env.getMessager().printWarning( "APT phase is "+_env.getPhase().toString()+". Ignoring class file creation.");
             return new DummyOutputStream();
         }
-        // The name is used as a file path exactly as given, and a relative name resolves against
-        // the working directory.
-        return new FileOutputStream( name );
+        // The class file goes below the class output root, as CLASS_TREE files do.
+        File f = new File( _env.getBinaryRoot().getFile(), name.replace( '.', File.separatorChar ) + ".class" );
+        FileSystemUtil.mkdirs( f.getParentFile() );
+        return new FileOutputStream( f );
     }
 
 

@@ -33,13 +33,12 @@ class MessagerImpl implements Messager, IJavelinMessager
     }
 
     /**
-     * The offset-based overloads pass the caller's offsets through unchanged, with no line or
-     * column conversion.
+     * The line and column overloads count both from 1 and report at that place of the file being
+     * processed.
      */
-    public void printError(int startingOffset, int endingOffset, String message)
+    public void printError(int line, int column, String message)
     {
-        _env.getDiagnosticList().
-            add(startingOffset, endingOffset, message, Diagnostic.Severity.ERROR);
+        print(line, column, message, Diagnostic.Severity.ERROR);
     }
 
     /**
@@ -67,10 +66,9 @@ class MessagerImpl implements Messager, IJavelinMessager
     }
 
 
-    public void printNotice(int startingOffset, int endingOffset, String message)
+    public void printNotice(int line, int column, String message)
     {
-        _env.getDiagnosticList().
-            add(startingOffset, endingOffset, message, Diagnostic.Severity.INFO);
+        print(line, column, message, Diagnostic.Severity.INFO);
     }
 
     /**
@@ -90,10 +88,9 @@ class MessagerImpl implements Messager, IJavelinMessager
     }
 
 
-    public void printWarning(int startingOffset, int endingOffset, String message)
+    public void printWarning(int line, int column, String message)
     {
-        _env.getDiagnosticList().
-            add(startingOffset, endingOffset, message, Diagnostic.Severity.WARNING);
+        print(line, column, message, Diagnostic.Severity.WARNING);
     }
 
     /**
@@ -127,17 +124,25 @@ class MessagerImpl implements Messager, IJavelinMessager
         }
         else
         {
-            // Other positions only have a line and column. The line's absolute start offset plus
-            // the column gives the offset, e.g. a line starting at 120 and column 4 give 124. The
-            // locator's current AST is used, so the position must refer to the file being
-            // processed.
-            start = _env.getJavaLocator().getAst().getTokenStream().
-                        getAbsoluteLineInfo().getStartingOffset(position.line())
-                    + position.column();
-            // No end is known, so the span is zero-length.
-            end = start;
+            // Other positions only have a line and column.
+            print(position.line(), position.column(), msg, severity);
+            return;
         }
         _env.getDiagnosticList().add(start, end, msg, severity);
+    }
+
+    /**
+     * Line and column count from 1. The line's absolute start offset plus the column less one
+     * gives the offset, e.g. a line starting at 120 and column 5 give 124. The locator's current
+     * AST is used, so the place must be in the file being processed. No end is known, so the span
+     * is zero-length.
+     */
+    private void print(int line, int column, String msg, Diagnostic.Severity severity)
+    {
+        int start = _env.getJavaLocator().getAst().getTokenStream().
+                        getAbsoluteLineInfo().getStartingOffset(line - 1)
+                    + column - 1;
+        _env.getDiagnosticList().add(start, start, msg, severity);
     }
 
 

@@ -25,6 +25,7 @@ import javelin.mirror.TypeDeclarationImpl;
 import javelin.mirror.TypeParameterDeclarationImpl;
 import javelin.mirror.Utilities;
 import javelin.mirror.VoidTypeImpl;
+import javelin.mirror.WildcardTypeImpl;
 
 /**
  * Implementation of the mirror Types utility for Javelin type-system objects.
@@ -372,21 +373,14 @@ public class TypesImpl implements Types {
    * @see javelin.java.ConversionUtils#isAssignmentConvertible
    */
   public boolean isAssignable(TypeMirror sourceType, TypeMirror targetType) {
-    // A null on either side fails instanceof and so also throws UnsupportedOperationException.
-    if (sourceType instanceof javelin.mirror.TypeDeclarationImpl
-        && targetType instanceof javelin.mirror.TypeDeclarationImpl) {
-      final IClass clazz0 = ((TypeDeclarationImpl) sourceType).getType();
-      final IClass clazz1 = ((TypeDeclarationImpl) targetType).getType();
-      // Null is passed as the third argument, and the CPL comes from _env. Only isOk() of the
-      // result is used.
-      final boolean assignmentConvertible = javelin.java.ConversionUtils
-          .isAssignmentConvertible(clazz0, clazz1, null, _env.getCPL())
-          .isOk();
-      return assignmentConvertible;
-    } else {
-      throw new UnsupportedOperationException(
-          "only support javelin type-system objects");
-    }
+    final IClass clazz0 = getJavelinType(sourceType);
+    final IClass clazz1 = getJavelinType(targetType);
+    // Null is passed as the third argument, and the CPL comes from _env. Only isOk() of the
+    // result is used.
+    final boolean assignmentConvertible = javelin.java.ConversionUtils
+        .isAssignmentConvertible(clazz0, clazz1, null, _env.getCPL())
+        .isOk();
+    return assignmentConvertible;
   }
 
   /**
@@ -400,17 +394,32 @@ public class TypesImpl implements Types {
    * @see javelin.java.TypeUtils#isSubtypeOf
    */
   public boolean isSubtype(TypeMirror subType, TypeMirror superType) {
-    // A null on either side fails instanceof and so also throws UnsupportedOperationException.
-    if (subType instanceof javelin.mirror.TypeDeclarationImpl
-        && superType instanceof javelin.mirror.TypeDeclarationImpl) {
-      final IClass clazz0 = ((TypeDeclarationImpl) subType).getType();
-      final IClass clazz1 = ((TypeDeclarationImpl) superType).getType();
-      final boolean subtype = javelin.java.TypeUtils.isSubtypeOf(clazz0, clazz1);
-      return subtype;
-    } else {
-      throw new UnsupportedOperationException(
-          "only support javelin type-system objects");
+    final IClass clazz0 = getJavelinType(subType);
+    final IClass clazz1 = getJavelinType(superType);
+    final boolean subtype = javelin.java.TypeUtils.isSubtypeOf(clazz0, clazz1);
+    return subtype;
+  }
+
+  /**
+   * The javelin type of any type mirror of this implementation. A null or another
+   * implementation's mirror throws UnsupportedOperationException.
+   */
+  private static IClass getJavelinType(TypeMirror type) {
+    if (type instanceof TypeDeclarationImpl) {
+      return ((TypeDeclarationImpl) type).getType();
+    } else if (type instanceof PrimitiveTypeImpl) {
+      return ((PrimitiveTypeImpl) type).getType();
+    } else if (type instanceof ArrayTypeImpl) {
+      return ((ArrayTypeImpl) type).getType();
+    } else if (type instanceof VoidTypeImpl) {
+      return ((VoidTypeImpl) type).getType();
+    } else if (type instanceof WildcardTypeImpl) {
+      return ((WildcardTypeImpl) type).getWildcardType();
+    } else if (type instanceof TypeParameterDeclarationImpl) {
+      return ((TypeParameterDeclarationImpl) type).getTypeVariable();
     }
+    throw new UnsupportedOperationException(
+        "only support javelin type-system objects");
   }
 
 }

@@ -1052,6 +1052,9 @@ public class MirrorUtils {
                 }
                 java.util.List<PackageDeclaration> results = new ArrayList<PackageDeclaration>(packages.length);
                 for (int i = 0, len = packages.length; i < len; i++) {
+                    if (isClassNode(pkgImpl, packages[i].getLocalName())) {
+                        continue;
+                    }
                     results.add(new javelin.mirror.PackageDeclarationImpl(packages[i],
                         pkgImpl.getToolEnvironment(), null));
                 }
@@ -1071,13 +1074,22 @@ public class MirrorUtils {
                     (javelin.mirror.PackageDeclarationImpl) pkg;
                 javelin.java.typesystem.IPackage match = pkgImpl.getPackage().getSubPackage(name);
                 // Null means the package has no sub-package of that name.
-                if (match == null) {
+                if (match == null || isClassNode(pkgImpl, name)) {
                     return null;
                 }
                 return new javelin.mirror.PackageDeclarationImpl(
                     match, pkgImpl.getToolEnvironment(), null);
             }
             throw new NonJavelinImplemetationException("only applicable to javelin type system objects");
+        }
+
+        /**
+         * Whether the sub-package node of that name stands for a class of the package: member
+         * types are filed under a node named after their outer class, which is no package.
+         */
+        private static boolean isClassNode(javelin.mirror.PackageDeclarationImpl pkgImpl, String name) {
+            javelin.java.typesystem.ITypeSet typeSet = pkgImpl.getPackage().getTypeSet(name);
+            return typeSet != null && typeSet.getType(pkgImpl.getToolEnvironment().getCPL()) != null;
         }
     }
     
@@ -2354,10 +2366,14 @@ public class MirrorUtils {
             if (type == null) {
                 return false;
             }
-            // Kinds not listed, including primitive, array and void mirrors, fall through to false
+            // Kinds not listed, including primitive and void mirrors, fall through to false
             // without throwing, unlike the other switches in this class.
             if (type instanceof javelin.mirror.MirrorImpl) {
                 switch (((javelin.mirror.MirrorImpl) type).getInstanceType()) {
+                    case 6:
+                    {
+                        return true;
+                    }
                     case 1:
                     case 2:
                     case 3:

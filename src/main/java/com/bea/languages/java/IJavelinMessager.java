@@ -5,7 +5,7 @@ import com.sun.mirror.apt.Messager;
 public interface IJavelinMessager extends Messager
 {
     /**
-     * These overloads report at an explicit line and column.
+     * These overloads report at an explicit line and column, both counted from 1.
      */
     void printError(int line, int column, String msg);
     void printWarning(int line, int column, String msg);

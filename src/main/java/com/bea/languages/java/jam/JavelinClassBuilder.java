@@ -20,6 +20,7 @@ import java.util.List;
 import javelin.java.typesystem.IClass;
 import javelin.java.typesystem.IPackage;
 import javelin.java.typesystem.ITypeInfo;
+import javelin.mirror.ErrorType;
 import javelin.mirror.FieldDeclarationImpl;
 import javelin.mirror.MethodDeclarationImpl;
 import javelin.mirror.ParameterDeclarationImpl;
@@ -27,8 +28,9 @@ import javelin.mirror.TypeDeclarationImpl;
 import javelin.mirror.apt.AnnotationProcessorEnvironmentImpl;
 
 /**
- * Class builder for Javelin's mirror implementation. For Javelin declarations it uses the type
- * names they record, and for any other declaration it defers to MirrorClassBuilder.
+ * Class builder for Javelin's mirror implementation. JAM's setters take qualified names, so types
+ * are named as MirrorClassBuilder names them; only a Javelin declaration whose type does not
+ * resolve keeps the type name written in its source.
  */
 public class JavelinClassBuilder extends MirrorClassBuilder {
   public JavelinClassBuilder(AnnotationProcessorEnvironment env) {
@@ -36,13 +38,13 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
   }
 
   /**
-   * Prefers the name reported by MirrorUtils. When that is null or has type arguments, it falls back
-   * to the JAM name of the return type.
+   * For a return type that does not resolve, the name reported by MirrorUtils unless that is null
+   * or has type arguments. Otherwise the JAM name of the return type.
    */
   protected String getMethodReturnTypeName(MethodDeclaration md) {
     if (md instanceof MethodDeclarationImpl) {
       String s = MirrorUtils.Method.getReturnTypeName(md);
-      if (s == null || s.indexOf('<') >= 0) {
+      if (!(md.getReturnType() instanceof ErrorType) || s == null || s.indexOf('<') >= 0) {
         s = super.getMethodReturnTypeName(md);
       }
       return s;
@@ -52,13 +54,14 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
   }
 
   /**
-   * Follows the same pattern as the return type: the recorded field type name is used if non-null
-   * and without type arguments, otherwise the JAM name of the type.
+   * Follows the same pattern as the return type: for a type that does not resolve, the recorded
+   * field type name is used if non-null and without type arguments, otherwise the JAM name of the
+   * type.
    */
   protected String getFieldTypeName(FieldDeclaration fd) {
     if (fd instanceof FieldDeclarationImpl) {
       String s = MirrorUtils.Field.getTypeName(fd);
-      if (s == null || s.indexOf('<') >= 0) {
+      if (!(fd.getType() instanceof ErrorType) || s == null || s.indexOf('<') >= 0) {
         s = super.getFieldTypeName(fd);
       }
       return s;
@@ -68,13 +71,14 @@ public class JavelinClassBuilder extends MirrorClassBuilder {
   }
 
   /**
-   * The parameter's own recorded name is used if non-null and without type arguments, else the JAM name.
+   * For a type that does not resolve, the parameter's own recorded name is used if non-null and
+   * without type arguments, else the JAM name.
    */
   protected String getParameterTypeName(ParameterDeclaration pd) {
     if (pd instanceof ParameterDeclarationImpl) {
       ParameterDeclarationImpl pdi = (ParameterDeclarationImpl) pd;
       String s = pdi.getTypeName();
-      if (s == null || s.indexOf('<') >= 0) {
+      if (!(pd.getType() instanceof ErrorType) || s == null || s.indexOf('<') >= 0) {
         s = super.getParameterTypeName(pd);
       }
       return s;

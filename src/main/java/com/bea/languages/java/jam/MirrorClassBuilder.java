@@ -74,10 +74,13 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
     if (pkgName.trim().length() > 0)
       fqname = pkgName + "." + className;
     TypeDeclaration td = null;
-    // An empty name is never looked up, so td stays null and populate later leaves the class with
-    // nothing but its name.
+    // An empty name is never looked up. A class that is not found gives null, so JAM makes it an
+    // unresolved class.
     if (!"".equals(fqname)) {
       td = getEnv().getTypeDeclaration(fqname);
+    }
+    if (td == null) {
+      return null;
     }
     String[] importSpecs = getImportSpecs(td);
     // This builder is passed as the populator, so the populate method below fills the class
@@ -355,9 +358,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
     {
       for (Iterator<ReferenceType> it = exceptions.iterator(); it.hasNext(); )
       {
-        // Thrown types are recorded by their plain toString() name, without the '$' rewriting that
-        // getJamTypeName applies.
-        dest.addException(it.next().toString());
+        dest.addException(getJamTypeName(it.next()));
       }
     }
   }
@@ -413,9 +414,10 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
 
 	
 	/**
-	 * Converts a mirror type to the name JAM expects. For a nested type, only the last '.' becomes
-	 * '$', so "pkg.Outer.Inner" gives "pkg.Outer$Inner" and "pkg.Outer.Inner[]" gives
-	 * "pkg.Outer$Inner[]". Top-level and primitive types are returned unchanged.
+	 * Converts a mirror type to the name JAM expects. For a nested type, the '.' before each
+	 * nested name becomes '$', so "pkg.Outer.Inner" gives "pkg.Outer$Inner", "pkg.A.B.C" gives
+	 * "pkg.A$B$C" and "pkg.Outer.Inner[]" gives "pkg.Outer$Inner[]". Top-level and primitive
+	 * types are returned unchanged.
 	 */
 	public static final String getJamTypeName(TypeMirror tm) {
 		String typeName = tm.toString();
@@ -431,13 +433,13 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
 		}
 		if (componentType instanceof DeclaredType) {
 			DeclaredType declaredType = (DeclaredType)componentType;
-			DeclaredType containingType = declaredType.getContainingType();
-			if (containingType != null) {
-				int index = typeName.lastIndexOf('.');
-				if (index >= 0) {
-					String result = typeName.substring(0, index) + '$' + typeName.substring(index + 1);
-					return result;
-				}
+			int index = typeName.length();
+			for (DeclaredType containingType = declaredType.getContainingType(); containingType != null;
+			     containingType = containingType.getContainingType()) {
+				index = typeName.lastIndexOf('.', index - 1);
+				if (index < 0)
+					break;
+				typeName = typeName.substring(0, index) + '$' + typeName.substring(index + 1);
 			}
 		}
 		return typeName;
@@ -464,10 +466,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
           mods += java.lang.reflect.Modifier.PRIVATE;
           break;
         case ABSTRACT:
-          // ABSTRACT is never recorded for a method declared in an interface, only for other
-          // abstract declarations.
-          if (!isMethodInInterface(d))
-            mods += java.lang.reflect.Modifier.ABSTRACT;
+          mods += java.lang.reflect.Modifier.ABSTRACT;
           break;
         case STATIC:
           mods += java.lang.reflect.Modifier.STATIC;
@@ -502,13 +501,6 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
     return mods;
   }
 
-
-  private final static boolean isMethodInInterface(Declaration d)
-  {
-    return (d instanceof MethodDeclaration &&
-      ((MethodDeclaration)d).getDeclaringType() instanceof InterfaceDeclaration);
-
-  }
 
   protected final AnnotationProcessorEnvironment getEnv()
   {
