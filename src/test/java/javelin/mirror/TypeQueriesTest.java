@@ -89,7 +89,7 @@ public class TypeQueriesTest
         if (client != null)
             client.closeAndWait();
         JamFactory.widget = JamFactory.base = JamFactory.helper = null;
-        JamFactory.printed = null;
+        JamFactory.printed = JamFactory.boxed = null;
     }
 
     /** The jar's classes: a generic base class, an interface and an annotation type with defaults. */
@@ -109,6 +109,10 @@ public class TypeQueriesTest
             + "  public static class Part {}\n}\nclass Helper { @Mark(Kind.ON) public void set(String... names) {}\n"
             + "  enum Kind { ON }\n  @interface Mark { Kind value(); }\n  java.util.Map<String, int[]> m;\n}\n",
         "other/User.java", "package other;\npublic class User { app.Widget w; }\n",
+        "m/Box.java", "package m;\npublic class Box {\n  public interface Lid { void open(); }\n"
+            + "  public static class Oops extends Exception {}\n  public static class Outer { public static class Deep {} }\n"
+            + "  String label;\n  public Outer.Deep[] get(String s) throws Oops { return null; }\n}\n"
+            + "enum Mode { ON }\n@interface Note {}\n",
     };
 
     /** Compiles JAR_SOURCES into lib.jar and makes a CPL over SOURCES with rt.jar and lib.jar. */
@@ -237,7 +241,10 @@ public class TypeQueriesTest
         assertEquals(1, client.getAccessibleTypes("Widget", true, false, true, cpl, user).size());
     }
 
-    /** Mirror views of a source type, of type texts, of a jar package and of a file's types. */
+    /**
+     * Mirror views of a source type, of type texts, of a jar package, of a package with an enum, an
+     * annotation type and member types, and of a file's types.
+     */
     @Test
     public void givesMirrorViews() throws Exception
     {
@@ -249,15 +256,23 @@ public class TypeQueriesTest
 
         ArrayType array = (ArrayType) client.getMirrorType("java.util.List<lib.Figure>[]", cpl);
         assertEquals("java.util.List<lib.Figure>", array.getComponentType().toString());
+        assertTrue(MirrorUtils.Type.isReferenceType(array));
         assertTrue(client.getMirrorType("int", cpl) instanceof PrimitiveType);
         assertEquals("int[][]", client.getMirrorType("int[][]", cpl).toString());
         assertEquals("? super app.Widget", client.getMirrorType("? super app.Widget", cpl).toString());
         assertEquals("app.Widget.Part", client.getMirrorType("app.Widget.Part", cpl).toString());
+        assertEquals("lib.Base.Inner", String.valueOf(client.getMirrorType("lib.Base<java.lang.String>.Inner", cpl)));
 
         PackageDeclaration lib = client.getPackageDeclaration("lib", cpl);
         assertEquals("lib", lib.getQualifiedName());
-        assertEquals("[lib.Figure]", lib.getInterfaces().toString());
+        assertEquals("[lib.Tag, lib.Figure]", lib.getInterfaces().toString());
         assertEquals("[lib.Tag]", lib.getAnnotationTypes().toString());
+        // Enums are classes and annotation types interfaces; a class with member types is no package.
+        PackageDeclaration m = client.getPackageDeclaration("m", cpl);
+        assertEquals("[m.Box, m.Mode]", m.getClasses().toString());
+        assertEquals("[m.Note]", m.getInterfaces().toString());
+        assertNull(client.getPackageDeclaration("m.Box", cpl));
+        assertEquals("[]", MirrorUtils.Package.getSubPackages(m).toString());
 
         ISourceFile file = cpl.getSourceFile(FS.getIFile(new File(tmp.getRoot(), "src/app/Widget.java")));
         List<String> names = new ArrayList<String>();
@@ -305,12 +320,13 @@ public class TypeQueriesTest
     /**
      * Builds JAM classes of the source types and of the jar's base class while the CPL is checked,
      * and prints them there (JAM fills a class when it is first read, and the mirrors work only
-     * while the processor runs).
+     * while the processor runs); reads the types named in m.Box and whether a missing class is
+     * unresolved there too.
      */
     public static class JamFactory implements AnnotationProcessorFactory
     {
         static JClass widget, base, helper;
-        static String printed;
+        static String printed, boxed;
 
         public Collection<String> supportedOptions() { return Collections.emptyList(); }
 
@@ -338,6 +354,12 @@ public class TypeQueriesTest
                         System.setOut(out);
                     }
                     printed = bytes.toString();
+                    JClass box = load(new JavelinClassBuilder(env), "m.Box");
+                    JMethod get = box.getDeclaredMethods()[0];
+                    boxed = box.getDeclaredFields()[0].getType().getQualifiedName() + " "
+                        + get.getReturnType().getQualifiedName() + " " + get.getParameters()[0].getType().getQualifiedName()
+                        + " " + get.getExceptionTypes()[0].getQualifiedName() + " " + box.getClasses()[0].getDeclaredMethods()[0].isAbstract()
+                        + " " + load(new MirrorClassBuilder(env), "m.Missing").isUnresolvedType();
                 }
             };
         }
@@ -368,7 +390,7 @@ public class TypeQueriesTest
             methods.add(m.getSimpleName());
         assertTrue(methods.toString(), methods.containsAll(Arrays.asList("sides", "run", "hashCode")));
         assertEquals("lib.Figure", widget.getInterfaces()[0].getQualifiedName());
-        assertTrue(widget.getComment().getText().startsWith("/**\n * A widget.\n */"));
+        assertEquals("A widget. ", widget.getComment().getText());
         JAnnotation tag = widget.getAnnotation("lib.Tag");
         assertEquals("w", tag.getValue("value").asString());
         assertEquals(1, tag.getValue("weight").asInt());
@@ -390,9 +412,11 @@ public class TypeQueriesTest
         for (JMethod m : helper.getDeclaredMethods())
             if (m.getSimpleName().equals("set"))
                 set = m;
-        assertEquals("String[]", set.getParameters()[0].getType().getQualifiedName());
+        assertEquals("java.lang.String[]", set.getParameters()[0].getType().getQualifiedName());
         assertEquals("app.Helper$Kind", set.getAnnotation("app.Helper$Mark").getValue("value").getType().getQualifiedName());
         assertEquals("java.util.Map", helper.getDeclaredFields()[0].getType().getQualifiedName());
+        // Declared types, nested names with '$' at each level, abstract interface methods, a missing class unresolved.
+        assertEquals("java.lang.String m.Box$Outer$Deep[] java.lang.String m.Box$Oops true true", JamFactory.boxed);
     }
 
     /** The printed JAM classes show the members, the superclass and the annotation values. */

@@ -50,21 +50,24 @@ public class AnnotationProcessingTest
 
     private File _out, _gen;
 
+    /** The text of p/Mark.java. */
+    private String _mark = "package p;\npublic @interface Mark {}\n";
+
     /**
-     * Writes p/Mark.java and p/A.java (text of A), compiles the factory f.F (HEAD + body) with
-     * javac, runs CmdCompiler on the sources with that factory and returns what it printed on
-     * System.err; the run must succeed.
+     * Writes p/Mark.java and p/A.java (text of A), compiles the factory f.F (HEAD + body) and
+     * p.Mark with javac, runs CmdCompiler on the sources with that factory and returns what it
+     * printed on System.err; the run must succeed.
      */
     private String compile(String a, String factoryBody, String... options) throws Exception
     {
         File src = tmp.newFolder("src"), fsrc = tmp.newFolder("fsrc"), fcls = tmp.newFolder("fcls");
         _out = tmp.newFolder("out");
         _gen = tmp.newFolder("gen");
-        File mark = write(new File(src, "p/Mark.java"), "package p;\npublic @interface Mark {}\n");
+        File mark = write(new File(src, "p/Mark.java"), _mark);
         File fileA = write(new File(src, "p/A.java"), a);
         File f = write(new File(fsrc, "f/F.java"), HEAD + factoryBody + "  }\n}\n");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", fcls.getPath(),
-            "-cp", System.getProperty("java.class.path"), f.getPath()));
+            "-cp", System.getProperty("java.class.path"), f.getPath(), mark.getPath()));
 
         List<String> args = new ArrayList<String>(Arrays.asList(TestJdk.bootOptions()));
         args.addAll(Arrays.asList("-classpath", _out.getPath(), "-d", _out.getPath(), "-s", _gen.getPath(),
@@ -146,6 +149,62 @@ public class AnnotationProcessingTest
         assertTrue(err, err.contains("A.java:7:39: warning: saw A @p.Mark() @java.lang.SuppressWarnings(value = {\"x\"})\npublic p.A();"));
         assertTrue(err, err.contains("A.java:1:1: warning: asList [public, static]"));
         assertTrue(generated(), generated().contains("return \"hi\";"));
+    }
+
+    /**
+     * The Messager takes lines and columns counted from 1, as a declaration's SourcePosition gives
+     * them; the Filer writes a class file below -d and a SOURCE_TREE file below -s.
+     */
+    @Test
+    public void messagerAndFiler() throws Exception
+    {
+        String err = compile("package p;\n@Mark\npublic class A {}\n",
+            "    return new AnnotationProcessor() { public void process() {\n"
+            + "      SourcePosition pos = env.getTypeDeclaration(\"p.A\").getPosition();\n"
+            + "      com.bea.languages.java.IJavelinMessager m = (com.bea.languages.java.IJavelinMessager) env.getMessager();\n"
+            + "      m.printWarning(pos.line(), pos.column(), \"at \" + pos.line() + \":\" + pos.column());\n"
+            + "      m.printWarning(2, 1, \"line two\");\n"
+            + "      try {\n"
+            + "        env.getFiler().createClassFile(\"com.example.Gen\").close();\n"
+            + "        env.getFiler().createTextFile(Filer.Location.SOURCE_TREE, \"p\", new java.io.File(\"note.txt\"), null).close();\n"
+            + "      } catch (java.io.IOException e) { throw new RuntimeException(e); }\n"
+            + "      gen(env, \"x\");\n"
+            + "    } };\n");
+
+        assertTrue(err, err.contains("A.java:3:14: warning: at 3:14"));
+        assertTrue(err, err.contains("A.java:2:1: warning: line two"));
+        assertTrue(new File(_out, "com/example/Gen.class").isFile());
+        assertTrue(new File(_gen, "p/note.txt").isFile());
+    }
+
+    /**
+     * The processor reads constant expressions, doc comments of a class and a constructor (on the
+     * command line without -Xlint:javadoc), a short element left at its default, and whether
+     * primitive and array mirrors made by the Types utility are assignable or subtypes.
+     */
+    @Test
+    public void readsDeclarations() throws Exception
+    {
+        _mark = "package p;\npublic @interface Mark { short small() default 7; }\n";
+        String err = compile("package p;\n/** Marked. */\n@Mark\npublic class A {\n"
+            + "  public static final String S = \"a\\\"b\";\n  public static final char C = 'x';\n"
+            + "  public static final long L = 3L;\n  public static final float F = 1.5f;\n"
+            + "  /**\n   * Makes one.\n   */\n  public A() {}\n}\n",
+            "    return new AnnotationProcessor() { public void process() {\n"
+            + "      ClassDeclaration a = (ClassDeclaration) env.getTypeDeclaration(\"p.A\");\n"
+            + "      StringBuilder s = new StringBuilder();\n"
+            + "      for (FieldDeclaration f : a.getFields()) s.append(f.getConstantExpression()).append(' ');\n"
+            + "      Types t = env.getTypeUtils();\n"
+            + "      s.append(t.isAssignable(t.getPrimitiveType(PrimitiveType.Kind.INT), t.getPrimitiveType(PrimitiveType.Kind.LONG)));\n"
+            + "      s.append(t.isSubtype(t.getArrayType(t.getDeclaredType(env.getTypeDeclaration(\"java.lang.String\"))),\n"
+            + "          t.getArrayType(t.getDeclaredType(env.getTypeDeclaration(\"java.lang.Object\")))));\n"
+            + "      s.append(\" \" + a.getAnnotation(p.Mark.class).small() + \" [\" + a.getDocComment() + \"][\"\n"
+            + "          + a.getConstructors().iterator().next().getDocComment() + \"]\");\n"
+            + "      env.getMessager().printWarning(s.toString());\n"
+            + "      gen(env, \"x\");\n"
+            + "    } };\n");
+
+        assertTrue(err, err.contains("warning: \"a\\\"b\" 'x' 3L 1.5f truetrue 7 [Marked. ][ Makes one.\n]"));
     }
 
     /** A TwoPhaseAnnotationProcessor gets check(), whose warning is printed, and then generate(). */
