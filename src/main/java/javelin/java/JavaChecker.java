@@ -284,8 +284,10 @@ public class JavaChecker
             }
         }
         
-        // Classes are checked in the unit scope, and imports only after all classes.
+        // Package annotations and classes are checked in the unit scope, and imports only after
+        // all classes.
         _scope = unitScope;
+        checkAnnotations(_unit.getPackageAnnotations(), _unit, null, true);
         List classes = _unit.getClasses();
         int len = classes.size();
         for (int i = 0; i < len; i++)
@@ -700,6 +702,10 @@ public class JavaChecker
         // here throws IllegalStateException.
         switch (node.getNodeType())
         {
+            case 5:
+                elementType = "PACKAGE";
+                break;
+                
             case 8:
             {
                 if (((IClassDeclaration) node).isAnnotation())
@@ -6992,8 +6998,10 @@ public class JavaChecker
 	}
 	
 	AnnotationImpl resolveAnnotation(AnnotationInstance ann, IClass annType, IDeclaredEntity entity) {
-		// An error type gives null with no new diagnostic.
-		if (annType.isErrorType())
+		// An error type gives null with no new diagnostic. The type is null too when no class has
+		// been loaded yet (a package-info.java whose only annotation is unknown), since
+		// IClass.Types.ERROR is set only when Clazz loads.
+		if (annType == null || annType.isErrorType())
 			return null;
 		if (!annType.isAnnotation()) {
 			_locator.addDiagnostic(ann, "java.annotations.not-annotation-type");

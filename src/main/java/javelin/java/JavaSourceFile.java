@@ -1374,6 +1374,22 @@ public class JavaSourceFile extends SourceFile
                     return cgResult;
                 }
             }
+            // Package annotations go to the package-info class of the package.
+            CompilationUnit unit = (CompilationUnit)javaRoot;
+            if (!unit.getPackageAnnotations().isEmpty())
+            {
+                IRTranslator trans = new IRTranslator(cgResult, this, outputRoot);
+                try
+                {
+                    trans.translatePackageAnnotations(unit.getPackage().toString(),
+                                                      unit.getPackageAnnotations());
+                }
+                catch (IRTranslator.CodeGenerationException e)
+                {
+                    cgResult.setReadOnly();
+                    return cgResult;
+                }
+            }
         }
         catch (RuntimeException e)
         {

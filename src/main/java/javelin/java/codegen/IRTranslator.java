@@ -700,6 +700,21 @@ public class IRTranslator {
   } // end of translateClassDeclaration
 
 
+  /**
+   * Writes pkg/package-info.class, the synthetic interface that carries the package annotations.
+   */
+  public void translatePackageAnnotations(String pkg, List<? extends IAnnotationInstance> annotations) throws CodeGenerationException {
+    theClass = new BeAst.Class(pkg.replace('.', '/') + "/package-info");
+    theClass.setSuperClass("java/lang/Object");
+    // ACC_INTERFACE | ACC_ABSTRACT | ACC_SYNTHETIC; setAccessFlags would drop ACC_SYNTHETIC.
+    theClass.accessFlags = 0x1600;
+    theClass.setSourceFile(_file.getIFile().getName());
+    translateAnnotations(annotations, theClass.attributes);
+    theClass.optimize();
+    write(null);
+  }
+
+
   private void translateAnnotations(List<? extends IAnnotationInstance> annotations, LinkedList<BeAst.Attribute> attributes) throws CodeGenerationException {
     List<BeAst.Annotation> runtimeVisibleAnnotations = new ArrayList<BeAst.Annotation>();
     List<BeAst.Annotation> runtimeInvisibleAnnotations = new ArrayList<BeAst.Annotation>();

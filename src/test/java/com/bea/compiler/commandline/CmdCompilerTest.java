@@ -260,6 +260,27 @@ public class CmdCompilerTest {
     }
 
     /**
+     * The annotations of a package declaration go to p/package-info.class, so the package carries
+     * them at run time; an unknown annotation type on a package is reported.
+     */
+    @Test
+    public void packageCarriesItsAnnotations() throws Exception {
+        File info = write("src/p/package-info.java", "@Deprecated\npackage p;\n");
+        File c = write("src/p/C.java", "package p; public class C { }\n");
+        File classes = tmp.newFolder("classes");
+
+        assertEquals(err.toString(), 0, compile("-d", classes.getPath(), info.getPath(), c.getPath()));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
+            assertTrue(loader.loadClass("p.C").getPackage().isAnnotationPresent(Deprecated.class));
+        }
+
+        write("src/p/package-info.java", "@Nope\npackage p;\n");
+        assertEquals(1, compile("-d", classes.getPath(), info.getPath()));
+        assertTrue(err.toString(), err.toString().contains("package-info.java:1:2: Cannot find symbol"));
+        assertFalse(err.toString(), err.toString().contains("Exception"));
+    }
+
+    /**
      * -X prints the extended usage; an unknown option and a missing file are reported. A missing
      * file after a good one, or a file of no known language, makes the run fail.
      */
