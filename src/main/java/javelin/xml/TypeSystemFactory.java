@@ -35,6 +35,7 @@ import javelin.CPL;
 import javelin.SourceFile;
 import javelin.java.JavaSourceFile;
 import javelin.mirror.apt.AnnotationProcessorEnvironmentImpl;
+import javelin.mirror.apt.DummyOutputStream;
 import javelin.mirror.apt.DummyPrintWriter;
 import javelin.mirror.apt.JavaSourceFilePrintWriter;
 
@@ -111,8 +112,8 @@ public class TypeSystemFactory {
 				Filer voidFiler = new VoidSourceFiler(env);
 
 				// The first compile writes Java sources to writers that discard them, while binary
-				// files still go to the class tree. Java sources are written only by the second
-				// pass below, and only when a type system was built with no errors.
+				// files go to the class tree when there is an output root. Java sources are written
+				// only by the second pass below, and only when a type system was built with no errors.
 				typeSys = XmlBeans.compileXmlBeans(cpl.getName(), null, stores, bindingConfig, parentTypeLoader,
 						voidFiler, options);
 
@@ -321,6 +322,8 @@ public class TypeSystemFactory {
 		}
 
 		public OutputStream createBinaryFile(String typename) {
+			if (this._env.getBinaryRoot() == null)
+				return new DummyOutputStream();
 			File relPath = new File(typename);
 			OutputStream os = null;
 			try {

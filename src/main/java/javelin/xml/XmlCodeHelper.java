@@ -134,12 +134,14 @@ public class XmlCodeHelper extends CodeHelper {
             return 0;
         com.sun.mirror.declaration.TypeDeclaration td = (com.sun.mirror.declaration.TypeDeclaration) mirrorObj;
         // The schema type is looked up by the Java qualified name, and its user data must be
-        // BookmarkData or null. Returns 0 when the declaration is not a type, no schema type
-        // matches, or no bookmark is attached.
+        // BookmarkData or null; a document type maps to the declaration of its document element.
+        // Returns 0 when the declaration is not a type, no schema type matches, or no bookmark is
+        // attached.
         SchemaType st = stl.typeForClassname(td.getQualifiedName());
         IAstNode astNode = null;
         if (st != null) {
-            BookmarkData data = (BookmarkData) st.getUserData();
+            BookmarkData data = (BookmarkData) (st.isDocumentType()
+                ? stl.findElement(st.getDocumentElementName()).getUserData() : st.getUserData());
             if (data != null) {
                 astNode = data.getAstNode();
                 assert data.getIFile().equals(_sourceFile.getCanonicalIFile()) :

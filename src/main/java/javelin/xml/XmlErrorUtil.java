@@ -13,6 +13,7 @@ import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlRuntimeException;
 
+import java.net.URI;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -120,8 +121,8 @@ public class XmlErrorUtil {
         Iterator<XmlError> it = errorList.iterator();
         while (it.hasNext()) {
             XmlError error = it.next();
-            // only keep errors that originate from the file being checked
-            IFile f = FS.getIFile(error.getSourceName());
+            // only keep errors that originate from the file being checked (the source name is its URI)
+            IFile f = FS.getIFile(URI.create(error.getSourceName()));
             ISourceFile sf = cpl.getSourceFile(f);
             if (sf != null && sf.equals(sourceFileBeingChecked)) {
                 appendError(diags, error);

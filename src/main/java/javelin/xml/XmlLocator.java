@@ -6,6 +6,7 @@ import com.bea.compiler.IAstNode;
 import com.bea.compiler.ICPL;
 import com.bea.compiler.ILanguage;
 import com.bea.compiler.ILineInfo;
+import com.bea.compiler.IToken;
 import com.bea.compiler.client.CodeHelper;
 import com.bea.compiler.client.StructureHelper;
 import com.bea.languages.IHelperEnvironment;
@@ -163,10 +164,12 @@ public class XmlLocator extends LocatorBase implements IXmlLocator
     for (Iterator<Map.Entry<IAstNode,BookmarkData>> i = _nodeDecls.entrySet().iterator(); i.hasNext();) {
       Map.Entry<IAstNode,BookmarkData> e = i.next();
       if (xidinfo.matches(e.getValue())) {
-        int startingOffset = e.getKey().getStartingOffset();
-        // Each use is a zero-length range at the node's starting offset, so it marks a position
-        // rather than a span.
-        uses.add(new StructureHelper.Range(startingOffset,startingOffset));
+        // Each use covers the local name of the element or attribute, its first name token.
+        Iterator tokens = getAst().getTokenStream().getIterator(e.getKey().getStartingOffset(), true);
+        IToken name = (IToken)tokens.next();
+        while (name.getType() != XmlLanguage.TK_ELMNAME && name.getType() != XmlLanguage.TK_ATTNAME)
+          name = (IToken)tokens.next();
+        uses.add(new StructureHelper.Range(name.getStartingOffset(),name.getEndingOffset()));
       }
     }
     return new CodeHelper.UseInfo(li, uses,-1);

@@ -25,6 +25,7 @@ import com.bea.languages.xml.XmlExtensionLanguage;
 import com.bea.languages.xml.ast.IXmlNode;
 import com.bea.wlw.filesystem.IFile;
 import org.apache.xmlbeans.impl.validator.ValidatingInfoXMLStreamReader;
+import org.apache.xmlbeans.SchemaGlobalElement;
 import org.apache.xmlbeans.SchemaLocalAttribute;
 import org.apache.xmlbeans.SchemaLocalElement;
 import org.apache.xmlbeans.SchemaType;
@@ -234,21 +235,22 @@ public final class XmlSourceFile extends SourceFile {
                     } catch (NullPointerException npe) {
                         npe.printStackTrace();
                     }
-                    if (t == null) {
+                    // An element that validation skipped has no declaration and no schema type
+                    // (the type given is its parent's).
+                    SchemaLocalElement sle = validator.getCurrentElement();
+                    if (t == null || sle == null) {
                         continue;
                     }
                     
                     locator.setSchemaType(n, t);
                     
                     // see if the element has an associated bookmark
-                    SchemaLocalElement sle = validator.getCurrentElement();
-                    BookmarkData data = null;
-                    if(sle != null)
-                        data = (BookmarkData)sle.getUserData();
+                    BookmarkData data = (BookmarkData)sle.getUserData();
 
-                    // try schema type
+                    // try the global element declaration (that of the root element)
                     if (data == null) {
-                        data = (BookmarkData) t.getUserData();
+                        SchemaGlobalElement sge = stl.findElement(sle.getName());
+                        data = sge == null ? null : (BookmarkData) sge.getUserData();
                     }
 
                     // A validating declaration and a dependency are recorded only for bookmarks
@@ -337,8 +339,8 @@ public final class XmlSourceFile extends SourceFile {
     }
 
     /**
-     * Validation needs a type loader, a node of type 6 as root, and a first child of type 1 with
-     * at least one direct child of type 10. Only the first node of type 1 is considered.
+     * Validation needs a type loader, a node of type 6 as root, and a first child of type 1 whose
+     * name the type loader declares as a global element. Only the first node of type 1 is considered.
      */
     private boolean canValidate(SchemaTypeLoader stl, XmlNode root,  DiagnosticList diags) {
         // No type system exists
@@ -364,15 +366,8 @@ public final class XmlSourceFile extends SourceFile {
             return false;
         }
             
-        List<IAstNode> grandkids = kids.get(rootElement).getChildren();
-
-        // Only validate when the root element has a child of node type 10
-        for(IAstNode node : grandkids) {
-            if(node.getNodeType() == 10)
-                return true;
-        }
-        
-        return false;
+        // Only validate when the root element is declared in the type system
+        return stl.findElement(((XmlNode)kids.get(rootElement)).getQName()) != null;
     }
 
     /** Return a cached instance to the locator. */

@@ -81,8 +81,16 @@ public final class XmlStructureHelper extends StructureHelper {
     }
     
     public Object getSourceValue(IStructureNode node, StructureCode propCode) {
-        // Always an empty string, whatever the property code.
-        return new String("");
+        // The values makeStruct gives: the name of an element or attribute, the text of a text
+        // node or the value of an attribute; null for other codes.
+        XmlNode xmlNode = (XmlNode) node.getCookie();
+        if(propCode == XmlConstants.NAMEPROP)
+            return xmlNode.getQName();
+        if(propCode == XmlConstants.TEXTPROP && xmlNode.getNodeType() == 2)
+            return ((AttributeNode) xmlNode).getValue();
+        if(propCode == XmlConstants.TEXTPROP && xmlNode.getNodeType() == 3)
+            return ((TextNode) xmlNode).getText();
+        return null;
     }
     
     public EditInfo addChild(IStructureNode parent, IAuthorNode child, int indentLevel,

@@ -3,6 +3,7 @@ package javelin.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bea.compiler.Diagnostic;
@@ -96,6 +97,22 @@ public class XmlLanguageTest {
         + "    </xs:sequence>\n"
         + "    <xs:attribute name=\"sku\" use=\"required\"><xs:simpleType><xs:restriction base=\"xs:string\">\n"
         + "      <xs:pattern value=\"[A-Z]{3}-[0-9]{3}\"/></xs:restriction></xs:simpleType></xs:attribute>\n"
+        + "  </xs:complexType>\n"
+        + "</xs:schema>\n";
+
+    /**
+     * A schema for the namespace urn:stock: stock (of the named type StockType) holding sku
+     * elements and any element of another namespace, validated if it is declared.
+     */
+    private static final String STOCK_XSD =
+        "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:stock\"\n"
+        + "    xmlns=\"urn:stock\" elementFormDefault=\"qualified\">\n"
+        + "  <xs:element name=\"stock\" type=\"StockType\"/>\n"
+        + "  <xs:complexType name=\"StockType\">\n"
+        + "    <xs:sequence>\n"
+        + "      <xs:element name=\"sku\" type=\"xs:string\" maxOccurs=\"unbounded\"/>\n"
+        + "      <xs:any namespace=\"##other\" processContents=\"lax\"/>\n"
+        + "    </xs:sequence>\n"
         + "  </xs:complexType>\n"
         + "</xs:schema>\n";
 
@@ -321,6 +338,14 @@ public class XmlLanguageTest {
 
         assertEquals("(DOCUMENT (ELEMENT {urn:p}a (ATTRIBUTE x=1) (ELEMENT b (TEXT=t))))",
             outline._root.toString());
+        StructureHelper helper = _client.getStructureHelper((ISourceFile)file("a.xml"));
+        List<OutlineNode> nodes = outline._nodes;
+        assertEquals(Arrays.asList(new QName("urn:p", "a"), new QName("x"), "1", "t", null),
+            Arrays.asList(helper.getSourceValue(nodes.get(1), XmlConstants.NAMEPROP),
+                helper.getSourceValue(nodes.get(2), XmlConstants.NAMEPROP),
+                helper.getSourceValue(nodes.get(2), XmlConstants.TEXTPROP),
+                helper.getSourceValue(nodes.get(4), XmlConstants.TEXTPROP),
+                helper.getSourceValue(nodes.get(1), XmlConstants.TEXTPROP)));
     }
 
     /**
@@ -343,14 +368,15 @@ public class XmlLanguageTest {
         assertEquals("\n  <c>\n    <d>t</d>\n    <e></e>\n  </c>\n  \n  ", edit._insertText);
     }
 
-    /** A schema error is reported once, on the attribute that causes it. */
+    /** A schema error is reported once, on the attribute that causes it, also in a folder with a space. */
     @Test
     public void schemaErrorAtItsNode() throws Exception {
         String xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:a\">\n"
             + "  <xs:element name=\"e\" type=\"xs:nope\"/>\n</xs:schema>\n";
-        compile("a.xsd", xsd);
+        dir.newFolder("sp ace");
+        compile("sp ace/a.xsd", xsd);
 
-        List<Diagnostic> errors = check("a.xsd").getDiagnosticList(true).get(true, Diagnostic.Severity.IDE_ERROR);
+        List<Diagnostic> errors = check("sp ace/a.xsd").getDiagnosticList(true).get(true, Diagnostic.Severity.IDE_ERROR);
 
         assertEquals(1, errors.size());
         assertEquals(xsd.indexOf("type="), errors.get(0).getStartingOffset());
@@ -402,6 +428,61 @@ public class XmlLanguageTest {
         CodeHelper.IdentifierInfo info = _client.getCodeHelper(locator, _cpl).getIdentifierInfo(item.indexOf("sku") + 1);
         assertEquals("attribute", info.getReferenceCategory());
         assertEquals(SHOP_XSD.indexOf("<xs:attribute name=\"sku\""), info.getOffset());
+    }
+
+    /** An instance of a schema without a target namespace is validated, with no namespace declared. */
+    @Test
+    public void validatesNoNamespaceInstance() throws Exception {
+        compile("config.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">\n"
+            + "  <xs:element name=\"config\"><xs:complexType><xs:sequence>\n"
+            + "    <xs:element name=\"port\" type=\"xs:decimal\"/></xs:sequence></xs:complexType></xs:element>\n"
+            + "</xs:schema>\n", "config.xml", "<config><port>eighty</port></config>\n");
+
+        List<Diagnostic> diags = check("config.xml").getDiagnosticList(true).get(true);
+
+        assertEquals(1, diags.size());
+        assertTrue(diags.get(0).getMessage(), diags.get(0).getMessage().contains("Invalid decimal value"));
+    }
+
+    /**
+     * The root element leads to its global declaration, and the uses of a declaration cover the
+     * names of its elements; an element that a lax wildcard let pass unvalidated has no schema
+     * type and leads nowhere.
+     */
+    @Test
+    public void rootLeadsToElementAndUsesCoverNames() throws Exception {
+        String stock = "<stock xmlns=\"urn:stock\" xmlns:l=\"urn:loc\">\n  <sku>a</sku>\n  <sku>b</sku>\n"
+            + "  <l:city>c</l:city>\n</stock>\n";
+        compile("stock.xsd", STOCK_XSD, "stock.xml", stock);
+        XmlLocator locator = (XmlLocator)check("stock.xml");
+        CodeHelper helper = _client.getCodeHelper(locator, _cpl);
+
+        assertEquals(STOCK_XSD.indexOf("<xs:element name=\"stock\""), helper.getIdentifierInfo(1).getOffset());
+        Set<String> uses = new HashSet<String>();
+        List<StructureHelper.Range> ranges = helper.getUses(helper.getIdentifierInfo(stock.indexOf("sku"))).getRanges();
+        for (StructureHelper.Range r : ranges)
+            uses.add(stock.substring(r.start, r.end) + "@" + r.start);
+        assertEquals(new HashSet<String>(Arrays.asList("sku@" + stock.indexOf("sku"),
+            "sku@" + stock.indexOf("sku", stock.indexOf("<sku>b")))), uses);
+        ElementNode city = (ElementNode)locator.getAst().getRoot().getChildren().get(0).getChildren().get(7);
+        assertEquals("city", city.getQName().getLocalPart());
+        assertNull(locator.getSchemaType(city));
+        assertNull(helper.getIdentifierInfo(stock.indexOf("city")));
+    }
+
+    /**
+     * A check of a valid schema reports nothing (it writes no binary files), and the generated
+     * document class maps to the declaration of its document element.
+     */
+    @Test
+    public void schemaCheckMapsDocumentClassToElement() throws Exception {
+        compile("stock.xsd", STOCK_XSD);
+
+        ILocator locator = check("stock.xsd");
+
+        assertEquals(0, locator.getDiagnosticList(true).get(true).size());
+        assertEquals(STOCK_XSD.indexOf("<xs:element name=\"stock\""), _client.getCodeHelper(locator, _cpl)
+            .getMirrorStartingOffset(_client.getTypeDeclaration("stock.StockDocument", _cpl)));
     }
 
     /**
@@ -624,10 +705,12 @@ public class XmlLanguageTest {
     /** Prints the outline as nested lists. */
     static final class OutlineBuilder implements IStructureBuilder {
         OutlineNode _root;
+        final List<OutlineNode> _nodes = new ArrayList<OutlineNode>();
         public IStructureNode createNode(StructureCode typeCode, IAstNode cookie) {
             OutlineNode n = new OutlineNode(typeCode, cookie);
             if (_root == null)
                 _root = n;
+            _nodes.add(n);
             return n;
         }
         public void setProperty(IStructureNode node, StructureCode code, Object value) {
