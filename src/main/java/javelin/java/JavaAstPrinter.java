@@ -1421,7 +1421,7 @@ public class JavaAstPrinter
     */
    public void formatFieldAccess(IFieldAccess acc) {
       if (!acc.isSuper()) {
-         formatExpression(acc.getClassExpression());
+         formatExpression(acc.getClassExpression(), true);
 
          String fieldName = acc.getFieldName() == null ? "<missing>" :
             acc.getFieldName();
@@ -1443,7 +1443,7 @@ public class JavaAstPrinter
     */
    public void formatMethodInvocation(IMethodInvocation invoc) {
       if (invoc.getClassExpression() != null) {
-         formatExpression(invoc.getClassExpression());
+         formatExpression(invoc.getClassExpression(), true);
          _out.print("." + invoc.getMethodName());
       }
       else {
@@ -1474,7 +1474,7 @@ public class JavaAstPrinter
     */
    public void formatConstructorInvocation(IConstructorInvocation invoc) {
       if (invoc.getClassExpression() != null) {
-         formatExpression(invoc.getClassExpression());
+         formatExpression(invoc.getClassExpression(), true);
          _out.print(".");
       }
       formatTypeArguments(invoc.getTypeArguments());
@@ -1496,7 +1496,7 @@ public class JavaAstPrinter
    }
 
    public void formatArrayAccess(IArrayAccess acc) {
-      formatExpression(acc.getArrayExpression());
+      formatExpression(acc.getArrayExpression(), true);
       IExpression subscriptExpr = acc.getSubscriptExpression();
       // Without a subscript only the array expression is printed.
       if (subscriptExpr != null) {
@@ -1507,14 +1507,14 @@ public class JavaAstPrinter
    }
 
    /**
-    * The outer parentheses wrap the whole cast. For example, a cast of o to String prints as
-    * ((String)o).
+    * The outer parentheses wrap the whole cast, and a compound operand gets its own. For example, a
+    * cast of o to String prints as ((String)o), and one of x + 1 to int as ((int)(x + 1)).
     */
    public void formatCastExpression(ICastExpression expr) {
       _out.print("((");
       formatExpression(expr.getTypeExpression());
       _out.print(')');
-      formatExpression(expr.getExpression());
+      formatExpression(expr.getExpression(), true);
       _out.print(')');
    }
 
@@ -1547,19 +1547,19 @@ public class JavaAstPrinter
       return false;
    }
 
+   /**
+    * True for a "+" (opcode 26) with a string or char literal operand (literal type codes 2 or 11).
+    */
+   private boolean isLiteralConcatenation(IExpression expr) {
+      if (expr == null || expr.getNodeType() != 56 || ((IBinaryExpression)expr).getOpcode() != 26) {
+         return false;
+      }
+      return isStringOrCharLiteral(((IBinaryExpression)expr).getFirst()) ||
+             isStringOrCharLiteral(((IBinaryExpression)expr).getSecond());
+   }
+
    public void formatBinaryExpression(IBinaryExpression expr,boolean needParen)
    { 
-      // A "+" (opcode 26) with a string or char literal operand (literal type codes 2 or 11) is
-      // printed without its own parentheses, even when the enclosing operator asks for them. For
-      // example, a nested "s" + a prints as "s" + a rather than ("s" + a).
-      if (needParen) {
-         // no parentheses around a "+" with a string or char literal operand
-         if (expr.getOpcode() == 26 &&
-             (isStringOrCharLiteral(expr.getFirst()) || 
-              isStringOrCharLiteral(expr.getSecond()))) {
-            needParen = false;
-         }         
-      }
       if (needParen) {
          _out.print("(");
       }
@@ -1569,7 +1569,10 @@ public class JavaAstPrinter
       // ternary operands, so a * b + c prints as (a * b) + c. Names, literals and calls ignore the
       // flag.
       boolean subExprNeedParen = needParen(expr.getOpcode());
-      formatExpression(expr.getFirst(), subExprNeedParen);
+      // The left operand of a "+" that is itself a "+" with a string or char literal operand needs
+      // no parentheses, so "s" + a + b prints as it reads.
+      formatExpression(expr.getFirst(), subExprNeedParen &&
+                       !(expr.getOpcode() == 26 && isLiteralConcatenation(expr.getFirst())));
       _out.print(" ");
       formatOperator(expr.getOpcode());
       _out.print(" ");

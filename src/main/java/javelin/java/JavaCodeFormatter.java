@@ -275,11 +275,10 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 		// afterPackage is true only when a package line exists, so a file that starts with imports
 		// gets no package gap.
 		formatImports(helper, imports, fcPackage != null);
-		fc = helper.getChild(false, 8);
-		if (fc != null) {
-			// Only one type declaration is handled with top-level options; later children go
-			// through formatRemainingChildren.
-			formatClass(fc, false, helper.getChildIndex() == 0);
+		// Every type declaration is laid out with the top-level options.
+		for (fc = helper.getChild(false, 8); fc != null; fc = helper.getChild(false, 8)) {
+			if (fc.isInReformatRange())
+				formatClass(fc, false, helper.getChildIndex() == 0);
 			helper.nextChild();
 		}
 		helper.formatRemainingChildren();
@@ -659,6 +658,7 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 			int linesBeforeMethod = 1 + (hasNoPreviousSiblings ? 0 : getInteger("java.lines.before.methodDecl"));
 			boolean spaceBeforeParen = getBoolean("java.spaces.beforeParen.methodDecl");
 			boolean spaceInsideParen = getBoolean("java.spaces.insideParens.methodDecl");
+			boolean spaceAfterComma = getBoolean("java.spaces.param.comma");
 			boolean paramOwnLine = getBoolean("java.lines.ownLine.decl_parameters");
 			boolean throwsOwnLine = getBoolean("java.lines.ownLine.throws");
 			boolean classOwnLine = getBoolean("java.lines.ownLine.throw_classes");
@@ -727,7 +727,7 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 							while (fc != null) {
 								fc = helper.formatSpaces(true, 16, 0);
 								if (fc != null)
-									fc = helper.formatSpaces(false, 12, 1);
+									fc = helper.formatSpaces(false, 12, spaceAfterComma ? 1 : 0);
 							}
 						}
 					}
@@ -808,6 +808,14 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 				if (fc == null)
 					fcFirst = helper.formatLines(false, -1, linesBeforeField);
 			}
+			// After the name and its brackets, the '=' and the initializer follow the assignment
+			// spacing option.
+			helper.formatChild(false, 4);
+			while (helper.formatChild(true, 10) != null)
+				helper.formatChild(true, 11);
+			int aroundAssignment = getSpaceAroundOperator(19);
+			if (helper.formatSpaces(true, 19, aroundAssignment) != null)
+				helper.formatSpaces(false, -1, aroundAssignment);
 		} catch (Throwable t) {
 			t.printStackTrace();	// just to tiptoe out of logic
 		} finally {
@@ -939,6 +947,8 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 			
 			FlatChild fcCase = null;
 			FlatChild fc;
+			// Without indentCase the labels go one level out, in line with the switch.
+			_formatter.pushIndent(getBoolean("java.other.case.indentCase") ? 0 : -_indent);
 			while (null != (fc = helper.getChild(false, 29))) {
 				// Only the first label of a group that is not the first sibling gets the
 				// between-groups blank lines.
@@ -946,6 +956,7 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 				fcCase = fc;
 				helper.nextChild();
 			}
+			_formatter.popIndent();
 			if (fcCase != null)
 				_formatter.pushIndent(fcCase.getStartOffset(), 0);
 			// A single block after the labels is formatted with the case brace option instead of
@@ -1430,10 +1441,10 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 			boolean paramOwnLine = getBoolean("java.lines.ownLine.call_parameters");
 			
 			FlatChild fc;
-			// The name alternates name nodes and type-13 tokens with no spaces between them. A
-			// missing name node ends the call formatting.
+			// The receiver (a name, literal, call, array access or parenthesized expression) and the
+			// name alternate with type-13 tokens, with no spaces before the dots.
 			do {
-				fc = helper.formatChild(false, 4); // dotted name parts
+				fc = helper.formatChild(false, -1); // receiver and name
 				if (fc == null)
 					return;
 				fc = helper.formatSpaces(true, 13, 0);

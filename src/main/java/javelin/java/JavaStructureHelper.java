@@ -2014,15 +2014,8 @@ public class JavaStructureHelper extends StructureHelper {
     } else {
       offset = insertAbove.getStartingOffset();
 
-      if (numParam != 0) {
-        if (index == 0) {
-          insertText.append(", ");
-        } else if (index == (numParam - 1)) {
-          insertText.insert(0, ", ");
-        } else {
-          insertText.append(", ");
-        }
-      }
+      // the new parameter goes before the indexed one, so a comma follows it
+      insertText.append(", ");
     }
 
     return offset;
@@ -2176,19 +2169,31 @@ public class JavaStructureHelper extends StructureHelper {
     return beforeNewline;
   }
 
+  /**
+   * The constant goes before the indexed constant, followed by ", "; an index of -1 or past the
+   * last constant appends it after ", ", and into an enum without constants it goes after '{'.
+   */
   private int getEnumConstantInsertionPoint(IClassDeclaration decl, IEnumConstant constant,
       int index, StringBuilder insertText) {
     List constants = decl.getEnumConstants();
+    JavaAstPrinter formatter = new JavaAstPrinter();
+    formatter.formatEnumConstant(constant);
+    insertText.append(formatter.getOutput());
 
-    if ((constants.size() == 0) || (index < 0)) {
-      index = 0;
-    } else {
-      if (index >= constants.size()) {
-        index = constants.size() - 1;
-      }
+    if (constants.size() == 0) {
+      return HelperUtils.findNextToken(_ast, ((ClassDeclaration) decl).getHeaderLastToken().getEndingOffset(), 17)
+          .getEndingOffset();
     }
 
-    return getClassBodyInsertionPoint(decl, 0, insertText);
+    if ((index < 0) || (index >= constants.size())) {
+      insertText.insert(0, ", ");
+
+      return ((IAstNode) constants.get(constants.size() - 1)).getEndingOffset();
+    }
+
+    insertText.append(", ");
+
+    return ((IAstNode) constants.get(index)).getStartingOffset();
   }
 
   private int getInsertionPoint(IAstNode parent, IAstNode child, int index, StructureCode parentCode,
@@ -2407,7 +2412,7 @@ public class JavaStructureHelper extends StructureHelper {
             (IAnnotationInstance) newAstNode, insertText);
       }
     } else if (insertType == JavaConstants.ENUM_MEMBER) {
-      if ((parentAstNode.getNodeType() != 8) &&
+      if ((parentAstNode.getNodeType() != 8) ||
               !((IClassDeclaration) parentAstNode).isEnum()) {
         invalidInsertPoint(child.getTypeCode(), parent.getTypeCode());
       }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bea.compiler.Diagnostic;
+import com.bea.compiler.IAstNode;
 import com.bea.compiler.IApplication;
 import com.bea.compiler.ICPL;
 import com.bea.compiler.IJavelin;
@@ -15,6 +16,8 @@ import com.bea.compiler.Pair;
 import com.bea.compiler.client.ClientUtils;
 import com.bea.compiler.client.CodeHelper;
 import com.bea.compiler.client.DisconnectedTextHelper;
+import com.bea.compiler.client.IAuthorNode;
+import com.bea.compiler.client.IStructureNode;
 import com.bea.compiler.client.StructureHelper;
 import com.bea.compiler.formatting.IColumnCounter;
 import com.bea.compiler.formatting.ISourceFormatter;
@@ -24,16 +27,21 @@ import com.bea.compiler.refactoring.FileEdits;
 import com.bea.compiler.refactoring.MoveFileOptions;
 import com.bea.compiler.refactoring.RefactorAction;
 import com.bea.compiler.refactoring.RefactorResult;
+import com.bea.languages.java.ast.IClassDeclaration;
 import com.bea.languages.java.ast.ICompilationUnit;
 import com.bea.languages.java.refactoring.JavaRenameOptions;
 import com.bea.wlw.filesystem.IFile;
+import com.bea.wlw.lang.JavaConstants;
+import com.bea.wlw.lang.StructureCode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javelin.TestJdk;
@@ -123,6 +131,7 @@ public class ReformatRefactorTest
         assertEquals(javelin.getJavaLanguage().getFormattingOptions().getString("java.braces.class"),
             options.getString("java.braces.class"));
         assertTrue(options.getSampleText("java.braces").startsWith("public abstract class Braces"));
+        assertTrue(options.getSampleText("text").startsWith("Left justified text."));
 
         options.getOption("java.braces.class").setValue("java.braces.indented");
         IOptions saved = options.cloneOptions();
@@ -135,18 +144,82 @@ public class ReformatRefactorTest
         assertEquals(4, saved.getInteger("text.general.indent_columns"));
     }
 
-    /** A parsed unit prints back as laid-out source. */
+    /**
+     * Every top-level class takes the top-level blank-line option, not the nested-class one; a
+     * range reformat ends before the member that starts at the range's end.
+     */
+    @Test
+    public void topLevelClassesAndRangeEnd() throws Exception
+    {
+        project("p/A.java", "package p;\npublic class A {\n  void f(){int a;}\n  void g(){int b;}\n}\nclass Second {\n}\n");
+        IOptions options = _cpl.getApplication().getJavelin().getFormattingOptions();
+        options.getOption("java.lines.before.class").setValue(Integer.valueOf(2));
+        options.getOption("java.lines.before.nestedClass").setValue(Integer.valueOf(0));
+        assertEquals("package p;\n\n\npublic class A\n{\n    void f()\n    {\n        int a;\n    }\n    \n"
+            + "    void g()\n    {\n        int b;\n    }\n}\n\n\nclass Second\n{\n}\n", format(file("p/A.java"), options));
+        String text = file("p/A.java").getText().getText();
+        assertEquals("package p;\n\n\npublic class A\n{\n    void f()\n    {\n        int a;\n    }\n"
+            + "  void g(){int b;}\n}\nclass Second {\n}\n", format(file("p/A.java"), options, 0, text.indexOf("\n  void g")));
+    }
+
+    /**
+     * The method-call spacing options reach calls on any receiver, and the parameter comma
+     * option reaches declared parameters.
+     */
+    @Test
+    public void callAndParameterSpacing() throws Exception
+    {
+        project("p/A.java", "package p;\nclass A {\n  void f(java.util.List<String> l, Object[] b, int i) {\n"
+            + "    l.get(0).trim(); \"x\".length(); b[i].equals(b, l); ((Integer)b[i]).intValue();\n  }\n}\n");
+        IOptions options = _cpl.getApplication().getJavelin().getFormattingOptions();
+        options.getOption("java.spaces.beforeParen.methodCall").setValue(Boolean.TRUE);
+        options.getOption("java.spaces.param.comma").setValue(Boolean.FALSE);
+        options.getOption("java.spaces.param.noParams").setValue(Boolean.TRUE);
+        assertEquals("package p;\n\nclass A\n{\n    void f(java.util.List<String> l,Object[] b,int i)\n    {\n"
+            + "        l.get (0).trim ( );\n        \"x\".length ( );\n        b[i].equals (b,l);\n"
+            + "        ((Integer)b[i]).intValue ( );\n    }\n}\n", format(file("p/A.java"), options));
+    }
+
+    /** With indentCase off the case labels line up with the switch. */
+    @Test
+    public void caseLabelsNotIndented() throws Exception
+    {
+        project("p/A.java", BAD);
+        IOptions options = _cpl.getApplication().getJavelin().getFormattingOptions();
+        options.getOption("java.other.case.indentCase").setValue(Boolean.FALSE);
+        assertTrue(format(file("p/A.java"), options).contains("        switch (a)\n        {\n        case 1:\n"
+            + "            a++;\n"));
+    }
+
+    /** The '=' of field and variable declarators follows the assignment spacing option. */
+    @Test
+    public void declaratorAssignmentSpacing() throws Exception
+    {
+        project("p/A.java", "package p;\nclass A {\n  int a=1, b;\n  void f() {\n    for (int i=0; i<1; i++) {}\n"
+            + "    int n = 0;\n  }\n}\n");
+        IOptions options = _cpl.getApplication().getJavelin().getFormattingOptions();
+        String spaced = "package p;\n\nclass A\n{\n    int a = 1, b;\n    \n    void f()\n    {\n"
+            + "        for (int i = 0; i < 1; i++)\n        {\n        }\n        int n = 0;\n    }\n}\n";
+        assertEquals(spaced, format(file("p/A.java"), options));
+        options.getOption("java.spaces.aroundOperator.assignment").setValue(Boolean.FALSE);
+        assertEquals(spaced.replace(" = ", "="), format(file("p/A.java"), options));
+    }
+
+    /** A parsed unit prints back as laid-out source, with the parentheses its meaning needs. */
     @Test
     public void printsAst() throws Exception
     {
         project("p/A.java", "package p;\nclass A {\n  void f(int a) { do { a--; } while (a > 0); "
-            + "try { f(a); } finally { a = 0; } }\n}\n");
+            + "try { f(a); } finally { a = 0; } }\n"
+            + "  Object g(int x, String y) { return (char) ('a' + 2) + x * ('a' + 2) + (\"ab\" + y).length() "
+            + "+ (int) (x + 0.5) + \"s\" + x; }\n}\n");
         JavaAstPrinter printer = new JavaAstPrinter();
         printer.formatUnit((ICompilationUnit)file("p/A.java").getAst().getRoot());
         assertEquals("package p;\n\nclass A\n{\n    void f(int a)\n    {\n        do\n        {\n"
             + "            a--;\n        }\n\n        while (a > 0);\n        try\n        {\n"
             + "            f(a);\n        }\n        finally\n        {\n            a = 0;\n        }\n"
-            + "    }\n\n}\n", printer.getOutput());
+            + "    }\n\n    Object g(int x, String y)\n    {\n        return (((((char)('a' + 2)) + (x * ('a' + 2))) + (\"ab\" + y).length()) + ((int)(x + 0.5)))"
+            + " + \"s\" + x;\n    }\n\n}\n", printer.getOutput());
     }
 
     /**
@@ -226,6 +299,73 @@ public class ReformatRefactorTest
             + "  A a = new A();\n  r.A b;\n}\n", apply(B, edits.get(3)));
     }
 
+    /** Renaming a generic type changes only its name; type arguments and array brackets stay. */
+    @Test
+    public void renamesGenericType() throws Exception
+    {
+        String a = "package p;\nimport java.util.*;\npublic class A<T> implements Comparable<A<T>> {\n"
+            + "  public int compareTo(A<T> o) { return 0; }\n"
+            + "  List<A<Integer>> l = new ArrayList<A<Integer>>();\n  A<?>[] all;\n}\n";
+        project("p/A.java", a, "q/B.java", "package q;\nclass B extends p.A<String> {}\n");
+        CodeHelper helper = helper("p/A.java");
+        RefactorAction rename = helper.getRefactoringActions(a.indexOf("A<T> implements")).get(1);
+        JavaRenameOptions options = (JavaRenameOptions)helper.getRefactoringOptions(rename);
+        options.setNewName("p.Crate");
+
+        List<FileEdits> edits = refactor(helper, rename, options);
+        assertEquals("package p;\nimport java.util.*;\npublic class Crate<T> implements Comparable<Crate<T>> {\n"
+            + "  public int compareTo(Crate<T> o) { return 0; }\n"
+            + "  List<Crate<Integer>> l = new ArrayList<Crate<Integer>>();\n  Crate<?>[] all;\n}\n",
+            apply(a, edits.get(2)));
+        assertEquals("package q;\nclass B extends p.Crate<String> {}\n",
+            apply("package q;\nclass B extends p.A<String> {}\n", edits.get(3)));
+    }
+
+    /** A file moved out of the default package gains a package line, and its users an import. */
+    @Test
+    public void movesFileOutOfDefaultPackage() throws Exception
+    {
+        String tool = "public class Tool {\n  Tool next;\n}\n";
+        project("Tool.java", tool, "User.java", "class User {\n  Tool t;\n}\n");
+        CodeHelper helper = helper("Tool.java");
+        RefactorAction move = helper.getRefactoringActions(0).get(0);
+        IOptions options = helper.getRefactoringOptions(move);
+        options.getOption(MoveFileOptions.NEW_FILE).setValue(path("q/Tool.java"));
+
+        List<FileEdits> edits = refactor(helper, move, options, "Tool.java", "User.java");
+        assertEquals(path("q/Tool.java"), edits.get(2).getFile());
+        assertEquals("package q;\n" + tool, apply(tool, edits.get(2)));
+        assertEquals("import q.Tool;\nclass User {\n  Tool t;\n}\n",
+            apply("class User {\n  Tool t;\n}\n", edits.get(3)));
+    }
+
+    /**
+     * A parameter added at any index is followed by its comma; an enum constant is inserted at its
+     * index with its separator, and a class that is no enum refuses one.
+     */
+    @Test
+    public void addsParameterAndEnumConstant() throws Exception
+    {
+        String text = "package p;\nclass A {\n  void two(int a, int b) {}\n  enum Color { RED, GREEN }\n}\n";
+        project("p/A.java", text);
+        StructureHelper sh = _client.getStructureHelper(file("p/A.java"));
+        IClassDeclaration a = ((ICompilationUnit)file("p/A.java").getAst().getRoot()).getClasses().get(0);
+        Node two = new Node(JavaConstants.METHOD, a.getBodyDeclarations().get(0));
+        Node color = new Node(JavaConstants.CLASS, a.getBodyDeclarations().get(1));
+        assertEquals(text.replace("int a, int b", "int a, String s, int b"), apply(text, sh.addChild(two,
+            new Node(JavaConstants.PARAM, null, JavaConstants.NAME, "s", JavaConstants.TYPE, "String", IAuthorNode.INDEX, 1),
+            0, "")));
+        assertEquals(text.replace("RED, GREEN", "RED, BLUE, GREEN"), apply(text, sh.addChild(color,
+            new Node(JavaConstants.ENUM_MEMBER, null, JavaConstants.NAME, "BLUE", IAuthorNode.INDEX, 1), 0, "")));
+        assertEquals(text.replace("RED, GREEN", "RED, GREEN, BLUE"), apply(text, sh.addChild(color,
+            new Node(JavaConstants.ENUM_MEMBER, null, JavaConstants.NAME, "BLUE"), 0, "")));
+        try {
+            sh.addChild(new Node(JavaConstants.CLASS, a), new Node(JavaConstants.ENUM_MEMBER, null, JavaConstants.NAME, "BLUE"), 0, "");
+            fail("A is no enum");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
     /** A CPL over dir/src holding the given files (path, text, ...), with rt.jar as its boot classes. */
     private void project(String... pathsAndTexts) throws Exception
     {
@@ -264,13 +404,20 @@ public class ReformatRefactorTest
     /** Runs the action on p/A.java, then on q/B.java as the result asks for its dependants. */
     private List<FileEdits> refactor(CodeHelper helper, RefactorAction action, IOptions options) throws Exception
     {
-        IFile authoring = path("p/A.java");
+        return refactor(helper, action, options, "p/A.java", "q/B.java");
+    }
+
+    /** Runs the action on the authoring file, then on the dependant as the result asks. */
+    private List<FileEdits> refactor(CodeHelper helper, RefactorAction action, IOptions options, String authoringPath,
+        String dependant) throws Exception
+    {
+        IFile authoring = path(authoringPath);
         List<FileEdits> edits = new ArrayList<FileEdits>();
         RefactorResult result = helper.refactor(action, authoring, options);
         for (FileEdits e : result.getFileEdits())
             edits.add(e);
         for (Pair<RefactorAction, IOptions> dep : result.getActionsAndOptions())
-            for (FileEdits e : helper("q/B.java").refactor(dep.f, authoring, dep.s).getFileEdits())
+            for (FileEdits e : helper(dependant).refactor(dep.f, authoring, dep.s).getFileEdits())
                 edits.add(e);
         return edits;
     }
@@ -291,17 +438,52 @@ public class ReformatRefactorTest
         return sb.toString();
     }
 
+    private static String apply(String text, StructureHelper.EditInfo e)
+    {
+        return text.substring(0, e._offset) + e._insertText + text.substring(e._offset + e._deleteSize);
+    }
+
     /** Reformats the whole file and applies the changes as an editor does, one by one. */
     private static String format(ISourceFile file, IOptions options) throws Exception
     {
+        return format(file, options, 0, file.getText().getText().length());
+    }
+
+    /** Reformats the range [start, end) of the file and applies the changes. */
+    private static String format(ISourceFile file, IOptions options, int start, int end) throws Exception
+    {
         Editor editor = new Editor(file.getText().getText());
-        ISourceFormatter formatter = file.reformatDocument(0, editor._text.length(), options, editor);
+        ISourceFormatter formatter = file.reformatDocument(start, end - start, options, editor);
         for (int i = 0; i < formatter.size(); i++) {
             ISourceFormatter.Change c = formatter.getChange(i);
             editor._text.replace(c.getOffset(), c.getOffset() + c.getRemovalLength(), c.getInsertionText());
             formatter.reflectChange(i);
         }
         return editor._text.toString();
+    }
+
+    /** An outline node as an editor hands it to the structure helper: its AST node and properties. */
+    private static final class Node implements IStructureNode, IAuthorNode
+    {
+        final StructureCode _code;
+        final IAstNode _cookie;
+        final Map<StructureCode, Object> _props = new HashMap<StructureCode, Object>();
+
+        Node(StructureCode code, IAstNode cookie, Object... codesAndValues)
+        {
+            _code = code;
+            _cookie = cookie;
+            for (int i = 0; i < codesAndValues.length; i += 2)
+                _props.put((StructureCode)codesAndValues[i], codesAndValues[i + 1]);
+        }
+
+        public StructureCode getTypeCode() { return _code; }
+        public IAstNode getCookie() { return _cookie; }
+        public Map getPropertySourceValues() { return _props; }
+        public Map getPropertyCompilerValues() { return null; }
+        public Object getPropertySourceValue(StructureCode code) { return _props.get(code); }
+        public Object getPropertyCompilerValue(StructureCode code) { return null; }
+        public List getChildren() { return Collections.emptyList(); }
     }
 
     /** The editor's text as the changes are applied to it (no tabs). */

@@ -119,9 +119,10 @@ public interface IAnalyzer
   interface ITokenStreamBuilder
   {
     /**
-     * Appends a token of the given language token type starting at startOffset.
+     * Appends a token of the given language token type and size (in characters); it starts where
+     * the stream now ends.
      */
-    IToken addNextToken(int startOffset, int nextTokenType);
+    IToken addNextToken(int type, int size);
     
     /**
      * Get the IIncLexAlgorithm that should be used by default.

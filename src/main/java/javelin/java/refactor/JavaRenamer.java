@@ -11,6 +11,7 @@ import com.bea.compiler.refactoring.FileEdits;
 import com.bea.compiler.refactoring.MoveFileOptions;
 import com.bea.compiler.refactoring.RefactorAction;
 import com.bea.compiler.refactoring.RefactorResult;
+import com.bea.languages.java.ast.IGenerifiable;
 import com.bea.languages.java.ast.IName;
 import com.bea.languages.java.refactoring.JavaRenameOptions;
 import com.bea.wlw.filesystem.IFile;
@@ -146,9 +147,13 @@ public class JavaRenamer
 			// the current package name, if any
 			final String oldPkg = ((pkg == null) ? null : pkg.toString());
 
-			// The package line is changed only when the file has one and the new qualifier
-			// differs; a file without a package declaration never gains one here.
-			if (pkg != null && !oldPkg.equals(_nameFirstPart))
+			// A file without a package declaration gains one at its start when it leaves the
+			// default package; an existing package line is changed when the new qualifier differs.
+			if (pkg == null && _nameFirstPart.length() > 0)
+			{
+				_edits.addEdit(new StructureHelper.EditInfo(0, "package " + _nameFirstPart + ";\n", 0));
+			}
+			else if (pkg != null && !oldPkg.equals(_nameFirstPart))
 			{
 				StructureHelper.EditInfo editInfo = null;
 
@@ -366,11 +371,20 @@ public class JavaRenamer
 	 *            the replacement text
 	 * @return the EditInfo instance
 	 */
-	private static StructureHelper.EditInfo getEdit(final IAstNode node, final String newText)
+	private StructureHelper.EditInfo getEdit(final IAstNode node, final String newText)
 	{
 		final int startingOffset = node.getStartingOffset();
-		// The edit replaces the node's whole span; offsets 40 and 43 give a range of 3.
-		final int range = node.getEndingOffset() - startingOffset;
+		int end = node.getEndingOffset();
+
+		// The name of a generic type ends at the identifier before its '<'; the type arguments stay.
+		if (node instanceof IGenerifiable && ((IGenerifiable) node).hasTypeArguments())
+		{
+			final IAst ast = _codeHelper.getLocator().getAst();
+			final IToken lt = HelperUtils.findPrevToken(ast,
+					((IGenerifiable) node).getTypeArguments().get(0).getStartingOffset(), 70);
+			end = HelperUtils.findPrevToken(ast, lt.getStartingOffset(), 12).getEndingOffset();
+		}
+		final int range = end - startingOffset;
 
 		return new StructureHelper.EditInfo(startingOffset, newText, range);
 	}

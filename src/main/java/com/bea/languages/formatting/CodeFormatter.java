@@ -271,10 +271,10 @@ public abstract class CodeFormatter implements ITextFormattingOptions
 
 		public boolean isInReformatRange()
 		{
-			// Overlap test with inclusive bounds, where leading whitespace counts as part of the
-			// child. With the range ending at 20, a child whose whitespace starts at 20 still
-			// counts.
-			return _startReformat <= getEndOffset() && _endReformat >= getLeadingWhitespaceOffset(); 
+			// Overlap test where leading whitespace counts as part of the child. The range's end is
+			// exclusive: with the range ending at 20, a child whose whitespace starts at 20 is
+			// outside.
+			return _startReformat <= getEndOffset() && _endReformat > getLeadingWhitespaceOffset(); 
 		}
 		
 		public boolean isFullyInReformatRange()

@@ -75,10 +75,10 @@ public class TextFormattingOptions extends DefaultOptions
     }
 
     /**
-     * Null comes back for every name; SAMPLE_TEXT is not returned here.
+     * The "text" root gets SAMPLE_TEXT; any other name gets null.
      */
     public String getSampleText(String heirarchicalName) {
-        return null;
+        return "text".equals(heirarchicalName) ? SAMPLE_TEXT : null;
     }
 
     public String getSampleLanguageExtension(String hierarchicalName) {
