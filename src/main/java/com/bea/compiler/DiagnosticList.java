@@ -1119,7 +1119,7 @@ public final class DiagnosticList
      */
     private DiagnosticResourceCache _resourceCache;
     /**
-     * This is null for the private constructor and after setReadOnly outside the command line.
+     * This is null for the private constructor.
      */
     private ILineInfo _lineInfo;
     private List<Diagnostic> _diagnostics;
