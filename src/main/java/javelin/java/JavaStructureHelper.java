@@ -232,7 +232,7 @@ public class JavaStructureHelper extends StructureHelper {
       addModifiers(node, decl.getModifiers(), builder);
     }
 
-    if (decl.hasJavaDocComment()) {
+    if (decl.hasJavaDocComment() && decl.getJavaDocComment().getNestedAst() != null) {
       builder.addChild(node,
           new JavaDocStructureHelper(((JavaDocComment) decl.getJavaDocComment())).createStructure(builder));
     }
@@ -449,7 +449,7 @@ public class JavaStructureHelper extends StructureHelper {
       addModifiers(n, decl.getModifiers(), builder);
     }
 
-    if (decl.hasJavaDocComment()) {
+    if (decl.hasJavaDocComment() && decl.getJavaDocComment().getNestedAst() != null) {
       JavaDocComment javaDocComment =  ((JavaDocComment) decl.getJavaDocComment());
       builder.addChild(n,
           new JavaDocStructureHelper(javaDocComment).createStructure(builder));
@@ -522,7 +522,7 @@ public class JavaStructureHelper extends StructureHelper {
     String[] throwTypeNames = convertToTypeNames(throwList, formatter);
     builder.setProperty(n, JavaConstants.THROWS, throwTypeNames);
 
-    if (decl.hasJavaDocComment()) {
+    if (decl.hasJavaDocComment() && decl.getJavaDocComment().getNestedAst() != null) {
       JavaDocComment javaDocComment =  ((JavaDocComment) decl.getJavaDocComment());
 
       builder.addChild(n,

@@ -225,8 +225,10 @@ public final class XmlSourceFile extends SourceFile {
                 int event = validator.nextWithAttributes();
                 IAstNode n = astStream.getCurrentNode();
 
-                // only care about elements (node type 1)
-                if (event == XMLStreamConstants.START_ELEMENT && n.getNodeType() == 1) {
+                // only care about elements (node type 1); an element that validation skipped has no
+                // declaration and no schema type (the type given is its parent's)
+                if (event == XMLStreamConstants.START_ELEMENT && n.getNodeType() == 1
+                        && validator.getCurrentElement() != null) {
                     SchemaType t = null;
                     // A failure to resolve the type is printed rather than thrown, and the element
                     // is then treated as untyped.
@@ -235,16 +237,14 @@ public final class XmlSourceFile extends SourceFile {
                     } catch (NullPointerException npe) {
                         npe.printStackTrace();
                     }
-                    // An element that validation skipped has no declaration and no schema type
-                    // (the type given is its parent's).
-                    SchemaLocalElement sle = validator.getCurrentElement();
-                    if (t == null || sle == null) {
+                    if (t == null) {
                         continue;
                     }
                     
                     locator.setSchemaType(n, t);
                     
                     // see if the element has an associated bookmark
+                    SchemaLocalElement sle = validator.getCurrentElement();
                     BookmarkData data = (BookmarkData)sle.getUserData();
 
                     // try the global element declaration (that of the root element)

@@ -270,16 +270,17 @@ public final class XmlStructureHelper extends StructureHelper {
         // get legal index
         int childrenInParent = parentElement.howManyChildren();
         int targetIndex = getTargetIndex(child,childrenInParent);
+
+        // the easy cases
+        if(targetIndex == 0) {
+            return parentElement.getChild0InsertOffset();
+        }
+
         // The index counts the children the outline shows: namespace declarations, comments and
         // the like are passed over.
         for(int i = 0; i <= targetIndex && i < childrenInParent; i++) {
             if(nodeTypeToStructCode[parentElement.getChild(i).getNodeType()] == null)
                 targetIndex++;
-        }
-        
-        // the easy cases
-        if(targetIndex == 0) {
-            return parentElement.getChild0InsertOffset();
         }
 
         // append at the end

@@ -3,6 +3,7 @@ package javelin.java;
 import static org.junit.Assert.*;
 
 import com.bea.compiler.IApplication;
+import com.bea.compiler.IAst;
 import com.bea.compiler.IAstNode;
 import com.bea.compiler.ICPL;
 import com.bea.compiler.IJavelin;
@@ -18,6 +19,7 @@ import com.bea.compiler.client.IStructureBuilder;
 import com.bea.compiler.client.IStructureNode;
 import com.bea.compiler.client.StructureHelper;
 import com.bea.languages.DebuggerLineInfo;
+import com.bea.languages.java.IJavaLanguage;
 import com.bea.wlw.filesystem.IFile;
 import com.bea.wlw.lang.JavaConstants;
 import com.bea.wlw.lang.JavaDocConstants;
@@ -337,6 +339,11 @@ public class JavaEditorServicesTest
         assertEquals("Adds.\n", doc.kids.get(0).props.get(JavaDocConstants.VALUE));
         assertEquals("k", doc.kids.get(1).props.get(JavaDocConstants.NAME));
         assertEquals(at("@param"), sh.getRangeInSource(doc.kids.get(1))[0].start);
+
+        // on the command line without doc checks a comment has no tree, and the outline passes it over
+        IAst cmd = ((IJavaLanguage) ClientUtils.createCommandLineJavelin(true).getJavaLanguage())
+            .parse("package p;\n/** Class doc. */\npublic class A { /** f doc */ int f; }\n");
+        assertEquals("UNIT [PACKAGE p, CLASS A [FIELD f:int]]", new JavaStructureHelper(cmd).createStructure(new Node(null, null)).toString());
     }
 
     private String apply(StructureHelper.EditInfo e)

@@ -579,6 +579,14 @@ public class XmlLanguageTest {
 
         assertEquals(text.indexOf("<a/>"), edit._offset);
         assertEquals("\n  <m:tag title='Bob&apos;s' >R&amp;D</m:tag>\n  \n  ", edit._insertText);
+
+        // index 0 is the start of the body, also after an attribute
+        String second = "<notes xmlns=\"urn:n\" x=\"1\">\n  <a/>\n</notes>\n";
+        compile("s.xml", second);
+        tag._props.put(IAuthorNode.INDEX, 0);
+        edit = _client.getStructureHelper((ISourceFile)file("s.xml")).addChild(
+            new OutlineNode(XmlConstants.ELEMENT, (XmlNode)file("s.xml").getAst().getRoot().getChildren().get(0)), tag, 0, "  ");
+        assertEquals(second.indexOf(">") + 1, edit._offset);
     }
 
     /**

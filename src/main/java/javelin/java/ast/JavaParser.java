@@ -586,6 +586,7 @@ public final class JavaParser
     	else
     		result.setFirstToken(_curTok);
     	
+    	IToken packageDoc = _lastJavaDocToken;
     	result.setPackageAnnotations( PackageAnnotationsOpt() );
     	result.setPackage( PackageDeclarationOpt() );     
     	ImportDeclarationsOpt(result);
@@ -593,6 +594,12 @@ public final class JavaParser
 
         // A doc comment still pending at the end is flushed so that it can be reported as unused.
         updateLastJavaDocComment(null);
+        // A package's comment belongs to package-info.java, a file that declares no type.
+        if (packageDoc != null && result.getPackage() != null && result.getNumClassDeclarations() > 0)
+        {
+            _lastJavaDocToken = packageDoc;
+            updateLastJavaDocComment(null);
+        }
         result.setLastToken(_prevTok);
         
         return result;
@@ -1317,7 +1324,7 @@ public final class JavaParser
         if (!_buildJavaDoc)
         {
           boolean deprecated = JavaDocLexer.hasDeprecatedTag ((Javelin)_tokenStream.getLanguage().getJavelin(),
-            comment.getLexeme());
+            comment.getLexeme().substring(3));
           JavaDocComment result = new JavaDocComment(deprecated);
           setTokenRange(result, comment, comment);
           return new JavaDocCommentStruct (result, deprecated);

@@ -1,6 +1,7 @@
 package javelin.java.javadoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bea.compiler.Diagnostic;
@@ -50,7 +51,8 @@ public class JavaDocCheckTest
         List<String> args = new ArrayList<String>(Arrays.asList(TestJdk.bootOptions()));
         args.addAll(Arrays.asList("-d", tmp.newFolder().getPath()));
         args.addAll(Arrays.asList(options));
-        args.add(a.getPath());
+        for (File f : a.getParentFile().listFiles())
+            args.add(f.getPath());
         PrintStream oldErr = System.err;
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
@@ -142,18 +144,23 @@ public class JavaDocCheckTest
 
     /**
      * -Xlint:javadoc: a repeated tag is reported on the comment, @param tags match in any order,
-     * a constructor's comment is checked, and a comment before the package statement documents it.
+     * a constructor's comment is checked, and a comment before the package statement documents it
+     * in package-info.java (a file that declares no type).
      */
     @Test
     public void checksDeclarations() throws Exception
     {
-        String err = compile("/** Tools. */\npackage p;\npublic class A {\n  /**\n   * Adds.\n   * @param b the second\n"
+        Files.write(new File(tmp.newFolder("src", "p"), "package-info.java").toPath(), "/** Tools. */\npackage p;\n".getBytes(StandardCharsets.UTF_8));
+        String err = compile("/** Not the package's. */\npackage p;\npublic class A {\n  /**\n   * Adds.\n   * @param b the second\n"
                              + "   * @param a the first\n   * @return the sum\n   * @return again\n   */\n"
                              + "  public int add(int a, int b) { return a + b; }\n  /**\n   * Makes one.\n   * @param wrong no such\n"
                              + "   */\n  public A(int size) { }\n}\n", "-Xlint:javadoc");
         assertTrue(err, err.contains("A.java:5:6: warning: The comment has more than one @return tag."));
         assertTrue(err, err.contains("A.java:14:6: note: This @param tag has no matching method parameter."));
-        assertEquals(err, 2, err.split("A\\.java:").length - 1);
+        assertTrue(err, err.contains("A.java:1:1: note: This documentation comment does not belong to any declaration."));
+        assertTrue(err, err.contains("A.java:13:6: note: Not all method parameters have a @param tag."));
+        assertFalse(err, err.contains("package-info.java"));
+        assertEquals(err, 4, err.split("A\\.java:").length - 1);
     }
 
     /**

@@ -7,7 +7,9 @@ import com.bea.compiler.IAstNode;
 import com.bea.languages.java.javadoc.ast.IJavaDocComment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javelin.Ast;
 import javelin.java.JavaLocator;
@@ -213,11 +215,12 @@ public class JavaDocComment extends JavaDocNode implements IJavaDocComment {
         List<JavaDocTag> paramTags = getTags(3, true);
         List formalNames           = method.getParameterNames();
         int numParamTags           = paramTags.size();
-        int numFormalNames         = formalNames.size();
         
         // check for params that name no parameter; the tags may come in any order
+        Set<String> tagNames = new HashSet<String>();
         for (int i = 0; i < numParamTags; ++i) {
             JavaDocTag tag = paramTags.get(i);
+            tagNames.add(tag.getName());
             
             if (! formalNames.contains(tag.getName())) {
                 addDiagnostic(diags, tag, 
@@ -227,7 +230,7 @@ public class JavaDocComment extends JavaDocNode implements IJavaDocComment {
         }
         
         // check for missing params
-        if (numFormalNames > numParamTags && numParamTags != 0) {
+        if (numParamTags != 0 && ! tagNames.containsAll(formalNames)) {
             addDiagnostic(diags, this, 
                     "javadoc.comment.missing-params", 
                     Diagnostic.Severity.INFO);

@@ -306,20 +306,24 @@ public class CmdCompilerTest {
     /**
      * Unchecked and deprecation warnings show only when -Xlint or -deprecation names them, else
      * a note stands for them; -nowarn shows no warning. An empty entry of an -Xlint list is passed over.
+     * A one-line doc comment's @deprecated tag marks its method.
      */
     @Test
     public void lintOptionsSelectTheWarnings() throws Exception {
         File w = write("W.java", "public class W {\n"
                 + "  java.util.List<String> l = new java.util.ArrayList();\n"
                 + "  int y = new java.util.Date().getYear();\n"
+                + "  int z = D.old();\n"
                 + "}\n");
+        File d = write("D.java", "class D { /** @deprecated use y */ static int old() { return 0; } }\n");
 
-        compile("-deprecation", "-d", path("."), w.getPath());
+        compile("-deprecation", "-d", path("."), w.getPath(), d.getPath());
         String text = err.toString();
         assertTrue(text, text.contains("W.java:3:32: warning: The method getYear in java.util.Date is deprecated."));
+        assertTrue(text, text.contains("W.java:4:"));
         assertFalse(text, text.contains("Unchecked conversion"));
         assertTrue(text, text.contains("Note: Some input files use unchecked or unsafe operations."));
-        assertTrue(text, text.endsWith(String.format("%n1 warning%n")));
+        assertTrue(text, text.endsWith(String.format("%n2 warnings%n")));
 
         err.reset();
         compile("-Xlint:all,,-deprecation", "-d", path("."), w.getPath());
