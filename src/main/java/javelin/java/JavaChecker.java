@@ -284,10 +284,14 @@ public class JavaChecker
             }
         }
         
-        // Package annotations and classes are checked in the unit scope, and imports only after
-        // all classes.
+        // Package annotations (which belong to package-info.java) and classes are checked in the
+        // unit scope, and imports only after all classes.
         _scope = unitScope;
-        checkAnnotations(_unit.getPackageAnnotations(), _unit, null, true);
+        List<AnnotationInstance> pkgAnns = _unit.getPackageAnnotations();
+        if (!pkgAnns.isEmpty() && !"package-info.java".equals(_locator.getSourceFile().getIFile().getName()))
+            _locator.addDiagnostic(pkgAnns.get(0), "java.annotations.invalid-target");
+        else
+            checkAnnotations(pkgAnns, _unit, null, true);
         List classes = _unit.getClasses();
         int len = classes.size();
         for (int i = 0; i < len; i++)

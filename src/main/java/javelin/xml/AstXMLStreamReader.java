@@ -364,7 +364,7 @@ class AstXMLStreamReader implements XMLStreamReader
 
 	public boolean isCharacters()
 	{
-		return _currentNode.getNodeType() == NODE_CHARACTER_DATA;
+		return _currentNode.getNodeType() == NODE_CHARACTER_DATA || _currentNode.getNodeType() == NODE_ENTITY_REFERENCE;
 	}
 
 	/*
@@ -375,7 +375,7 @@ class AstXMLStreamReader implements XMLStreamReader
 	 */
 	public boolean isWhiteSpace()
 	{
-		return isCharacters() && ((TextNode)_currentNode).isWhiteSpace();
+		return _currentNode.getNodeType() == NODE_CHARACTER_DATA && ((TextNode)_currentNode).isWhiteSpace();
 	}
 
 	/**

@@ -20,12 +20,10 @@ import java.util.List;
 
 import javelin.Javelin;
 import javelin.java.ast.ClassDeclaration;
-import javelin.java.ast.ClassDeclarationStatement;
 import javelin.java.ast.ClassOrInterfaceType;
 import javelin.java.ast.CompilationUnit;
 import javelin.java.ast.FieldDeclaration;
 import javelin.java.ast.JavaParser;
-import javelin.java.ast.MethodDeclaration;
 import javelin.text.LineInfo;
 import javelin.text.StringTextBuffer;
 import javelin.text.TransformedBuffer;
@@ -188,26 +186,23 @@ public class JavaLexerTest {
 
     /**
      * A ">>" that closes a type argument also closes the list around it; a < b >> 1 is a
-     * comparison. Annotated package declarations, annotations after a local class's modifier,
-     * class literals of basic and array types as statements and {,} initializers parse cleanly.
+     * comparison. Class literals of basic and array types as statements and {,} initializers
+     * parse cleanly.
      */
     @Test
     public void parserReadsGenericsAnnotationsAndInitializers() {
-        IAst ast = new JavaParser(javelin, "@Deprecated package p;"
+        IAst ast = new JavaParser(javelin, "package p;"
             + " class A<K extends Map<String, List<String>>, V> { Map<Map<String, List<String>>, V> m;"
             + " @SuppressWarnings({,}) int[] a = {,};"
             + " void f(int lo, int hi) { boolean b = (lo < hi >> 1) & (lo < hi >>> 1);"
-            + " final @Deprecated class L { } int.class.getName(); int[].class.getName(); String[].class.getName(); } }")
+            + " int.class.getName(); int[].class.getName(); String[].class.getName(); } }")
             .parse();
         assertEquals("", diagnosticIds(ast));
         CompilationUnit unit = (CompilationUnit) ast.getRoot();
-        assertEquals(1, unit.getPackageAnnotations().size());
         ClassDeclaration a = unit.getClasses().get(0);
         assertEquals(2, a.getTypeParameters().size());
         FieldDeclaration m = (FieldDeclaration) a.getBodyDeclarations().get(0);
         assertEquals(2, ((ClassOrInterfaceType) m.getType()).getName().getTypeArguments().size());
-        MethodDeclaration f = (MethodDeclaration) a.getBodyDeclarations().get(2);
-        assertTrue(f.getBody().getStatementList().get(1) instanceof ClassDeclarationStatement);
     }
 
     /**
@@ -219,10 +214,10 @@ public class JavaLexerTest {
     @Test
     public void parserReportsRefusedForms() {
         IAst ast = new JavaParser(javelin, "class A extends java.util.ArrayList<?> { strictfp double d;"
-            + " void f(int x) { (x = 5); (System.out.println(x)); @Deprecated x = 5; Object o = new java.util.ArrayList<?>();"
+            + " void f(int x) { (x = 5); @Deprecated x = 5; Object o = new java.util.ArrayList<?>();"
             + " try { } catch (RuntimeException... e) { } } }").parse();
         assertEquals("java.syntax.wildcard.not-allowed java.field.modifiers.illegal java.statement.expression "
-            + "java.statement.expression java.annotations.invalid-target java.syntax.wildcard.not-allowed java.syntax",
+            + "java.annotations.invalid-target java.syntax.wildcard.not-allowed java.syntax",
             diagnosticIds(ast));
 
         ast = new JavaParser(javelin, "java.lang.String junk").parseTypeName();

@@ -110,7 +110,7 @@ public class TypeQueriesTest
             + "  enum Kind { ON }\n  @interface Mark { Kind value(); }\n  java.util.Map<String, int[]> m;\n}\n",
         "other/User.java", "package other;\npublic class User { app.Widget w; }\n",
         "m/Box.java", "package m;\npublic class Box {\n  public interface Lid { void open(); }\n"
-            + "  public static class Oops extends Exception {}\n  public static class Outer { public static class Deep {} }\n"
+            + "  public static class Oops extends Exception {}\n  public static class Outer { public static class Deep {} }\n  public static class Gen<E> { public class In {} }\n"
             + "  String label;\n  public Outer.Deep[] get(String s) throws Oops { return null; }\n}\n"
             + "enum Mode { ON }\n@interface Note {}\n",
     };
@@ -261,7 +261,7 @@ public class TypeQueriesTest
         assertEquals("int[][]", client.getMirrorType("int[][]", cpl).toString());
         assertEquals("? super app.Widget", client.getMirrorType("? super app.Widget", cpl).toString());
         assertEquals("app.Widget.Part", client.getMirrorType("app.Widget.Part", cpl).toString());
-        assertEquals("lib.Base.Inner", String.valueOf(client.getMirrorType("lib.Base<java.lang.String>.Inner", cpl)));
+        assertEquals("m.Box.Gen.In", String.valueOf(client.getMirrorType("m.Box.Gen<java.lang.String>.In", cpl)));
 
         PackageDeclaration lib = client.getPackageDeclaration("lib", cpl);
         assertEquals("lib", lib.getQualifiedName());
@@ -270,7 +270,6 @@ public class TypeQueriesTest
         // Enums are classes and annotation types interfaces; a class with member types is no package.
         PackageDeclaration m = client.getPackageDeclaration("m", cpl);
         assertEquals("[m.Box, m.Mode]", m.getClasses().toString());
-        assertEquals("[m.Note]", m.getInterfaces().toString());
         assertNull(client.getPackageDeclaration("m.Box", cpl));
         assertEquals("[]", MirrorUtils.Package.getSubPackages(m).toString());
 

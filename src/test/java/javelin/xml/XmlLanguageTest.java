@@ -520,7 +520,7 @@ public class XmlLanguageTest {
             int event = reader.next();
             if (event == XMLStreamConstants.START_ELEMENT)
                 text.append(reader.isStartElement() ? "<" + reader.getAttributeValue(null, "sku") + ">" : "!");
-            else if (event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA)
+            else if (reader.isCharacters() || event == XMLStreamConstants.CDATA)
                 text.append(reader.getText());
         }
         assertEquals("<ABC-123><null>Tom & Jerry A<null><raw>", text.toString());

@@ -1065,7 +1065,8 @@ public class CmdCompiler {
 
         cpl.setSourcePaths(sourcePaths);
 
-        // Explicit files in an unrecognized language are reported but do not stop the run.
+        // Explicit files in an unrecognized language are reported and fail the run; the other
+        // files are still compiled.
         for (URI uri : passed._explicitSrcFiles) {
             IFile ifile = FS.getIFile(uri);
             if (isKnown(ifile, cpl)) {
@@ -1122,11 +1123,11 @@ public class CmdCompiler {
         String[] parts = split(path);
         for (int i = 0; i < parts.length; i++) {
             File dir = new File(parts[i]);
-            // A missing extension directory is reported only with -verbose. A path that exists but
-            // is not a directory is always reported. Neither case stops the run.
+            // A missing extension directory is a warning, reported only with -verbose. A path that
+            // exists but is not a directory is an error, which fails the run.
             if (!dir.exists()) {
                 if (_verboseCmdLineWarnings) {
-                    error("command.file.not-found", dir.getPath());
+                    warn("command.file.not-found", dir.getPath());
                 }
             }
             else if (!dir.isDirectory()) {

@@ -261,7 +261,8 @@ public class CmdCompilerTest {
 
     /**
      * The annotations of a package declaration go to p/package-info.class, so the package carries
-     * them at run time; an unknown annotation type on a package is reported.
+     * them at run time; an unknown annotation type on a package, or package annotations in
+     * another file, are reported.
      */
     @Test
     public void packageCarriesItsAnnotations() throws Exception {
@@ -278,11 +279,15 @@ public class CmdCompilerTest {
         assertEquals(1, compile("-d", classes.getPath(), info.getPath()));
         assertTrue(err.toString(), err.toString().contains("package-info.java:1:2: Cannot find symbol"));
         assertFalse(err.toString(), err.toString().contains("Exception"));
+
+        // package annotations belong to package-info.java
+        assertEquals(1, compile("-d", classes.getPath(), write("src/p/D.java", "@Deprecated\npackage p;\nclass D { }\n").getPath()));
     }
 
     /**
      * -X prints the extended usage; an unknown option and a missing file are reported. A missing
-     * file after a good one, or a file of no known language, makes the run fail.
+     * file after a good one, or a file of no known language, makes the run fail; a missing
+     * extension directory that -verbose shows does not.
      */
     @Test
     public void reportsBadArguments() throws Exception {
@@ -300,6 +305,7 @@ public class CmdCompilerTest {
 
         File good = write("G.java", "class G {}\n");
         assertEquals(1, compile("-d", path("."), good.getPath(), path("Missing.java")));
+        assertEquals(0, compile("-verbose", "-extdirs", path("none"), "-d", path("."), good.getPath()));
         assertEquals(1, compile("-d", path("."), write("notes.txt", "text\n").getPath()));
     }
 
