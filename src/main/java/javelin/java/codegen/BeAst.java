@@ -1670,6 +1670,36 @@ public abstract class BeAst {
         }
     }
 
+    /**
+     * Names the class, and the method or constructor (none for an initializer), whose code holds
+     * a local or anonymous class.
+     */
+    public static class EnclosingMethodAttribute extends Attribute {
+        private Constant     _class;
+        private Constant     _method;
+
+        public EnclosingMethodAttribute(Class clazz, String className, String methodName, String methodType) {
+            name = clazz.constantPool.addUTF8("EnclosingMethod");
+            _class = clazz.constantPool.addClass(className);
+            _method = methodName == null ? null : clazz.constantPool.addNameAndType(methodName, methodType);
+        }
+
+        public int getLength() {
+            return 4;
+        }
+
+        public void write(DataBuffer output)
+                throws IOException {
+            output.writeShort(name.id);
+            output.writeInt(4);
+            output.writeShort(_class.id);
+            output.writeShort(_method == null ? 0 : _method.id);
+        }
+
+        public void accept(Visitor v) {
+        }
+    }
+
     public static class UnknownAttribute extends Attribute {
         public byte[] bytes;
 

@@ -502,7 +502,7 @@ public class IRTranslator {
       parent = this;
     }
     IRTranslator tr = new IRTranslator(parent, false);
-    tr.generateAnonymousClass(expr);
+    tr.generateAnonymousClass(expr, this);
     if (_simulate) {
       tr.outerMost._allClasses.add(tr.theClass);
     }
@@ -4810,7 +4810,7 @@ public class IRTranslator {
 
     /* Anonymous class support */
 
-    private void generateAnonymousClass(final IClassInstanceCreationExpression expr) throws CodeGenerationException {
+    private void generateAnonymousClass(final IClassInstanceCreationExpression expr, final IRTranslator creator) throws CodeGenerationException {
         final IClass baseType;
         // For node type 107, the base type is the anonymous class's own superclass. Otherwise it
         // is taken from the type named in the expression.
@@ -4841,6 +4841,19 @@ public class IRTranslator {
         if (Utils.requiresSignature(theClassType)) {
             theClass.attributes.add(new BeAst.SignatureAttribute(theClass, Utils.makeGenericClassSignature(theClassType)));
         }
+        // EnclosingMethod names the method or constructor of the creating class whose body holds expr
+        // (none for an initializer), where reflection looks up the type variables of the Signature.
+        IMethod enclosing = null;
+        for (Object d : creator.theClassBody) {
+            final IAstNode decl = (IAstNode) d;
+            if ((decl.getNodeType() == 11 || decl.getNodeType() == 14) && decl.getStartingOffset() <= expr.getStartingOffset()
+                    && expr.getEndingOffset() <= decl.getEndingOffset()) {
+                enclosing = creator.getMethod(decl);
+            }
+        }
+        theClass.attributes.add(new BeAst.EnclosingMethodAttribute(theClass, Utils.getName(creator.theClassType),
+                enclosing == null ? null : enclosing.isConstructor() ? "<init>" : enclosing.getID(),
+                enclosing == null ? null : enclosing.isConstructor() ? creator.makeConstructorSignature(enclosing) : creator.makeMethodSignature(enclosing, true)));
         theClass.setSourceFile(theClassType.getDeclaringFile().getIFile().getName());
         // generate synthetic field for the containing instance
         if (theClassType.isInnerClass()) {

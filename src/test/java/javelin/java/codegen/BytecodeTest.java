@@ -104,6 +104,7 @@ public class BytecodeTest {
                 + "  public interface Getter<V> { V get(); }  public static class G implements Getter<String> { public String get() { return null; } }\n"
                 + "  public int compareTo(Bag<T> o) { return 0; }\n"
                 + "  public static Object anon() { return new ArrayList<String>() { }; }\n"
+                + "  public Object anon2() { return new ArrayList<T>() { }; }  public static <W> Object anon3() { return new ArrayList<W>() { }; }\n"
                 + "}\n"));
         assertEquals(0, compile(tmp.newFolder("client"), "Client.java", "public class Client {\n"
                 + "  static int f(Bag<String> b) { String first = b.items[0]; String[] all = b.all(); return all.length; }\n"
@@ -115,6 +116,8 @@ public class BytecodeTest {
             assertEquals("Bag$Getter<java.lang.String>", loader.loadClass("Bag$G").getGenericInterfaces()[0].getTypeName());
             assertEquals("java.util.ArrayList<java.lang.String>",
                     bag.getMethod("anon").invoke(null).getClass().getGenericSuperclass().getTypeName());
+            assertEquals("java.util.ArrayList<T>", bag.getMethod("anon2").invoke(bag.newInstance()).getClass().getGenericSuperclass().getTypeName());
+            assertEquals("java.util.ArrayList<W>", bag.getMethod("anon3").invoke(null).getClass().getGenericSuperclass().getTypeName());
             assertTrue(bag.getMethod("compareTo", Object.class).isSynthetic());
         }
     }
