@@ -15,7 +15,6 @@ import com.sun.mirror.util.Types;
 import java.util.Collection;
 
 import javelin.EnvironmentBuilder;
-import javelin.java.typesystem.DeclaredEntity;
 import javelin.java.typesystem.IClass;
 import javelin.java.typesystem.IParamType;
 import javelin.java.typesystem.IWildcardType;
@@ -60,11 +59,9 @@ public class TypesImpl implements Types {
       IClass elementType = componentType instanceof PrimitiveTypeImpl ? ((PrimitiveTypeImpl) componentType).getType()
           : componentType instanceof ArrayTypeImpl ? ((ArrayTypeImpl) componentType).getType()
           : ((TypeDeclarationImpl) componentType).getType();
-      // The array class is built from the element type with empty type, method and field lists,
-      // and shares the element's CPL.
-      IClass arrayClass = new javelin.java.typesystem.Clazz(elementType, null,
-          DeclaredEntity.NO_TYPES, javelin.java.typesystem.Clazz.NO_METHODS,
-          javelin.java.typesystem.Clazz.NO_FIELDS, elementType.getCPL());
+      // The array class is built as the compiler builds one, with Object as its superclass and
+      // Cloneable and Serializable as its interfaces.
+      IClass arrayClass = javelin.java.JavaScope.constructArrayType(elementType, ((javelin.CPL) _env.getCPL()).getApplication());
       // The result is cast to ArrayType, so a mirror of another kind would throw
       // ClassCastException here.
       return (ArrayType) Utilities.createMirrorType(arrayClass, componentType instanceof TypeDeclarationImpl

@@ -198,13 +198,15 @@ public class AnnotationProcessingTest
             + "      s.append(t.isAssignable(t.getPrimitiveType(PrimitiveType.Kind.INT), t.getPrimitiveType(PrimitiveType.Kind.LONG)));\n"
             + "      s.append(t.isSubtype(t.getArrayType(t.getDeclaredType(env.getTypeDeclaration(\"java.lang.String\"))),\n"
             + "          t.getArrayType(t.getDeclaredType(env.getTypeDeclaration(\"java.lang.Object\")))));\n"
+            + "      s.append(t.isAssignable(t.getArrayType(t.getDeclaredType(env.getTypeDeclaration(\"java.lang.String\"))),\n"
+            + "          t.getDeclaredType(env.getTypeDeclaration(\"java.lang.Object\"))));\n"
             + "      s.append(\" \" + a.getAnnotation(p.Mark.class).small() + \" [\" + a.getDocComment() + \"][\"\n"
             + "          + a.getConstructors().iterator().next().getDocComment() + \"]\");\n"
             + "      env.getMessager().printWarning(s.toString());\n"
             + "      gen(env, \"x\");\n"
             + "    } };\n");
 
-        assertTrue(err, err.contains("warning: \"a\\\"b\" 'x' 3L 1.5f truetrue 7 [Marked. ][ Makes one.\n]"));
+        assertTrue(err, err.contains("warning: \"a\\\"b\" 'x' 3L 1.5f truetruetrue 7 [Marked. ][ Makes one.\n]"));
     }
 
     /** A TwoPhaseAnnotationProcessor gets check(), whose warning is printed, and then generate(). */
