@@ -908,18 +908,19 @@ public class JavaChecker
             checkConstructorInvocationCycles(invocations);
 
         // A class with no declared constructor is checked as if its implicit constructor called
-        // the superclass constructor with no arguments.
+        // the superclass constructor with no arguments. The constructor found is kept for the
+        // code generator under the class's name node.
         if (!found)
         {
             IClass current = (IClass) _locator.getDeclaredEntity(clazz);
             IClass superclass = current.getSuperclass();
             // Enums are not checked against an implicit default constructor.
             if (!current.isEnum())
-                checkConstructorInvocation(true, null, superclass,
+                _locator.setCookie(clazz.getNameNode(), checkConstructorInvocation(true, null, superclass,
                                            Collections.EMPTY_LIST,
                                            Collections.EMPTY_LIST,
                                            clazz.getNameNode(),
-                                           true);
+                                           true));
         }
     }
 
@@ -1500,12 +1501,14 @@ public class JavaChecker
         // first statement can be a constructor-call
         final IConstructorInvocation invoc = getConstructorInvocation(constructor);
         // Without an explicit this(...) or super(...), an implicit no-argument superclass
-        // constructor call is checked and reported at the constructor name. Enums skip this check.
+        // constructor call is checked and reported at the constructor name, and the constructor
+        // found is kept for the code generator under that name node. Enums skip this check.
         if (invoc != null)
             checkConstructorInvocation(invoc, si);
         else if (!enclosingClass.isEnum())
-            checkConstructorInvocation(true, null, enclosingClass.getSuperclass(), Collections.EMPTY_LIST,
-                    Collections.EMPTY_LIST, constructor.getNameNode(), false);
+            _locator.setCookie(constructor.getNameNode(), checkConstructorInvocation(true, null,
+                    enclosingClass.getSuperclass(), Collections.EMPTY_LIST, Collections.EMPTY_LIST,
+                    constructor.getNameNode(), false));
         // Every return records its state here, so blank finals must be assigned at each return too.
         ((JavaScope.BlockScope) _scope).setDavCatch(si.getDefiniteAssignment().copy().fill(true));
         if (constructor.getBody() != null)

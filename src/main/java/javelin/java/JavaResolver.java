@@ -228,8 +228,21 @@ public class JavaResolver {
         return (Clazz) ((DeclaredEntity) type).copy();
     }
 
+    /**
+     * The types and type variables whose supertypes or bounds this thread is resolving. A type
+     * argument naming one of them is not checked against bounds, since that needs what is being
+     * resolved (T extends List<List<T>>, A implements Comparable<List<A>>).
+     */
+    static final ThreadLocal<List<ITypeInfo>> RESOLVING = ThreadLocal.withInitial(ArrayList::new);
+
     private static void resolveSuperTypes(ITypeResolver resolver, Clazz clazz, ITypeInfo prevType) {
-        ITypeResolver.SuperTypes sups = resolver.resolveSuperTypes(clazz);
+        RESOLVING.get().add(clazz);
+        ITypeResolver.SuperTypes sups;
+        try {
+            sups = resolver.resolveSuperTypes(clazz);
+        } finally {
+            RESOLVING.get().remove(clazz);
+        }
         // The superclass is resolved to phase 2. On a cycle it becomes null and the class is left
         // without a superclass. A generic class may not extend Throwable.
         if (sups._superclass != null) {

@@ -1915,17 +1915,16 @@ public abstract class JavaScope implements IScope {
         if (obj == null) return null;
 
         IClass declaredType = (IClass)obj;
-        // Arguments nested in a name whose bounds go unchecked go unchecked too: a type parameter's
-        // bound may name it inside them (T extends List<List<T>>).
-        List<ITypeInfo> typeArguments = resolveTypeArguments(n, declaredType,
-            staticness | setFlag(DONT_CHECK_BOUNDS, !checkBounds));
+        List<ITypeInfo> typeArguments = resolveTypeArguments(n, declaredType, staticness);
         // Explicit arguments give a parameterized type. A bounds violation is reported on the
-        // offending argument node, and the type is still returned.
+        // offending argument node, and the type is still returned. Arguments naming a type
+        // whose supertypes or bounds are being resolved go unchecked (T extends List<List<T>>).
         if (!typeArguments.isEmpty()) {
             IParamType result = declaredType.reify(false,
                 typeArguments.toArray(new ITypeInfo[typeArguments.size()]));
             int index;
-            if (checkBounds && (index = TypeUtils.checkAgainstBounds(declaredType.getTypeParameters(),
+            if (checkBounds && Collections.disjoint(typeArguments, JavaResolver.RESOLVING.get())
+                && (index = TypeUtils.checkAgainstBounds(declaredType.getTypeParameters(),
                 result)) != -1) {
                 addError((IAstNode)n.getTypeArguments().get(index), "java.generics.type-argument-bounds");
             }

@@ -1307,7 +1307,7 @@ public class IRTranslator {
       initFreeVariableBindings(blockStmt);
       if (theClassType.getSuperclass() != null) {
         blockStmt.addStmt(generateSuperclassConstructorCall(theClassType.getSuperclass(),
-                                                            enumParams));
+                                                            enumParams, decl.getNameNode()));
       }
       translateInitializers(instanceInitializers, blockStmt);
       for (int i = 0; i < numStmts; i++) {
@@ -4290,7 +4290,7 @@ public class IRTranslator {
         initFreeVariableBindings(blockStmt);
         if (theClassType.getSuperclass() != null)
             blockStmt.addStmt(generateSuperclassConstructorCall(theClassType.getSuperclass(),
-                                                                enumParams));
+                                                                enumParams, theClassDecl.getNameNode()));
         // Instance initializers run only after the superclass constructor call, matching Java's
         // initialization order.
         translateInitializers(instanceInitializers, blockStmt);
@@ -4479,27 +4479,24 @@ public class IRTranslator {
     }
 
     /**
-     * Without enumParams, this calls the superclass's no-argument constructor, or else its
-     * variable-arity one with an empty array. The containing instance, if any, goes first, then
-     * that array, then free variables. With enumParams, name and ordinal are forwarded, so the
-     * array needs at least two entries.
+     * Without enumParams, this calls the superclass constructor that the checker chose for the
+     * implicit super() and kept under node, the constructor's or class's name: a variable-arity
+     * one gets an empty array. The containing instance, if any, goes first, then that array, then
+     * free variables. With enumParams, name and ordinal are forwarded, so the array needs at
+     * least two entries.
      */
     private BeAst.Stmt generateSuperclassConstructorCall(final IClass superclass,
-            final BeAst.LocalVariable[] enumParams) throws CodeGenerationException {
+            final BeAst.LocalVariable[] enumParams, final IName node) throws CodeGenerationException {
         referToClass(superclass);
         if (enumParams == null) {
-            IMethod superclassConstructor = superclass.getConstructor(Collections.emptyList());
-            final boolean varArgs = superclassConstructor == null;
-            if (varArgs)
-                superclassConstructor = superclass.getConstructors(0).get(0);
+            final IMethod superclassConstructor = (IMethod) _locator.getCookie(node);
             // construct argument list
             final LinkedList argumentList = new LinkedList();
             if (superclass.isInnerClass()) {
                 // pass a reference to the superclass's containing instance
                 argumentList.addFirst(generateThisReference(superclass.getOuterClass()));
             }
-            if (varArgs)
-                translateArgumentList(superclassConstructor, Collections.EMPTY_LIST, argumentList);
+            translateArgumentList(superclassConstructor, Collections.EMPTY_LIST, argumentList);
             passFreeVariables(superclass, argumentList);
             return new BeAst.ExprStmt(invokeConstructor(80, 1, superclass,
                     superclassConstructor, generateThisReference(), argumentList));

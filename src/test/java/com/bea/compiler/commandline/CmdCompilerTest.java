@@ -137,9 +137,11 @@ public class CmdCompilerTest {
         assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1tp2X%n"), out.toString());
 
         // protected members from nested code of a subclass, an anonymous class in super(...) of a
-        // static class, initializer exceptions by supertype, implicit super() to a varargs constructor
+        // static class, initializer exceptions by supertype, implicit super() to the most specific
+        // accessible varargs constructor
         write("src/util/Base.java", "package util;\n"
-                + "public class Base { protected int ix = 5; protected String pm() { return \"pm\"; } public Base(Object... o) { } }\n");
+                + "public class Base { protected int ix = 5; protected String pm() { return \"pm\"; }\n"
+                + "  private Base(int... i) { }  public Base(Object... o) { }  public Base(String... s) { ix = 6; } }\n");
         File sub = write("src/app/Sub.java", "package app;\n"
                 + "import java.io.*;\n"
                 + "public class Sub extends util.Base {\n"
@@ -158,7 +160,7 @@ public class CmdCompilerTest {
         try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
             loader.loadClass("app.Sub").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         }
-        assertTrue(out.toString(), out.toString().startsWith("pm 5app.Sub$SN@"));
+        assertTrue(out.toString(), out.toString().startsWith("pm 6app.Sub$SN@"));
     }
 
     /**
@@ -257,6 +259,20 @@ public class CmdCompilerTest {
         assertEquals(1, compile("-d", classes.getPath(), src.getPath()));
         assertTrue(err.toString(), err.toString().contains("R.java:1:29: Syntax error"));
         assertFalse(err.toString(), err.toString().contains("Exception"));
+
+        // bound violations nested in type arguments are still reported, in bounds and supertypes too
+        err.reset();
+        File bd = write("Bd.java", "import java.util.*;\n"
+                + "class Bd {\n"
+                + "  static class E<T extends List<Enum<String>>> {}\n"
+                + "  static class F extends ArrayList<Enum<String>> {}\n"
+                + "  List<Enum<String>> f;\n"
+                + "  static <U extends List<Enum<String>>> void m() {}\n"
+                + "  static class H implements Comparable<List<Enum<String>>> { public int compareTo(List<Enum<String>> o) { return 0; } }\n"
+                + "  static class I<T extends Map<String, List<Enum<Integer>>>> {}\n"
+                + "}\n");
+        assertEquals(1, compile("-d", classes.getPath(), bd.getPath()));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("7 errors%n")));
     }
 
     /**
