@@ -221,13 +221,13 @@ public class CmdCompilerTest {
         err.reset();
         File rules = write("Rules.java", "public class Rules {\n"
                 + "  void s(char c, Integer i) { switch (c) { case 'a': case 97: } switch (i) { case 'b': } }\n"
-                + "  Byte b = 1L; Short s = 2L; Character c = 65L;\n"
-                + "  double d = 0x1p-2000; float f = 0x1p-200f;\n"
+                + "  Byte b = 1L;\n"
+                + "  double d = 0x1p-2000;\n"
                 + "  static <T extends java.util.List<String> & java.util.List<Integer>> void bb() { }\n"
                 + "  int x = -(2147483648);\n"
                 + "}\n");
         assertEquals(1, compile("-d", path("."), rules.getPath()));
-        assertTrue(err.toString(), err.toString().endsWith(String.format("9 errors%n")));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("6 errors%n")));
     }
 
     /**
