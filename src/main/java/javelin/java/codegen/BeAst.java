@@ -1697,6 +1697,7 @@ public abstract class BeAst {
         }
 
         public void accept(Visitor v) {
+            v.visitEnclosingMethodAttribute(this);
         }
     }
 
@@ -3179,6 +3180,9 @@ public abstract class BeAst {
         }
 
         public void visitSignatureAttribute(SignatureAttribute attribute) {
+        }
+
+        public void visitEnclosingMethodAttribute(EnclosingMethodAttribute attribute) {
         }
 
         public void visitSyntheticAttribute(SyntheticAttribute attribute) {

@@ -130,11 +130,7 @@ public class CmdCompilerTest {
 
         assertEquals(err.toString(), 0, compile("-d", classes.getPath(), "-sourcepath", path("src"), main.getPath()));
 
-        out.reset();
-        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
-            loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-        }
-        assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1tp2X%n"), out.toString());
+        assertEquals(String.format("10 5 697%ns0L1ff 123-1%nmain1tp2X%n"), runMain(classes, "app.Main"));
 
         // protected members from nested code of a subclass, an anonymous class in super(...) of a
         // static class, initializer exceptions by supertype, implicit super() to the most specific
@@ -156,11 +152,8 @@ public class CmdCompilerTest {
                 + "}\n");
         assertEquals(err.toString(), 0, compile("-d", classes.getPath(), "-sourcepath", path("src"), sub.getPath()));
 
-        out.reset();
-        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
-            loader.loadClass("app.Sub").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-        }
-        assertTrue(out.toString(), out.toString().startsWith("pm 6app.Sub$SN@"));
+        String printed = runMain(classes, "app.Sub");
+        assertTrue(printed, printed.startsWith("pm 6app.Sub$SN@"));
     }
 
     /**
@@ -190,11 +183,7 @@ public class CmdCompilerTest {
 
         assertEquals(err.toString(), 0, compile("-d", classes.getPath(), "-sourcepath", path("src"), main.getPath()));
 
-        out.reset();
-        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
-            loader.loadClass("app.Main").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-        }
-        assertEquals(String.format("tv7mmprivateprivate0%n"), out.toString());
+        assertEquals(String.format("tv7mmprivateprivate0%n"), runMain(classes, "app.Main"));
     }
 
     /** Errors make the status 1; the counts of errors and warnings close the output. */
@@ -249,11 +238,7 @@ public class CmdCompilerTest {
         File classes = tmp.newFolder("classes");
 
         assertEquals(err.toString(), 0, compile("-d", classes.getPath(), src.getPath()));
-        out.reset();
-        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
-            loader.loadClass("R").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-        }
-        assertEquals(String.format("Lx7y%n"), out.toString());
+        assertEquals(String.format("Lx7y%n"), runMain(classes, "R"));
 
         write("R.java", "public class R { void m() { final @Deprecated; } }\n");
         assertEquals(1, compile("-d", classes.getPath(), src.getPath()));
@@ -578,6 +563,15 @@ public class CmdCompilerTest {
         List<String> all = new ArrayList<String>(Arrays.asList(TestJdk.bootOptions()));
         all.addAll(Arrays.asList(args));
         return CmdCompiler.compile(all.toArray(new String[all.size()]));
+    }
+
+    /** Runs the main method of the class, loaded from the folder alone; returns what it printed. */
+    private String runMain(File classes, String name) throws Exception {
+        out.reset();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null)) {
+            loader.loadClass(name).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        }
+        return out.toString();
     }
 
     private File write(String name, String text) throws Exception {
