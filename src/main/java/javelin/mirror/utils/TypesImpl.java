@@ -56,9 +56,7 @@ public class TypesImpl implements Types {
       return null;
     } else if (componentType instanceof javelin.mirror.TypeDeclarationImpl
         || componentType instanceof PrimitiveTypeImpl || componentType instanceof ArrayTypeImpl) {
-      IClass elementType = componentType instanceof PrimitiveTypeImpl ? ((PrimitiveTypeImpl) componentType).getType()
-          : componentType instanceof ArrayTypeImpl ? ((ArrayTypeImpl) componentType).getType()
-          : ((TypeDeclarationImpl) componentType).getType();
+      IClass elementType = getJavelinType(componentType);
       // The array class is built as the compiler builds one, with Object as its superclass and
       // Cloneable and Serializable as its interfaces.
       IClass arrayClass = javelin.java.JavaScope.constructArrayType(elementType, ((javelin.CPL) _env.getCPL()).getApplication());
