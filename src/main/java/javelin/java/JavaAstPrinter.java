@@ -1768,8 +1768,8 @@ public class JavaAstPrinter
    }
 
    public void formatWildcard(IWildcard wildcard) {
+      _out.print("?");
       if (wildcard.hasBounds()) {
-         _out.print("?");
          if (wildcard.isSuper()) {
             _out.print(" super ");
          }
@@ -1777,9 +1777,6 @@ public class JavaAstPrinter
             _out.print(" extends ");
          }
          formatClassOrInterfaceType(wildcard.getBound());
-      }
-      else {
-         _out.print("?");
       }
    }   
    /**

@@ -650,7 +650,6 @@ class JavaCompletionHelper
             return result;
         }
         ITypeInfo type = null;
-        boolean staticOnly = false;
         switch (node.getNodeType())
         {
             case 0:
@@ -672,7 +671,7 @@ class JavaCompletionHelper
         }
         if (type != null)
         {
-            getCompletions(type, result, staticOnly, false);
+            getCompletions(type, result, false, false);
         }
         return result;
     }

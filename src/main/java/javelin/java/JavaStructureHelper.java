@@ -2182,9 +2182,6 @@ public class JavaStructureHelper extends StructureHelper {
   private int getEnumConstantInsertionPoint(IClassDeclaration decl, IEnumConstant constant,
       int index, StringBuilder insertText) {
     List constants = decl.getEnumConstants();
-    JavaAstPrinter formatter = new JavaAstPrinter();
-    formatter.formatEnumConstant(constant);
-    insertText.append(formatter.getOutput());
 
     if (constants.size() == 0) {
       return HelperUtils.findNextToken(_ast, ((ClassDeclaration) decl).getHeaderLastToken().getEndingOffset(), 17)
@@ -2424,6 +2421,9 @@ public class JavaStructureHelper extends StructureHelper {
       }
 
       IAstNode newAstNode = createAstNode(child, false);
+      JavaAstPrinter formatter = new JavaAstPrinter();
+      formatter.formatEnumConstant((IEnumConstant) newAstNode);
+      insertText.append(formatter.getOutput());
       offset = getEnumConstantInsertionPoint((IClassDeclaration) parentAstNode, (IEnumConstant) newAstNode,
           index, insertText);
     } else {

@@ -90,7 +90,7 @@ public interface IAnalyzer
     /**
      * Creates a Java source file from the given token stream.
      */
-    ILocator createJavaSourceFile(ITokenStream tk, IFile fName, boolean addToBuild);
+    ILocator createJavaSourceFile(ITokenStream tokenStream, IFile file, boolean disableProperPackageDependencies);
     
     /**
      * IllegalArgumentException is declared on the signature, so callers should expect it for a bad

@@ -13,7 +13,6 @@ import java.util.List;
 
 import javelin.java.HelperUtils;
 import javelin.java.JavaCodeHelper;
-import javelin.java.javadoc.JavaDocLexer;
 
 /**
  * Completion helper for Javadoc comments. Offsets are in the Javadoc token stream, and parameter
@@ -94,11 +93,10 @@ public class JavaDocCodeHelper extends CodeHelper {
         if (offset >= tagToken.getStartingOffset() &&
             offset <= tagToken.getEndingOffset()) {
             // Returns a copy so callers can edit the list without changing the shared static one.
-            return new ArrayList(last.getFirstToken().getType() == JavaDocLexer.TOKEN_LBRACE
-                                 ? INLINE_TAGS : BLOCK_TAGS);
+            return new ArrayList(last.getNodeType() == 4 ? INLINE_TAGS : BLOCK_TAGS);
         }
         
-        if (tag != null && tag.getTagType() == JavaDocLexer.TOKEN_PARAM_TAG) {
+        if (tag != null && tag.getTagType() == 3) {
             IAst javaAst = _javaCodeHelper.getLocator().getAst();
             IToken commentToken = 
                 javaAst.getTokenStream().getTokenAtOffset(offset, false);
