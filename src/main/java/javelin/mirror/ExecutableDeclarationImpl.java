@@ -67,8 +67,7 @@ implements ExecutableDeclaration {
                 names.add(type.getDisplayName());
             return names;
         }
-        IMethodDeclaration decl = locator == null ? null : 
-            (IMethodDeclaration)locator.getAstNode(_entity);
+        IMethodDeclaration decl = (IMethodDeclaration)locator.getAstNode(_entity);
 
         if (decl == null) { 
             return Collections.EMPTY_LIST;

@@ -97,7 +97,7 @@ implements FieldDeclaration {
         if (locator == null) {
             return ((IField)_entity).getType().getDisplayName();
         }
-        Object node = locator == null ? null : locator.getAstNode(_entity);
+        Object node = locator.getAstNode(_entity);
         // An enum constant's node is no field declaration: it has no type text.
         IFieldDeclaration decl = node instanceof IFieldDeclaration ? (IFieldDeclaration) node : null;
 

@@ -51,7 +51,7 @@ public class MethodDeclarationImpl
       return getMethod().getReturnType().getDisplayName();
     }
     // The cast assumes the entity's AST node is a method declaration.
-    IMethodDeclaration decl = locator == null ? null : (IMethodDeclaration) locator.getAstNode(_entity);
+    IMethodDeclaration decl = (IMethodDeclaration) locator.getAstNode(_entity);
 
     if (null == decl || null == decl.getReturnType())
     {

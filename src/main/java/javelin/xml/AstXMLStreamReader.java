@@ -870,20 +870,6 @@ class AstXMLStreamReader implements XMLStreamReader
 	}
 
 	/**
-	 * Returns the attribute of the current element with the given name, or
-	 * null if it has none.
-	 */
-	public AttributeNode getAttributeNode(QName qname)
-	{
-		for(AttributeNode attr : _stack.peek()._attribs)
-		{
-			if(attr.getQName().equals(qname))
-				return attr;
-		}
-		return null;
-	}
-
-	/**
 	 * Returns the source offsets of the named attribute on the current
 	 * element; a null name yields the location (0, 1).
 	 */

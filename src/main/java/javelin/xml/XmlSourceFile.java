@@ -52,6 +52,7 @@ import javelin.CodegenResult;
 import javelin.SourceFile;
 import javelin.java.JavaSourceFile;
 import javelin.mirror.apt.AnnotationProcessorEnvironmentImpl;
+import javelin.xml.ast.ElementNode;
 import javelin.xml.ast.XmlNode;
 import javelin.xml.ast.XmlParserAdapter;
 
@@ -265,7 +266,7 @@ public final class XmlSourceFile extends SourceFile {
                     SchemaLocalAttribute sla = validator.getCurrentAttribute();
                     BookmarkData data = sla == null ? null : (BookmarkData)sla.getUserData();
                     if (data != null && data.getIFile() != null) {
-                        locator.setValidatingDecl(astStream.getAttributeNode(sla.getName()), data);
+                        locator.setValidatingDecl((IAstNode) ((ElementNode) n).getAttribute(sla.getName()), data);
                         deps.add(data.getIFile());
                     }
                 }

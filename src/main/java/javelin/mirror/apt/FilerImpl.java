@@ -50,9 +50,7 @@ class FilerImpl implements Filer {
             return new DummyOutputStream();
         }
         // The class file goes below the class output root, as CLASS_TREE files do.
-        File f = new File( _env.getBinaryRoot().getFile(), name.replace( '.', File.separatorChar ) + ".class" );
-        FileSystemUtil.mkdirs( f.getParentFile() );
-        return new FileOutputStream( f );
+        return createBinaryFile( Filer.Location.CLASS_TREE, null, new File( name.replace( '.', File.separatorChar ) + ".class" ) );
     }
 
 

@@ -6,10 +6,10 @@ import com.bea.wlw.filesystem.spi.InternalFile;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.LinkOption;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.nio.CharBuffer;
+import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.Stack;
 
