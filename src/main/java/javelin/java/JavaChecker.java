@@ -1420,7 +1420,16 @@ public class JavaChecker
                 }
             }
         }
-        // javadoc
+        checkJavaDoc(method, methodInfo);
+        // The next member must start reachable, and the method scope is popped.
+        si.setReachable(true);
+        _scope = _scope._outer;
+    }
+
+    /**
+     * Checks the doc comment of a method or constructor against its declaration.
+     */
+    private void checkJavaDoc(final MethodDeclaration method, final Method methodInfo) {
         if (_checkJavaDoc) {
             final IJavaDocComment comment = (IJavaDocComment) method.getJavaDocComment();
             if (comment != null) {
@@ -1433,9 +1442,6 @@ public class JavaChecker
                 }
             }
         }
-        // The next member must start reachable, and the method scope is popped.
-        si.setReachable(true);
-        _scope = _scope._outer;
     }
 
     /**
@@ -1518,13 +1524,7 @@ public class JavaChecker
         if (constructor.getBody() != null)
             checkBlock(constructor.getBody(), si, true);
         si.getDefiniteAssignment().andas(((JavaScope.BlockScope) _scope).getDavCatch());
-        // javadoc, as for methods
-        if (_checkJavaDoc && constructor.getJavaDocComment() != null) {
-            final IAst nestedTree = ((IJavaDocComment) constructor.getJavaDocComment()).getNestedAst();
-            final DiagnosticList jdocDL = _locator.createJavaDocDiagnosticList(nestedTree.getLanguage());
-            ((JavaDocComment) nestedTree.getRoot()).check(jdocDL, _scope, _locator, constructorInfo);
-            _locator.addNestedDiagnosticList(jdocDL);
-        }
+        checkJavaDoc(constructor, constructorInfo);
         _scope = _scope._outer;
     }
 

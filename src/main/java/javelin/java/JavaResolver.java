@@ -233,7 +233,12 @@ public class JavaResolver {
      * argument naming one of them is not checked against bounds, since that needs what is being
      * resolved (T extends List<List<T>>, A implements Comparable<List<A>>).
      */
-    static final ThreadLocal<List<ITypeInfo>> RESOLVING = ThreadLocal.withInitial(ArrayList::new);
+    static final ThreadLocal<List<ITypeInfo>> RESOLVING = new ThreadLocal<List<ITypeInfo>>() {
+        @Override
+        protected List<ITypeInfo> initialValue() {
+            return new ArrayList<ITypeInfo>();
+        }
+    };
 
     private static void resolveSuperTypes(ITypeResolver resolver, Clazz clazz, ITypeInfo prevType) {
         RESOLVING.get().add(clazz);

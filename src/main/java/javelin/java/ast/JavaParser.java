@@ -812,8 +812,6 @@ public final class JavaParser
         if (comment != null) 
         {
             annoDecl.setJavaDocComment(comment._comment);
-            if (comment._comment == null && comment._deprecated)
-                annoDecl.setDeprecated();
         }
         annoDecl.setAnnotations(annotations);
         NameNode name = SimpleName();
@@ -945,8 +943,6 @@ public final class JavaParser
                  if (comment != null) 
                  {
                      methodDecl.setJavaDocComment(comment._comment);
-                     if (comment._comment == null && comment._deprecated)
-                         methodDecl.setDeprecated();
                  }
                  methodDecl.setAnnotations(annotations);
                  result = new ArrayList<ClassBodyDeclaration>(1);
@@ -965,8 +961,6 @@ public final class JavaParser
                      if (!decl.hasJavaDocComment() && comment != null)
                      {
                          decl.setJavaDocComment(comment._comment);
-                         if (comment._comment == null && comment._deprecated)
-                             decl.setDeprecated();
                      }
                      decl.setAnnotations(annotations);
                  }
@@ -1293,17 +1287,15 @@ public final class JavaParser
     
     /**
      * Result of JavaDocCommentOpt. When doc building is off, _comment has no nested AST and
-     * carries the _deprecated flag itself.
+     * carries the deprecated flag itself.
      */
     private static class JavaDocCommentStruct
     {
         private final JavaDocComment _comment;
-        private final boolean _deprecated;
 
-        private JavaDocCommentStruct(JavaDocComment comment, boolean deprecated)
+        private JavaDocCommentStruct(JavaDocComment comment)
           {
             _comment = comment;
-            _deprecated = deprecated;
           }
     }
 
@@ -1327,7 +1319,7 @@ public final class JavaParser
             comment.getLexeme().substring(3));
           JavaDocComment result = new JavaDocComment(deprecated);
           setTokenRange(result, comment, comment);
-          return new JavaDocCommentStruct (result, deprecated);
+          return new JavaDocCommentStruct (result);
         }
 
         JavaDocComment result = new JavaDocComment();
@@ -1345,7 +1337,7 @@ public final class JavaParser
         if ( nestedDiagList.hasSeverity( Diagnostic.Severity.INFO ) )
           myDiagList.add( nestedDiagList );
 
-        return new JavaDocCommentStruct (result, false);
+        return new JavaDocCommentStruct (result);
       }
 
     //
@@ -1666,8 +1658,6 @@ public final class JavaParser
         if (javaDocComment != null)
         {
           result.setJavaDocComment(javaDocComment._comment);
-          if (javaDocComment._comment == null && javaDocComment._deprecated)
-            result.setDeprecated();
         }
 
         require (18);
@@ -1786,8 +1776,6 @@ public final class JavaParser
         if (javaDocComment != null)
           {
             result.setJavaDocComment(javaDocComment._comment);
-            if (javaDocComment._comment == null && javaDocComment._deprecated)
-              result.setDeprecated();
           }
 
         require (18);
@@ -1822,8 +1810,6 @@ public final class JavaParser
          if (comment != null)
          {
              decl.setJavaDocComment(comment._comment);
-             if (comment._comment == null && comment._deprecated)
-               decl.setDeprecated();
          }
          decl.setEnum();
          decl.setModifiers (modifiers);
@@ -1978,8 +1964,6 @@ public final class JavaParser
          if (commentStruct != null)
          {
              constant.setJavaDocComment(commentStruct._comment);
-             if (commentStruct._comment == null && commentStruct._deprecated)
-                 constant.setDeprecated();
          }      
          NameNode identifier = SimpleName();
          constant.setName(identifier);
@@ -2540,8 +2524,6 @@ public final class JavaParser
           if (!decl.hasJavaDocComment() && javaDocComment != null)
             {
               decl.setJavaDocComment(javaDocComment._comment);
-              if (javaDocComment._comment == null && javaDocComment._deprecated)
-                decl.setDeprecated();
             }
         }
 
@@ -2779,8 +2761,6 @@ public final class JavaParser
         if (javaDocComment != null)
         {
           method.setJavaDocComment(javaDocComment._comment);
-          if (javaDocComment._comment == null && javaDocComment._deprecated)
-            method.setDeprecated();
         }
 
         method.setModifiers(mods);
@@ -2883,8 +2863,6 @@ public final class JavaParser
         if (javaDocComment != null)
         {
           constr.setJavaDocComment(javaDocComment._comment);
-          if (javaDocComment._comment == null && javaDocComment._deprecated)
-            constr.setDeprecated();
         }
 
         NameNode name = SimpleName();
@@ -3419,10 +3397,8 @@ public final class JavaParser
         if (typeArg != null)
             arguments.add(typeArg);
 
-        boolean contd = true;
-
         loop:
-        while (contd && _numGT == 0)
+        while (_numGT == 0)
         {
             switch (_curTok.getType())
             {
@@ -3450,7 +3426,7 @@ public final class JavaParser
                     break loop;
 
                 default:
-                    contd = false;
+                    break loop;
             }
         }
         genericsEnd();

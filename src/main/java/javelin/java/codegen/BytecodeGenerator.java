@@ -259,13 +259,6 @@ final class BytecodeGenerator extends BeAst.Visitor
         if(defaultStmt != null)
             defaultLabel = defaultStmt.caseLabel = program.newLabel();
         switchStmt.expr.accept(this);
-        // A null enum selector throws NullPointerException: getClass is called for its null check.
-        if(switchStmt.isEnumType)
-        {
-            program.emit(89);
-            program.emit(182, theClass.constantPool.addMethodRef("java/lang/Object", "getClass", "()Ljava/lang/Class;"));
-            program.emit(87);
-        }
         Object table[] = switchStmt.caseLabels.toArray();
         int NLABELS = table.length;
         // With no case labels the selector is still evaluated for its side effects and popped, and

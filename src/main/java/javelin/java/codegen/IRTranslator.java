@@ -1621,7 +1621,8 @@ public class IRTranslator {
         String className = isEnum ? Utils.getName(switchType) : null;
         String classSig = isEnum ? Utils.makeSignature(switchType) : null;
 
-        BeAst.SwitchStmt switchStmt = new BeAst.SwitchStmt(switchExpr, isEnum);
+        // A null enum selector throws NullPointerException.
+        BeAst.SwitchStmt switchStmt = new BeAst.SwitchStmt(isEnum ? nullCheck(switchExpr) : switchExpr, isEnum);
 
         // Translate switch blocks.
         List blocks = stmt.getSwitchBlocks();

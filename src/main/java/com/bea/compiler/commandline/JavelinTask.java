@@ -474,6 +474,7 @@ public class JavelinTask extends MatchingTask
         if (_filesets.size() == 0)
         {
             compileCommandLine();
+            return;
         }
         else
         {
