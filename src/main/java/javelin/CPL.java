@@ -1861,7 +1861,7 @@ public final class CPL implements ICPL, IEncoding.Context
         {
           ((Jar)o).delete(outdatedFiles);
         }
-        else
+        else if (o instanceof CPL)
         {
           ((CPL)o).outdateEclipsedDependencies(null, outdatedFiles);
         }

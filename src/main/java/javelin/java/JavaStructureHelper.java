@@ -2130,13 +2130,8 @@ public class JavaStructureHelper extends StructureHelper {
     } else {
       offset = insertBefore.getStartingOffset();
 
-      if (index == 0) {
-        insertText.append(", ");
-      } else if (index == (numArg - 1)) {
-        insertText.insert(0, ", ");
-      } else {
-        insertText.append(", ");
-      }
+      // the new argument goes before the indexed one, so a comma follows it
+      insertText.append(", ");
     }
 
     return offset;

@@ -366,6 +366,20 @@ public class ReformatRefactorTest
         }
     }
 
+    /** An argument added before the last one of an enum constant is followed by its comma. */
+    @Test
+    public void addsArgumentBeforeTheLast() throws Exception
+    {
+        String text = "package p;\nenum Size {\n  SMALL(1, 2), LARGE(7, 8);\n  Size(int lo, int hi) {}\n"
+            + "  Size(int lo, int mid, int hi) {}\n}\n";
+        project("p/Size.java", text);
+        IClassDeclaration size = ((ICompilationUnit)file("p/Size.java").getAst().getRoot()).getClasses().get(0);
+        assertEquals(text.replace("SMALL(1, 2)", "SMALL(1, 5, 2)"), apply(text, _client.getStructureHelper(file("p/Size.java")).addChild(
+            new Node(JavaConstants.ENUM_MEMBER, size.getEnumConstants().get(0)), new Node(JavaConstants.EXPRESSION, null,
+            JavaConstants.EXPRESSION_TYPE, "EXPRESSION", JavaConstants.VALUE, "5", JavaConstants.IS_ARGUMENT, true, IAuthorNode.INDEX, 1),
+            0, "")));
+    }
+
     /** A CPL over dir/src holding the given files (path, text, ...), with rt.jar as its boot classes. */
     private void project(String... pathsAndTexts) throws Exception
     {

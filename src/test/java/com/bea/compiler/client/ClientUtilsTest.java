@@ -299,6 +299,37 @@ public class ClientUtilsTest
         assertEquals(Collections.emptyMap(), messages(main.getFilesWithDiagnostics()));
     }
 
+    @Test
+    public void removesAJarAndAClassFolderFromTheBinaryPath() throws Exception
+    {
+        File ext = tmp.newFolder("ext"), more = tmp.newFolder("more"), jar = new File(tmp.getRoot(), "ext.jar");
+        javac(ext, "lib/ext/Ext.java", "package ext; public class Ext { }");
+        javac(more, "lib/more/More.java", "package more; public class More { }");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new JarEntry("ext/Ext.class"));
+        out.write(java.nio.file.Files.readAllBytes(new File(ext, "ext/Ext.class").toPath()));
+        out.close();
+        IFile a = write("main/p/A.java", "package p; class A { ext.Ext e; more.More m; }");
+        IApplication app = ClientUtils.createJavelin().createApplication("app");
+        ICPL main = cpl(app, "main", null, a);
+        client.initialCompile(main, null);
+        client.synchronize();
+        List rtOnly = new ArrayList(Collections.singletonList(FS.getIFile(new File(TestJdk.RT_JAR))));
+        List withBoth = new ArrayList(rtOnly);
+        withBoth.add(FS.getIFile(jar));
+        withBoth.add(FS.getIFile(more));
+        client.changeCPL(main, main.getSourcePaths(), withBoth, Collections.singleton(a),
+                         Collections.singleton(FS.getIFile(new File(more, "more/More.class"))), null);
+        client.synchronize();
+        assertEquals(Collections.emptyMap(), messages(main.getFilesWithDiagnostics()));
+
+        client.changeCPL(main, main.getSourcePaths(), rtOnly, Collections.singleton(a), Collections.emptySet(), null);
+        client.synchronize();
+        assertNull(main.getType(app.toName("ext.Ext")));
+        assertNull(main.getType(app.toName("more.More")));
+        assertEquals(2, main.getFilesWithDiagnostics().get(main.getSourceFile(a)).get(true, Diagnostic.Severity.ERROR).size());
+    }
+
     /** Compiles the source (name relative to the test's folder) into the folder with the JDK's javac. */
     private IFile javac(File classes, String name, String text) throws Exception
     {
