@@ -2178,6 +2178,11 @@ public abstract class BeAst {
         public Stmt   stmt;
 
         public transient LocalVariable lockVariable;
+        /**
+         * Start and end labels, in pairs, of the cleanup code that a jump out of the body runs
+         * after its monitorexit; that code is left out of the body's protected range.
+         */
+        public transient ArrayList gaps;
 
         public SynchStmt(Expr expr, Stmt stmt) {
             kind = SYNCHRONIZED;

@@ -742,6 +742,7 @@ final class BytecodeGenerator extends BeAst.Visitor
         program.emit(58, synchStmt.lockVariable);
         program.emit(194);
         program.emitLabel(L1);
+        synchStmt.gaps = new java.util.ArrayList();
         synchStmt.stmt.accept(this);
         program.emit(25, synchStmt.lockVariable);
         program.emit(195);
@@ -754,10 +755,10 @@ final class BytecodeGenerator extends BeAst.Visitor
         program.emit(195);
         program.emitLabel(L4);
         program.emit(191);
-        // L1 to L2 covers the body and the normal monitorexit. L3 to L4 covers the handler's own
-        // monitorexit and points back to L3, so a failing release goes through the handler again
-        // before the exception propagates.
-        program.recordExceptionHandler(L1, L2, L3, null);
+        // L1 to L2, less the gaps of the jumps out of the body, covers the body and the normal
+        // monitorexit. L3 to L4 covers the handler's own monitorexit and points back to L3, so a
+        // failing release goes through the handler again before the exception propagates.
+        recordExceptionHandler(L1, L2, synchStmt.gaps, 0, synchStmt.gaps.size(), L3, null);
         program.recordExceptionHandler(L3, L4, L3, null);
         program.emitLabel(L5);
         if(synchStmt.hasLabels())
@@ -800,7 +801,8 @@ final class BytecodeGenerator extends BeAst.Visitor
      * Emits the cleanup for each statement left on the way from start up to target, innermost
      * first. That is monitorexit for kind 22 and the finally code for kind 19. A null target walks
      * to the root, as a return does. With a finally block on the way, the cleanup from each try
-     * statement left to the end is a gap in that statement's protected ranges.
+     * statement left, and from after each monitorexit, to the end is a gap in that statement's
+     * protected ranges.
      */
     private void unwindToTargetStmt(BeAst.Stmt start, BeAst.Stmt target)
     {
@@ -817,6 +819,11 @@ final class BytecodeGenerator extends BeAst.Visitor
                 BeAst.SynchStmt synchStmt = (BeAst.SynchStmt)stmt;
                 program.emit(25, synchStmt.lockVariable);
                 program.emit(195);
+                if(passed != null)
+                {
+                    synchStmt.gaps.add(program.emitLabel(program.newLabel()));
+                    passed.add(synchStmt.gaps);
+                }
                 continue;
             }
             if(stmt.kind == 19)
@@ -825,7 +832,7 @@ final class BytecodeGenerator extends BeAst.Visitor
                 if(passed != null)
                 {
                     tryStmt.gaps.add(program.emitLabel(program.newLabel()));
-                    passed.add(tryStmt);
+                    passed.add(tryStmt.gaps);
                 }
                 if(tryStmt.finallyBlock != null)
                     if(tryStmt.finallyIsInlined)
@@ -844,7 +851,7 @@ final class BytecodeGenerator extends BeAst.Visitor
         {
             Bytecode.Label gapEnd = program.emitLabel(program.newLabel());
             for(Iterator i = passed.iterator(); i.hasNext();)
-                ((BeAst.TryStmt)i.next()).gaps.add(gapEnd);
+                ((java.util.List)i.next()).add(gapEnd);
         }
     }
 

@@ -136,9 +136,10 @@ public class BytecodeTest {
      * Code whose result javac gives otherwise when miscompiled: ++, --, compound, shift and string
      * assignments on a field of type-variable type; captured locals read while the superclass
      * constructor runs; a constant field and an enum switch through null; an exception from a
-     * finally copy that a return inlines; -0.0 next to a 0.0 constant.
+     * finally copy that a return inlines, also out of a synchronized block (the time limit stops a
+     * hang); -0.0 next to a 0.0 constant.
      */
-    @Test
+    @Test(timeout = 60000)
     public void generatedCodeRunsAsJavacDoes() throws Exception {
         File src = tmp.newFolder("src");
         File out = tmp.newFolder("out");
@@ -150,12 +151,14 @@ public class BytecodeTest {
                 + "    return new Local().shown + new Shows() { String show() { return w; } }.shown; }\n"
                 + "  final int size = 5;  enum Color { RED }  static final double ZERO = 0.0;  static int runs;\n"
                 + "  static int fin() { try { return 1; } catch (RuntimeException e) { return 2; } finally { if (runs++ == 0) throw new IllegalStateException(); } }\n"
+                + "  static int synch() { try { synchronized (Main.class) { return 1; } } finally { if (runs > 0) throw new IllegalStateException(); } }\n"
                 + "  static String npe(Main m, Color c) { String s = \"\"; try { s += m.size; } catch (NullPointerException e) { s += \"n\"; }\n"
                 + "    try { switch (c) { case RED: s += \"r\"; break; default: s += \"d\"; } } catch (NullPointerException e) { s += \"n\"; } return s; }\n"
                 + "  public static String run() {\n"
                 + "    Box<Integer> bi = new Box<Integer>(); bi.val = 1; bi.val++; int o = bi.val--; bi.val += 5; int p = ++bi.val; bi.val <<= 1;\n"
                 + "    Box<String> bs = new Box<String>(); bs.val = \"a\"; bs.val += \"b\";\n"
                 + "    String f; try { f = \"\" + fin(); } catch (IllegalStateException e) { f = \"t\" + runs; }\n"
+                + "    try { f += synch(); } catch (IllegalStateException e) { f += Thread.holdsLock(Main.class); }\n"
                 + "    double d = -0.0;\n"
                 + "    return bi.val + \",\" + o + p + bs.val + \"|\" + capture(\"w\") + \"|\" + npe(null, null) + npe(new Main(), Color.RED) + \"|\" + f + \"|\" + 1 / d; }\n"
                 + "}\n").getBytes(StandardCharsets.UTF_8));
@@ -166,7 +169,7 @@ public class BytecodeTest {
 
         try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, null)) {
             Object result = Class.forName("Main", true, loader).getMethod("run").invoke(null);
-            assertEquals("14,27ab|ww|nn5r|t1|-Infinity", result);
+            assertEquals("14,27ab|ww|nn5r|t1false|-Infinity", result);
         }
     }
 }
