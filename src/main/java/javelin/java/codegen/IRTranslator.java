@@ -573,6 +573,9 @@ public class IRTranslator {
       String signature = Utils.makeGenericClassSignature(theClassType);
       theClass.attributes.add(new BeAst.SignatureAttribute(theClass, signature));
     }
+    if (theClassType.isLocal()) {
+      addEnclosingMethodAttribute(decl, parent);
+    }
 
     theClass.setSourceFile(theClassType.getDeclaringFile().getIFile().getName());
 
@@ -4698,13 +4701,10 @@ public class IRTranslator {
     }
 
     /**
-     * Keeps the text after the first '$'. For an ID of A$1B this gives 1B. An ID with no '$' is
-     * returned whole, because indexOf yields -1.
+     * Drops the leading digits of the ID, giving the simple name. For an ID of 1B this gives B.
      */
     private String getLocalClassName(final IClass type) {
-        final String name = type.getID();
-        final int dollar = name.indexOf('$');
-        return name.substring(dollar + 1);
+        return type.getID().replaceFirst("^[0-9]+", "");
     }
 
     private int getAccessFlags(final IClass type) {
@@ -4806,6 +4806,25 @@ public class IRTranslator {
         return accessFlags;
     }
 
+    /**
+     * EnclosingMethod names the method or constructor of the creating class whose body holds the
+     * local or anonymous class node (none for an initializer), where reflection looks up the type
+     * variables of the Signature.
+     */
+    private void addEnclosingMethodAttribute(final IAstNode node, final IRTranslator creator) throws CodeGenerationException {
+        IMethod enclosing = null;
+        for (Object d : creator.theClassBody) {
+            final IAstNode decl = (IAstNode) d;
+            if ((decl.getNodeType() == 11 || decl.getNodeType() == 14) && decl.getStartingOffset() <= node.getStartingOffset()
+                    && node.getEndingOffset() <= decl.getEndingOffset()) {
+                enclosing = creator.getMethod(decl);
+            }
+        }
+        theClass.attributes.add(new BeAst.EnclosingMethodAttribute(theClass, Utils.getName(creator.theClassType),
+                enclosing == null ? null : enclosing.isConstructor() ? "<init>" : enclosing.getID(),
+                enclosing == null ? null : enclosing.isConstructor() ? creator.makeConstructorSignature(enclosing) : creator.makeMethodSignature(enclosing, true)));
+    }
+
     /* Anonymous class support */
 
     private void generateAnonymousClass(final IClassInstanceCreationExpression expr, final IRTranslator creator) throws CodeGenerationException {
@@ -4839,19 +4858,7 @@ public class IRTranslator {
         if (Utils.requiresSignature(theClassType)) {
             theClass.attributes.add(new BeAst.SignatureAttribute(theClass, Utils.makeGenericClassSignature(theClassType)));
         }
-        // EnclosingMethod names the method or constructor of the creating class whose body holds expr
-        // (none for an initializer), where reflection looks up the type variables of the Signature.
-        IMethod enclosing = null;
-        for (Object d : creator.theClassBody) {
-            final IAstNode decl = (IAstNode) d;
-            if ((decl.getNodeType() == 11 || decl.getNodeType() == 14) && decl.getStartingOffset() <= expr.getStartingOffset()
-                    && expr.getEndingOffset() <= decl.getEndingOffset()) {
-                enclosing = creator.getMethod(decl);
-            }
-        }
-        theClass.attributes.add(new BeAst.EnclosingMethodAttribute(theClass, Utils.getName(creator.theClassType),
-                enclosing == null ? null : enclosing.isConstructor() ? "<init>" : enclosing.getID(),
-                enclosing == null ? null : enclosing.isConstructor() ? creator.makeConstructorSignature(enclosing) : creator.makeMethodSignature(enclosing, true)));
+        addEnclosingMethodAttribute(expr, creator);
         theClass.setSourceFile(theClassType.getDeclaringFile().getIFile().getName());
         // generate synthetic field for the containing instance
         if (theClassType.isInnerClass()) {

@@ -92,8 +92,9 @@ public class BytecodeTest {
 
     /**
      * A library compiled alone is read back through reflection and compiled against: the generic
-     * signatures of a member type (field type, implemented interface), of an anonymous class and of
-     * arrays of a type variable, and the synthetic flag of a bridge method.
+     * signatures of a member type (field type, implemented interface), of an anonymous class, of a
+     * local class (with its simple name and enclosing method) and of arrays of a type variable, and
+     * the synthetic flag of a bridge method.
      */
     @Test
     public void genericSignaturesAndBridges() throws Exception {
@@ -105,6 +106,7 @@ public class BytecodeTest {
                 + "  public int compareTo(Bag<T> o) { return 0; }\n"
                 + "  public static Object anon() { return new ArrayList<String>() { }; }\n"
                 + "  public Object anon2() { return new ArrayList<T>() { }; }  public static <W> Object anon3() { return new ArrayList<W>() { }; }\n"
+                + "  public static <W> Object[] local() { class Box { } class Holder extends ArrayList<W> { } return new Object[] { new Box(), new Holder() }; }\n"
                 + "}\n"));
         assertEquals(0, compile(tmp.newFolder("client"), "Client.java", "public class Client {\n"
                 + "  static int f(Bag<String> b) { String first = b.items[0]; String[] all = b.all(); return all.length; }\n"
@@ -118,6 +120,10 @@ public class BytecodeTest {
                     bag.getMethod("anon").invoke(null).getClass().getGenericSuperclass().getTypeName());
             assertEquals("java.util.ArrayList<T>", bag.getMethod("anon2").invoke(bag.newInstance()).getClass().getGenericSuperclass().getTypeName());
             assertEquals("java.util.ArrayList<W>", bag.getMethod("anon3").invoke(null).getClass().getGenericSuperclass().getTypeName());
+            Object[] local = (Object[]) bag.getMethod("local").invoke(null);
+            assertEquals("Box", local[0].getClass().getSimpleName());
+            assertEquals(bag.getMethod("local"), local[0].getClass().getEnclosingMethod());
+            assertEquals("java.util.ArrayList<W>", local[1].getClass().getGenericSuperclass().getTypeName());
             assertTrue(bag.getMethod("compareTo", Object.class).isSynthetic());
         }
     }
