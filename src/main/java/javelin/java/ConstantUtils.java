@@ -318,7 +318,7 @@ public class ConstantUtils {
      * is 0 or '.'. So "0.00e7" and "0x0p9" count as zero, and "0.01e-400" and "0x1p-2000" do not.
      */
     private static boolean isZero(String value) {
-        // Scans the mantissa only; stops at the first non-digit, non-dot character
+        // Scans the mantissa only; stops at the first character that is no dot or (hex) digit
         boolean hex = value.length() > 1 && (value.charAt(1) == 'x' || value.charAt(1) == 'X');
         for (int i = hex ? 2 : 0; i < value.length(); i++) {
             switch (value.charAt(i)) {
