@@ -34,7 +34,8 @@ public class TypesImpl implements Types {
 
   /**
    * Environment given to every reference mirror this class creates, and whose CPL is used for
-   * assignability. getArrayType instead takes the environment from the component type.
+   * assignability and array types. getArrayType instead gives the array mirror the environment of
+   * a declared component type.
    */
   private final EnvironmentBuilder _env;
 

@@ -100,10 +100,6 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
     public void populate(MClass dest)
   {
     TypeDeclaration td = (TypeDeclaration)dest.getArtifact();
-    // With no declaration attached there is nothing to copy.
-    if (td == null) {
-      return;
-    }
     dest.setModifiers(mirrorModifiers2ReflectionModifiers(td));
     dest.setIsInterface(td instanceof InterfaceDeclaration);
     dest.setIsEnumType(td instanceof EnumDeclaration);
@@ -173,8 +169,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
       {
         TypeDeclaration td2 = it.next();
         MClass inner = dest.addNewInnerClass(td2.getSimpleName());
-        // The artifact has to be set before the recursive call, because populate reads it and does
-        // nothing when it is null.
+        // The artifact has to be set before the recursive call, because populate reads it.
         inner.setArtifact(td2);
         populate(inner);
       }
