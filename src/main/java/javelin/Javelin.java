@@ -407,16 +407,6 @@ public class Javelin implements IJavelin {
                     getParentFile().
                     getParentFile().
                     getParentFile();
-            if (javelinDir.getPath().startsWith("file:")) {
-                // getParentFile() does not handle the "file:" prefix
-                // properly; in that case convert to a URL and use its path
-                // so we get the correct JAVELIN_HOME
-                URL jarUrl = new URL(file.getParentFile().
-                        getParentFile().
-                        getParentFile().
-                        getParentFile().getPath());
-                javelinDir = new File(jarUrl.getPath());
-            }
         } catch (Exception e) {
             // Can't get into any trouble if this happens; just return null.
             return null;
