@@ -1559,7 +1559,8 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 			if (next != null && isWhitespace(next))
 				next = _stream.getTokenAtOffset(next.getEndingOffset(), false);
 			int nextType = next == null ? -1 : next.getType();
-			int afterOperator = (opType == 61 && (nextType == 61 || nextType == 59)) || (opType == 62 && (nextType == 62 || nextType == 60)) ? 1 : aroundOperator;
+			int afterOperator = (opType == 61 && (nextType == 61 || nextType == 59))
+					|| (opType == 62 && (nextType == 62 || nextType == 60)) ? 1 : aroundOperator;
 			
             // Wrapping applies only to a type-61 operator whose left operand chain begins with a
             // string literal.

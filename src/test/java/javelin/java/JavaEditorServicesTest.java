@@ -275,7 +275,7 @@ public class JavaEditorServicesTest
     }
 
     /** An outline node as an editor keeps it: built by the helper, and handed back to it for edits. */
-    private static class Node implements IStructureNode, IAuthorNode, IStructureBuilder
+    static class Node implements IStructureNode, IAuthorNode, IStructureBuilder
     {
         final StructureCode code;
         final IAstNode cookie;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bea.compiler.Diagnostic;
-import com.bea.compiler.IAstNode;
 import com.bea.compiler.IApplication;
 import com.bea.compiler.ICPL;
 import com.bea.compiler.IJavelin;
@@ -17,7 +16,6 @@ import com.bea.compiler.client.ClientUtils;
 import com.bea.compiler.client.CodeHelper;
 import com.bea.compiler.client.DisconnectedTextHelper;
 import com.bea.compiler.client.IAuthorNode;
-import com.bea.compiler.client.IStructureNode;
 import com.bea.compiler.client.StructureHelper;
 import com.bea.compiler.formatting.IColumnCounter;
 import com.bea.compiler.formatting.ISourceFormatter;
@@ -32,19 +30,17 @@ import com.bea.languages.java.ast.ICompilationUnit;
 import com.bea.languages.java.refactoring.JavaRenameOptions;
 import com.bea.wlw.filesystem.IFile;
 import com.bea.wlw.lang.JavaConstants;
-import com.bea.wlw.lang.StructureCode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import javelin.TestJdk;
+import javelin.java.JavaEditorServicesTest.Node;
 import javelin.text.StringTextBuffer;
 
 import org.junit.After;
@@ -474,30 +470,6 @@ public class ReformatRefactorTest
             formatter.reflectChange(i);
         }
         return editor._text.toString();
-    }
-
-    /** An outline node as an editor hands it to the structure helper: its AST node and properties. */
-    private static final class Node implements IStructureNode, IAuthorNode
-    {
-        final StructureCode _code;
-        final IAstNode _cookie;
-        final Map<StructureCode, Object> _props = new HashMap<StructureCode, Object>();
-
-        Node(StructureCode code, IAstNode cookie, Object... codesAndValues)
-        {
-            _code = code;
-            _cookie = cookie;
-            for (int i = 0; i < codesAndValues.length; i += 2)
-                _props.put((StructureCode)codesAndValues[i], codesAndValues[i + 1]);
-        }
-
-        public StructureCode getTypeCode() { return _code; }
-        public IAstNode getCookie() { return _cookie; }
-        public Map getPropertySourceValues() { return _props; }
-        public Map getPropertyCompilerValues() { return null; }
-        public Object getPropertySourceValue(StructureCode code) { return _props.get(code); }
-        public Object getPropertyCompilerValue(StructureCode code) { return null; }
-        public List getChildren() { return Collections.emptyList(); }
     }
 
     /** The editor's text as the changes are applied to it (no tabs). */
