@@ -46,21 +46,13 @@ public abstract class ClassBodyDeclaration extends JavaNode
          return;
 
       _javaDocComment = javaDocComment;
-      // The flag follows the comment's tag, so a comment without the tag clears a flag set earlier
-      // by setDeprecated.
+      // The flag follows the comment's tag.
       _isDeprecated = javaDocComment.hasDeprecatedTag();
    }
 
    public boolean isDeprecated()
    {
       return _isDeprecated;
-   }
-
-   public void setDeprecated()
-   {
-      assert(!_readOnly) : new UnsupportedOperationException("read-only object");
-
-      _isDeprecated = true;
    }
 
    public List<AnnotationInstance> getAnnotations()

@@ -222,12 +222,6 @@ implements IEnumConstant
   public boolean isDeprecated()
   { return _isDeprecated; }
 
-  /*package*/ void setDeprecated()
-  {
-    assert(!_readOnly) : new UnsupportedOperationException("read-only object");
-    _isDeprecated = true;
-  }
-
   /*package*/ void setJavaDocComment(JavaDocComment javaDocComment)
   {
     assert(!_readOnly) : new UnsupportedOperationException("read-only object");
