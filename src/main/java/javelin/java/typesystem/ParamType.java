@@ -837,6 +837,10 @@ public class ParamType extends DeclaredEntity implements IParamType, TypeUtils.I
         if(!(obj instanceof ParamType)) return false;
         ParamType other = (ParamType)obj;
 
+        // As in equals, a ParamType never equals a raw type.
+        if(other.isRawType())
+            return false;
+
         if(!getTypeDeclaration().equals(other.getTypeDeclaration()))
             return false;
 

@@ -261,6 +261,25 @@ public class CmdCompilerTest {
     }
 
     /**
+     * Generic methods overridden with raw parameter types compile and run.
+     */
+    @Test
+    public void compilesGenericOverridesAsJavacDoes() throws Exception {
+        File src = write("G.java", "import java.util.*;\n"
+                + "public class G {\n"
+                + "  static abstract class Handler { abstract String handle(Class<?> c); }\n"
+                + "  static class Legacy extends Handler { String handle(Class c) { return \"legacy \" + c.getSimpleName(); } }\n"
+                + "  public static void main(String[] args) {\n"
+                + "    System.out.println(new Legacy().handle(String.class));\n"
+                + "  }\n"
+                + "}\n");
+        File classes = tmp.newFolder("classes");
+
+        assertEquals(err.toString(), 0, compile("-d", classes.getPath(), src.getPath()));
+        assertEquals(String.format("legacy String%n"), runMain(classes, "G"));
+    }
+
+    /**
      * The annotations of a package declaration go to p/package-info.class, so the package carries
      * them at run time; an unknown annotation type on a package, or package annotations in
      * another file, are reported.
