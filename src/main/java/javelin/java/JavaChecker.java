@@ -4570,7 +4570,7 @@ public class JavaChecker
 						List<ITypeInfo>     typeArgs = ((IMethod.IParamMethod)callable).getTypeArguments();
 
 						// checkAgainstBounds returns -1 when every type argument fits its bound.
-						boolean error = TypeUtils.checkAgainstBounds(typeParams, typeArgs, (TypeUtils.ITypeMapper) callable) != -1;
+						boolean error = TypeUtils.checkAgainstBounds(typeParams, typeArgs, typeArgs, (TypeUtils.ITypeMapper) callable) != -1;
 						if(error)
 							continue;
 					}

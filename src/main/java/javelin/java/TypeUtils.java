@@ -641,26 +641,21 @@ public class TypeUtils
     public static int checkAgainstBounds(List<ITypeVariable> typeParams, IParamType pt)
     {
         // Capture turns wildcard arguments into capture variables before the bounds are checked.
-        pt = (IParamType)ConversionUtils.capture(pt);
-        return checkAgainstBounds(typeParams, pt.getTypeArguments());
+        IParamType captured = (IParamType)ConversionUtils.capture(pt);
+        return checkAgainstBounds(typeParams, captured.getTypeArguments(), pt.getTypeArguments(),
+                                  null);
     }
 
     /**
      * Returns the index of the first argument outside its parameter's bounds, or -1 when all fit.
-     * typeArgs must have at least as many entries as typeParams.
+     * typeArgs must have at least as many entries as typeParams; args are the same arguments
+     * before capture. With a mapper (a parameterized method), the bounds are mapped by it instead,
+     * so variables of the owning class in a bound are replaced too: S extends T in
+     * I&lt;String&gt; needs String.
      */
     public static int checkAgainstBounds(List<ITypeVariable> typeParams,
-                                          List<ITypeInfo> typeArgs)
-    {
-        return checkAgainstBounds(typeParams, typeArgs, null);
-    }
-
-    /**
-     * With a mapper (a parameterized method), the bounds are mapped by it instead, so variables of
-     * the owning class in a bound are replaced too: S extends T in I&lt;String&gt; needs String.
-     */
-    public static int checkAgainstBounds(List<ITypeVariable> typeParams,
-                                          List<ITypeInfo> typeArgs, ITypeMapper mapper)
+                                          List<ITypeInfo> typeArgs, List<ITypeInfo> args,
+                                          ITypeMapper mapper)
     {
         // The whole substitution is built first so that bounds naming any parameter are
         // substituted. For example, T extends Comparable<T> becomes Comparable<String> when T is
@@ -677,7 +672,12 @@ public class TypeUtils
             for (IClass bound : bounds)
             {
                 bound = (IClass)(mapper == null ? mapType(bound, subst) : mapType(bound, mapper));
-                if (!isSubtypeOf(typeArg, bound))
+                // As javac judges, a ? extends B argument fits when B (the erasure of its capture)
+                // can be cast to the bound's erasure, so EnumSet<? extends Color> fits Enum<E>.
+                if (args.get(i).isWildcardType() && ((IWildcardType)args.get(i)).hasUpperBound()
+                    ? !ConversionUtils.isCastingConvertible(erasure(typeArg),
+                        resolveSuperTypes(erasure(bound)), typeArg.getCPL()).isOk()
+                    : !isSubtypeOf(typeArg, bound))
                 {
                     return i;
                 }

@@ -261,7 +261,7 @@ public class CmdCompilerTest {
     }
 
     /**
-     * Generic methods overridden with raw parameter types compile and run.
+     * Raw overrides of generic methods and ? extends arguments for recursive bounds compile and run.
      */
     @Test
     public void compilesGenericOverridesAsJavacDoes() throws Exception {
@@ -269,14 +269,23 @@ public class CmdCompilerTest {
                 + "public class G {\n"
                 + "  static abstract class Handler { abstract String handle(Class<?> c); }\n"
                 + "  static class Legacy extends Handler { String handle(Class c) { return \"legacy \" + c.getSimpleName(); } }\n"
+                + "  enum Color { RED, GREEN }  static int count(EnumSet<? extends Color> s) { return s.size(); }\n"
+                + "  static class Node<T extends Comparable<T>> { List<Node<? extends T>> kids = new ArrayList<Node<? extends T>>(); }\n"
+                + "  static Node<? extends Integer> n = new Node<Integer>();\n"
+                + "  static <K extends Enum<K>> int names(EnumSet<? extends K> s) { return s.size(); }\n"
                 + "  public static void main(String[] args) {\n"
-                + "    System.out.println(new Legacy().handle(String.class));\n"
+                + "    System.out.println(new Legacy().handle(String.class) + count(EnumSet.allOf(Color.class)) + names(EnumSet.of(Color.RED)) + n.kids.size());\n"
                 + "  }\n"
                 + "}\n");
         File classes = tmp.newFolder("classes");
 
         assertEquals(err.toString(), 0, compile("-d", classes.getPath(), src.getPath()));
-        assertEquals(String.format("legacy String%n"), runMain(classes, "G"));
+        assertEquals(String.format("legacy String210%n"), runMain(classes, "G"));
+
+        File bad = write("Gb.java", "class Gb { static class N<T extends Number> {}"
+                + "  N<? extends String> a;  N<String> b;  java.util.EnumSet<? extends Integer> c; }\n");
+        assertEquals(1, compile("-d", classes.getPath(), bad.getPath()));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("3 errors%n")));
     }
 
     /**
