@@ -554,6 +554,10 @@ public class JavaResolver {
                 if (current == null) {
                     members.put(sig, method);
                     erasures.put(esig, method);
+                } else if (! hasSameSignature && ! isSubsignature(current, method)) {
+                    // Only a subsignature overrides (JLS 8.4.8.1): a method of the same erasure alone
+                    // stays a member of its own, and checkErasureConflict reports the clash (8.4.8.3).
+                    members.put(sig, method);
                 } else if (! current.equals(method)) {
                     // In an interface, an inherited non-abstract method of Object already in the
                     // table is simply replaced by the new one; a default method is checked below.
@@ -722,13 +726,12 @@ public class JavaResolver {
     }
 
     private static boolean checkErasureConflict(IMethod declared, Clazz clazz, ITypeResolver resolver) {
-        // Candidates share the name and parameter count. Methods from the same declaring class are
-        // skipped. The first conflict found ends the search.
+        // Candidates share the name and parameter count; those declared here are compared through
+        // the methods they override. The first conflict found ends the search.
         List<IMethod> methods = clazz.getMethods(declared.getID(), declared.getParameterCount(), true);
 
         for (IMethod other: methods) {
-            if (! other.equals(declared) &&
-                ! other.getOuterClass().equals(declared.getOuterClass()) ) {
+            if (! other.equals(declared)) {
                 boolean b = checkErasureConflict(declared, other, clazz, resolver);
                 if (b) {
                     return true;
@@ -739,12 +742,12 @@ public class JavaResolver {
     }
 
     /*
-     * Reports an erasure conflict if m1 and m2 (at least one of them
-     * parameterized) erase to the same signature, then recurses into the
-     * methods that m2 and m1 override.
+     * Reports an erasure conflict if m1 and m2 (two methods, at least one of them
+     * parameterized or the two of different classes) erase to the same
+     * signature, then recurses into the methods that m2 and m1 override.
      */
     private static boolean checkErasureConflict(IMethod m1, IMethod m2, Clazz clazz, ITypeResolver resolver) {
-        if (m1.isParameterizedMethod() || m2.isParameterizedMethod()) {
+        if (! m1.equals(m2) && (m1.isParameterizedMethod() || m2.isParameterizedMethod() || ! m1.getOuterClass().equals(m2.getOuterClass()))) {
             String esig1 = getErasedSignature(m1);
             String esig2 = getErasedSignature(m2);
             if (esig1.equals(esig2)) {
@@ -823,6 +826,21 @@ public class JavaResolver {
             }
         }
         return false;
+    }
+
+    /**
+     * JLS 8.4.2: m1's signature is m2's, with m2's type parameters renamed to m1's, or m2's erased.
+     */
+    private static boolean isSubsignature(IMethod m1, IMethod m2) {
+        List<ITypeVariable> tps = m1.getTypeParameters();
+        if (tps.size() > 0 && tps.size() == m2.getTypeParameters().size()) {
+            return getSignature(m1).equals(getSignature(m2.reify(false, tps.toArray(new ITypeInfo[tps.size()]))));
+        }
+        StringBuilder erased = new StringBuilder(m2.getID()).append('(');
+        for (ITypeInfo t: m2.getParameterTypes()) {
+            erased.append(TypeUtils.getErasedSignature(t));
+        }
+        return getSignature(m1).equals(erased.append(')').toString());
     }
 
     private static boolean isInherited(IDeclaredEntity member, IClass clazz) {

@@ -261,22 +261,34 @@ public class CmdCompilerTest {
     }
 
     /**
-     * Generic methods overridden with raw parameter types compile and run.
+     * Generic methods overridden with raw parameter types or renamed type parameters compile and
+     * run; methods of one erasure that do not override each other are a name clash.
      */
     @Test
     public void compilesGenericOverridesAsJavacDoes() throws Exception {
         File src = write("G.java", "import java.util.*;\n"
                 + "public class G {\n"
-                + "  static abstract class Handler { abstract String handle(Class<?> c); }\n"
-                + "  static class Legacy extends Handler { String handle(Class c) { return \"legacy \" + c.getSimpleName(); } }\n"
+                + "  static abstract class Handler { abstract String handle(Class<?> c); <T> String one(Class<T> c) { return \"\"; } }\n"
+                + "  static class Legacy extends Handler { String handle(Class c) { return \"legacy \" + c.getSimpleName(); } <U> String one(Class<U> c) { return \"one\"; } }\n"
                 + "  public static void main(String[] args) {\n"
-                + "    System.out.println(new Legacy().handle(String.class));\n"
+                + "    System.out.println(new Legacy().handle(String.class) + ((Handler) new Legacy()).one(G.class));\n"
                 + "  }\n"
                 + "}\n");
         File classes = tmp.newFolder("classes");
 
         assertEquals(err.toString(), 0, compile("-d", classes.getPath(), src.getPath()));
-        assertEquals(String.format("legacy String%n"), runMain(classes, "G"));
+        assertEquals(String.format("legacy Stringone%n"), runMain(classes, "G"));
+
+        File clash = write("Clash.java", "import java.util.*;\n"
+                + "class Clash {\n"
+                + "  static class A { String m(List<String> l) { return \"A\"; } }\n"
+                + "  static class B extends A { String m(List<Integer> l) { return \"B\"; } }\n"
+                + "  static class Version implements Comparable<Version> { public int compareTo(Version v) { return 0; } public int compareTo(Object o) { return 1; } }\n"
+                + "}\n");
+        assertEquals(1, compile("-d", classes.getPath(), clash.getPath()));
+        assertTrue(err.toString(), err.toString().contains("Clash.java:4:30: Name clash: this method has the same erasure as m("));
+        assertTrue(err.toString(), err.toString().contains("Clash.java:5:") && err.toString().contains("same erasure as compareTo("));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("2 errors%n")));
     }
 
     /**
