@@ -261,31 +261,41 @@ public class CmdCompilerTest {
     }
 
     /**
-     * Raw overrides of generic methods and ? extends arguments for recursive bounds compile and run.
+     * Generic methods overridden with raw parameter types or renamed type parameters, and ? extends
+     * arguments for recursive bounds, compile and run; methods of one erasure that do not override
+     * each other are a name clash, and ? extends arguments that cannot be cast to the bound fail.
      */
     @Test
     public void compilesGenericOverridesAsJavacDoes() throws Exception {
         File src = write("G.java", "import java.util.*;\n"
                 + "public class G {\n"
-                + "  static abstract class Handler { abstract String handle(Class<?> c); }\n"
-                + "  static class Legacy extends Handler { String handle(Class c) { return \"legacy \" + c.getSimpleName(); } }\n"
+                + "  static abstract class Handler { abstract String handle(Class<?> c); <T> String one(Class<T> c) { return \"\"; } }\n"
+                + "  static class Legacy extends Handler { String handle(Class c) { return \"legacy \" + c.getSimpleName(); } <U> String one(Class<U> c) { return \"one\"; } }\n"
                 + "  enum Color { RED, GREEN }  static int count(EnumSet<? extends Color> s) { return s.size(); }\n"
                 + "  static class Node<T extends Comparable<T>> { List<Node<? extends T>> kids = new ArrayList<Node<? extends T>>(); }\n"
                 + "  static Node<? extends Integer> n = new Node<Integer>();\n"
                 + "  static <K extends Enum<K>> int names(EnumSet<? extends K> s) { return s.size(); }\n"
                 + "  public static void main(String[] args) {\n"
-                + "    System.out.println(new Legacy().handle(String.class) + count(EnumSet.allOf(Color.class)) + names(EnumSet.of(Color.RED)) + n.kids.size());\n"
+                + "    System.out.println(new Legacy().handle(String.class) + ((Handler) new Legacy()).one(G.class)\n"
+                + "        + count(EnumSet.allOf(Color.class)) + names(EnumSet.of(Color.RED)) + n.kids.size());\n"
                 + "  }\n"
                 + "}\n");
         File classes = tmp.newFolder("classes");
 
         assertEquals(err.toString(), 0, compile("-d", classes.getPath(), src.getPath()));
-        assertEquals(String.format("legacy String210%n"), runMain(classes, "G"));
+        assertEquals(String.format("legacy Stringone210%n"), runMain(classes, "G"));
 
-        File bad = write("Gb.java", "class Gb { static class N<T extends Number> {}"
-                + "  N<? extends String> a;  N<String> b;  java.util.EnumSet<? extends Integer> c; }\n");
-        assertEquals(1, compile("-d", classes.getPath(), bad.getPath()));
-        assertTrue(err.toString(), err.toString().endsWith(String.format("3 errors%n")));
+        File clash = write("Clash.java", "import java.util.*;\n"
+                + "class Clash {\n"
+                + "  static class A { String m(List<String> l) { return \"A\"; } }\n"
+                + "  static class B extends A { String m(List<Integer> l) { return \"B\"; } }\n"
+                + "  static class Version implements Comparable<Version> { public int compareTo(Version v) { return 0; } public int compareTo(Object o) { return 1; } }\n"
+                + "  static class N<T extends Number> {}  N<? extends String> a;  N<String> b;  EnumSet<? extends Integer> c;\n"
+                + "}\n");
+        assertEquals(1, compile("-d", classes.getPath(), clash.getPath()));
+        assertTrue(err.toString(), err.toString().contains("Clash.java:4:30: Name clash: this method has the same erasure as m("));
+        assertTrue(err.toString(), err.toString().contains("Clash.java:5:") && err.toString().contains("same erasure as compareTo("));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("5 errors%n")));
     }
 
     /**
