@@ -556,7 +556,8 @@ public class JavaResolver {
                     erasures.put(esig, method);
                 } else if (! hasSameSignature && ! isSubsignature(current, method)) {
                     // Only a subsignature overrides (JLS 8.4.8.1): a method of the same erasure alone
-                    // stays a member of its own, and checkErasureConflict reports the clash (8.4.8.3).
+                    // stays a member of its own, and checkErasureConflict reports its clash with a
+                    // method declared here (8.4.8.3).
                     members.put(sig, method);
                 } else if (! current.equals(method)) {
                     // In an interface, an inherited non-abstract method of Object already in the
@@ -829,18 +830,25 @@ public class JavaResolver {
     }
 
     /**
-     * JLS 8.4.2: m1's signature is m2's, with m2's type parameters renamed to m1's, or m2's erased.
+     * JLS 8.4.2: m1's parameter types are m2's, with m2's type parameters renamed to m1's (their
+     * bounds are not compared, so a missing bound is Object), or m1 has no type parameters and
+     * its parameter types are m2's erased.
      */
     private static boolean isSubsignature(IMethod m1, IMethod m2) {
         List<ITypeVariable> tps = m1.getTypeParameters();
-        if (tps.size() > 0 && tps.size() == m2.getTypeParameters().size()) {
-            return getSignature(m1).equals(getSignature(m2.reify(false, tps.toArray(new ITypeInfo[tps.size()]))));
+        boolean renamed = tps.size() > 0 && tps.size() == m2.getTypeParameters().size();
+        if (renamed) {
+            m2 = m2.reify(false, tps.toArray(new ITypeInfo[tps.size()]));
+        } else if (tps.size() > 0) {
+            return false;
         }
-        StringBuilder erased = new StringBuilder(m2.getID()).append('(');
-        for (ITypeInfo t: m2.getParameterTypes()) {
-            erased.append(TypeUtils.getErasedSignature(t));
+        for (int i = 0; i < m1.getParameterCount(); i++) {
+            ITypeInfo t = m2.getParameterTypes().get(i);
+            if (! m1.getParameterTypes().get(i).getSignature().equals(renamed ? t.getSignature() : TypeUtils.getErasedSignature(t))) {
+                return false;
+            }
         }
-        return getSignature(m1).equals(erased.append(')').toString());
+        return true;
     }
 
     private static boolean isInherited(IDeclaredEntity member, IClass clazz) {

@@ -269,7 +269,7 @@ public class CmdCompilerTest {
     public void compilesGenericOverridesAsJavacDoes() throws Exception {
         File src = write("G.java", "import java.util.*;\n"
                 + "public class G {\n"
-                + "  static abstract class Handler { abstract String handle(Class<?> c); <T> String one(Class<T> c) { return \"\"; } }\n"
+                + "  static abstract class Handler { abstract String handle(Class<?> c); <T extends Object> String one(Class<T> c) { return \"\"; } }\n"
                 + "  static class Legacy extends Handler { String handle(Class c) { return \"legacy \" + c.getSimpleName(); } <U> String one(Class<U> c) { return \"one\"; } }\n"
                 + "  enum Color { RED, GREEN }  static int count(EnumSet<? extends Color> s) { return s.size(); }\n"
                 + "  static class Node<T extends Comparable<T>> { List<Node<? extends T>> kids = new ArrayList<Node<? extends T>>(); }\n"
