@@ -748,7 +748,9 @@ public class JavaResolver {
      * signature, then recurses into the methods that m2 and m1 override.
      */
     private static boolean checkErasureConflict(IMethod m1, IMethod m2, Clazz clazz, ITypeResolver resolver) {
-        if (! m1.equals(m2) && (m1.isParameterizedMethod() || m2.isParameterizedMethod() || ! m1.getOuterClass().equals(m2.getOuterClass()))) {
+        if (! m1.equals(m2) &&
+            (m1.isParameterizedMethod() || m2.isParameterizedMethod() ||
+             ! m1.getOuterClass().equals(m2.getOuterClass()))) {
             String esig1 = getErasedSignature(m1);
             String esig2 = getErasedSignature(m2);
             if (esig1.equals(esig2)) {
@@ -844,7 +846,8 @@ public class JavaResolver {
         }
         for (int i = 0; i < m1.getParameterCount(); i++) {
             ITypeInfo t = m2.getParameterTypes().get(i);
-            if (! m1.getParameterTypes().get(i).getSignature().equals(renamed ? t.getSignature() : TypeUtils.getErasedSignature(t))) {
+            String sig2 = renamed ? t.getSignature() : TypeUtils.getErasedSignature(t);
+            if (! m1.getParameterTypes().get(i).getSignature().equals(sig2)) {
                 return false;
             }
         }

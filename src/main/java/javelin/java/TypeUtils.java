@@ -674,10 +674,11 @@ public class TypeUtils
                 bound = (IClass)(mapper == null ? mapType(bound, subst) : mapType(bound, mapper));
                 // As javac judges, a ? extends B argument fits when B (the erasure of its capture)
                 // can be cast to the bound's erasure, so EnumSet<? extends Color> fits Enum<E>.
-                if (args.get(i).isWildcardType() && ((IWildcardType)args.get(i)).hasUpperBound()
-                    ? !ConversionUtils.isCastingConvertible(erasure(typeArg),
-                        resolveSuperTypes(erasure(bound)), typeArg.getCPL()).isOk()
-                    : !isSubtypeOf(typeArg, bound))
+                boolean fits = args.get(i).isWildcardType() && ((IWildcardType)args.get(i)).hasUpperBound()
+                    ? ConversionUtils.isCastingConvertible(erasure(typeArg), resolveSuperTypes(erasure(bound)),
+                                                          typeArg.getCPL()).isOk()
+                    : isSubtypeOf(typeArg, bound);
+                if (!fits)
                 {
                     return i;
                 }
