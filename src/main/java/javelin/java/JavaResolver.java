@@ -543,11 +543,12 @@ public class JavaResolver {
                 String sig = getSignature(method);
                 IMethod current = members.get(sig);
 
-                // fall back to the erased signature when there is no exact match
+                // fall back to the erased signature of the member, with its class's type arguments
+                // substituted (visit(Object, String) in a Visitor<String>), when there is no exact match
                 String esig = null;
                 boolean hasSameSignature = (current != null);
                 if (current == null) {
-                    esig = getErasedSignature(method);
+                    esig = getMemberErasedSignature(method);
                     current = erasures.get(esig);
                 }
 
@@ -612,6 +613,14 @@ public class JavaResolver {
         return TypeUtils.getErasedSignature(m);
     }
 
+    private static String getMemberErasedSignature(IMethod m) {
+        StringBuilder result = new StringBuilder(m.getID()).append('(');
+        for (ITypeInfo t: m.getParameterTypes()) {
+            result.append(TypeUtils.getErasedSignature(t));
+        }
+        return result.append(')').toString();
+    }
+
     private static void resolveConstructors(ITypeResolver resolver, Clazz clazz) {
         // An empty result keeps the constructors the class already has.
         Method [] ctrs = resolver.resolveConstructors(clazz);
@@ -656,10 +665,11 @@ public class JavaResolver {
 
     private static boolean checkConflictingReturns(IMethod current, IMethod member, Clazz clazz, ITypeResolver resolver, boolean hasSameSignature, boolean addErrors) {
         final IClass memberReturnType;
-        // With an exact signature match, the member is reified with the current method's type
-        // parameters so both return types use the same type variables. With only an erased match,
-        // the member's return type is compared by its erasure.
-        if (hasSameSignature) {
+        // With an exact signature match, or the same signature once the type parameters are renamed
+        // (JLS 8.4.2), the member is reified with the current method's type parameters so both
+        // return types use the same type variables. With only an erased match, the member's return
+        // type is compared by its erasure.
+        if (hasSameSignature || (current.hasTypeParameters() && isSubsignature(current, member))) {
             // substitute the current method's type parameters on the member
             if( member.hasTypeParameters() ) {
                 List<ITypeVariable> tps = current.getTypeParameters();
@@ -815,12 +825,13 @@ public class JavaResolver {
     }
 
     /**
-     * Only m2 is compared by its erased signature; m1 is always compared by its exact signature.
+     * Only m2 is compared by its erased signature; m1 is always compared by its exact signature,
+     * or as a subsignature of m2.
      */
     private static boolean isOverride(IMethod m1, IMethod m2) {
         String sig1 = getSignature(m1);
         String sig2 = getSignature(m2);
-        if( sig1.equals(sig2) ) {
+        if( sig1.equals(sig2) || isSubsignature(m1, m2) ) {
             return true;
         } else if (m2.isParameterizedMethod()) {
             sig2 = getErasedSignature(m2);
@@ -833,21 +844,24 @@ public class JavaResolver {
 
     /**
      * JLS 8.4.2: m1's parameter types are m2's, with m2's type parameters renamed to m1's (their
-     * bounds are not compared, so a missing bound is Object), or m1 has no type parameters and
-     * its parameter types are m2's erased.
+     * bounds are compared by the parameters' erasures, so a missing bound is Object), or m1 has no
+     * type parameters and its parameter types are m2's erased.
      */
-    private static boolean isSubsignature(IMethod m1, IMethod m2) {
+    public static boolean isSubsignature(IMethod m1, IMethod m2) {
         List<ITypeVariable> tps = m1.getTypeParameters();
         boolean renamed = tps.size() > 0 && tps.size() == m2.getTypeParameters().size();
+        IMethod r2 = m2;
         if (renamed) {
-            m2 = m2.reify(false, tps.toArray(new ITypeInfo[tps.size()]));
+            r2 = m2.reify(false, tps.toArray(new ITypeInfo[tps.size()]));
         } else if (tps.size() > 0) {
             return false;
         }
         for (int i = 0; i < m1.getParameterCount(); i++) {
-            ITypeInfo t = m2.getParameterTypes().get(i);
+            ITypeInfo t = r2.getParameterTypes().get(i);
+            ITypeInfo t1 = m1.getParameterTypes().get(i);
             String sig2 = renamed ? t.getSignature() : TypeUtils.getErasedSignature(t);
-            if (! m1.getParameterTypes().get(i).getSignature().equals(sig2)) {
+            if (! t1.getSignature().equals(sig2) || (renamed && ! TypeUtils.getErasedSignature(t1)
+                    .equals(TypeUtils.getErasedSignature(m2.getParameterTypes().get(i))))) {
                 return false;
             }
         }

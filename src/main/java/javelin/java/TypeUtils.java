@@ -545,8 +545,8 @@ public class TypeUtils
     }
     
     /**
-     * Returns c itself when it is already erased. A type variable erases to its first bound,
-     * brought to phase 2.
+     * Returns c itself when it is already erased. A type variable erases to the erasure of its
+     * first bound, brought to phase 2 (JLS 4.6).
      */
     public static IClass erasure(IClass c)
     {
@@ -570,7 +570,7 @@ public class TypeUtils
         {
             c = resolveSuperTypes(c);
             c = ((ITypeVariable)c).getFirstBound();
-            return resolveSuperTypes(c);
+            return erasure(resolveSuperTypes(c));
         }
         else
         {

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import javelin.CodegenResult;
 import javelin.java.IJavaLocator;
+import javelin.java.JavaResolver;
 import javelin.java.JavaSourceFile;
 import javelin.java.Utils;
 import javelin.java.ast.AnnotationInstance;
@@ -4452,25 +4453,28 @@ public class IRTranslator {
 
     /**
      * Collects methods with the same name and parameter types from the superclass and the given
-     * interfaces. Only members inherited by the class being compiled are kept.
+     * interfaces, or of which m has a subsignature (its type parameters renamed, or the erasure of
+     * their parameter types). Only members inherited by the class being compiled are kept.
      */
     private List<IMethod> getOverrides(final IMethod m, List intfs, final IClass zuper) {
         final String name = m.getID();
         final List<ITypeInfo> pts = m.getParameterTypes();
         final List<IMethod> result = new ArrayList<>(1);
-        final List sms = zuper.getMethods(name, pts);
+        final List sms = zuper.getMethods(name, pts.size(), true);
         for (final Iterator iter = sms.iterator(); iter.hasNext();) {
             final IMethod sm = (IMethod) iter.next();
-            if ((sm != null) && isInherited(sm, theClassType)) {
+            if ((sm != null) && (sm.hasParamTypes(pts) || JavaResolver.isSubsignature(m, sm))
+                    && isInherited(sm, theClassType)) {
                 result.add(sm);
             }
         }
         for (int i = 0; i < intfs.size(); i++) {
             final IClass intf = (IClass) intfs.get(i);
-            final List ims = intf.getMethods(name, pts);
+            final List ims = intf.getMethods(name, pts.size(), true);
             for (final Iterator iter = ims.iterator(); iter.hasNext();) {
                 final IMethod im = (IMethod) iter.next();
-                if ((im != null) && isInherited(im, theClassType)) {
+                if ((im != null) && (im.hasParamTypes(pts) || JavaResolver.isSubsignature(m, im))
+                        && isInherited(im, theClassType)) {
                     result.add(im);
                 }
             }

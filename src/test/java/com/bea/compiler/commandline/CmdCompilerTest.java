@@ -299,6 +299,61 @@ public class CmdCompilerTest {
     }
 
     /**
+     * Generic methods of parameterized supertypes implemented with their type variables renamed,
+     * also in bounds, and a method taking the erasure of its class's type variable override, with
+     * bridges; so does a class-file method whose bound is its class's type variable. A renamed
+     * method with another bound or return type does not override, nor does a method of the
+     * same erasure beside an override.
+     */
+    @Test
+    public void compilesRenamedAndErasedOverridesAsJavacDoes() throws Exception {
+        File src = write("H.java", "import java.util.*;\n"
+                + "public class H {\n"
+                + "  interface Visitor<R> { <Y> R visit(Y y, R r); }\n"
+                + "  static class Show implements Visitor<String> { public <B> String visit(B y, String s) { return s + y; } }\n"
+                + "  static abstract class Counter<R> { abstract <P> R count(List<P> n, P p); }\n"
+                + "  static class Freq extends Counter<Integer> { <Q> Integer count(List<Q> n, Q p) { return Collections.frequency(n, p); } }\n"
+                + "  static class A { <T extends Number> String m(T t) { return \"A\"; } }  static class B extends A { <U> String m(U u) { return \"B\"; } }\n"
+                + "  interface Chooser { <T extends Comparable<T>> T max(T a, T b); }\n"
+                + "  static class Larger implements Chooser { public <S extends Comparable<S>> S max(S a, S b) { return a.compareTo(b) >= 0 ? a : b; } }\n"
+                + "  static abstract class Picker<T> { abstract <E extends T> E pick(List<E> l); }\n"
+                + "  static class Last extends Picker<Number> { <F extends Number> F pick(List<F> l) { return l.get(l.size() - 1); } }\n"
+                + "  static class Box<T> { String put(T t) { return \"box \" + t; } }\n"
+                + "  static class NumberBox<T extends Number> extends Box<T> { String put(Number t) { return \" number \" + t.intValue(); } }\n"
+                + "  public static void main(String[] args) {\n"
+                + "    Visitor<String> v = new Show();  Counter<Integer> c = new Freq();  A a = new B();  Chooser ch = new Larger();\n"
+                + "    Picker<Number> p = new Last();  Box<Integer> b = new NumberBox<Integer>();\n"
+                + "    System.out.println(v.visit(42, \"n=\") + c.count(Arrays.asList(\"x\", \"y\", \"x\"), \"x\") + a.m(1) + ch.max(\"a\", \"b\")\n"
+                + "        + p.pick(Arrays.asList(1, 2, 3)) + b.put(5) + new NumberBox<Number>().put(2.5));\n"
+                + "  }\n"
+                + "}\n");
+        File classes = tmp.newFolder("classes");
+
+        assertEquals(err.toString(), 0, compile("-d", classes.getPath(), src.getPath()));
+        assertEquals(String.format("n=422Ab3 number 5 number 2%n"), runMain(classes, "H"));
+
+        File wrong = write("Wrong.java", "import java.util.*;\n"
+                + "class Wrong {\n"
+                + "  interface Chooser { <T extends Comparable<T>> T max(T a, T b); }\n"
+                + "  static class Larger implements Chooser { public <S extends Comparable<S>> Integer max(S a, S b) { return 1; } }\n"
+                + "  static class Box<T> { void put(T t) { } }\n"
+                + "  static class NumberBox<T extends Number> extends Box<T> { void put(Number t) { } void put(Object o) { } }\n"
+                + "}\n");
+        assertEquals(1, compile("-d", classes.getPath(), wrong.getPath()));
+        assertTrue(err.toString(), err.toString().contains("Wrong.java:4:44: This method cannot override <T> max(T, T)"));
+        assertTrue(err.toString(), err.toString().contains("Wrong.java:6:") && err.toString().contains("Name clash"));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("2 errors%n")));
+
+        // L compiled first, so Sub overrides a method of a class file
+        assertEquals(0, compile("-d", classes.getPath(), write("L.java",
+                "public class L<E> { public <K extends E> String c(K k) { return \"L \" + k; } }\n").getPath()));
+        File sub = write("Sub.java", "public class Sub extends L<String> { public <K extends String> String c(K k) { return \"Sub \" + k.length(); }\n"
+                + "  public static void main(String[] args) { L<String> l = new Sub(); System.out.println(l.c(\"abc\")); } }\n");
+        assertEquals(err.toString(), 0, compile("-classpath", classes.getPath(), "-d", classes.getPath(), sub.getPath()));
+        assertEquals(String.format("Sub 3%n"), runMain(classes, "Sub"));
+    }
+
+    /**
      * The annotations of a package declaration go to p/package-info.class, so the package carries
      * them at run time; an unknown annotation type on a package, or package annotations in
      * another file, are reported.
