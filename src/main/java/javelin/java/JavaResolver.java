@@ -543,13 +543,18 @@ public class JavaResolver {
                 String sig = getSignature(method);
                 IMethod current = members.get(sig);
 
-                // fall back to the erased signature of the member, with its class's type arguments
-                // substituted (visit(Object, String) in a Visitor<String>), when there is no exact match
+                // fall back to the erased signature when there is no exact match, and to a generic
+                // method of the member's own erasure, with its class's type arguments substituted
+                // (<B> visit(B, String) for <Y> visit(Y, R) in a Visitor<String>)
                 String esig = null;
                 boolean hasSameSignature = (current != null);
                 if (current == null) {
-                    esig = getMemberErasedSignature(method);
+                    esig = getErasedSignature(method);
                     current = erasures.get(esig);
+                    IMethod renamed = erasures.get(getMemberErasedSignature(method));
+                    if (current == null && renamed != null && renamed.hasTypeParameters()) {
+                        current = renamed;
+                    }
                 }
 
                 if (current == null) {
@@ -825,13 +830,12 @@ public class JavaResolver {
     }
 
     /**
-     * Only m2 is compared by its erased signature; m1 is always compared by its exact signature,
-     * or as a subsignature of m2.
+     * Only m2 is compared by its erased signature; m1 is always compared by its exact signature.
      */
     private static boolean isOverride(IMethod m1, IMethod m2) {
         String sig1 = getSignature(m1);
         String sig2 = getSignature(m2);
-        if( sig1.equals(sig2) || isSubsignature(m1, m2) ) {
+        if( sig1.equals(sig2) ) {
             return true;
         } else if (m2.isParameterizedMethod()) {
             sig2 = getErasedSignature(m2);
@@ -843,25 +847,31 @@ public class JavaResolver {
     }
 
     /**
-     * JLS 8.4.2: m1's parameter types are m2's, with m2's type parameters renamed to m1's (their
-     * bounds are compared by the parameters' erasures, so a missing bound is Object), or m1 has no
+     * JLS 8.4.2: m1's parameter types and first bounds are m2's, with m2's type parameters renamed
+     * to m1's and its class's type arguments substituted (a missing bound is Object), or m1 has no
      * type parameters and its parameter types are m2's erased.
      */
     public static boolean isSubsignature(IMethod m1, IMethod m2) {
         List<ITypeVariable> tps = m1.getTypeParameters();
         boolean renamed = tps.size() > 0 && tps.size() == m2.getTypeParameters().size();
-        IMethod r2 = m2;
         if (renamed) {
-            r2 = m2.reify(false, tps.toArray(new ITypeInfo[tps.size()]));
+            IMethod r2 = m2.reify(false, tps.toArray(new ITypeInfo[tps.size()]));
+            for (int i = 0; i < tps.size(); i++) {
+                ITypeVariable v1 = (ITypeVariable) JavaScope.resolveToPhase(tps.get(i), 2);
+                ITypeVariable v2 = (ITypeVariable) JavaScope.resolveToPhase(m2.getTypeParameters().get(i), 2);
+                ITypeInfo b2 = TypeUtils.mapType(v2.getFirstBound(), (TypeUtils.ITypeMapper) r2);
+                if (! v1.getFirstBound().getSignature().equals(b2.getSignature())) {
+                    return false;
+                }
+            }
+            m2 = r2;
         } else if (tps.size() > 0) {
             return false;
         }
         for (int i = 0; i < m1.getParameterCount(); i++) {
-            ITypeInfo t = r2.getParameterTypes().get(i);
-            ITypeInfo t1 = m1.getParameterTypes().get(i);
+            ITypeInfo t = m2.getParameterTypes().get(i);
             String sig2 = renamed ? t.getSignature() : TypeUtils.getErasedSignature(t);
-            if (! t1.getSignature().equals(sig2) || (renamed && ! TypeUtils.getErasedSignature(t1)
-                    .equals(TypeUtils.getErasedSignature(m2.getParameterTypes().get(i))))) {
+            if (! m1.getParameterTypes().get(i).getSignature().equals(sig2)) {
                 return false;
             }
         }

@@ -320,17 +320,18 @@ public class CmdCompilerTest {
                 + "  static class Last extends Picker<Number> { <F extends Number> F pick(List<F> l) { return l.get(l.size() - 1); } }\n"
                 + "  static class Box<T> { String put(T t) { return \"box \" + t; } }\n"
                 + "  static class NumberBox<T extends Number> extends Box<T> { String put(Number t) { return \" number \" + t.intValue(); } }\n"
+                + "  static class IntBox extends NumberBox<Integer> { String put(Integer i) { return \" int \" + i; } }\n"
                 + "  public static void main(String[] args) {\n"
                 + "    Visitor<String> v = new Show();  Counter<Integer> c = new Freq();  A a = new B();  Chooser ch = new Larger();\n"
                 + "    Picker<Number> p = new Last();  Box<Integer> b = new NumberBox<Integer>();\n"
                 + "    System.out.println(v.visit(42, \"n=\") + c.count(Arrays.asList(\"x\", \"y\", \"x\"), \"x\") + a.m(1) + ch.max(\"a\", \"b\")\n"
-                + "        + p.pick(Arrays.asList(1, 2, 3)) + b.put(5) + new NumberBox<Number>().put(2.5));\n"
+                + "        + p.pick(Arrays.asList(1, 2, 3)) + b.put(5) + new NumberBox<Double>().put(2.5) + ((Box<Integer>) new IntBox()).put(7));\n"
                 + "  }\n"
                 + "}\n");
         File classes = tmp.newFolder("classes");
 
         assertEquals(err.toString(), 0, compile("-d", classes.getPath(), src.getPath()));
-        assertEquals(String.format("n=422Ab3 number 5 number 2%n"), runMain(classes, "H"));
+        assertEquals(String.format("n=422Ab3 number 5 number 2 int 7%n"), runMain(classes, "H"));
 
         File wrong = write("Wrong.java", "import java.util.*;\n"
                 + "class Wrong {\n"
