@@ -545,7 +545,9 @@ public class JavaResolver {
 
                 // fall back to the erased signature when there is no exact match, and to a generic
                 // method of the member's own erasure, with its class's type arguments substituted
-                // (<B> visit(B, String) for <Y> visit(Y, R) in a Visitor<String>)
+                // (<B> visit(B, String) for <Y> visit(Y, R) in a Visitor<String>). A method declared
+                // here with that erasure, put(Number) for Box<T>.put(T) in NumberBox<T extends
+                // Number>, overrides it too, but both stay members, as subclasses may override either.
                 String esig = null;
                 boolean hasSameSignature = (current != null);
                 if (current == null) {
@@ -554,6 +556,9 @@ public class JavaResolver {
                     IMethod renamed = erasures.get(getMemberErasedSignature(method));
                     if (current == null && renamed != null && renamed.hasTypeParameters()) {
                         current = renamed;
+                    } else if (current == null && renamed != null && renamed.getOuterClass().equals(clazz)
+                            && isSubsignature(renamed, method)) {
+                        checkOverride(renamed, method, clazz, false, resolver);
                     }
                 }
 

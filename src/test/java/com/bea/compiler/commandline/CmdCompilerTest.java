@@ -303,7 +303,7 @@ public class CmdCompilerTest {
      * also in bounds, and a method taking the erasure of its class's type variable override, with
      * bridges; so does a class-file method whose bound is its class's type variable. A renamed
      * method with another bound or return type does not override, nor does a method of the
-     * same erasure beside an override.
+     * same erasure beside an override, and a final method is not overridden by its erasure.
      */
     @Test
     public void compilesRenamedAndErasedOverridesAsJavacDoes() throws Exception {
@@ -339,11 +339,13 @@ public class CmdCompilerTest {
                 + "  static class Larger implements Chooser { public <S extends Comparable<S>> Integer max(S a, S b) { return 1; } }\n"
                 + "  static class Box<T> { void put(T t) { } }\n"
                 + "  static class NumberBox<T extends Number> extends Box<T> { void put(Number t) { } void put(Object o) { } }\n"
+                + "  static class Sealed<T> { final void put(T t) { } }  static class Opened<T extends Number> extends Sealed<T> { void put(Number t) { } }\n"
                 + "}\n");
         assertEquals(1, compile("-d", classes.getPath(), wrong.getPath()));
         assertTrue(err.toString(), err.toString().contains("Wrong.java:4:44: This method cannot override <T> max(T, T)"));
         assertTrue(err.toString(), err.toString().contains("Wrong.java:6:") && err.toString().contains("Name clash"));
-        assertTrue(err.toString(), err.toString().endsWith(String.format("2 errors%n")));
+        assertTrue(err.toString(), err.toString().contains("Wrong.java:7:") && err.toString().contains("method is final"));
+        assertTrue(err.toString(), err.toString().endsWith(String.format("3 errors%n")));
 
         // L compiled first, so Sub overrides a method of a class file
         assertEquals(0, compile("-d", classes.getPath(), write("L.java",
