@@ -553,12 +553,12 @@ public class JavaResolver {
                 if (current == null) {
                     esig = getErasedSignature(method);
                     current = erasures.get(esig);
-                    IMethod renamed = erasures.get(getMemberErasedSignature(method));
-                    if (current == null && renamed != null && renamed.hasTypeParameters()) {
-                        current = renamed;
-                    } else if (current == null && renamed != null && renamed.getOuterClass().equals(clazz)
-                            && isSubsignature(renamed, method)) {
-                        checkOverride(renamed, method, clazz, false, resolver);
+                    IMethod sameErasure = erasures.get(getMemberErasedSignature(method));
+                    if (current == null && sameErasure != null && sameErasure.hasTypeParameters()) {
+                        current = sameErasure;
+                    } else if (current == null && sameErasure != null && sameErasure.getOuterClass().equals(clazz)
+                            && isSubsignature(sameErasure, method)) {
+                        checkOverride(sameErasure, method, clazz, false, resolver);
                     }
                 }
 
