@@ -553,10 +553,10 @@ public class JavaResolver {
                 if (current == null) {
                     esig = getErasedSignature(method);
                     current = erasures.get(esig);
-                    IMethod sameErasure = erasures.get(getMemberErasedSignature(method));
-                    if (current == null && sameErasure != null && sameErasure.hasTypeParameters()) {
+                    IMethod sameErasure = current == null ? erasures.get(getMemberErasedSignature(method)) : null;
+                    if (sameErasure != null && sameErasure.hasTypeParameters()) {
                         current = sameErasure;
-                    } else if (current == null && sameErasure != null && sameErasure.getOuterClass().equals(clazz)
+                    } else if (sameErasure != null && sameErasure.getOuterClass().equals(clazz)
                             && isSubsignature(sameErasure, method)) {
                         checkOverride(sameErasure, method, clazz, false, resolver);
                     }

@@ -4453,8 +4453,9 @@ public class IRTranslator {
 
     /**
      * Collects methods with the same name and parameter types from the superclass and the given
-     * interfaces, or of which m has a subsignature (its type parameters renamed, or the erasure of
-     * their parameter types). Only members inherited by the class being compiled are kept.
+     * interfaces, or of which m has a subsignature (the same parameter types once the type
+     * parameters are renamed, or their erasure). Only members inherited by the class being compiled
+     * are kept.
      */
     private List<IMethod> getOverrides(final IMethod m, List intfs, final IClass zuper) {
         final String name = m.getID();
