@@ -47,10 +47,12 @@ public class CheckResultMap extends HashMap implements ICheckResult
             final Object key = entry.getKey();
             final Object value = entry.getValue();
 
+            if (!otherMap.containsKey(key)) return true;
+
             final Object otherValue = otherMap.get(key);
 
-            // Values are compared by identity first, then by equals. A null value matches a key
-            // missing from the other map.
+            // Values are compared by identity first, then by equals. A key missing from the other
+            // map is a difference.
             if ( (value != otherValue) &&
                 ((value == null) || !(value.equals(otherValue))) )
             {
