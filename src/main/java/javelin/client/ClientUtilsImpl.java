@@ -1435,7 +1435,7 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
             if (_waiter != null)
             {
                 DiagnosticList diagList = ast.getDiagnosticList(true);
-                if (diagList.hasSeverity(Diagnostic.Severity.INFO))
+                if (diagList.hasSeverity(true, Diagnostic.Severity.INFO))
                 {
                     _waiter.addSourceFileWithDiagnostics(_sourceFile, diagList);
                 }

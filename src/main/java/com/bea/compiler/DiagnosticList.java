@@ -1095,7 +1095,7 @@ public final class DiagnosticList
             }
         }
 
-        if (_nestedLists != null) {
+        if (includeNestedLanguageDiagnostics && _nestedLists != null) {
 
             for (final DiagnosticList nestedList : _nestedLists) {
 
