@@ -110,7 +110,7 @@ final public class DiagnosticResourceCache
         catch (IllegalArgumentException e) {
 
             final String malformedMessageKeyTemplate = get("resource-template-malformed");
-            if (malformedMessageKeyTemplate == null) {
+            if (malformedMessageKeyTemplate == null || malformedMessageKeyTemplate.equals(template)) {
 
                 // The argument count is reported as 0 for null arguments.
                 return "The description " + originalKey + " had a malformed template with respect to its runtime arguments (" + (args == null ? 0 : args.length) + "); please check your configuration.";
