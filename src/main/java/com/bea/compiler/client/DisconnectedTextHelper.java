@@ -54,7 +54,7 @@ public class DisconnectedTextHelper {
         hCPL.initializeBinaryPaths(Collections.singletonList(srcFile.getCPL()));
         IFile iFile = srcFile.getIFile();
         String path = (iFile != null && iFile.getParentIFile() != null) ? iFile.getParentIFile().getDisplayPath() : "";
-        IFile dummyIFile = FS.getIFile("file:"+path+"_###DUMMY###_"+INDEX+iFile.getName());
+        IFile dummyIFile = FS.getIFile("file:"+path+"_###DUMMY###_"+INDEX+(iFile != null ? iFile.getName() : ""));
         if( srcFile instanceof JavaSourceFile) {
             _dummySourceFile = new JavaSourceFile(hCPL, dummyIFile, "", (SourceFile)srcFile, true, null);
         } else {
@@ -93,27 +93,33 @@ public class DisconnectedTextHelper {
     }
 
     public CodeHelper.IdentifierInfo getIdentifierInfo(String newText, int insertionOffset, int relativeOffset) {
-        ILocator locator = check(newText, insertionOffset);
-        // Shift past the leading newline that check() adds. For example, with insertionOffset 50
-        // and text "foo", relativeOffset 1 gives 52 and relativeOffset 3 gives 54.
-        int adjustedOffset = insertionOffset+relativeOffset+1;
-        return locator.createCodeHelper(_env).getIdentifierInfo(adjustedOffset);
+        synchronized(_lock) {
+            ILocator locator = check(newText, insertionOffset);
+            // Shift past the leading newline that check() adds. For example, with insertionOffset 50
+            // and text "foo", relativeOffset 1 gives 52 and relativeOffset 3 gives 54.
+            int adjustedOffset = insertionOffset+relativeOffset+1;
+            return locator.createCodeHelper(_env).getIdentifierInfo(adjustedOffset);
+        }
     }
 
     public CodeHelper.ICompletionList getCompletions(String newText, int insertionOffset, char completionChar, int relativeOffset) {
-        ILocator locator = check(newText, insertionOffset);
-        int adjustedOffset = insertionOffset+relativeOffset+1;
-        return locator.createCodeHelper(_env).getCompletionsWithWrappers(adjustedOffset, completionChar);
+        synchronized(_lock) {
+            ILocator locator = check(newText, insertionOffset);
+            int adjustedOffset = insertionOffset+relativeOffset+1;
+            return locator.createCodeHelper(_env).getCompletionsWithWrappers(adjustedOffset, completionChar);
+        }
     }
 
     private ILocator check(String newText, int insertionOffset) {
-        checkValid();
-        // surround the inserted text with line breaks
-        newText = '\n' + newText + '\n';
-        ITextBuffer text = new DiffTextBuffer(_origTextBuffer, insertionOffset, 0, newText);
-        ITokenStream tokenStream = _dummySourceFile.incLex(-1, -1, text.getText());
-        IAst ast = _dummySourceFile.getAst(tokenStream);
-        return _env.checkSourceFile(_dummySourceFile, ast);
+        synchronized(_lock) {
+            checkValid();
+            // surround the inserted text with line breaks
+            newText = '\n' + newText + '\n';
+            ITextBuffer text = new DiffTextBuffer(_origTextBuffer, insertionOffset, 0, newText);
+            ITokenStream tokenStream = _dummySourceFile.incLex(-1, -1, text.getText());
+            IAst ast = _dummySourceFile.getAst(tokenStream);
+            return _env.checkSourceFile(_dummySourceFile, ast);
+        }
     }
 
     private void checkValid() {
@@ -134,6 +140,9 @@ public class DisconnectedTextHelper {
     public void delete() {
 
         synchronized(_lock) {
+            if (!_isValid) {
+                return;
+            }
             _isValid = false;
             _dummySourceFile.getCPL().delete(Collections.EMPTY_SET);
             _dummySourceFile = null;
