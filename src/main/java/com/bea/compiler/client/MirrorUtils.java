@@ -239,6 +239,9 @@ public class MirrorUtils {
     public static class DeclaredEntity {
         
         public static boolean isPublic(Declaration decl) {
+            if (decl == null) {
+                return false;
+            }
             java.util.Collection<Modifier> modifiers = decl.getModifiers();
             // The empty check is only a shortcut; the loop would also return false.
             if (modifiers.isEmpty()) {
@@ -276,6 +279,9 @@ public class MirrorUtils {
         }
         
         public static boolean isProtected(Declaration decl) {
+            if (decl == null) {
+                return false;
+            }
             java.util.Collection<Modifier> modifiers = decl.getModifiers();
             if (modifiers.isEmpty()) {
                 return false;
