@@ -257,9 +257,9 @@ public class CmdCompiler {
                 if (diagnostics != null) {
                     filter.setDiagnosticList(diagnostics);
                     // Passes the budget still left: the limit minus what earlier files already
-                    // counted. With no limit (-1) the result stays negative, for example -1 - 3 =
-                    // -4, and the filter treats any negative value as unlimited.
-                    filter.setLimitCounters(errorSeverity, _maxErrs - numErrors, _maxWarns - numWarnings);
+                    // counted, never below 0. With no limit (-1) the filter gets -1, which it
+                    // treats as unlimited.
+                    filter.setLimitCounters(errorSeverity, _maxErrs < 0 ? -1 : Math.max(0, _maxErrs - numErrors), _maxWarns < 0 ? -1 : Math.max(0, _maxWarns - numWarnings));
                     diagnostics.print(true, file.getIFile().getDisplayPath(), _err, true, filter);
                     // Puts the filter back to unlimited so the limits apply only to the printing
                     // call above.

@@ -447,6 +447,17 @@ public class CmdCompilerTest {
         assertEquals(1, compile("-Xmaxerrs", "1", "-d", path("."), bad.getPath()));
         assertEquals(err.toString(), 1, err.toString().split("Incompatible types").length - 1);
         assertTrue(err.toString(), err.toString().contains("2 errors"));
+
+        // The limits span the files: neither the second file's errors nor its warnings are printed.
+        err.reset();
+        File bad2 = write("Bad2.java", "class Bad2 { int i = \"a\"; }\n");
+        assertEquals(1, compile("-Xmaxerrs", "1", "-d", path("."), bad.getPath(), bad2.getPath()));
+        assertEquals(err.toString(), 1, err.toString().split("Incompatible types").length - 1);
+        err.reset();
+        File c = write("C.java", "class C { int y = new java.util.Date().getYear(); int m = new java.util.Date().getMonth(); }\n");
+        File d = write("D.java", "class D { int y = new java.util.Date().getYear(); }\n");
+        compile("-deprecation", "-Xmaxwarns", "1", "-d", path("."), c.getPath(), d.getPath());
+        assertEquals(err.toString(), 1, err.toString().split("warning: The method").length - 1);
     }
 
     /** -g writes line numbers and local variables, -g:lines only line numbers. */
