@@ -593,6 +593,7 @@ public abstract class CodeFormatter implements ITextFormattingOptions
 				}
 				
 				prev = next;
+				prevRange = nextRange;
 	        }
 	        
 			return true;
