@@ -244,7 +244,30 @@ public class ReformatRefactorTest
             names.add(c.getID());
         assertTrue(names.toString(), names.contains("count"));
         helper.delete();
+        helper.delete();
         assertEquals(text, sf.getText().getText());
+    }
+
+    /**
+     * Whitespace changes that leave off their final indent keep the next line's indent, and a
+     * change that breaks a line takes the spaces it replaces.
+     */
+    @Test
+    public void leaveOffFinalIndentKeepsTheNextLine() throws Exception
+    {
+        String text = "package p;\n\npublic class T   {\n  int x;\n      \n  int y;\n}\n";
+        project("p/T.java", text);
+        Editor editor = new Editor(text);
+        ISourceFormatter formatter = file("p/T.java").reformatDocument(0, text.length(),
+            _cpl.getApplication().getJavelin().getFormattingOptions(), editor);
+        for (int i = 0; i < formatter.size(); i++) {
+            ISourceFormatter.Change c = formatter.getChange(i);
+            if (c instanceof ISourceFormatter.WhitespaceChange)
+                ((ISourceFormatter.WhitespaceChange) c).leaveOffFinalIndent();
+            editor._text.replace(c.getOffset(), c.getOffset() + c.getRemovalLength(), c.getInsertionText());
+            formatter.reflectChange(i);
+        }
+        assertEquals("package p;\n\npublic class T\n{\n  int x;\n        \n  int y;\n}\n", editor._text.toString());
     }
 
     /**

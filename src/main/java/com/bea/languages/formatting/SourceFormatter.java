@@ -1125,9 +1125,9 @@ class SourceFormatter implements ISourceFormatter
                 assert Character.isWhitespace(test[lineStart]) : "Found non-whitespace in string that should have been all whitespace: charAt(" + lineStart + ") = '" + test[lineStart] + "' in the indent string: \"" + new String(test) + "\"";
             }
 
-            // Existing lines are measured with tab stops of 4 here, independent of _tabWidth,
-            // while the target column comes from columnFromOffset.
-            int tabWidth = 4;
+            // Existing lines are measured with the tab stops of _tabWidth, while the target column
+            // comes from columnFromOffset.
+            int tabWidth = SourceFormatter.this._tabWidth;
             int currentIndent = calculateColumn(test, lineStart, test.length, tabWidth);
 
             // Earlier blank lines in the range move by the same amount as the final line: with
@@ -1297,11 +1297,14 @@ class SourceFormatter implements ISourceFormatter
             if (newLine < _insert.length() - 1) {
                 _insert = _insert.substring(0, newLine + 1);
             }
-            // The removal is set to the insert's length through that break, counted from _offset.
+            // The removal is cut after the last line break of the removed text, counted from
+            // _offset. Removed text without a line break goes whole while the insert still breaks
+            // the line, and stays when the insert is empty.
             if (_removeLength > 0) {
-                SourceFormatter.this.getTextBuffer().getText(_offset, _removeLength);
-                newLine = _insert.lastIndexOf('\n');
-                _removeLength = newLine + 1;
+                String remText = SourceFormatter.this.getTextBuffer().getText(_offset, _removeLength);
+                newLine = remText.lastIndexOf('\n');
+                if (newLine >= 0 || _insert.length() == 0)
+                    _removeLength = newLine + 1;
             }
         }
 
