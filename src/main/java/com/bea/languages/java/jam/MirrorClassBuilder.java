@@ -36,6 +36,7 @@ import com.sun.mirror.type.AnnotationType;
 import com.sun.mirror.type.ArrayType;
 import com.sun.mirror.type.ClassType;
 import com.sun.mirror.type.DeclaredType;
+import com.sun.mirror.type.EnumType;
 import com.sun.mirror.type.InterfaceType;
 import com.sun.mirror.type.ReferenceType;
 import com.sun.mirror.type.TypeMirror;
@@ -264,7 +265,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
             populateAnnotation(nested[i], am2);
             i++;
           }
-        } else if ( ct instanceof EnumDeclaration ) {
+        } else if ( ct instanceof EnumType ) {
           Collection c = (Collection) val.getValue();
           Iterator vals = c.iterator();
           Object[] oa = new Object[c.size()];
@@ -299,7 +300,7 @@ public class MirrorClassBuilder extends JamClassBuilder implements JamClassPopul
         AnnotationMirror am2 = (AnnotationMirror)val.getValue();
         populateAnnotation(nested, am2);
       }
-      else if ( returnType instanceof EnumDeclaration )
+      else if ( returnType instanceof EnumType )
       {
 
         JClass jclass = _ctx.getClassLoader().loadClass(getJamTypeName(returnType));
