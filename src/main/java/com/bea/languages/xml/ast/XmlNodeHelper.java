@@ -42,6 +42,8 @@ public class XmlNodeHelper
                                           Class childType, QName name)
     {
         int i = findNextChildOfType(parent, whichChild, startIndex, childType, name);
+        if (i < 0)
+            return null;
         return parent.getXmlChild(i);
     }
 
