@@ -385,11 +385,11 @@ public final class Application implements IApplication {
     public ICPL createCPL ( String name ) {
         CPL cpl = new CPL ( this, name );
         synchronized ( getLock() ) {
-            _cpls.put( name, cpl );
-            if ( _javelin.isCommandline() && _cpls.size() > 1 ) {
+            if ( _javelin.isCommandline() && !_cpls.containsKey( name ) && _cpls.size() > 0 ) {
                 throw new IllegalStateException (
                     "Commandline javelin can only hold one CPL per Application" );
             }
+            _cpls.put( name, cpl );
         }
         return cpl;
     }
@@ -817,6 +817,7 @@ public final class Application implements IApplication {
     public void removeFileListener( FileListenerWrapper wrapper ) {
         // The wrapper's entry is removed first. Files left with no wrappers then lose their
         // reverse entry too.
+        List unwatchedFiles = new ArrayList();
         synchronized ( getLock() ) {
             final Set fileSet = (Set) _fileDeps.get( wrapper );
             // make sure that its depedency on the file is removed.
@@ -831,9 +832,13 @@ public final class Application implements IApplication {
                     antiSet.remove( wrapper );
                     if ( antiSet.size() == 0 ) {
                         _fileAntiDeps.remove( file );
+                        unwatchedFiles.add( file );
                     }
                 } 
             }
+        }
+        for ( Iterator iter = unwatchedFiles.iterator(); iter.hasNext(); ) {
+            _clientContext.removeFileListener( (IFile) iter.next() );
         }
     }
 
