@@ -78,6 +78,7 @@ public class Ast implements IAst
      */
     public void setReadOnly ( )
     {
+        _readOnly = true;
         if ( _root != null )
             _root.markAsReadOnly( );
 
