@@ -1943,7 +1943,7 @@ public final class CPL implements ICPL, IEncoding.Context
       if (prevBinPath == null)
       {
         thisCPLChanging = false;
-        prevBinPath = getBinaryPaths();
+        prevBinPath = getInternalBinaryPaths();
       }
 
       for (Iterator iter = prevBinPath.iterator(); iter.hasNext();)
