@@ -323,8 +323,9 @@ public class Javelin implements IJavelin {
         synchronized (G_JavelinInstances) {
             List<IJavelin> result = new ArrayList<IJavelin>();
             for (WeakReference<Javelin> ref: G_JavelinInstances) {
-                if (ref.get() != null) {
-                    result.add((IJavelin) ref.get());
+                Javelin javelin = ref.get();
+                if (javelin != null) {
+                    result.add(javelin);
                 }
             }
             return result;
@@ -670,8 +671,9 @@ public class Javelin implements IJavelin {
     private List<String> getServiceClassnamesFromJar(File jar) {
         List<String> classNames = new ArrayList<String>();
 
+        JarFile jarFile = null;
         try {
-            JarFile jarFile = new JarFile(jar);
+            jarFile = new JarFile(jar);
 
             // Try to find all files in the jar that we use as
             // declarations of services.
@@ -714,6 +716,12 @@ public class Javelin implements IJavelin {
             if (_verboseLoad) {
                 System.err.println("\tUnable to extract provider names from \"" + jar +
                         "\"; skipping because of: " + e);
+            }
+            if (jarFile != null) {
+                try {
+                    jarFile.close();
+                } catch (IOException ignored) {
+                }
             }
             return classNames;
         }
