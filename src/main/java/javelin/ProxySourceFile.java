@@ -407,6 +407,7 @@ public final class ProxySourceFile extends SourceFile
         final List<IncludeInfo> _includes;
 
         ILineInfo _lineInfo;
+        Map _buildProp;
 
         private ProxyParseEnv(ILineInfo lineInfo)
         {
@@ -537,7 +538,10 @@ public final class ProxySourceFile extends SourceFile
         public Map getBuildProperties()
         {
             checkValid();
-            return java.util.Collections.unmodifiableMap(ProxySourceFile.this._buildProperties);
+            Map props = ProxySourceFile.this._buildProperties;
+            if (props == null)
+                props = _buildProp;
+            return java.util.Collections.unmodifiableMap(props != null ? props : Collections.EMPTY_MAP);
         } 
        
         public IIncludeInfo readIncludedFile(IFile ifile, String relPath,
@@ -646,7 +650,7 @@ public final class ProxySourceFile extends SourceFile
         public boolean equals(Object other) {
             // Includes are equal when they refer to the very same IFile object, compared with ==.
             if (other instanceof IIncludeInfo) {
-                return ((IncludeInfo)other).getFile() == _ifile;
+                return ((IIncludeInfo)other).getFile() == _ifile;
             }
             return false;
         }
@@ -751,6 +755,7 @@ public final class ProxySourceFile extends SourceFile
             _trackingObject = trackingObject;
             _codeGen = codeGen;
             _fileDeps = fileDeps;
+            _buildProp = buildProp;
             // The snapshot is taken under the lock before the analyzer runs. It is the baseline
             // that _createJavaSourceFile reuses from and that _check compares against.
             synchronized (getLock()) {
@@ -1168,8 +1173,9 @@ public final class ProxySourceFile extends SourceFile
                 
                 final MappedSourceFile mSrcFile = new MappedSourceFile((MappedJavaSourceFile)locator.getSourceFile(), result, 
                                                                new MirrorLocator(locator, _mirrorEnv)); 
-                if (_mappedSourceFiles != null) {
-                    _mappedSourceFiles.add(mSrcFile);
+                final List<MappedSourceFile> mappedSourceFiles = _mappedSourceFiles;
+                if (mappedSourceFiles != null) {
+                    synchronized (mappedSourceFiles) { mappedSourceFiles.add(mSrcFile); }
                 }                
                 return mSrcFile;
             }

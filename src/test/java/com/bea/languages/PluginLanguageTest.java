@@ -208,6 +208,7 @@ public class PluginLanguageTest
     {
         public AnalyzerType getAnalyzerType() { return AnalyzerType.LEX_ONLY; }
         static String generated;
+        static Map buildProperties;
         public Reader getReader(InputStream is) { return new InputStreamReader(is, StandardCharsets.UTF_16); }
         public ITokenStream lex(ITokenStreamBuilder builder, IOuterLangParseArgument outer)
         {
@@ -220,6 +221,7 @@ public class PluginLanguageTest
         public ITokenStream incLex(ITokenStream old, ITokenStreamBuilder builder, int start, int size, int oldSize) { return null; }
         public IAst parse(IAst ast, ILanguageParseEnvironment env, IOuterLangParseArgument outer)
         {
+            buildProperties = env.getBuildProperties();
             if (outer == null)
             {
                 ITokenStream ts = ast.getTokenStream();
@@ -259,7 +261,8 @@ public class PluginLanguageTest
     /**
      * The Java region of a .tpl file, past its transducer, is checked as p.Gen and its error
      * is reported at the .tpl offsets; with the error corrected, a build compiles Gen. The file
-     * is read through the analyzer's reader (UTF-16), and the language is initialised once.
+     * is read through the analyzer's reader (UTF-16), and the language is initialised once. Its
+     * analyzer reads the build properties, none before a build.
      */
     @Test
     public void pluginLanguageChecksAndBuildsItsJava() throws Exception
@@ -277,6 +280,7 @@ public class PluginLanguageTest
         assertEquals(text.indexOf("1;"), diags.get(0).getStartingOffset());
         assertEquals(text.indexOf(";"), diags.get(0).getEndingOffset());
         assertEquals("Gen.java", TplAnalyzer.generated);
+        assertEquals(Collections.emptyMap(), TplAnalyzer.buildProperties);
         assertSame(tpl, javelin.getLanguage("tpl"));
         assertEquals(1, tpl.inits);
 
