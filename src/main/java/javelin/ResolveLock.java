@@ -51,6 +51,7 @@ public class ResolveLock
 
       // _owner is never compared with the current thread, so a thread that already owns this lock
       // waits here indefinitely.
+      boolean interrupted = false;
       while(_owner != null)
       {
 	      try
@@ -59,7 +60,9 @@ public class ResolveLock
         }
         catch(InterruptedException e)
         {
-        	// InterruptedException clears the interrupt status, and the loop just waits again.
+        	// InterruptedException clears the interrupt status, so it is remembered and restored
+        	// before this method returns; the loop waits again to keep the lock protocol intact.
+        	interrupted = true;
         	continue;
         }
         
@@ -72,11 +75,15 @@ public class ResolveLock
       		if(resolutionPhase == 2 || resolutionPhase == 5)
             _file._cpl._app.unlockForResolution(this);
             
+          if(interrupted)
+            Thread.currentThread().interrupt();
           return newType;
         }
       }
       
       _owner = Thread.currentThread();
+      if(interrupted)
+        Thread.currentThread().interrupt();
       
       return null;
     }
