@@ -440,9 +440,15 @@ public abstract class SourceFile extends BaseLanguageFile implements ISourceFile
       // An existing file of the same name in dir is overwritten. An IOException is printed and not
       // propagated.
       FileWriter writer = new FileWriter(file);
-      String content = getFileContent();
-      writer.write(content);
-      writer.close();
+      try
+      {
+        String content = getFileContent();
+        writer.write(content);
+      }
+      finally
+      {
+        writer.close();
+      }
     }
     catch(java.io.IOException e)
     {
@@ -594,8 +600,9 @@ public abstract class SourceFile extends BaseLanguageFile implements ISourceFile
   {
     synchronized(getLock())
     {
+      ITextBuffer buf = new ArrayTextBuffer(reader);
       _loaded = true;
-      this._textBuffer = new ArrayTextBuffer(reader);
+      this._textBuffer = buf;
       this._tokenStream = lex(_textBuffer);
       this._ast = null;
     }
