@@ -85,7 +85,13 @@ public class ChangeNotifier extends Thread {
       Iterator iter = listeners.iterator();
       while (iter.hasNext() && _shouldRun) {
         IChangeListener listener = (IChangeListener) iter.next();
-        listener.fileChanged(evt);
+        try {
+          listener.fileChanged(evt);
+        }
+        catch (RuntimeException re) {
+          // One listener failing must not stop delivery to the others
+          re.printStackTrace();
+        }
       }
     }
   }
