@@ -1602,8 +1602,11 @@ public class ClientUtilsImpl implements ClientUtils.I, Application.IFastFileList
     
             for (IFile sourceRoot : sourcePaths)
             {
-                if (file.getCanonicalIFile().getDisplayPath().startsWith(
-                            sourceRoot.getCanonicalIFile().getDisplayPath()))
+                String path = file.getCanonicalIFile().getDisplayPath();
+                String root = sourceRoot.getCanonicalIFile().getDisplayPath();
+                if (path.startsWith(root)
+                        && (path.length() == root.length() || root.endsWith("/") || root.endsWith("\\")
+                            || path.charAt(root.length()) == '/' || path.charAt(root.length()) == '\\'))
                     return cpl;
             }
         }
