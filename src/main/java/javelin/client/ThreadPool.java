@@ -149,71 +149,79 @@ public class ThreadPool {
     private volatile boolean _shouldRun = true;
     
     public void run() {
-      while (_shouldRun) {
-        Job job = null;
-        while (job == null && _shouldRun) {
-          synchronized (_lock) {
-            if (_immediateJobs.size() > 0) {
-              int prevSize = _immediateJobs.size();
-              Iterator iter = _immediateJobs.entrySet().iterator();
-              Map.Entry entry = (Map.Entry) iter.next();
-              job = (Job) entry.getValue();
-              iter.remove();
-              assert prevSize - 1 == _immediateJobs.size()
-                  : "Removing a job did not decrease the size of the queue";
-            }
-            else if (_standardJobs.size() > 0) {
-              int prevSize = _standardJobs.size();
-              Iterator iter = _standardJobs.entrySet().iterator();
-              Map.Entry entry = (Map.Entry) iter.next();
-              job = (Job) entry.getValue();
-              iter.remove();
-              assert prevSize - 1 == _standardJobs.size()
-                  : "Removing a job did not decrease the size of the queue";
-            }
-            else if (_shouldRun) {
-              try {
-                _lock.wait();
+      try {
+        while (_shouldRun) {
+          Job job = null;
+          while (job == null && _shouldRun) {
+            synchronized (_lock) {
+              if (_immediateJobs.size() > 0) {
+                int prevSize = _immediateJobs.size();
+                Iterator iter = _immediateJobs.entrySet().iterator();
+                Map.Entry entry = (Map.Entry) iter.next();
+                job = (Job) entry.getValue();
+                iter.remove();
+                assert prevSize - 1 == _immediateJobs.size()
+                    : "Removing a job did not decrease the size of the queue";
               }
-              catch (InterruptedException ie) {
-                // Try again
+              else if (_standardJobs.size() > 0) {
+                int prevSize = _standardJobs.size();
+                Iterator iter = _standardJobs.entrySet().iterator();
+                Map.Entry entry = (Map.Entry) iter.next();
+                job = (Job) entry.getValue();
+                iter.remove();
+                assert prevSize - 1 == _standardJobs.size()
+                    : "Removing a job did not decrease the size of the queue";
+              }
+              else if (_shouldRun) {
+                try {
+                  _lock.wait();
+                }
+                catch (InterruptedException ie) {
+                  // Try again
+                }
               }
             }
           }
-        }
-        // Checked again because the wait loop also exits on shutdown with no job taken.
-        if (_shouldRun) {
-          try {
-            setName(job);
-            job.performJob();
-            unsetName();
-          }
-          catch (Exception e) {
-            if (!(e instanceof InterruptedException)) {
-              if (e instanceof RuntimeException) {
-                throw (RuntimeException) e;
+          // Checked because the wait loop also exits on shutdown with no job taken.
+          if (job != null) {
+            try {
+              // A job taken just as shutdown began is not started, like the queued jobs that
+              // interrupt() drops; its waiters are told it failed, and its count is returned below.
+              if (_shouldRun) {
+                setName(job);
+                job.performJob();
+                unsetName();
               }
               else {
-                throw new RuntimeException(e);
+                job.fail();
               }
             }
-          }
-          synchronized (_numJobsLock) {
-            _numJobs--;
-            assert _numJobs >= 0 : "numJobs is negative: " + _numJobs;
-            _numJobsLock.notifyAll();
+            catch (Exception e) {
+              // A job that throws is reported, and the worker goes on with the next one.
+              if (!(e instanceof InterruptedException)) {
+                e.printStackTrace();
+              }
+            }
+            finally {
+              synchronized (_numJobsLock) {
+                _numJobs--;
+                assert _numJobs >= 0 : "numJobs is negative: " + _numJobs;
+                _numJobsLock.notifyAll();
+              }
+            }
           }
         }
       }
-      
-      // The last worker to exit closes the jars and releases blockDuringShutdown.
-      synchronized (_numRunningThreads) {
-        int numThreads = _numRunningThreads.decrementAndGet();
-        if (numThreads == 0) {
-          _appToShutdown.closeJars();
-          _appToShutdown = null;
+      finally {
+        // The last worker to exit closes the jars and releases blockDuringShutdown.
+        synchronized (_numRunningThreads) {
+          int numThreads = _numRunningThreads.decrementAndGet();
+          if (numThreads == 0 && _appToShutdown != null) {
+            _appToShutdown.closeJars();
+            _appToShutdown = null;
+          }
+          _numRunningThreads.notifyAll();
         }
-        _numRunningThreads.notifyAll();
       }
     }
     

@@ -339,6 +339,53 @@ public class ClientUtilsTest
         return FS.getIFile(new File(classes, "q/B.class"));
     }
 
+    /** Dropping a parent CPL whose jar supplies q.B from the binary path rechecks the file that uses it. */
+    @Test
+    public void droppingAParentCplRechecksUsersOfItsJar() throws Exception
+    {
+        File classes = tmp.newFolder("classes"), jar = new File(tmp.getRoot(), "lib.jar");
+        javac(classes, "libsrc/q/B.java", "package q; public class B { }");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new JarEntry("q/B.class"));
+        out.write(java.nio.file.Files.readAllBytes(new File(classes, "q/B.class").toPath()));
+        out.close();
+        IFile a = write("main/p/A.java", "package p; class A { q.B b; }");
+        IApplication app = ClientUtils.createJavelin().createApplication("app");
+        ICPL lib = cpl(app, "lib", FS.getIFile(jar));
+        ICPL main = cpl(app, "main", lib, a);
+        client.initialCompile(main, null);
+        client.synchronize();
+        List rtOnly = new ArrayList(Collections.singletonList(FS.getIFile(new File(TestJdk.RT_JAR))));
+        client.changeCPL(main, main.getSourcePaths(), rtOnly, Collections.singleton(a), Collections.emptySet(), null);
+        client.synchronize();
+        assertEquals(Collections.singletonMap("A.java", "No type of this name exists in package q."), messages(main.getFilesWithDiagnostics()));
+    }
+
+    /**
+     * A job whose error report throws still counts as done, its worker runs the next job, and the
+     * pool's shutdown completes.
+     */
+    @Test(timeout = 20000)
+    public void aJobWhoseErrorReportThrowsDoesNotHangThePool() throws Exception
+    {
+        javelin.client.ThreadPool pool = new javelin.client.ThreadPool(1, Thread.NORM_PRIORITY);
+        pool.addJob(new javelin.client.Job() {
+            protected void run() { throw new IllegalStateException("job failed"); }
+            protected void logException(Throwable t) { throw new RuntimeException("client context rethrows", t); }
+            protected String getName() { return "bad"; }
+        });
+        final List<String> done = new ArrayList<String>();
+        pool.addJob(new javelin.client.Job() {
+            protected void run() { done.add("good"); }
+            protected void logException(Throwable t) { }
+            protected String getName() { return "good"; }
+        });
+        pool.blockUntilEmpty();
+        assertEquals(Arrays.asList("good"), done);
+        pool.shutdown(new javelin.Javelin(false, false, false).createApplication("t"));
+        pool.blockDuringShutdown();
+    }
+
     @Test
     public void appliesChangesToClassFiles() throws Exception
     {
