@@ -319,6 +319,9 @@ public class ConstantUtils {
      */
     private static boolean isZero(String value) {
         // Scans the mantissa only; stops at the first character that is no dot or (hex) digit
+        if (value.startsWith("-")) {
+            value = value.substring(1);
+        }
         boolean hex = value.length() > 1 && (value.charAt(1) == 'x' || value.charAt(1) == 'X');
         for (int i = hex ? 2 : 0; i < value.length(); i++) {
             switch (value.charAt(i)) {
