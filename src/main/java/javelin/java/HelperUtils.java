@@ -105,9 +105,9 @@ public class HelperUtils {
     
     IToken ws;
     while ((ws=findNextToken(ast, offset, 105)) != null) {
-      int index = ws.getLexeme().indexOf('\n'); 
+      int index = ws.getLexeme().indexOf('\n', offset - ws.getStartingOffset()); 
       if (index != -1) {            
-        return offset+index+1;
+        return ws.getStartingOffset()+index+1;
       }
       offset = ws.getEndingOffset();
     }
