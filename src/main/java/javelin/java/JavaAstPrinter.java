@@ -867,9 +867,11 @@ public class JavaAstPrinter
    }
 
    public void formatInitializerBlock(IInitializerBlock decl) {
-      indent();
       // "static" sits on its own line. formatBlock indents the opening brace itself.
-      if (decl.isStatic()) _out.println("static");
+      if (decl.isStatic()) {
+         indent();
+         _out.println("static");
+      }
       formatBlock(decl.getBody());
    }
 
