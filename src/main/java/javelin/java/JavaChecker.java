@@ -6519,13 +6519,12 @@ public class JavaChecker
 	}
 	
 	private JavaScope getMethodOrConstructorScope() {
-		// Walks outward to the first scope defined by a node of type 11, which isMethodScope casts
-		// to IMethodDeclaration. Returns null if a node of type 8 or 13 comes first, or if no
-		// scope has a matching node.
+		// Walks outward to the first scope defined by a node of type 11 or 14. Returns null if a
+		// node of type 8 or 13 comes first, or if no scope has a matching node.
 		for(JavaScope cur = _scope; cur != null; cur = cur._outer) {
 			if (cur._definingNode != null) {
 				int nodeType = cur._definingNode.getNodeType();
-				if (nodeType == 11)
+				if (nodeType == 11 || nodeType == 14)
 					return cur;
 				if (nodeType == 8 || nodeType == 13)
 					return null;
@@ -6545,6 +6544,8 @@ public class JavaChecker
 	private boolean isConstructorScope(JavaScope scope) {
 		if (scope == null || scope._definingNode == null)
 			return false;
+		if (scope._definingNode.getNodeType() == 14)
+			return true;
 		if (scope._definingNode.getNodeType() == 11)
 			return ((IMethodDeclaration)scope._definingNode).isConstructor();
 		return false;
