@@ -362,6 +362,13 @@ public class JavaClassFile
             clazz = newClazz;
         }
 
+        // Set only when resolution produced a class, so a failed parse keeps the registered type.
+        if (clazz != null) {
+            synchronized (_resolveLock) {
+                _prevType = clazz;
+            }
+        }
+
         //
         // Apply our diagnostic list.
         //
@@ -404,8 +411,6 @@ public class JavaClassFile
                 _diagList = null;
             }
 
-            // Set even when parsing failed, in which case clazz and _prevType are null.
-            _prevType = clazz;
             return clazz;
         }
     }
