@@ -1381,12 +1381,13 @@ public class JavaClassResolver implements ITypeResolver
   }
 
   /**
-   * Returns null as soon as one value cannot be resolved, so the caller drops the whole annotation
-   * rather than keeping it with a member missing.
+   * Returns null when one value cannot be resolved, once all pairs are read, so the caller drops
+   * the whole annotation rather than keeping it with a member missing.
    */
   private Map<String, AnnotationValueImpl> readMemberValuePairs(DataInputStream is, int numPairs, ConstantPool pool, IDeclaredEntity entity) throws IOException
   {
     Map<String, AnnotationValueImpl> result = new HashMap<String, AnnotationValueImpl>();
+    boolean missing = false;
 
     for (int i = 0; i < numPairs; i++)
     {
@@ -1395,16 +1396,18 @@ public class JavaClassResolver implements ITypeResolver
       AnnotationValue value = readMemberValue(is, pool, entity, false);
       if (value == null)
       {
-        return null;
+        // The other pairs are still read, so the stream stays at the next annotation.
+        missing = true;
+        continue;
       }
       result.put(name, new AnnotationValueImpl(name, value._value, false, value._type));
     }
-    return result;
+    return missing ? null : result;
   }
 
   /**
    * Reads one element value, selected by its one-byte tag. It returns null only when an enum
-   * constant cannot be found, either directly or inside an array.
+   * constant cannot be found, either directly, inside an array or inside a nested annotation.
    */
   private AnnotationValue readMemberValue(DataInputStream is, ConstantPool pool, IDeclaredEntity entity, boolean resolveDefaults) throws IOException
   {
@@ -1418,6 +1421,8 @@ public class JavaClassResolver implements ITypeResolver
         Map<IClass, IAnnotation> ann = new HashMap<IClass, IAnnotation>();
 
         readAnnotation(entity, is, pool, ann);
+        if (ann.isEmpty())
+          return null;
         Map.Entry e = ann.entrySet().iterator().next();
         IClass annType = (IClass)e.getKey();
         
@@ -1466,15 +1471,21 @@ public class JavaClassResolver implements ITypeResolver
         // The element type comes from the last element, so an empty array gets the NULL type as
         // its element type.
         ITypeInfo t = IClass.Types.NULL;
+        boolean missing = false;
 
         for (int i = 0; i < count; i++)
         {
           AnnotationValue v = readMemberValue(is, pool, entity, resolveDefaults);
           if (v == null)
-            return null;
+          {
+            missing = true;
+            continue;
+          }
           ret.add(v._value);
           t = v._type;
         }
+        if (missing)
+          return null;
 
         return new AnnotationValue(_scope.createArrayType(t, _classFile.getCPL().getApplication()), Collections.unmodifiableList(ret));
       }

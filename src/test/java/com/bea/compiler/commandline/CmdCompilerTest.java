@@ -662,6 +662,32 @@ public class CmdCompilerTest {
         assertTrue(AbFactory.seen, AbFactory.seen.endsWith(cp));
     }
 
+    /**
+     * A class file whose nested annotation names an enum constant that no longer exists still
+     * resolves, with the annotations after it; a static blank final assigned in a constructor gets
+     * the constructor diagnostic, as javac rejects it.
+     */
+    @Test
+    public void readsStaleAnnotationsAndChecksStaticFinals() throws Exception {
+        File lib = tmp.newFolder("annlib");
+        String runtime = "@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) ";
+        File[] srcs = {
+            write("a/q/E.java", "package q; public enum E { A, B }\n"),
+            write("a/q/Ann.java", "package q; " + runtime + "public @interface Ann { E e(); String s(); }\n"),
+            write("a/q/Wrap.java", "package q; " + runtime + "public @interface Wrap { Ann value(); }\n"),
+            write("a/q/T.java", "package q; @Wrap(@Ann(e = E.B, s = \"y\")) @Deprecated public class T { public int x; }\n") };
+        for (File f : srcs)
+            assertEquals(err.toString(), 0, compile("-sourcepath", path("a"), "-d", lib.getPath(), f.getPath()));
+        File e = write("b/q/E.java", "package q; public enum E { A }\n");
+        assertEquals(err.toString(), 0, compile("-classpath", lib.getPath(), "-d", lib.getPath(), e.getPath()));
+        File use = write("U.java", "public class U extends q.T { int y = x; }\n");
+        assertEquals(err.toString(), 0, compile("-classpath", lib.getPath(), "-d", path("."), use.getPath()));
+
+        File s = write("S.java", "public class S {\n  static final int X;\n  static { X = 0; }\n  S() { X = 1; }\n}\n");
+        assertEquals(1, compile("-d", path("."), s.getPath()));
+        assertTrue(err.toString(), err.toString().contains("S.java:4:9: A final static field cannot be assigned in a constructor."));
+    }
+
     private static boolean find(String text, String regex) {
         return Pattern.compile(regex).matcher(text).find();
     }
