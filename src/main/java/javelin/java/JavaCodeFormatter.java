@@ -1001,7 +1001,7 @@ public class JavaCodeFormatter extends CodeFormatter implements IJavaFormattingO
 			} else {
 				fc = helper.formatLines(true, 46, false, true, linesBetweenGroups, false, 0);
 				if (fc != null) {	// case a + b :
-					fc = helper.formatSpaces(false, 0, 1);		// case value
+					fc = helper.formatSpaces(false, -1, 1);		// case value
 					helper.formatSpaces(true, 22, spaceBeforeColon);
 				}
 			}

@@ -399,6 +399,16 @@ public class ReformatRefactorTest
             0, "")));
     }
 
+    /** A case label whose value is a name or an expression gets the same spacing as a literal. */
+    @Test
+    public void caseLabelsOfNamesAreSpaced() throws Exception
+    {
+        project("p/A.java", "package p;\nclass A {\n  static final int K = 2;\n"
+            + "  void f(int a) { switch (a) { case    K   : a++; case   K+1: break; } }\n}\n");
+        String out = format(file("p/A.java"), _cpl.getApplication().getJavelin().getFormattingOptions());
+        assertTrue(out, out.contains("\n            case K:\n") && out.contains("\n            case K + 1:\n"));
+    }
+
     /** A CPL over dir/src holding the given files (path, text, ...), with rt.jar as its boot classes. */
     private void project(String... pathsAndTexts) throws Exception
     {
