@@ -762,7 +762,7 @@ public class JavaCodeHelper extends CodeHelper {
 			IToken prev = _locator.getAst().getTokenStream().getTokenAtOffset(
 					offset - 1, false);
 			// identifier token
-			if (prev.getType() == 12)
+			if (prev != null && prev.getType() == 12)
 				start = prev.getStartingOffset();
 		}
 		return new StructureHelper.Range(start, end);
@@ -1451,7 +1451,7 @@ public class JavaCodeHelper extends CodeHelper {
 			boolean add = true;
 			for (int i = 0, size = origDecls.size(); i < size; i++) {
 				ClassBodyDeclaration decl = origDecls.get(i);
-				if (decl.getNodeType() == 14)
+				if (decl.getNodeType() == 14 && decl != _child)
 					decls.add(decl);
 
 				if (decl == _child) {
