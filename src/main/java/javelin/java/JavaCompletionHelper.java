@@ -1120,11 +1120,18 @@ class JavaCompletionHelper
 
     private FieldDeclaration copyFieldDeclaration( FieldDeclaration origDecl ) 
     {
-        return new FieldDeclaration( origDecl.getModifiers(),
+        FieldDeclaration newDecl = new FieldDeclaration( origDecl.getModifiers(),
             origDecl.getNameNode(),
             origDecl.getType(),
             origDecl.getAnnotations(),
-            origDecl.getInitializer());
+            copyInitializer( origDecl.getInitializer() ));
+
+        if (_scopeNodes.contains(origDecl)) {
+            _scopeNodes.remove(origDecl);
+            _scopeNodes.add(newDecl);
+        }
+
+        return newDecl;
     }
 
     private VariableInitializer copyInitializer(IVariableInitializer origInit) {
@@ -1154,6 +1161,9 @@ class JavaCompletionHelper
                 VariableInitializer origSubInit = (VariableInitializer) inits
                         .get(i);
                 VariableInitializer newSubInit = copyInitializer(origSubInit);
+                // an element without the offset is kept as it is
+                if (newSubInit == null)
+                    newSubInit = origSubInit;
 
                 copy = copy || (origSubInit != newSubInit);
                 newInits.add(newSubInit);
