@@ -413,8 +413,8 @@ public class JavaLocator
         
         // A directly stored single annotation is wrapped in a new list on each call, so changes to
         // that list are not stored back.
-        if (value instanceof List)
-            return (List) value;
+        if (value instanceof Collection)
+            return (Collection<IAnnotation>) value;
         List<IAnnotation> annos = new ArrayList<IAnnotation>(1);
         annos.add((IAnnotation) value);
         return annos;
@@ -438,7 +438,7 @@ public class JavaLocator
      */
     public synchronized boolean isBackLeveling(IAstNode node, Object entity) {
         Object oldObject = _astNode2TypeEntity.get(node);
-        if (oldObject == null || !(oldObject instanceof ITypeInfo))
+        if (oldObject == null || !(oldObject instanceof ITypeInfo) || !(entity instanceof ITypeInfo))
             return false;
         ITypeInfo oldType = (ITypeInfo)oldObject;
         ITypeInfo newType = (ITypeInfo)entity;
@@ -675,10 +675,10 @@ public class JavaLocator
         ) {
         Object result = _astNode2TypeEntity.get(node);
         if ((includeErrorRecovery) && (result == null)) {
-            return (_er_astNode2TypeEntity==null ? null : 
-                (ILocator.INameInfo) _er_astNode2TypeEntity.get(node));
-        } else
-            return (ILocator.INameInfo) result;
+            result = (_er_astNode2TypeEntity==null ? null : 
+                _er_astNode2TypeEntity.get(node));
+        }
+        return (result instanceof ILocator.INameInfo) ? (ILocator.INameInfo) result : null;
     }
     
     public synchronized void
