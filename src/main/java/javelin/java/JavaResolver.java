@@ -457,6 +457,7 @@ public class JavaResolver {
                               ITypeInfo pt = paramTypes.get(i);
                               newParamTypes[i] = JavaScope.resolveToPhase(pt, 2);
                           }
+                          m.setParameterTypes(newParamTypes, m.getParameterNames().toArray(new String[0]));
 
           m.setReadOnly();
         }
