@@ -1619,7 +1619,7 @@ public abstract class JavaScope implements IScope {
                         javelin.java.typesystem.Package pkg = (javelin.java.typesystem.Package)obj;
                         ITypeInfo t = findType(pkg, parts[partsIndex].getID());
                         if (t != null) next = t;
-                        else if (!isBadInnerClass(parts, i) && addErrors) {
+                        else if (!isBadInnerClass(parts, partsIndex) && addErrors) {
                             addError(parts[partsIndex], "java.package-member-type.not-exists",
                                      parts[partsIndex - 1].toString());
                         }
@@ -1719,7 +1719,7 @@ public abstract class JavaScope implements IScope {
                             }
                         }
                         else if (addErrors && !clazz.isErrorType()) {
-                            addError(parts[i], "java.method.not-reference-type");
+                            addError(parts[partsIndex], "java.method.not-reference-type");
                         }
                     }
                     else {
@@ -1735,7 +1735,7 @@ public abstract class JavaScope implements IScope {
                         else {
                             next = findSubPackage((IPackage)obj, parts[partsIndex].getID());
                             if (next != null) types[i] = NAME_PACKAGE;
-                            else if (!isBadInnerClass(parts, i) && addErrors) {
+                            else if (!isBadInnerClass(parts, partsIndex) && addErrors) {
                                 addError(parts[partsIndex], "java.member-package-or-type.not-exists",
                                          ((IPackage)obj).getName());
                             }
@@ -1773,7 +1773,7 @@ public abstract class JavaScope implements IScope {
                         else {
                             next = findSubPackage(pkg, parts[partsIndex].getID());
                             if (next != null) types[i] = NAME_PACKAGE;
-                            else if (!isBadInnerClass(parts, i) && addErrors) {
+                            else if (!isBadInnerClass(parts, partsIndex) && addErrors) {
                                 addError(parts[partsIndex], "java.member-package-or-type.not-exists",
                                          ((IPackage)obj).getName());
                             }
@@ -1848,7 +1848,7 @@ public abstract class JavaScope implements IScope {
 
             // A trailing expression part skips checkEntity. Its name info is recorded only in
             // error recovery mode.
-            if (i + 1 == parts.length && types[i] == NAME_EXPRESSION) {
+            if (i + 1 == types.length && types[i] == NAME_EXPRESSION) {
                 obj = next;
                 if (obj != null && errorRecovery && getLocator() != null) {
                     getLocator().setNameInfo(parts[partsIndex],
