@@ -1880,8 +1880,14 @@ public class JavaSourceFile extends SourceFile
                 OutputStreamWriter altWriter = new OutputStreamWriter(new FileOutputStream(outputFile), altCharset);
                 writer =  altWriter;
             }
-            writer.write(locator.getAst().getTokenStream().getTextBuffer().getText());
-            writer.close();
+            try
+            {
+                writer.write(locator.getAst().getTokenStream().getTextBuffer().getText());
+            }
+            finally
+            {
+                writer.close();
+            }
         }
         catch (IOException e)
         {
