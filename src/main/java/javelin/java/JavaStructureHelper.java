@@ -308,17 +308,19 @@ public class JavaStructureHelper extends StructureHelper {
   }
 
   /**
-   * Searches the whole subtree and keeps going below matches. Every anonymous class found is added
-   * to parent, nested ones included.
+   * Searches the whole subtree. Each anonymous class found is added to parent; its members (node
+   * types 8, 10, 11 and 14) are not searched again, since they collect the classes nested in them.
    */
   private void locateClassInstanceExpr(IStructureNode parent, IAstNode node,
       IStructureBuilder builder, JavaAstPrinter formatter) {
+    boolean anonymous = false;
     if (node.getNodeType() == 46) {
       IStructureNode exprNode = buildClassInstanceExpr((IClassInstanceCreationExpression) node,
                                                        builder, formatter);
 
       if (exprNode != null) {
         builder.addChild(parent, exprNode);
+        anonymous = true;
       }
     } else if (node.isLeaf()) {
       return;
@@ -329,7 +331,9 @@ public class JavaStructureHelper extends StructureHelper {
 
     for (int i = 0; i < size; i++) {
       IAstNode kid = (IAstNode) kids.get(i);
-      locateClassInstanceExpr(parent, kid, builder, formatter);
+      int type = kid.getNodeType();
+      if (!anonymous || (type != 8 && type != 10 && type != 11 && type != 14))
+        locateClassInstanceExpr(parent, kid, builder, formatter);
     }
   }
 
@@ -1314,7 +1318,7 @@ public class JavaStructureHelper extends StructureHelper {
       char c = name.charAt(i);
 
       if (c == '.') {
-        int capacity = buffer.capacity();
+        int capacity = buffer.length();
 
         if (capacity == 0) {
           throw new IllegalStateException("mal-formed name: " + name);
@@ -1329,7 +1333,7 @@ public class JavaStructureHelper extends StructureHelper {
     }
 
     if (len > 0) {
-      int capacity = buffer.capacity();
+      int capacity = buffer.length();
 
       if (capacity == 0) {
         throw new IllegalStateException("mal-formed name: " + name);
@@ -2702,7 +2706,7 @@ public class JavaStructureHelper extends StructureHelper {
 
       if (oldAstNode.getNodeType() == 8) {
         end = ((ClassDeclaration) oldAstNode).getHeaderLastToken().getEndingOffset();
-      } else if (oldAstNode.getNodeType() == 11) {
+      } else if (oldAstNode.getNodeType() == 11 || oldAstNode.getNodeType() == 14) {
         end = ((MethodDeclaration) oldAstNode).getHeaderLastToken().getEndingOffset();
       } else {
         end = ((EnumConstant) oldAstNode).getHeaderLastToken().getEndingOffset();
@@ -3971,7 +3975,7 @@ public class JavaStructureHelper extends StructureHelper {
     IModifiers mods = null;
     boolean isParam = false;
 
-    // Only node types 8, 10, 11 and 12 supply modifiers, each read through the type its case casts
+    // Only node types 8, 10, 11, 14 and 12 supply modifiers, each read through the type its case casts
     // to. Any other node leaves mods null and is treated as having none, so modBits starts at 0.
     switch (astNode.getNodeType()) {
       case 8:
@@ -3985,6 +3989,7 @@ public class JavaStructureHelper extends StructureHelper {
         break;
 
       case 11:
+      case 14:
         mods = ((IMethodDeclaration) astNode).getModifiers();
 
         break;

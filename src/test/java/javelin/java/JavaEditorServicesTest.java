@@ -370,4 +370,29 @@ public class JavaEditorServicesTest
         assertEquals(_text.replace("int add(int k)", "public long sum(long k)"), apply(sh.replaceNode(add, method)));
         assertEquals(_text.replace("   * @param k the k\n", ""), apply(sh.removeChild(add.kids.get(0).kids.get(1))));
     }
+
+    /** A constructor's header is replaced and its access changed in place, as a method's is. */
+    @Test
+    public void constructorEdits() throws Exception
+    {
+        check("package p;\nclass A {\n  public A(int k) { }\n}\n");
+        StructureHelper sh = _client.getStructureHelper(_file);
+        Node unit = (Node) sh.createStructure(new Node(null, null));
+        Node ctor = unit.kids.get(1).kids.get(0);
+        Node repl = new Node(JavaConstants.CONSTRUCTOR, null, JavaConstants.NAME, "A", JavaConstants.ACCESS, "protected");
+        repl.kids.add(new Node(JavaConstants.PARAM, null, JavaConstants.NAME, "s", JavaConstants.TYPE, "String"));
+        assertEquals(_text.replace("public A(int k)", "protected A(String s)"), apply(sh.replaceNode(ctor, repl)));
+        assertFalse(apply(sh.replaceProperty(ctor, JavaConstants.ACCESS, "private")).contains("public"));
+    }
+
+    /** Each anonymous class appears once in the outline, under the member whose code creates it. */
+    @Test
+    public void nestedAnonymousClasses() throws Exception
+    {
+        check("package p;\nclass A {\n  void m() {\n    new Object() { void n() { new Runnable() { public void run() {} }; } };\n"
+              + "    new Thread(new Runnable() { public void run() {} }) { };\n  }\n}\n");
+        Node unit = (Node) _client.getStructureHelper(_file).createStructure(new Node(null, null));
+        assertEquals("CLASS A [METHOD m:void [CLASS [METHOD n:void [CLASS [METHOD run:void]]], CLASS, CLASS [METHOD run:void]]]",
+                     unit.kids.get(1).toString());
+    }
 }
