@@ -112,12 +112,12 @@ public class MappedJavaSourceFile extends JavaSourceFile
       return null;
     }
     // The full generated span of the mapped range is returned, not a tightened one.
-    if (startRange != null)
+    if (endRange == null)
     {
       return new ICompositeFileBuilder.Range(startRange.getFileStartingOffset(),
                                              startRange.getFileEndingOffset());
     }
-    if (endRange != null)
+    if (startRange == null)
     {
       return new ICompositeFileBuilder.Range(endRange.getFileStartingOffset(),
                                              endRange.getFileEndingOffset());
@@ -164,7 +164,7 @@ public class MappedJavaSourceFile extends JavaSourceFile
       {
         ILanguage lang = (_author!=null)?_author.getLanguage(): getLanguage();
         // The trailing +1 gives a one-based line number for the localized message.
-        int line = authorFileRange._include.getLineInfo().getLine(authorFileRange.getSourceStartingOffset()+1);
+        int line = authorFileRange._include.getLineInfo().getLine(authorFileRange.getSourceStartingOffset());
         String message = lang.getDiagnosticResources()
         .localize(authorFileRange._include.getDiagnosticMsgID(),
                   authorFileRange._include.getFile().getName(),
