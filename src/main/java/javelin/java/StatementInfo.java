@@ -148,7 +148,7 @@ final class StatementInfo {
    */
   public StringBuilder toString(StringBuilder buf) {
     buf.append("Statement is " + (_reachable ? "" : "not ") + "reachable.");
-    int len = _variables.size();
+    int len = (_variables == null ? 0 : _variables.size());
     for (int i = 0; i < len; ++i) {
       IAstNode variable = (IAstNode) _variables.get(i);
       buf.append(variable.toString());
@@ -181,6 +181,7 @@ final class StatementInfo {
 
   public StatementInfo copy(DefAssign defAssign) {
     StatementInfo result = new StatementInfo(this);
+    result.setDefiniteAssignment(defAssign);
     return result;
   }
 
@@ -415,7 +416,7 @@ final class StatementInfo {
       if (d == null) {
         return;
       }
-      if (_size < d._size) {
+      if (d._size < _size) {
         shrink(d._size);
       }
       _assigned |= d._assigned;
@@ -429,7 +430,7 @@ final class StatementInfo {
       if (d == null) {
         return;
       }
-      if (_size < d._size) {
+      if (d._size < _size) {
         shrink(d._size);
       }
       _assigned |= d._assigned;
@@ -442,7 +443,7 @@ final class StatementInfo {
       if (d == null) {
         return;
       }
-      if (_size < d._size) {
+      if (d._size < _size) {
         shrink(d._size);
       }
       _unassigned |= d._unassigned;
