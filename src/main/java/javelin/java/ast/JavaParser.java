@@ -5722,10 +5722,10 @@ public final class JavaParser
             if (_curTok.getType() == 41)
             {
                 NameNode superNode = new NameNode(
-                    _prevTok.getLexeme(),
+                    _curTok.getLexeme(),
                     null,
-                    _prevTok,
-                    _prevTok);
+                    _curTok,
+                    _curTok);
 
                 if (peek(1).getType() != 20)
                 {
