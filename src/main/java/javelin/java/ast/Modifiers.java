@@ -159,7 +159,7 @@ public final class Modifiers extends JavaNode implements IModifiers
     public static final int ACCESS_MASK  = PUBLIC | PROTECTED | PRIVATE;
 
     // Misc
-    public static final int FIELD_MASK          = ABSTRACT | NATIVE | SYNCHRONIZED;
+    public static final int FIELD_MASK          = ABSTRACT | NATIVE | SYNCHRONIZED | STRICTFP;
     /**
      * A field that is volatile may not also be final.
      */
