@@ -191,12 +191,17 @@ final class BytecodeGenerator extends BeAst.Visitor
     public void visitIfThenStmt(BeAst.IfThenStmt ifStmt)
     {
         // A literal false condition emits nothing, not even the line number. A literal true emits
-        // only the body, with no labels or branches.
+        // only the body, plus the break label when the statement is labelled, with no branches.
         if(ifStmt.expr.isLiteralFalse())
             return;
         if(ifStmt.expr.isLiteralTrue())
+        {
+            if(ifStmt.hasLabels())
+                ifStmt.breakLabel = program.newLabel();
             ifStmt.stmt.accept(this);
-        else
+            if(ifStmt.hasLabels())
+                program.emitLabel(ifStmt.breakLabel);
+        } else
         {
             Bytecode.Label endLabel = program.newLabel();
             if(ifStmt.hasLabels())
@@ -212,13 +217,15 @@ final class BytecodeGenerator extends BeAst.Visitor
 
     public void visitIfThenElseStmt(BeAst.IfThenElseStmt ifStmt)
     {
-        // Literal conditions emit only the branch that can run.
-        if(ifStmt.expr.isLiteralFalse())
-            ifStmt.falseStmt.accept(this);
-        else
-        if(ifStmt.expr.isLiteralTrue())
+        // Literal conditions emit only the branch that can run, plus the break label when the
+        // statement is labelled.
+        if(ifStmt.expr.isLiteralFalse() || ifStmt.expr.isLiteralTrue())
         {
-            ifStmt.trueStmt.accept(this);
+            if(ifStmt.hasLabels())
+                ifStmt.breakLabel = program.newLabel();
+            (ifStmt.expr.isLiteralTrue() ? ifStmt.trueStmt : ifStmt.falseStmt).accept(this);
+            if(ifStmt.hasLabels())
+                program.emitLabel(ifStmt.breakLabel);
         } else
         {
             Bytecode.Label elseLabel = program.newLabel();
