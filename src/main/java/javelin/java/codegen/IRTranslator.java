@@ -925,9 +925,9 @@ public class IRTranslator {
       File f = new File(_outputDir.getFile(), outputFileName);
       File parent = f.getParentFile();
       FileSystemUtil.mkdirs(parent);
-      OutputStream outputStream = new FileOutputStream(f);
-      buffer.writeTo(outputStream);
-      outputStream.close();
+      try (OutputStream outputStream = new FileOutputStream(f)) {
+        buffer.writeTo(outputStream);
+      }
     } catch (IOException e) {
       e.printStackTrace();
       IAstNode node = _locator.getAstNode((ITypeInfo) theClassType);
