@@ -56,13 +56,13 @@ public final class JavaDocFormatter {
   }
 
   /**
-   * Everything below uses indent plus " * ". Only the opening first-sentence line gets the prefix
+   * Everything below uses indent plus " * ". Only the opening line gets the prefix
    * here; later lines get it from processTextList or formatJavaDocTag.
    */
   public static StringBuilder formatJavaDocComment(JavaDocComment comment, String indentString, StringBuilder buf) {
     indentString = indentString + " * ";
     
-    if(comment.getFirstSentence() != null) {
+    if(comment.getFirstSentence() != null || (comment.getBody() != null && buf.length() == 0)) {
       buf.append(indentString);
     }
     
