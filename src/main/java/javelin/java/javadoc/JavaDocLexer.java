@@ -95,6 +95,7 @@ public final class JavaDocLexer
       case TOKEN_EMPTY_TAG:         return "EMPTY_TAG";
       case TOKEN_WHITESPACE:        return "WHITESPACE";
       case TOKEN_TEXT:              return "TEXT";
+      case TOKEN_FS_TEXT:           return "FS_TEXT";
       case TOKEN_NAME:              return "NAME";
 
       case TOKEN_DOC_ROOT_TAG:      return "DOC_ROOT_TAG";
