@@ -303,7 +303,7 @@ public final class JavaDocParser {
     
     public static String strip(String s) {
         if (s.endsWith("*/")) {
-            return s.substring(3, s.length() - 2);
+            return s.substring(3, Math.max(3, s.length() - 2));
         } else {
             return s.substring(3);
         }
