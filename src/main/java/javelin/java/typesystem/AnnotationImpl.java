@@ -106,7 +106,7 @@ public class AnnotationImpl implements IAnnotation
 		buf.append('@');
 		buf.append(_type.getDisplayName());
 		buf.append('(');
-		for(int i = 0; i < _members.length; i++)
+		for(int i = 0; i < numMembers(); i++)
 		{
 			if(i != 0)
 				buf.append(", ");
