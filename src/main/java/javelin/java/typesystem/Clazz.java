@@ -49,7 +49,7 @@ public class Clazz extends UnresolvedNestedClass implements IClass
 		IClass.Types.DOUBLE = new Primitive( 7, "D", "double" );
 		IClass.Types.FLOAT = new Primitive( 6, "F", "float" );
 		IClass.Types.INT = new Primitive( 4, "I", "int" );
-		IClass.Types.LONG = new Primitive( 5, "L", "long" );
+		IClass.Types.LONG = new Primitive( 5, "J", "long" );
 		IClass.Types.SHORT = new Primitive( 3, "S", "short" );
 		IClass.Types.VOID = new VoidType();
 		IClass.Types.NULL = new NullType();

@@ -128,6 +128,27 @@ public class BytecodeTest {
         }
     }
 
+    /**
+     * A labelled if with a literal condition that breaks to its label, with and without else; a
+     * long parameter beside a class named x does not clash with a parameter of class Lx.
+     */
+    @Test
+    public void labelledLiteralIfsAndLongParameters() throws Exception {
+        File out = tmp.newFolder("lit");
+        assertEquals(0, compile(out, "x.java", "public class x { }\n"));
+        assertEquals(0, compile(out, "Lx.java", "public class Lx { }\n"));
+        assertEquals(0, compile(out, "Lit.java", "public class Lit {\n"
+                + "  static int f(int x) { int r = 0; L: if (true) { r = 1; if (x > 0) break L; r = 2; } return r; }\n"
+                + "  static int g(int x) { int r = 0; L: if (true) { r = 1; if (x > 0) break L; r = 2; } else { r = 3; } return r; }\n"
+                + "  static int h(int x) { int r = 0; M: if (false) { r = 3; } else { r = 1; if (x > 0) break M; r = 2; } return r; }\n"
+                + "  static String m(long a, x b) { return \"long\"; }  static String m(Lx a) { return \"Lx\"; }\n"
+                + "  public static String run() { return \"\" + f(1) + f(0) + g(1) + g(0) + h(1) + h(0) + m(1, null) + m(null); }\n"
+                + "}\n", "-classpath", out.getPath()));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, null)) {
+            assertEquals("121212longLx", loader.loadClass("Lit").getMethod("run").invoke(null));
+        }
+    }
+
     /** Compiles the one source name (text) into out with the boot options and the extra options. */
     private int compile(File out, String name, String text, String... options) throws Exception {
         File src = new File(out, name);
