@@ -490,6 +490,8 @@ public class Package implements IPackage
      */
     public boolean exists()
     {
+        synchronized(_app.getLock())
+        {
         // A package with its own types exists even if setExists was never called. Otherwise
         // existence is decided depth-first over subpackages, stopping at the first one found.
         if(_exists==false && _typeSetMap.isEmpty())
@@ -511,6 +513,7 @@ public class Package implements IPackage
             return subpkgExists;
         }
         return true;
+        }
     }
     public void setExists()
     {
