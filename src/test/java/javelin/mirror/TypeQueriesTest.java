@@ -299,6 +299,8 @@ public class TypeQueriesTest
         assertEquals("[java.io.IOException]", run.getThrownTypes().toString());
 
         assertEquals("Lapp/Widget;", MirrorUtils.Type.getSignature(widget));
+        assertEquals("Ljava/util/Map<Ljava/lang/String;Ljava/util/List<Llib/Figure;>;>;", MirrorUtils.Type.getSignature(
+            client.getMirrorType("java.util.Map<java.lang.String, java.util.List<lib.Figure>>", cpl)));
         assertTrue(MirrorUtils.Type.isSubclassOf(widget, "lib.Base"));
         assertTrue(MirrorUtils.Type.isImplementorOf(widget, "lib.Figure"));
         assertFalse(MirrorUtils.Type.isSubclassOf(widget, "java.lang.String"));

@@ -81,7 +81,7 @@ public class ParamType extends DeclaredEntity implements IParamType, TypeUtils.I
         {
             buffer.append(_arguments[i].getSignature());
         }
-        buffer.append('>');
+        buffer.append(">;");
         return buffer.toString();
     }
 
