@@ -289,7 +289,7 @@ public class TypeVariable extends Clazz implements ITypeVariable
     if (_genericDeclaration == null)
       return System.identityHashCode(this);
 
-    return _genericDeclaration.hashCode() << 5 + _name.hashCode();
+    return (_genericDeclaration.hashCode() << 5) + _name.hashCode();
   }
   
   public int getNonRecursiveHashCode()
