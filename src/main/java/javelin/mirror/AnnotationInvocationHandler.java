@@ -55,7 +55,11 @@ public class AnnotationInvocationHandler implements InvocationHandler
         }
         else if (args.length == 1 && methodName.equals("equals"))
         {
-            return new Boolean(_instance.getAnnotationInstance().equals(args[0]));
+            Object other = args[0];
+            if (other != null && Proxy.isProxyClass(other.getClass())
+                    && Proxy.getInvocationHandler(other) instanceof AnnotationInvocationHandler)
+                other = ((AnnotationInvocationHandler) Proxy.getInvocationHandler(other))._instance.getAnnotationInstance();
+            return new Boolean(_instance.getAnnotationInstance().equals(other));
         }
 
         // else delegate the invocation
@@ -119,10 +123,10 @@ public class AnnotationInvocationHandler implements InvocationHandler
                 return null;
 
             String className = Utils.createClassLiteralName(field.getOuterClass());
-            // The class is loaded through the loader of the value's own class. getField finds only
+            // The class is loaded through the annotation type's loader. getField finds only
             // public fields. The field's declared type must be exactly targetType, or
             // ClassCastException is thrown.
-            Class clazz = value.getClass().getClassLoader().loadClass(className);
+            Class clazz = Class.forName(className, false, _clazz.getClassLoader());
             Field returnedField = clazz.getField(field.getID());
 
             if (returnedField.getType() != targetType)
@@ -137,7 +141,7 @@ public class AnnotationInvocationHandler implements InvocationHandler
 
             AnnotationMirrorImpl annoMirror = new AnnotationMirrorImpl(valueInstance, _instance.getToolEnvironment());
             String annotationTypeName = Utils.createClassLiteralName(valueInstance.getAnnotationType());
-            Class annotationType = valueInstance.getClass().getClassLoader().loadClass(annotationTypeName);
+            Class annotationType = Class.forName(annotationTypeName, false, _clazz.getClassLoader());
             AnnotationInvocationHandler handler = new AnnotationInvocationHandler(annoMirror, annotationType);
             return Proxy.newProxyInstance(annotationType.getClassLoader(), new Class[]{annotationType}, handler);
         }

@@ -223,4 +223,27 @@ public class AnnotationProcessingTest
         assertTrue(err, err.contains("A.java:1:1: warning: checked"));
         assertTrue(generated(), generated().contains("return \"check;generate\";"));
     }
+
+    /**
+     * A user annotation read through getAnnotation answers enum, enum-array and nested-annotation
+     * elements (their classes are seen only by the factory's loader) and equals itself; a parameter
+     * with two annotations gives both as mirrors.
+     */
+    @Test
+    public void readsUserAnnotationsAndParameterAnnotations() throws Exception
+    {
+        _mark = "package p;\npublic @interface Mark {\n  enum Color { RED, BLUE }\n  @interface In { int v(); }\n"
+            + "  Color c() default Color.RED; Color[] cs() default { Color.BLUE }; In in() default @In(v = 3);\n}\n";
+        String err = compile("package p;\n@Mark(c = Mark.Color.BLUE)\npublic class A { void m(@Mark @Deprecated String s) {} }\n",
+            "    return new AnnotationProcessor() { public void process() {\n"
+            + "      TypeDeclaration a = env.getTypeDeclaration(\"p.A\");\n"
+            + "      p.Mark m = a.getAnnotation(p.Mark.class);\n"
+            + "      env.getMessager().printWarning(\"read \" + m.c() + Arrays.toString(m.cs()) + m.in().v() + m.equals(m));\n"
+            + "      env.getMessager().printWarning(\"annos \" + a.getMethods().iterator().next().getParameters().iterator().next().getAnnotationMirrors());\n"
+            + "      gen(env, \"x\");\n"
+            + "    } };\n");
+
+        assertTrue(err, err.contains("warning: read BLUE[BLUE]3true"));
+        assertTrue(err, err.contains("warning: annos [@p.Mark, @java.lang.Deprecated]"));
+    }
 }
