@@ -162,7 +162,7 @@ public class AnnotationMirrorImpl extends MirrorImpl implements AnnotationMirror
         else
             type = annotatedEntity.getOuterType();
 
-        if (type.isSource())
+        if (type != null && type.isSource())
         {
             return new SourcePositionImpl(
                 node.getStartingOffset(), node.getEndingOffset(),
