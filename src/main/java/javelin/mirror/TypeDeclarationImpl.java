@@ -129,8 +129,8 @@ public abstract class TypeDeclarationImpl extends MemberDeclarationImpl implemen
 		List<TypeDeclaration> results = new ArrayList<TypeDeclaration>(5);
 		for(int i = 0, size = types.size(); i < size ; i++) {
 			ITypeInfo innerType = (ITypeInfo)types.get(i);
-			// Only types whose outer type equals this entity are kept.
-			if(_entity.equals(innerType.getOuterType())) {
+			// Only types whose outer type equals this type's declaration are kept.
+			if(getTypeDeclaration().equals(innerType.getOuterType())) {
 				TypeDeclarationImpl typeDecl = Utilities.createReferenceType(innerType, _toolEnv);
 				// skip nested types that resolve to error types
 				if(typeDecl.getInstanceType() != 7)
@@ -270,14 +270,10 @@ public abstract class TypeDeclarationImpl extends MemberDeclarationImpl implemen
 		else if (type.isWildcardType())
 		{
 			IWildcardType wildcard = (IWildcardType)type;
-			// A bound, if any, follows the "?" after a single space.
-			buffer.append("<?");
+			// BoundKind prints "?", "? extends " or "? super ", which a bound, if any, follows.
+			buffer.append(wildcard.getBoundKind());
 			if (wildcard.hasBound())
-			{
-				buffer.append(' ');
 				format(wildcard.getBound(), map, buffer, false);
-			}
-			buffer.append('>');
 		}
 		else if (type.isParameterizedClass())
 		{
