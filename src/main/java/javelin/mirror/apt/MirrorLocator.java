@@ -323,7 +323,7 @@ public final class MirrorLocator implements IMirrorLocator
             IAstNode node = _locator.getAstNode(field);
 
             // Only node type 107 is returned; any other node kind yields null.
-            return node.getNodeType() == 107 ?
+            return node != null && node.getNodeType() == 107 ?
                 (IEnumConstant)node : null;
         }
 
@@ -349,7 +349,7 @@ public final class MirrorLocator implements IMirrorLocator
             IAstNode node = _locator.getAstNode(field);
 
             // Only node type 10 is returned; any other node kind yields null.
-            return node.getNodeType() == 10 ?
+            return node != null && node.getNodeType() == 10 ?
                 (IFieldDeclaration)node : null;
         }
 
@@ -373,7 +373,7 @@ public final class MirrorLocator implements IMirrorLocator
             IAstNode node = _locator.getAstNode(method);
 
             // 11: method declaration, 14: constructor declaration
-            return node.getNodeType() != 11 &&
+            return node == null || node.getNodeType() != 11 &&
                    node.getNodeType() != 14 ?
                 null : (IMethodDeclaration)node;
         }
