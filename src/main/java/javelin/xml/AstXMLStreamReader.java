@@ -388,7 +388,7 @@ class AstXMLStreamReader implements XMLStreamReader
 	 **/
 	public String getAttributeValue(final String namespaceURI, final String localName)
 	{
-		if(_currentNode.getNodeType() != NODE_ELEMENT)
+		if(_event != XMLStreamConstants.START_ELEMENT)
 		{
 			throw new IllegalStateException(
 					"Current node is not an element node");
@@ -418,7 +418,7 @@ class AstXMLStreamReader implements XMLStreamReader
 	 */
 	public int getAttributeCount()
 	{
-		if(_currentNode.getNodeType() != NODE_ELEMENT)
+		if(_event != XMLStreamConstants.START_ELEMENT)
 		{
 			throw new IllegalStateException(
 					"Current node is not an element node");
@@ -436,7 +436,7 @@ class AstXMLStreamReader implements XMLStreamReader
 	 */
 	public QName getAttributeName(final int index)
 	{
-		if(_currentNode.getNodeType() != NODE_ELEMENT)
+		if(_event != XMLStreamConstants.START_ELEMENT)
 		{
 			throw new IllegalStateException(
 					"Current node is not an element node");
@@ -455,7 +455,7 @@ class AstXMLStreamReader implements XMLStreamReader
 	 */
 	public String getAttributeNamespace(final int index)
 	{
-		if(_currentNode.getNodeType() != NODE_ELEMENT)
+		if(_event != XMLStreamConstants.START_ELEMENT)
 		{
 			throw new IllegalStateException(
 					"Current node is not an element node");
@@ -472,7 +472,7 @@ class AstXMLStreamReader implements XMLStreamReader
 	 */
 	public String getAttributeLocalName(final int index)
 	{
-		if(_currentNode.getNodeType() != NODE_ELEMENT)
+		if(_event != XMLStreamConstants.START_ELEMENT)
 		{
 			throw new IllegalStateException(
 					"Current node is not an element node");
@@ -486,7 +486,7 @@ class AstXMLStreamReader implements XMLStreamReader
 	 */
 	public String getAttributePrefix(final int index)
 	{
-		if(_currentNode.getNodeType() != NODE_ELEMENT)
+		if(_event != XMLStreamConstants.START_ELEMENT)
 		{
 			throw new IllegalStateException(
 					"Current node is not an element node");
@@ -512,7 +512,7 @@ class AstXMLStreamReader implements XMLStreamReader
 	 */
 	public String getAttributeValue(final int index)
 	{
-		if(_currentNode.getNodeType() != NODE_ELEMENT)
+		if(_event != XMLStreamConstants.START_ELEMENT)
 		{
 			throw new IllegalStateException(
 					"Current node is not an element node");
