@@ -132,8 +132,9 @@ public class TypeSystemFactory {
 					Set newFilesAuthoredByFileBeingChecked = filterGeneratedFiles(
 							(SourceFile) sourceFileBeingChecked, newGeneratedFiles);
 
-					sourceFileBeingChecked.removeOldGeneratedFiles(originalFilesAuthoredByFileBeingChecked,
-							newFilesAuthoredByFileBeingChecked, outdatedDependencies);
+					if (sourceFileBeingChecked != null)
+						sourceFileBeingChecked.removeOldGeneratedFiles(originalFilesAuthoredByFileBeingChecked,
+								newFilesAuthoredByFileBeingChecked, outdatedDependencies);
 
 					env.close();
 
@@ -293,7 +294,7 @@ public class TypeSystemFactory {
 						ifile = bookmarkData.getIFile();
 					} else {
 						String xsdName = st.getSourceName();
-						xsdName = xsdName.substring(xsdName.lastIndexOf("/"), xsdName.length());
+						xsdName = xsdName.substring(xsdName.lastIndexOf("/") + 1, xsdName.length());
 
 						String root = getEnv().getSourceFile().getIFile().getParentIFile().toString();
 
