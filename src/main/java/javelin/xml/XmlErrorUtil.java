@@ -122,7 +122,15 @@ public class XmlErrorUtil {
         while (it.hasNext()) {
             XmlError error = it.next();
             // only keep errors that originate from the file being checked (the source name is its URI)
-            IFile f = FS.getIFile(URI.create(error.getSourceName()));
+            if (error.getSourceName() == null) {
+                continue;
+            }
+            IFile f;
+            try {
+                f = FS.getIFile(URI.create(error.getSourceName()));
+            } catch (IllegalArgumentException iae) {
+                continue;
+            }
             ISourceFile sf = cpl.getSourceFile(f);
             if (sf != null && sf.equals(sourceFileBeingChecked)) {
                 appendError(diags, error);
@@ -181,16 +189,20 @@ public class XmlErrorUtil {
         }
         if (xo != null) {
             XmlCursor c = xo.newCursor();
-            // The cursor must be moved to the error's exact position before reading the bookmark;
-            // the object's own start may carry a different bookmark.
-            c.toCursor(error.getCursorLocation());
-            SchemaBookmark sb = (SchemaBookmark) c.getBookmark(SchemaBookmark.class);
-            if (sb != null) {
-                // SchemaBookmarks map the error location back to the
-                // declaring AST node
-                BookmarkData data = (BookmarkData) sb.getValue();
-                // The bookmark value must be BookmarkData with a non-null AST node.
-                astNode = data.getAstNode();
+            try {
+                // The cursor must be moved to the error's exact position before reading the bookmark;
+                // the object's own start may carry a different bookmark.
+                c.toCursor(error.getCursorLocation());
+                SchemaBookmark sb = (SchemaBookmark) c.getBookmark(SchemaBookmark.class);
+                if (sb != null) {
+                    // SchemaBookmarks map the error location back to the
+                    // declaring AST node
+                    BookmarkData data = (BookmarkData) sb.getValue();
+                    // The bookmark value must be BookmarkData with a non-null AST node.
+                    astNode = data.getAstNode();
+                }
+            } finally {
+                c.dispose();
             }
         }
         // Span priority: the declaring AST node's range, else the error offset plus 9 characters,
