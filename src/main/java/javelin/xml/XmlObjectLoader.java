@@ -101,6 +101,7 @@ public class XmlObjectLoader {
     } catch (SAXException saxe) {
       // On a SAX failure the store stays null, and errors gathered so far are still appended.
       saxe.printStackTrace();
+      errorList.add(XmlError.forMessage(saxe.toString()));
     } catch (XmlException xmle) {
       XmlErrorUtil.addErrors(xmle,errorList,_diags);
     }
