@@ -421,7 +421,7 @@ public final class XmlSourceFile extends SourceFile {
 
                     assert (genDiags != null) : "genDiags == null";
 
-                    if (diags.hasSeverity(true, Diagnostic.Severity.INFO)) {
+                    if (genDiags.hasSeverity(true, Diagnostic.Severity.INFO)) {
                         _cpl.addFileWithDiagnostics(genSrcFile, genDiags);
                     } else {
                         _cpl.removeFileWithDiagnostics(genSrcFile);
