@@ -307,6 +307,11 @@ public final class XmlStructureHelper extends StructureHelper {
             return parent.getChild0InsertOffset();
         }
 
+        // append at the end, after the last child
+        if(targetIndex == parent.howManyChildren()) {
+            return parent.getChild(targetIndex - 1).getEndingOffset();
+        }
+
         // target index
         return parent.getChild(targetIndex).getStartingOffset();
     }

@@ -366,6 +366,14 @@ public class XmlLanguageTest {
 
         assertEquals(text.indexOf("\n"), edit._offset);
         assertEquals("\n  <c>\n    <d>t</d>\n    <e></e>\n  </c>\n  \n  ", edit._insertText);
+
+        // An index equal to the document's child count appends after its last child.
+        compile("b.xml", "<b/>");
+        AuthorNode z = new AuthorNode(new QName("z"), null);
+        z._props.put(IAuthorNode.INDEX, 1);
+        edit = _client.getStructureHelper((ISourceFile)file("b.xml"))
+            .addChild(new OutlineNode(XmlConstants.DOCUMENT, (XmlNode)file("b.xml").getAst().getRoot()), z, 0, "");
+        assertEquals(4, edit._offset);
     }
 
     /** A schema error is reported once, on the attribute that causes it, also in a folder with a space. */
