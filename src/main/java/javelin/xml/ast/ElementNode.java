@@ -165,7 +165,8 @@ public class ElementNode extends DocumentNode implements IElementNode
     int currChild = 0;
     for (AttributeNode an : _attributes) {
       sb.append(" ");
-      assert an.equals(children.get(currChild++)) : "child element is not the expected attribute";
+      assert an.equals(children.get(currChild)) : "child element is not the expected attribute";
+      currChild++;
       an.toString(sb);
     }
     
