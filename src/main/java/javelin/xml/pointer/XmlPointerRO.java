@@ -267,7 +267,7 @@ public class XmlPointerRO implements XmlPointer
     String local = att.getQName().getLocalPart();
     if ( (prefix == null || "".equals(prefix)) && "xmlns".equals(local) )
     {
-      return new QName( att.getValue(), "", null );
+      return new QName( att.getValue(), "", "" );
     }
     else if ( "xmlns".equals(prefix) )
     {
@@ -463,7 +463,7 @@ public class XmlPointerRO implements XmlPointer
     preCheck();
     // Unlike isAttr and isNamespace, this checks the node type only. It is true for both regular
     // and namespace attributes.
-    return getCurrentNode().getNodeType() == 2;
+    return getCurrentNode().getNodeType() == 2 || getCurrentNode().getNodeType() == 10;
   }
   /**
    * Returns false if the cursor is at the end of the document.
@@ -536,10 +536,11 @@ public class XmlPointerRO implements XmlPointer
     else
     {
       // The previous child is entered at its end. For an element this yields its END token, which
-      // is the right token when walking backwards. Leaf nodes ignore the position.
+      // is the right token when walking backwards. Leaf nodes keep POS_START, however they are reached.
       _state.setTopPosition(parentPosition);
       _state.push( parent.getXmlChild(parentPosition) );
-      _state.setTopPosition(StateItem.POS_END);
+      if ( getCurrentNode().getNodeType() == 1 )
+        _state.setTopPosition(StateItem.POS_END);
     }
   }
   /** Moves this cursor to the next token.
@@ -633,7 +634,8 @@ public class XmlPointerRO implements XmlPointer
           {
             _state.setTopPosition(childrenNo-1);
             _state.push(container.getXmlChild(childrenNo-1));
-            _state.setTopPosition(StateItem.POS_END);
+            if ( getCurrentNode().getNodeType() == 1 )
+              _state.setTopPosition(StateItem.POS_END);
           }
         }
         return stepOverDocType(false);
@@ -1102,7 +1104,7 @@ public class XmlPointerRO implements XmlPointer
   public boolean toNextSibling(QName name)
   {
     preCheck();
-    if ( !isContainer() )
+    if ( !isContainer() || _state.depth() <= 1 )
     {
       return false;
     }
@@ -1391,7 +1393,7 @@ public class XmlPointerRO implements XmlPointer
     // Here a position of -1 means "before the first child", which is the same value as POS_START.
     if ( position == StateItem.POS_START )
     {
-      return XmlPointer.TokenType.START;
+      return parent.getNodeType() == 6 ? XmlPointer.TokenType.STARTDOC : XmlPointer.TokenType.START;
     }
     IXmlNode prevNode = parent.getXmlChild(position);
     switch ( prevNode.getNodeType() )
