@@ -243,12 +243,16 @@ public class AnnotationFormatter {
       // Example: with pos 0 the window ends at index 74; if that is inside a word, the line is cut
       // at the last whitespace before it.
       current = pos + MAX_LINE_LENGTH;
-      if (current >= length)
-        current = length - 1;
+      if (current >= length) {
+        // the rest fits: it is printed whole, without its trailing line break
+        current = length;
+        while (Character.isWhitespace(text.charAt(current - 1)))
+          current--;
+      }
 
       int oldCurrent = current;
       // go backwards until we find some whitespace not followed by '@' (a tag at a line start)
-      while (current > pos && (!Character.isWhitespace(text.charAt(current))
+      while (current > pos && current < length && (!Character.isWhitespace(text.charAt(current))
                                || text.startsWith("@", current + 1)))
         current--;
 
@@ -297,23 +301,16 @@ public class AnnotationFormatter {
   static public class FormatUtil {
 
   /**
-   * System property name for getting the
-   * lineseparator string
-   */
-  private static final String LINE_SEP = "line.separator";
-
-  /**
    * Creates a new PrintWriter from writer with line
    * separator '\n';
    */
   public static PrintWriter createPrintWriter(Writer out) {
-    String linsep = System.getProperty(LINE_SEP);
-    // The separator is "\n" only while the PrintWriter is built, and the old value is restored
-    // right after; other threads reading the property in between see "\n".
-    System.setProperty(LINE_SEP, "\n");
-    PrintWriter pw = new PrintWriter(out);
-    System.setProperty(LINE_SEP, linsep);
-    return pw;
+    return new PrintWriter(out) {
+      @Override
+      public void println() {
+        write('\n');
+      }
+    };
   }
 }
   

@@ -102,6 +102,21 @@ public class AnnotationParserTest {
   }
 
   @Test
+  public void rewrappedTextEndsOnItsLastLine() {
+    String text = "aaaaaaaaa bbbbbbbbb ccccccccc ddddddddd eeeeeeeee fffffffff ggggggggg hhhhhhhhh iii";
+    AnnotationNode.Comment comment = new AnnotationNode.Comment(null, text);
+    String expected = " * aaaaaaaaa bbbbbbbbb ccccccccc ddddddddd eeeeeeeee fffffffff ggggggggg\n"
+        + " * hhhhhhhhh iii\n";
+    AnnotationFormatter formatter = new AnnotationFormatter(true);
+    formatter.formatNode(comment);
+    assertEquals(expected, formatter.getOutput());
+    comment.text = text;
+    formatter = new AnnotationFormatter(true);
+    formatter.formatNode(comment);
+    assertEquals(expected, formatter.getOutput());
+  }
+
+  @Test
   public void malformedAnnotationIsReportedAndDropped() {
     final AnnotationParser.ParseResult[] result = new AnnotationParser.ParseResult[1];
     String err = stderrOf(new Runnable() {
