@@ -221,7 +221,7 @@ public class AnnotationScanner implements Scanner {
   }
 
   private static boolean isBlank(char c) {
-    return c == ' ' || c == '\t' || c == '\f';
+    return c != '\n' && c != '\r' && Character.isWhitespace(c);
   }
 
   private static boolean isNameChar(char c) {

@@ -116,6 +116,11 @@ public class AnnotationParserTest {
     assertEquals(expected, formatter.getOutput());
   }
 
+  @Test(timeout = 5000)
+  public void unicodeSpacesSeparateWords() {
+    assertEquals("a b c\n", ((AnnotationNode.Comment) parse("/** a\u000Bb\u2003c */").getRoot()).text);
+  }
+
   @Test
   public void malformedAnnotationIsReportedAndDropped() {
     final AnnotationParser.ParseResult[] result = new AnnotationParser.ParseResult[1];
