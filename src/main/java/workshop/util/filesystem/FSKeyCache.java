@@ -136,20 +136,16 @@ public class FSKeyCache
         synchronized (s_setKeys)
         {
             ce = (CacheEntry) s_setKeys.get(new SearchKey(key));
-        }
 
-        if (ce != null)
-            ret = (String) ce.get();
+            if (ce != null)
+                ret = (String) ce.get();
 
-        // A missing or cleared entry makes key canonical. Any stale entry is left for the queue
-        // thread.
-        if (ret == null)
-        {
-            ret = key;
-            ce  = new CacheEntry(key);
-
-            synchronized (s_setKeys)
+            // A missing or cleared entry makes key canonical. Any stale entry is left for the queue
+            // thread.
+            if (ret == null)
             {
+                ret = key;
+                ce  = new CacheEntry(key);
                 s_setKeys.add(ce);
             }
         }
