@@ -298,6 +298,7 @@ public class FSListenerStore
             System.arraycopy(rgfsl, 0, rgfslNew, 0, iRemove);
             System.arraycopy(rgfsl, iRemove + 1, rgfslNew, iRemove, rgfsl.length - (iRemove + 1));
             rgfsl = rgfslNew;
+            iInherited--;
 
             return ifslRemoved;
         }
@@ -336,7 +337,7 @@ public class FSListenerStore
                     iLast = i + 1;
                     iRemoved++;
 
-                    if (i >= iInherited)
+                    if (i < iInherited)
                         iInherited--;
                 }
             }
@@ -366,7 +367,7 @@ public class FSListenerStore
             System.arraycopy(rgfsl, iRemove + 1, rgfslNew, iRemove, rgfsl.length - (iRemove + 1));
             rgfsl = rgfslNew;
 
-            if (iRemove >= iInherited)
+            if (iRemove < iInherited)
                 iInherited--;
 
             return true;
@@ -396,6 +397,7 @@ public class FSListenerStore
         {
             InternalFSL[] rgfslNew = new InternalFSL[iInherited];
             System.arraycopy(rgfsl, 0, rgfslNew, 0, iInherited);
+            rgfsl = rgfslNew;
 
             return iInherited != 0;
         }
@@ -461,7 +463,13 @@ public class FSListenerStore
                         _mListeners.put(_f.getKey(), setl);
                     }
 
+                    int cOld = setl.getListeners().length;
                     setl.add(_fsl);
+
+                    // Already registered directly here; the earlier registration covers the tree.
+                    if (setl.getListeners().length == cOld)
+                        return;
+
                     FS.synchronize(_f, _l, false);
 
                     // ListenFilter limits the walk to directories that pass the listener's include
@@ -550,7 +558,7 @@ public class FSListenerStore
                 setl = (ListenerSet) _mListeners.get(fInherit.getKey());
 
                 if (setl == null)
-                    return;
+                    continue;
 
                 // A directory that did not inherit this listener is not descended.
                 if (!setl.removeInternal(ifsl))
@@ -659,7 +667,7 @@ public class FSListenerStore
 
                 if (setl == null)
                     setl = setlInherited;
-                else
+                else if (setlInherited != null)
                     setl = ListenerSet.merge(setl, setlInherited);
             }
 
@@ -727,9 +735,16 @@ public class FSListenerStore
         }
     }
 
-    private static class PopulateThread
+    private static class PopulateThread implements Runnable
     {
         private static Queue q = new Queue();
+
+        static
+        {
+            Thread t = new Thread(new PopulateThread(), "FileSystemListener populate");
+            t.setDaemon(true);
+            t.start();
+        }
 
         static void enqueue (Runnable r)
         {
