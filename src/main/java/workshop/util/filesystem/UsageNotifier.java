@@ -65,10 +65,9 @@ public class UsageNotifier extends Thread
                     remove();
                     append();
                 }
-                // s_running is false while the worker waits with no timeout, and only then does it
-                // need a notify to see the new item.
-                if ( !s_running )
-                    s_hiList.notify();
+                // The worker may be sleeping for a longer wait than this item's, so it is always
+                // notified to recompute its sleep.
+                s_hiList.notify();
             }
         }
 
@@ -151,6 +150,15 @@ public class UsageNotifier extends Thread
                 {
                     Item nItem = s_hiList.next;
                     msSleep = nItem.remaining();
+                    for ( Item it = nItem.next; it != s_hiList; it = it.next )
+                    {
+                        long r = it.remaining();
+                        if ( r < msSleep )
+                        {
+                            nItem = it;
+                            msSleep = r;
+                        }
+                    }
                     if ( msSleep <= 0 )
                     {
                         // Unlinked before running so a reset() from inside run() re-appends
