@@ -60,7 +60,7 @@ implements InternalFile
     {
         if ( java.io.File.separatorChar == '\\' )
         {
-            if ( path.length() > 1 )
+            if ( path.length() > 1 && ( path.charAt(0) == '\\' || path.charAt(0) == '/' ) )
                 if ( path.charAt(1) == '\\' || path.charAt(1) == '/' )
                     return path.replace( '/', '\\').indexOf("\\",2) == -1;
         }
@@ -346,13 +346,15 @@ implements InternalFile
 
     /**
      * The real path keeps the on-disk case without following links. A name differing only in case,
-     * such as "foo.txt" for "Foo.txt", fails endsWith.
+     * such as "foo.txt" for "Foo.txt", fails the case-sensitive name comparison.
      */
     private boolean isExact()
     {
         try
         {
-            return _file.toPath().toRealPath( LinkOption.NOFOLLOW_LINKS ).endsWith( getName() );
+            java.nio.file.Path real = _file.toPath().toRealPath( LinkOption.NOFOLLOW_LINKS );
+            java.nio.file.Path fn = real.getFileName();
+            return fn == null ? real.endsWith( getName() ) : fn.toString().equals( getName() );
         }
         catch ( IOException e )
         {
