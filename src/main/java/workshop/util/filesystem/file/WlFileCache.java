@@ -162,6 +162,8 @@ public class WlFileCache
                         ceSub = createCacheEntry( rgsChildren[i], new WlFile( ceCur.cd._f, rgsChildren[i] ), ceCur );
                         lNew.add( ceSub );
                     }
+                    if ( ceSub == null )
+                        continue;
                     sNewChildren.add( ceSub );
                     // Only entries with cached children or a non-null listing, i.e. directories,
                     // are descended into.
@@ -172,6 +174,8 @@ public class WlFileCache
                 }
             }
 
+            ceCur.sChildren = sNewChildren;
+
             // Now we have a list of removed entries and probably a list of created entries
             if ( sOldChildren != null )
             {
@@ -179,7 +183,7 @@ public class WlFileCache
                 while ( it.hasNext() )
                 {
                     CacheEntry ceSub = (CacheEntry)it.next();
-                    CacheEntry ceRename = findRename( ceSub, lNew );
+                    CacheEntry ceRename = lNew != null ? findRename( ceSub, lNew ) : null;
 
                     if ( ceRename == null )
                     {
