@@ -188,6 +188,8 @@ public class WlFile_Skinny implements InternalFile
             return getFile().compareTo((File)o);
         else if (o instanceof WlFile)
             return getFile().compareTo(((WlFile)o).getFile());
+        else if (o instanceof WlFile_Skinny)
+            return getFile().compareTo(((WlFile_Skinny)o).getFile());
         return getClass().getName().compareTo(o.getClass().getName());
     }
 
@@ -221,7 +223,9 @@ public class WlFile_Skinny implements InternalFile
             return false;
         else if (o instanceof WlFile)
             return getFile().equals(((WlFile)o).getFile());
-        return getClass().getName().equals(o.getClass().getName());
+        else if (o instanceof WlFile_Skinny)
+            return getFile().equals(((WlFile_Skinny)o).getFile());
+        return false;
     }
 
     public boolean equalsExact(Object o)
