@@ -622,9 +622,7 @@ public abstract class ArFileSystem implements ITypedFileSystem
 
   public InternalFile constructTyped(String scheme, InternalFile root)
   {
-    assert (FS.isPlatformCaseSensitive()) ?
-      scheme.equalsIgnoreCase(root.getNameExtension(false)) :
-      scheme.equals(root.getNameExtension(false));
+    assert scheme.equalsIgnoreCase(root.getNameExtension(false));
     return s_canonicalize(
       createFileObject(root, "")
       );
