@@ -174,4 +174,10 @@ public class FSTest {
     assertSame(q, FS.getIFile("jar:jar:file:" + f.getPath() + "!/lib/y.jar!/r/Q.txt"));
     assertFalse(FS.getIFile("jar:jar:file:" + f.getPath() + "!/lib/nothere.jar!/").exists());
   }
+
+  @Test
+  public void listsAFolderOnceWhenItsEntryFollowsItsFiles() throws IOException {
+    IFile root = FS.getIFile(jar(folder.newFile("late.jar"), null, "p/C.class", "cafe", "p/", ""));
+    assertEquals(Arrays.asList("p"), names(root.listIFiles()));
+  }
 }

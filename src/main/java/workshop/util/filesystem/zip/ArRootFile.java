@@ -340,6 +340,7 @@ public abstract class ArRootFile extends ArBaseFile
 				// Add myself.
 				ArPath ap = new ArPath(path, _sCanonPath);
 				Object[] rgo = (Object[])_mEntries.get(ap);
+				boolean fNew = rgo == null;
 				if(rgo == null) 
 				{
 					rgo = new Object[] { null, null, ze.isDirectory()? new ArrayList() : null };
@@ -350,8 +351,8 @@ public abstract class ArRootFile extends ArBaseFile
 				// reach the data. A repeated name keeps the later entry and index.
 				rgo[1] = new Integer(i++);		
 		
-				// Add myself as child of my parent.
-				for(; ;)
+				// Add myself as child of my parent, unless an earlier entry already did.
+				for(; fNew; )
 				{
 					ArPath apParent = ap.parent(_sCanonPath);
 					rgo = (Object[])_mEntries.get(apParent);
