@@ -41,7 +41,7 @@ public abstract class ArStrmRoot extends ArRootFile {
 	}
 
 	/**
-	 * All entries are read up front. The stream stays open until the enumeration reports its end.
+	 * All entries are read up front, and the stream is closed before the enumeration is returned.
 	 * On an IO error everything read so far is dropped and an empty enumeration is returned.
 	 */
 	protected Enumeration getEntries()
@@ -59,6 +59,7 @@ public abstract class ArStrmRoot extends ArRootFile {
 			return Collections.enumeration(Collections.EMPTY_LIST);
 		}
 
+		try { zis.close(); } catch(IOException f) { }
 		return new ZipStreamEnumeration(zis, v.elements());
 	}
 
