@@ -3975,8 +3975,8 @@ public class JavaStructureHelper extends StructureHelper {
     IModifiers mods = null;
     boolean isParam = false;
 
-    // Only node types 8, 10, 11, 14 and 12 supply modifiers, each read through the type its case casts
-    // to. Any other node leaves mods null and is treated as having none, so modBits starts at 0.
+    // Only node types 8, 10, 11, 12 and 14 supply modifiers, each read through the type its case
+    // casts to. Any other node leaves mods null and is treated as having none, so modBits starts at 0.
     switch (astNode.getNodeType()) {
       case 8:
         mods = ((IClassDeclaration) astNode).getModifiers();
