@@ -305,10 +305,7 @@ public class ClientUtilsTest
         File ext = tmp.newFolder("ext"), more = tmp.newFolder("more"), jar = new File(tmp.getRoot(), "ext.jar");
         javac(ext, "lib/ext/Ext.java", "package ext; public class Ext { }");
         javac(more, "lib/more/More.java", "package more; public class More { }");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-        out.putNextEntry(new JarEntry("ext/Ext.class"));
-        out.write(java.nio.file.Files.readAllBytes(new File(ext, "ext/Ext.class").toPath()));
-        out.close();
+        jar(jar, ext, "ext/Ext.class");
         IFile a = write("main/p/A.java", "package p; class A { ext.Ext e; more.More m; }");
         IApplication app = ClientUtils.createJavelin().createApplication("app");
         ICPL main = cpl(app, "main", null, a);
@@ -330,6 +327,15 @@ public class ClientUtilsTest
         assertEquals(2, main.getFilesWithDiagnostics().get(main.getSourceFile(a)).get(true, Diagnostic.Severity.ERROR).size());
     }
 
+    /** Writes the jar holding the one class file of the folder (name relative to the folder). */
+    private static void jar(File jar, File classes, String name) throws Exception
+    {
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new JarEntry(name));
+        out.write(java.nio.file.Files.readAllBytes(new File(classes, name).toPath()));
+        out.close();
+    }
+
     /** Compiles the source (name relative to the test's folder) into the folder with the JDK's javac. */
     private IFile javac(File classes, String name, String text) throws Exception
     {
@@ -345,10 +351,7 @@ public class ClientUtilsTest
     {
         File classes = tmp.newFolder("classes"), jar = new File(tmp.getRoot(), "lib.jar");
         javac(classes, "libsrc/q/B.java", "package q; public class B { }");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-        out.putNextEntry(new JarEntry("q/B.class"));
-        out.write(java.nio.file.Files.readAllBytes(new File(classes, "q/B.class").toPath()));
-        out.close();
+        jar(jar, classes, "q/B.class");
         IFile a = write("main/p/A.java", "package p; class A { q.B b; }");
         IApplication app = ClientUtils.createJavelin().createApplication("app");
         ICPL lib = cpl(app, "lib", FS.getIFile(jar));
