@@ -671,9 +671,7 @@ public class Javelin implements IJavelin {
     private List<String> getServiceClassnamesFromJar(File jar) {
         List<String> classNames = new ArrayList<String>();
 
-        JarFile jarFile = null;
-        try {
-            jarFile = new JarFile(jar);
+        try (JarFile jarFile = new JarFile(jar)) {
 
             // Try to find all files in the jar that we use as
             // declarations of services.
@@ -709,19 +707,12 @@ public class Javelin implements IJavelin {
                 }
             }
 
-            jarFile.close();
             return classNames;
         }
         catch (IOException e) {
             if (_verboseLoad) {
                 System.err.println("\tUnable to extract provider names from \"" + jar +
                         "\"; skipping because of: " + e);
-            }
-            if (jarFile != null) {
-                try {
-                    jarFile.close();
-                } catch (IOException ignored) {
-                }
             }
             return classNames;
         }

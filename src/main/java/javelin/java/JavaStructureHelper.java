@@ -1318,14 +1318,14 @@ public class JavaStructureHelper extends StructureHelper {
       char c = name.charAt(i);
 
       if (c == '.') {
-        int capacity = buffer.length();
+        int partLength = buffer.length();
 
-        if (capacity == 0) {
+        if (partLength == 0) {
           throw new IllegalStateException("mal-formed name: " + name);
         }
 
         nameParts.add(buffer.toString());
-        buffer.delete(0, capacity);
+        buffer.delete(0, partLength);
         continue;
       }
 
@@ -1333,9 +1333,9 @@ public class JavaStructureHelper extends StructureHelper {
     }
 
     if (len > 0) {
-      int capacity = buffer.length();
+      int partLength = buffer.length();
 
-      if (capacity == 0) {
+      if (partLength == 0) {
         throw new IllegalStateException("mal-formed name: " + name);
       }
 

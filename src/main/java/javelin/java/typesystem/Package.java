@@ -492,27 +492,27 @@ public class Package implements IPackage
     {
         synchronized(_app.getLock())
         {
-        // A package with its own types exists even if setExists was never called. Otherwise
-        // existence is decided depth-first over subpackages, stopping at the first one found.
-        if(_exists==false && _typeSetMap.isEmpty())
-        {
-            // This package does not exist in the code tree itself, so an
-            // examination of the sub packages should determine whether the
-            // package is relevant at all.
-            boolean subpkgExists = false;
-            Iterator subpkgs = _packageMap.values().iterator();
-            while(subpkgs.hasNext())
+            // A package with its own types exists even if setExists was never called. Otherwise
+            // existence is decided depth-first over subpackages, stopping at the first one found.
+            if(_exists==false && _typeSetMap.isEmpty())
             {
-                Package subPkg = (Package)subpkgs.next();
-                if(subPkg.exists())
+                // This package does not exist in the code tree itself, so an
+                // examination of the sub packages should determine whether the
+                // package is relevant at all.
+                boolean subpkgExists = false;
+                Iterator subpkgs = _packageMap.values().iterator();
+                while(subpkgs.hasNext())
                 {
-                    subpkgExists = true;
-                    break;
+                    Package subPkg = (Package)subpkgs.next();
+                    if(subPkg.exists())
+                    {
+                        subpkgExists = true;
+                        break;
+                    }
                 }
+                return subpkgExists;
             }
-            return subpkgExists;
-        }
-        return true;
+            return true;
         }
     }
     public void setExists()
