@@ -3,7 +3,6 @@ package javelin.java.ast;
 import com.bea.compiler.IAstNode;
 import com.bea.languages.java.ast.IBreakStatement;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,13 +50,7 @@ public final class BreakStatement extends Statement
    @Override
    public List<IAstNode> getChildren()
    {
-      // The target is returned as a child, so a walk over getChildren reaches that statement here
-      // as well as from its own parent.
-      if (_target == null)
-         return Collections.emptyList();
-
-      List<IAstNode> kid = new ArrayList<>(1);
-      kid.add(_target);
-      return kid;
+      // The target encloses this statement, so it is reached from its own parent, not from here.
+      return Collections.emptyList();
    }
 }

@@ -3,13 +3,12 @@ package javelin.java.ast;
 import com.bea.compiler.IAstNode;
 import com.bea.languages.java.ast.IContinueStatement;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * Node for a continue statement. The label is kept as a plain string and never appears among
- * children; the target statement, when set, is the only child.
+ * children; the target statement, when set, encloses this one and is not a child either.
  */
 public final class ContinueStatement
     extends Statement
@@ -46,14 +45,7 @@ public final class ContinueStatement
     @Override
     public List<IAstNode> getChildren()
     {
-        if (_target == null)
-        {
-            return Collections.emptyList();
-        }
-        
-        List<IAstNode> kid = new ArrayList<IAstNode>(1);
-        kid.add(_target);
-        return kid;
+        return Collections.emptyList();
     }
     
     private String _label;
