@@ -15,6 +15,7 @@ import com.bea.compiler.ITokenStream;
 import com.bea.languages.ITransducer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -24,6 +25,7 @@ import javelin.java.ast.ClassOrInterfaceType;
 import javelin.java.ast.CompilationUnit;
 import javelin.java.ast.FieldDeclaration;
 import javelin.java.ast.JavaParser;
+import javelin.java.ast.LabeledStatement;
 import javelin.text.LineInfo;
 import javelin.text.StringTextBuffer;
 import javelin.text.TransformedBuffer;
@@ -165,7 +167,8 @@ public class JavaLexerTest {
     }
 
     /**
-     * The parser builds an AST from the lexer's stream, splitting ">>" where generics close.
+     * The parser builds an AST from the lexer's stream, splitting ">>" where generics close. A
+     * labeled statement lists its label before the statement, as in the source.
      */
     @Test
     public void parserBuildsAstFromStream() {
@@ -174,6 +177,10 @@ public class JavaLexerTest {
             + " int f(int... a) { return a[0] >>> 1; } }").parse();
         assertNotNull(ast.getRoot());
         assertFalse(ast.getDiagnosticList(true).hasSeverity(Diagnostic.Severity.ERROR));
+
+        LabeledStatement labeled = (LabeledStatement) new JavaParser(javelin, "l: for (;;) break l;")
+            .parseStatement().getRoot();
+        assertEquals(Arrays.asList(labeled.getLabelNode(), labeled.getStatement()), labeled.getChildren());
     }
 
     /** "id" of each diagnostic of the AST, separated by blanks. */

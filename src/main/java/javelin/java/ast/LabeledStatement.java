@@ -56,15 +56,15 @@ public final class LabeledStatement
   @Override
   public List<IAstNode> getChildren()
   {
-    // The statement comes before the label in the child list. Null parts are left out.
+    // The label comes before the statement, as in the source. Null parts are left out.
     List<IAstNode> kids = new ArrayList<IAstNode>( 2 );
-    if( _statement != null )
-    {
-      kids.add( _statement );
-    }
     if( _label != null )
     {
       kids.add( _label );
+    }
+    if( _statement != null )
+    {
+      kids.add( _statement );
     }
     return kids;
   }
