@@ -346,23 +346,20 @@ public abstract class FSCache
         InternalFile ret = null;
         CacheEntry ce;
 
+        // Lookup and add happen as one step, so callers racing on one key get the same value.
         synchronized (_setKeys)
         {
             ce = (CacheEntry) _setKeys.get(createSearchKey(f));
-        }
 
-        if (ce != null)
-            ret = (InternalFile) ce.get();
+            if (ce != null)
+                ret = (InternalFile) ce.get();
 
-        // A missing or already-cleared entry makes f the canonical value. A stale cleared entry is
-        // left for the drain thread.
-        if (ret == null)
-        {
-            ret = f;
-            ce  = createCacheEntry(f);
-
-            synchronized (_setKeys)
+            // A missing or already-cleared entry makes f the canonical value. A stale cleared
+            // entry is left for the drain thread.
+            if (ret == null)
             {
+                ret = f;
+                ce  = createCacheEntry(f);
                 _setKeys.add(ce);
             }
         }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -173,6 +174,38 @@ public class FSTest {
     assertEquals("queue", read(q));
     assertSame(q, FS.getIFile("jar:jar:file:" + f.getPath() + "!/lib/y.jar!/r/Q.txt"));
     assertFalse(FS.getIFile("jar:jar:file:" + f.getPath() + "!/lib/nothere.jar!/").exists());
+  }
+
+  /** Two threads asking for the same new files at once get one IFile for each. */
+  @Test
+  public void concurrentLookupsShareOneFile() throws Exception {
+    final File dir = folder.newFolder("race");
+    final int count = 5000;
+    final IFile[][] got = new IFile[2][count];
+    final CyclicBarrier start = new CyclicBarrier(2);
+    Thread[] threads = new Thread[2];
+    for (int t = 0; t < 2; t++) {
+      final IFile[] mine = got[t];
+      threads[t] = new Thread() {
+        public void run() {
+          try {
+            for (int i = 0; i < count; i++) {
+              start.await();
+              mine[i] = FS.getIFile(new File(dir, "f" + i));
+            }
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+        }
+      };
+      threads[t].start();
+    }
+    for (Thread t : threads) t.join();
+    for (int i = 0; i < count; i++) {
+      IFile f = FS.getIFile(new File(dir, "f" + i));
+      assertSame(f, got[0][i]);
+      assertSame(f, got[1][i]);
+    }
   }
 
   @Test
